@@ -1,0 +1,37 @@
+package androidx.camera.camera2.internal;
+
+import androidx.camera.core.impl.CameraCaptureCallback;
+
+import java.util.LinkedHashSet;
+
+/**
+ * Runnable whose target type depends on the type byte: a CameraCaptureCallback for 0, a
+ * LinkedHashSet otherwise.
+ */
+public final class b implements Runnable {
+    public final byte a;
+    public final Object c;
+    public final int b;
+
+    public b(Object target, int id, byte type) {
+        this.a = type;
+        this.c = target;
+        this.b = id;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        byte type = this.a;
+        int id = this.b;
+        Object target = this.c;
+        switch (type) {
+            case 0:
+                Camera2CameraControlImpl.CameraCaptureCallbackSet.c((CameraCaptureCallback) target, id);
+                return;
+            // Any byte other than 0 casts the target to LinkedHashSet.
+            default:
+                CaptureSessionRepository$1.a((LinkedHashSet) target, id);
+                return;
+        }
+    }
+}

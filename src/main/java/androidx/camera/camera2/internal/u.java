@@ -1,0 +1,37 @@
+package androidx.camera.camera2.internal;
+
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
+
+import unnamed.iq;
+
+public final class u implements AsyncFunction {
+    // Selects which ScreenFlashTask step apply() runs.
+    public final byte a;
+    public final Camera2CapturePipeline.ScreenFlashTask b;
+
+    public u(Camera2CapturePipeline.ScreenFlashTask screenFlashTask, byte kind) {
+        this.a = kind;
+        this.b = screenFlashTask;
+    }
+
+    /**
+     * Kinds 0 to 2 are explicit; 3 or any other value runs ScreenFlashTask.d. An input of any type
+     * other than Void makes the cast throw.
+     */
+    @Override
+    public final iq apply(Object obj) {
+        byte kind = this.a;
+        Camera2CapturePipeline.ScreenFlashTask task = this.b;
+        Void input = (Void) obj;
+        switch (kind) {
+            case (byte) 0:
+                return Camera2CapturePipeline.ScreenFlashTask.c(task, input);
+            case (byte) 1:
+                return Camera2CapturePipeline.ScreenFlashTask.l(task, input);
+            case (byte) 2:
+                return Camera2CapturePipeline.ScreenFlashTask.e(task, input);
+            default:
+                return Camera2CapturePipeline.ScreenFlashTask.d(task, input);
+        }
+    }
+}

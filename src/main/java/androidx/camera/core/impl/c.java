@@ -1,0 +1,27 @@
+package androidx.camera.core.impl;
+
+public final class c implements UseCaseAttachState.AttachStateFilter {
+    // Selects which attach-state filter is applied.
+    public final byte a;
+
+    public c(byte kind) {
+        this.a = kind;
+    }
+
+    /**
+     * Kinds 0 to 2 are explicit; 3 or any other value applies UseCaseAttachState.a.
+     */
+    @Override
+    public final boolean filter(UseCaseAttachState.UseCaseAttachInfo useCaseAttachInfo) {
+        switch (this.a) {
+            case (byte) 0:
+                return UseCaseAttachState.b(useCaseAttachInfo);
+            case (byte) 1:
+                return UseCaseAttachState.c(useCaseAttachInfo);
+            case (byte) 2:
+                return UseCaseAttachState.d(useCaseAttachInfo);
+            default:
+                return UseCaseAttachState.a(useCaseAttachInfo);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package androidx.camera.core.processing;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+public final class a implements Runnable {
+    public final Object c;
+    // Selects which processing call run() makes.
+    public final byte a;
+    public final Object b;
+
+    /**
+     * Kind 0 needs a DefaultSurfaceProcessor target with a pending snapshot argument. Any other
+     * kind needs a SurfaceOutputImpl with an AtomicReference, or run() throws on the cast.
+     */
+    public a(Object target, Object argument, byte kind) {
+        this.a = kind;
+        this.b = target;
+        this.c = argument;
+    }
+
+    @Override
+    public final void run() {
+        byte kind = this.a;
+        Object argument = this.c;
+        Object target = this.b;
+        switch (kind) {
+            case (byte) 0:
+                DefaultSurfaceProcessor.a((DefaultSurfaceProcessor) target,
+                        (AutoValue_DefaultSurfaceProcessor_PendingSnapshot) argument);
+                return;
+            default:
+                SurfaceOutputImpl.b((SurfaceOutputImpl) target, (AtomicReference) argument);
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package androidx.camera.core.processing;
+
+public final class c implements Runnable {
+    // Selects which surface action run() performs.
+    public final byte a;
+    public final SurfaceEdge.SettableSurface b;
+
+    public c(SurfaceEdge.SettableSurface settableSurface, byte kind) {
+        this.a = kind;
+        this.b = settableSurface;
+    }
+
+    /**
+     * Kind 0 closes the surface and 1 decrements its use count. 2 or any other value calls
+     * SettableSurface.d on the same surface.
+     */
+    @Override
+    public final void run() {
+        byte kind = this.a;
+        SurfaceEdge.SettableSurface settableSurface = this.b;
+        switch (kind) {
+            case (byte) 0:
+                settableSurface.close();
+                return;
+            case (byte) 1:
+                settableSurface.decrementUseCount();
+                return;
+            default:
+                SurfaceEdge.SettableSurface.d(settableSurface);
+                return;
+        }
+    }
+}

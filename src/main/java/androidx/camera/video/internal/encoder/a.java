@@ -1,0 +1,79 @@
+package androidx.camera.video.internal.encoder;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.view.Surface;
+
+import androidx.camera.core.impl.Observable;
+import androidx.camera.video.internal.BufferProvider;
+
+import java.util.Map;
+import java.util.concurrent.Executor;
+
+public final class a implements Runnable {
+    // Selects which encoder call run() makes.
+    public final byte a;
+    public final Object c;
+    public final Object b;
+
+    // The callback is stored as the second operand here.
+    public a(EncoderImpl.MediaCodecCallback mediaCodecCallback, Object obj, byte kind) {
+        this.a = kind;
+        this.c = mediaCodecCallback;
+        this.b = obj;
+    }
+
+    /**
+     * Stores the first argument in b and the second in c, the reverse of the constructor above. A
+     * first argument statically typed as MediaCodecCallback selects that overload and lands in c.
+     */
+    public a(Object obj, Object obj2, byte kind) {
+        this.a = kind;
+        this.b = obj;
+        this.c = obj2;
+    }
+
+    /**
+     * c is read as the primary and b as the secondary operand, and each kind casts them to fixed
+     * types. For example, kind 5 needs a MediaCodecCallback in c and a MediaFormat in b. Kinds 0
+     * to 8 are explicit; 9 or any other value runs SurfaceInput.a.
+     */
+    @Override
+    public final void run() {
+        byte kind = this.a;
+        Object primary = this.c;
+        Object secondary = this.b;
+        switch (kind) {
+            case (byte) 0:
+                EncoderImpl.f((Executor) secondary, (EncoderImpl.MediaCodecCallback) primary);
+                return;
+            case (byte) 1:
+                EncoderImpl.g((EncoderImpl) secondary, (InputBufferImpl) primary);
+                return;
+            case (byte) 2:
+                EncoderImpl.ByteBufferInput.b((Map.Entry) secondary, (BufferProvider.State) primary);
+                return;
+            case (byte) 3:
+                EncoderImpl.ByteBufferInput.e((Observable.Observer) secondary, (BufferProvider.State) primary);
+                return;
+            case (byte) 4:
+                EncoderImpl.ByteBufferInput.f((EncoderImpl.ByteBufferInput) secondary, (Observable.Observer) primary);
+                return;
+            case (byte) 5:
+                EncoderImpl.MediaCodecCallback.f((EncoderImpl.MediaCodecCallback) primary, (MediaFormat) secondary);
+                return;
+            case (byte) 6:
+                EncoderImpl.MediaCodecCallback.c((EncoderCallback) secondary, (EncodedDataImpl) primary);
+                return;
+            case (byte) 7:
+                EncoderImpl.MediaCodecCallback.d((EncoderCallback) secondary, (MediaFormat) primary);
+                return;
+            case (byte) 8:
+                EncoderImpl.MediaCodecCallback.h((EncoderImpl.MediaCodecCallback) primary, (MediaCodec.CodecException) secondary);
+                return;
+            default:
+                EncoderImpl.SurfaceInput.a((Encoder.SurfaceInput.OnSurfaceUpdateListener) secondary, (Surface) primary);
+                return;
+        }
+    }
+}

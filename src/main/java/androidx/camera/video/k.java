@@ -1,0 +1,37 @@
+package androidx.camera.video;
+
+import android.view.Surface;
+
+import androidx.camera.core.impl.SessionConfig;
+
+public final class k implements Runnable {
+    public final byte type;
+    public final Object first;
+    public final Object second;
+
+    public k(Object obj, Object obj2, byte b) {
+        this.type = b;
+        this.first = obj;
+        this.second = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // In every branch first is passed as the receiving object and second as the argument. For
+        // example, tag 0 passes the record first and the event second.
+        byte b = this.type;
+        Object obj = this.second;
+        Object obj2 = this.first;
+        switch (b) {
+            case 0:
+                Recorder.RecordingRecord.e((Recorder.RecordingRecord) obj2, (VideoRecordEvent) obj);
+                return;
+            case 1:
+                VideoCapture$2.a((VideoCapture$2) obj2, (SessionConfig.Builder) obj);
+                return;
+            default:
+                VideoEncoderSession.c((VideoEncoderSession) obj2, (Surface) obj);
+                return;
+        }
+    }
+}

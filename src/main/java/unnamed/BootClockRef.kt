@@ -1,0 +1,13 @@
+package unnamed
+
+import android.os.SystemClock
+
+class BootClockRef(
+    private val receiver: ClockSource,
+    private val mode: Byte
+) : () -> Long {
+    /**
+     * Nanoseconds since boot, counting deep sleep; unaffected by wall-clock changes.
+     */
+    override fun invoke(): Long = SystemClock.elapsedRealtimeNanos()
+}

@@ -1,0 +1,14 @@
+package unnamed
+
+import java.util.concurrent.CountDownLatch
+
+internal class BufferReleaseLambda(
+    private val target: CameraControl2,
+    private val buffers: Array<ByteArray>,
+    private val latch: CountDownLatch,
+) {
+    suspend fun run() {
+        // Only registers the handler; nothing here counts down the latch.
+        target.addCaptureCallback(CaptureResultHandler(buffers, latch, 1))
+    }
+}

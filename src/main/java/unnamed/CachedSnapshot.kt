@@ -1,0 +1,9 @@
+package unnamed
+
+/**
+ * A cached JPEG snapshot; [atMs] is the time it was taken, in milliseconds.
+ */
+data class CachedSnapshot(
+    val jpeg: ByteArray,
+    val atMs: Long,
+)

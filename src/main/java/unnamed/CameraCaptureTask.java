@@ -1,0 +1,65 @@
+package unnamed;
+
+import android.hardware.Camera;
+import android.os.Handler;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Takes one picture with the legacy Camera API and reports through callback.
+ */
+public final class CameraCaptureTask implements Function0 {
+    public final AtomicBoolean taking;
+    public final CameraController2 camera;
+    public final Handler handler;
+    public final AtomicBoolean finished;
+    public final CaptureResultHandler callback;
+
+    public CameraCaptureTask(AtomicBoolean taking, CameraController2 camera, Handler handler, AtomicBoolean finished, CaptureResultHandler callback) {
+        this.taking = taking;
+        this.camera = camera;
+        this.handler = handler;
+        this.finished = finished;
+        this.callback = callback;
+    }
+
+    @Override
+    public final Object invoke() {
+        AtomicBoolean taking = this.taking;
+        CameraController2 camera = this.camera;
+        Handler handler = this.handler;
+        AtomicBoolean finished = this.finished;
+        CaptureResultHandler callback = this.callback;
+        // Only the first invocation proceeds. Taking stays true afterwards, even on failure, so
+        // later calls do nothing.
+        if (taking.compareAndSet(false, true)) {
+            if (camera.stopped) {
+                // A stopped controller reports a null result instead of capturing.
+                CameraController2.runOnce(finished, handler, callback, null);
+                return Unit.INSTANCE;
+            }
+            try {
+                Camera cam = camera.camera;
+                PhotoCallback cb = new PhotoCallback(finished, handler, callback);
+                cam.takePicture(null, null, cb);
+                // The delayed task after 3000 ms shares the finished flag with the picture
+                // callback.
+                handler.postDelayed(new ZoomCompletion(camera, finished, handler, callback, (byte) 0), 3000L);
+            } catch (Exception e) {
+                Logger.warn(e, new StringBuilder("takePicture: "), "Camera1Capture");
+                try {
+                    // Best effort to restart the preview; a second failure here is ignored before
+                    // the null result is reported.
+                    this.camera.camera.startPreview();
+                } catch (Exception ignored) {
+                }
+
+                CameraController2.runOnce(finished, handler, callback, null);
+            }
+        }
+        return Unit.INSTANCE;
+    }
+}

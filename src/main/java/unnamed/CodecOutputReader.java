@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.media.MediaCodec;
+
+import com.github.sysaza.androidipcamera.StreamingService;
+
+import java.nio.ByteBuffer;
+
+public final class CodecOutputReader {
+    public static final GainHolder DEFAULT_GAIN = new GainHolder();
+
+    public final StreamingService service;
+
+    public final LogListener logListener;
+
+    public final RelayCallback callback;
+
+    public volatile boolean running;
+
+    public Thread thread;
+
+    public CodecOutputReader(StreamingService streamingService, LogListener logListener, RelayCallback callback) {
+        this.service = streamingService;
+        this.logListener = logListener;
+        this.callback = callback;
+    }
+
+    // Scales 16-bit little-endian PCM samples in place, clamping to the short range.
+    public static final void applyGain(byte[] samples, int length, float gain) {
+        int position = 0;
+        while (true) {
+            int next = position + 1;
+            if (next >= length) {
+                return;
+            }
+            int sample = (int) ((short) ((samples[next] << 8) | (samples[position] & 255)) * gain);
+            int clamped;
+            if (sample > 32767) {
+                clamped = 32767;
+            } else if (sample < -32768) {
+                clamped = -32768;
+            } else {
+                clamped = sample;
+            }
+            samples[position] = (byte) (clamped & 255);
+            samples[next] = (byte) ((clamped >> 8) & 255);
+            position += 2;
+        }
+    }
+
+    // Hands every ready non-config output buffer to the callback until none is left.
+    public final void drainOutput(MediaCodec mediaCodec, MediaCodec.BufferInfo bufferInfo) {
+        while (true) {
+            int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0L);
+            if (outputBufferIndex != -1) {
+                boolean isConfig;
+                if (outputBufferIndex >= 0) {
+                    isConfig = (bufferInfo.flags & 2) != 0;
+                    try {
+                        ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
+                        if (!isConfig && byteBuffer != null && bufferInfo.size > 0) {
+                            byteBuffer.position(bufferInfo.offset);
+                            byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
+                            byte[] bytes = new byte[bufferInfo.size];
+                            byteBuffer.get(bytes);
+                            this.callback.invoke(bytes, bufferInfo.presentationTimeUs);
+                        }
+                    } finally {
+                        mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
+                    }
+                }
+            } else {
+                return;
+            }
+        }
+    }
+}

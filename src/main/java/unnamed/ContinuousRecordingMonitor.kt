@@ -1,0 +1,75 @@
+package unnamed
+
+import android.util.Log
+import androidx.preference.PreferenceManager
+import com.github.sysaza.androidipcamera.StreamingService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+
+class ContinuousRecordingMonitor(private val service: StreamingService) {
+    companion object {
+        private const val RECORDING_RETRY_DELAY = 5000L
+        private const val RECORDING_CHECK_INTERVAL = 1000L
+        private const val TAG = "StreamingService"
+    }
+
+    suspend fun run(scope: CoroutineScope) {
+        // This coroutine's Job, compared with service.activeJob so a monitor that has been
+        // replaced stops itself.
+        val job = scope.coroutineContext[Job]
+        var lastStartedSession = null as CameraConfig?
+        while (true) {
+            // Leaving here does not touch the current recording
+            if (!scope.isActive || service.activeJob !== job) return
+            val ctx = service.imageSink?.context ?: return
+            if (StreamUtils.getRecordingMode(ctx) != "continuous") return
+            val cfg = service.cameraConfig
+            // A recording that is already running is left alone; the loop only polls every second
+            // until it ends.
+            if (cfg != null && cfg.isRecording) {
+                delay(RECORDING_CHECK_INTERVAL)
+                continue
+            }
+            val (ok, code, msg) = service.startRecording(RecordingType.CONTINUOUS)
+            if (!ok) {
+                Log.w(TAG, "Continuous recording failed to start: $code $msg")
+                // A failed start is reset and retried after 5 s.
+                service.resetRecording()
+                delay(RECORDING_RETRY_DELAY)
+                continue
+            }
+            // Kept so the exit check can tell whether the recording is still the one this loop
+            // started.
+            lastStartedSession = service.cameraConfig
+            if (!scope.isActive || service.activeJob !== job) break
+            val ctx2 = service.imageSink?.context ?: break
+            if (StreamUtils.getRecordingMode(ctx2) != "continuous") break
+
+            // With no start time the segment counts from now, so a full segment is waited.
+            val segMs = (lastStartedSession?.startedAt ?: System.currentTimeMillis())
+            var minutes = 5
+            val sink = service.imageSink
+            if (sink != null) {
+                val stored = PreferenceManager.getDefaultSharedPreferences(sink.context)
+                    .getString("recording_segment_minutes", "5")
+                stored?.toIntOrNull()?.let { minutes = it }
+                minutes = minutes.coerceIn(1, 120)
+            }
+            // E.g. 5 minutes, started 2 min ago: 300000 - 120000 = 180000 ms left.
+            val waitMs = minutes * 60000L - (System.currentTimeMillis() - segMs)
+            if (waitMs > 0) delay(waitMs)
+            if (!scope.isActive || service.activeJob !== job) break
+            val ctx3 = service.imageSink?.context ?: break
+            if (StreamUtils.getRecordingMode(ctx3) != "continuous") break
+
+            service.startContinuousRecording()
+        }
+        // Only breaks reach here; the early returns skip it. A newer session started elsewhere is
+        // left untouched.
+        if (service.cameraConfig === lastStartedSession) {
+            service.startContinuousRecording()
+        }
+    }
+}

@@ -1,0 +1,197 @@
+package unnamed;
+
+import android.graphics.Rect;
+
+import androidx.camera.core.ImageProxy;
+
+import java.nio.ByteBuffer;
+
+import kotlin.Unit;
+
+public final class NightLightMeter {
+    public static final Object lock = new Object();
+    public static Integer iso;
+    public static Integer exposureTime;
+    public static Long frameDurationNs;
+    public static Long sensitivity;
+    public static Float lastLuminance;
+    public static long luminanceTimestamp;
+    public static long lastUpdateMillis;
+    public static long lastAnalysisMillis;
+    public static MeasurementSource source;
+    public static long modeSinceMillis;
+    public static boolean modeActive;
+    public static boolean modeRequested;
+    public static boolean modeLocked;
+    public static long modeChangedMillis;
+
+    static {
+        source = MeasurementSource.NONE;
+    }
+
+    public static Float computeLuminance(ByteBuffer buffer, int rowStride, int pixelStride, int cropLeft, int cropTop, int width, int height) {
+        if (width <= 0 || height <= 0) {
+            return null;
+        }
+
+        // Samples a grid of at most about 64x36 points of the luma plane
+        final int xStep = Math.max(1, width / 64);
+        final int yStep = Math.max(1, height / 36);
+        long luminance = 0L;
+        int pixelCount = 0;
+
+        for (int row = 0; row < height; row += yStep) {
+            final int rowStart = cropLeft * pixelStride + (cropTop + row) * rowStride;
+            int col = 0;
+            while (col < width) {
+                final int pixelIndex = col * pixelStride + rowStart;
+                if (pixelIndex < buffer.limit()) {
+                    final int value = buffer.get(pixelIndex) & 255;
+                    luminance += value;
+                    ++pixelCount;
+                }
+                col += xStep;
+            }
+        }
+
+        if (pixelCount <= 0) {
+            return null;
+        }
+
+        return (float) luminance / pixelCount;
+    }
+
+    public static void updateExposure(Integer iso, Integer exposureTime, Long frameDurationNs, Long sensitivity, MeasurementSource sourceType, int flags) {
+        final long now = System.currentTimeMillis();
+        MeasurementSource resolvedSource = sourceType;
+        if ((flags & 32) != 0) {
+            resolvedSource = MeasurementSource.VIDEO;
+        }
+
+        final Object object = lock;
+        synchronized (object) {
+            NightLightMeter.iso = iso != null && iso > 0 ? iso : null;
+            NightLightMeter.exposureTime = exposureTime != null && exposureTime > 0 ? exposureTime : null;
+            NightLightMeter.frameDurationNs = frameDurationNs != null && frameDurationNs > 0L ? frameDurationNs : null;
+            NightLightMeter.sensitivity = sensitivity != null && sensitivity > 0L ? sensitivity : null;
+            NightLightMeter.source = resolvedSource;
+            NightLightMeter.lastUpdateMillis = now;
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    public static void updateLuminance(Float luminance, long timestampMillis, MeasurementSource sourceType, int flags) {
+        final long resolvedTimestamp = (flags & 2) != 0 ? System.currentTimeMillis() : timestampMillis;
+        final boolean clearExposure = (flags & 4) == 0;
+        final MeasurementSource resolvedSource = (flags & 8) != 0 ? MeasurementSource.VIDEO : sourceType;
+        final Object object = lock;
+        synchronized (object) {
+            if (Math.abs(luminance) <= Float.MAX_VALUE && luminance >= 0.0F) {
+                NightLightMeter.lastLuminance = luminance;
+                NightLightMeter.luminanceTimestamp = resolvedTimestamp;
+            }
+
+            if (clearExposure) {
+                NightLightMeter.iso = null;
+                NightLightMeter.exposureTime = null;
+                NightLightMeter.frameDurationNs = null;
+                NightLightMeter.sensitivity = null;
+            }
+
+            NightLightMeter.source = resolvedSource;
+            NightLightMeter.lastUpdateMillis = resolvedTimestamp;
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+
+    public static void analyzeImage(ImageProxy imageProxy, int flags) {
+        final long now = System.currentTimeMillis();
+        MeasurementSource sourceType = (flags & 4) != 0 ? MeasurementSource.VIDEO : MeasurementSource.NIGHT_ANALYSIS;
+        final Object object = lock;
+        synchronized (object) {
+            if (now - NightLightMeter.lastAnalysisMillis < 1000L) {
+                return;
+            }
+
+            NightLightMeter.lastAnalysisMillis = now;
+            Unit unit = Unit.INSTANCE;
+        }
+
+        try {
+            final ImageProxy.PlaneProxy plane = imageProxy.getPlanes()[0];
+            final Rect cropRect = imageProxy.getCropRect();
+            cropRect.getClass();
+            final ByteBuffer buffer = plane.getBuffer();
+            buffer.getClass();
+            final Float luminance = computeLuminance(
+                    buffer,
+                    plane.getRowStride(),
+                    plane.getPixelStride(),
+                    cropRect.left,
+                    cropRect.top,
+                    cropRect.width(),
+                    cropRect.height());
+            if (luminance != null) {
+                updateLuminance(
+                        luminance,
+                        now,
+                        sourceType,
+                        4);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static void analyzePreview(ByteBuffer buffer, int rowStride, int pixelStride, int width, int height) {
+        MeasurementSource sourceType = MeasurementSource.NIGHT_PREVIEW;
+        long now = System.currentTimeMillis();
+        buffer.getClass();
+
+        Float luminance;
+        final Object object = lock;
+        synchronized (object) {
+            if (now - NightLightMeter.lastAnalysisMillis < 1000L) {
+                return;
+            }
+
+            NightLightMeter.lastAnalysisMillis = now;
+            Unit unit = Unit.INSTANCE;
+            luminance = null;
+        }
+
+        try {
+            luminance = computeLuminance(buffer, rowStride, pixelStride, 0, 0, width, height);
+        } catch (Exception e) {
+            luminance = null;
+        }
+
+        if (luminance != null) {
+            updateLuminance(
+                    luminance,
+                    now,
+                    sourceType,
+                    4);
+        }
+    }
+
+    public static void reset() {
+        final Object object = lock;
+        synchronized (object) {
+            iso = null;
+            exposureTime = null;
+            frameDurationNs = null;
+            sensitivity = null;
+            lastLuminance = null;
+            luminanceTimestamp = 0L;
+            lastUpdateMillis = 0L;
+            lastAnalysisMillis = 0L;
+            source = MeasurementSource.NONE;
+            modeSinceMillis = 0L;
+            modeActive = false;
+            modeRequested = false;
+            modeLocked = false;
+            modeChangedMillis = 0L;
+            Unit unit = Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed
+
+class ProfileXmlMapper(val source: OnvifServer, val kind: Byte) : (String) -> String {
+    /**
+     * Kinds 2 and 3 give the same output; any other unlisted kind builds a full tr2 profile.
+     */
+    override fun invoke(it: String): String = when(kind) {
+        0.toByte() -> source.buildEncoderConfiguration(it, "tr2:Configurations")
+        1.toByte() -> source.buildProfile(it, "trt:Profiles")
+        2.toByte() -> source.buildVideoEncoderConfiguration(it, "trt:Configurations")
+        3.toByte() -> source.buildVideoEncoderConfiguration(it, "trt:Configurations")
+
+        else -> {
+            // Every token except "main", including an empty one, is named SubStream.
+            val name = if (it == "main") "MainStream" else "SubStream"
+            val videoSource = source.buildVideoSourceConfiguration("tr2:VideoSource")
+            val encoder = source.buildEncoderConfiguration(it, "tr2:VideoEncoder")
+
+            // Inside Configurations, the video source comes before the encoder.
+            Utils.buildFive("<tr2:Profiles token=\"", it, "\" fixed=\"true\"><tr2:Name>", name, "</tr2:Name><tr2:Configurations>")
+                .append(videoSource).append(encoder) // $videoSource$encoder
+                .append("</tr2:Configurations></tr2:Profiles>") // </tr2:Configurations></tr2:Profiles>
+                .toString()
+        }
+    }
+}

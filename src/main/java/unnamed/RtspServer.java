@@ -1,0 +1,268 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.TuplesKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Regex;
+
+/**
+ * RTSP server state: client sessions, per-stream parameter sets, blocking of clients after
+ * repeated failed attempts, and audio capture while an audio track is active.
+ */
+public class RtspServer {
+    /**
+     * Guards running, generation and serverSocket together.
+     */
+    public final Object lock = new Object();
+    public final ClockSource config;
+    public final short port;
+    public final HttpRequest2 limiter;
+    public final SecureRandom random;
+    public final long startNanos;
+    public final LazyClock clock;
+    public final LinkedHashMap streamStates;
+    public volatile boolean running;
+    /**
+     * Bumped on each stop, so work tagged with an older generation fails isCurrentGeneration.
+     */
+    public int generation;
+    public ServerSocket serverSocket;
+    public final Object audioLock;
+    public CodecOutputReader audioSource;
+
+    /**
+     * Matches a trailing trackID with an optional slash; for example, "/trackID=1/" captures "1".
+     */
+    public static final Regex trackIdPattern = new Regex("trackID=(\\d+)/?$");
+
+    public final ResetCallback handler;
+
+    public final CopyOnWriteArrayList sessions;
+
+    public final ConcurrentHashMap attemptsByIp;
+
+    public boolean isCurrentGeneration(int gen) {
+        synchronized (lock) {
+            return running && gen == generation;
+        }
+    }
+
+    public boolean isBlocked(String ip) {
+        FailedAttempts entry = (FailedAttempts) attemptsByIp.get(ip);
+        if (entry == null) return false;
+        synchronized (entry) {
+            long now = System.currentTimeMillis();
+            if (now < entry.blockedUntilMillis) return true;
+            // After a block expires, a last failure more than 10 minutes (600000 ms) old resets
+            // the count.
+            if (now - entry.lastFailureMillis > 600000L) entry.failures = 0;
+            return false;
+        }
+    }
+
+    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink kind) {
+        if (!running) return;
+        StreamState state = (StreamState) MapsKt.a(streamStates, kind);
+        // The timestamp is updated even when no listener receives the frame.
+        state.lastUpdateNanos = System.nanoTime();
+        if (isParams) {
+            byte[] sps = null;
+            byte[] pps = null;
+            for (NalUnit el : TlvParser.parseElementsOrEmpty(nalu)) {
+                // Types 7 and 8 are H.264 SPS and PPS; only the first of each is kept.
+                if (el.type == 7 && sps == null) sps = ArraysKt.copyOfRange(nalu, el.start, el.end);
+                if (el.type == 8 && pps == null) pps = ArraysKt.copyOfRange(nalu, el.start, el.end);
+            }
+            // The stored pair is replaced only when both are found; otherwise the previous pair
+            // stays.
+            if (sps != null && pps != null) state.parameterSets = TuplesKt.to(sps, pps);
+        }
+        CopyOnWriteArrayList cow = sessions;
+        // Listeners are collected first so one MediaFrame is built and shared by all of them.
+        ArrayList listeners = new ArrayList();
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+            RtspStreamer streamer = session.streamer;
+            if (streamer != null && streamer.listener == kind && streamer.active) {
+                // Streamers without an rtpTrack are skipped.
+                if (streamer.rtpTrack != null) listeners.add(streamer);
+            }
+        }
+        if (!listeners.isEmpty()) {
+            MediaFrame frame = new MediaFrame(0, nalu, isParams, state.timeline.toMediaTime(timestamp));
+            Iterator iter = ((Iterable) listeners).iterator();
+            while (iter.hasNext()) {
+                ((RtspStreamer) iter.next()).enqueue(frame);
+            }
+        }
+    }
+
+    public void recordFailedAttempt(String ip) {
+        // putIfAbsent makes concurrent first failures from one IP share a single entry.
+        Object current = attemptsByIp.get(ip);
+        if (current == null) {
+            FailedAttempts created = new FailedAttempts();
+            current = created;
+            created.failures = 0;
+            created.lastFailureMillis = 0L;
+            created.blockedUntilMillis = 0L;
+            Object existing = attemptsByIp.putIfAbsent(ip, created);
+            if (existing != null) current = existing;
+        }
+        FailedAttempts entry = (FailedAttempts) current;
+        synchronized (entry) {
+            long now = System.currentTimeMillis();
+            if (now - entry.lastFailureMillis > 600000L) entry.failures = 0;
+            // The count is capped below Integer.MAX_VALUE so it cannot overflow to a negative
+            // value.
+            if (entry.failures < 2147483646) entry.failures = entry.failures + 1;
+            entry.lastFailureMillis = now;
+            // The fifth failure within the window blocks for 900000 ms (15 minutes). Each further
+            // failure extends the block from now, since the count stays at 5 or more until reset.
+            if (entry.failures >= 5) {
+                entry.blockedUntilMillis = now + 900000L;
+                ClockSource source = config;
+                // The text states 15 minutes; keep it in step with 900000 above.
+                String msg = "SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts";
+                source.logger.invoke(msg);
+            }
+        }
+    }
+
+    /** Sets waitingForKeyFrame on every SUB-listener streamer. */
+    public void markSubscribersReady() {
+        EventSink sub = EventSink.SUB;
+        CopyOnWriteArrayList cow = sessions;
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+            RtspStreamer streamer = session.streamer;
+            if (streamer == null) continue;
+            // The flag is only set here, never cleared.
+            if (streamer.listener == sub) streamer.waitingForKeyFrame = true;
+        }
+    }
+
+    public void stop() {
+        ServerSocket socket;
+        synchronized (lock) {
+            // Repeat calls return early, so stop runs once per start.
+            if (!running) return;
+            running = false;
+            generation = generation + 1;
+            // The socket is taken out under the lock but closed outside it, so close never holds
+            // the lock.
+            socket = serverSocket;
+            serverSocket = null;
+        }
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException e) {
+            // intentionally swallowed
+        }
+        CopyOnWriteArrayList cow = sessions;
+        Iterator iter = ((Iterable) cow).iterator();
+        // Sessions are closed after running is false; the copy-on-write list tolerates removals
+        // during iteration.
+        while (iter.hasNext()) {
+            ((RtspClient) iter.next()).close();
+        }
+    }
+
+    public void updateAudioCapture() {
+        // audioLock serializes starting and stopping capture.
+        synchronized (audioLock) {
+            boolean needsAudio = false;
+            if (running) {
+                CopyOnWriteArrayList sessionList = sessions;
+                if (!sessionList.isEmpty()) {
+                    Iterator iter = sessionList.iterator();
+                    while (iter.hasNext()) {
+                        RtspStreamer streamer = ((RtspClient) iter.next()).streamer;
+                        if (streamer != null && streamer.active) {
+                            // Audio is needed when any active streamer has an rtcpTrack.
+                            if (streamer.rtcpTrack != null) {
+                                needsAudio = true;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            CodecOutputReader source = audioSource;
+            if (needsAudio) {
+                if (source == null) {
+                    Context context = config.context;
+                    RelayCallback callback = new RelayCallback((byte) 1, this);
+                    // 0 is PERMISSION_GRANTED. Without permission audioSource stays null, and the
+                    // next call checks again.
+                    boolean canCapture = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+                    source = canCapture ? new CodecOutputReader(context, config.logger, callback) : null;
+                    if (source != null) {
+                        source.running = true;
+                        Thread captureThread = new Thread(new TaskRunnable((byte) 0, source), "RtspAudio");
+                        // A daemon thread does not keep the process alive.
+                        captureThread.setDaemon(true);
+                        captureThread.start();
+                        source.thread = captureThread;
+                    }
+                    audioSource = source;
+                }
+            } else if (source != null) {
+                // The field is cleared first, so a later call starts a new source instead of
+                // reusing this one.
+                audioSource = null;
+                source.running = false;
+                Thread thread = source.thread;
+                if (thread != null) {
+                    try {
+                        // Waits at most 1 s; the thread may still be running afterwards, and an
+                        // interrupt is dropped.
+                        thread.join(1000L);
+                    } catch (InterruptedException e) {
+                        // intentionally swallowed
+                    }
+                }
+                source.thread = null;
+            }
+        }
+    }
+
+    public RtspServer(ClockSource config, int port, ResetCallback handler) {
+        this.config = config;
+        // Ports above 32767 are stored as negative values; for example, 40000 becomes -25536.
+        this.port = (short) port;
+        this.handler = handler;
+        sessions = new CopyOnWriteArrayList<>();
+        attemptsByIp = new ConcurrentHashMap<>();
+        limiter = new HttpRequest2();
+        random = new SecureRandom();
+        startNanos = System.nanoTime();
+        clock = new LazyClock(new BootClockReference(0, config, ClockSource.class, "bootClockNanos", "bootClockNanos()Ljava/lang/Long;", 0));
+        audioLock = new Object();
+        EventSink[] sinks = EventSink.values();
+        // One state per EventSink, in enum order, with capacity at least 16.
+        LinkedHashMap map = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(sinks.length), 16));
+        int i = 0;
+        int length = sinks.length;
+        while (i < length) {
+            EventSink sink = sinks[i];
+            map.put(sink, new StreamState(this));
+            i = i + 1;
+        }
+        streamStates = map;
+    }
+}

@@ -1,0 +1,230 @@
+package unnamed;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Iterator;
+
+import kotlin.text.StringsKt;
+
+public final class RtspServerTask implements Runnable {
+    // 0 runs the listener, any other value watches for stalled clients
+    public final byte taskType;
+    public final RtspServer server;
+    public final int token;
+
+    public RtspServerTask(RtspServer rtspServer, int token, byte taskType) {
+        this.taskType = taskType;
+        this.server = rtspServer;
+        this.token = token;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.taskType) {
+            case 0: {
+                RtspServer server = this.server;
+                int token = this.token;
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.host.context);
+                ServerSocket serverSocket = null;
+                String portSetting = preferences.getString("", null);
+                int port;
+                if (portSetting != null) {
+                    Integer parsedPort = StringsKt.toIntOrNull(portSetting);
+                    if (parsedPort != null) {
+                        int value = parsedPort.intValue();
+                        if (1 > value || value >= 65536) {
+                            parsedPort = null;
+                        }
+                        if (parsedPort != null) {
+                            port = parsedPort;
+                        } else {
+                            port = 8554;
+                        }
+                    } else {
+                        port = 8554;
+                    }
+                } else {
+                    port = 8554;
+                }
+                setup:
+                {
+                    TlsServerSocketFactory tlsFactory;
+                    try {
+                        tlsFactory = (TlsServerSocketFactory) server.tlsFactorySupplier.invoke();
+                    } catch (Exception e) {
+                        server.host.log.invoke("RTSP TLS is unavailable: " + e.getMessage());
+                        synchronized (server.lock) {
+                            if (token == server.generation) {
+                                server.running = false;
+                            }
+                        }
+                        break setup;
+                    }
+                    InetAddress address = NetworkUtils.getBindAddress(server.host.context);
+                    if (!address.isAnyLocalAddress()) {
+                        NetworkInterface networkInterface;
+                        try {
+                            networkInterface = NetworkInterface.getByInetAddress(address);
+                        } catch (Throwable e) {
+                            networkInterface = null;
+                        }
+                        if (networkInterface == null) {
+                            server.host.log.invoke("RTSP server could not listen on " + address.getHostAddress()
+                                    + ": the address is not assigned to this device");
+                            synchronized (server.lock) {
+                                if (token == server.generation) {
+                                    server.running = false;
+                                }
+                            }
+                            break setup;
+                        }
+                    }
+                    int attempt = 0;
+                    while (attempt < 6) {
+                        IOException error;
+                        ServerSocket candidate = null;
+                        failed:
+                        {
+                            try {
+                                if (tlsFactory != null) {
+                                    candidate = tlsFactory.createServerSocket(port, address, 0);
+                                } else {
+                                    candidate = new ServerSocket();
+                                    candidate.setReuseAddress(true);
+                                    candidate.bind(new InetSocketAddress(address, port), 50);
+                                }
+                            } catch (IOException e) {
+                                error = e;
+                                break failed;
+                            }
+                            if (tlsFactory == null) {
+                                serverSocket = candidate;
+                                break;
+                            }
+                            try {
+                                // keeps the IOException handler below reachable
+                                if (false) {
+                                    throw (IOException) null;
+                                }
+                                server.host.log.invoke("RTSP server using TLS " + tlsFactory.description);
+                                serverSocket = candidate;
+                                break;
+                            } catch (IOException e) {
+                                error = e;
+                            }
+                        }
+                        if (candidate != null) {
+                            try {
+                                candidate.close();
+                            } catch (IOException e) {
+                            }
+                        }
+                        if (attempt == 5 || !server.isActive(token)) {
+                            server.host.log.invoke(Concat.start("RTSP server could not listen on port ", port, ": ")
+                                    .append(error.getMessage()).toString());
+                            synchronized (server.lock) {
+                                if (token == server.generation) {
+                                    server.running = false;
+                                }
+                            }
+                            break;
+                        }
+                        try {
+                            // back off before retrying the bind
+                            Thread.sleep(200L << attempt);
+                            attempt++;
+                        } catch (InterruptedException e) {
+                            break;
+                        }
+                    }
+                }
+                if (serverSocket != null) {
+                    synchronized (server.lock) {
+                        if (!server.running || token != server.generation) {
+                            try {
+                                serverSocket.close();
+                            } catch (IOException e) {
+                            }
+                            return;
+                        }
+                        server.serverSocket = serverSocket;
+                    }
+                    server.host.log.invoke("RTSP server started on port " + serverSocket.getLocalPort());
+                    try {
+                        while (server.isActive(token)) {
+                            Socket client;
+                            try {
+                                client = serverSocket.accept();
+                            } catch (IOException e) {
+                                if (serverSocket.isClosed()) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            if (server.connections.size() >= 20) {
+                                try {
+                                    client.close();
+                                } catch (IOException e) {
+                                }
+                            } else {
+                                RtspConnection connection;
+                                try {
+                                    connection = new RtspConnection(server, client);
+                                } catch (IOException e) {
+                                    try {
+                                        client.close();
+                                    } catch (IOException closeError) {
+                                    }
+                                    continue;
+                                }
+                                server.connections.add(connection);
+                                Thread thread = new Thread(new DispatchTask((byte) 29, connection), "RtspConnection");
+                                thread.setDaemon(true);
+                                thread.start();
+                            }
+                        }
+                    } finally {
+                        try {
+                            serverSocket.close();
+                        } catch (IOException e) {
+                        }
+                        server.host.log.invoke("RTSP server stopped");
+                    }
+                }
+                return;
+            }
+            default: {
+                RtspServer server = this.server;
+                int token = this.token;
+                while (server.isActive(token)) {
+                    try {
+                        Thread.sleep(2000L);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    long nanoTime = System.nanoTime();
+                    Iterator iterator = server.connections.iterator();
+                    while (iterator.hasNext()) {
+                        RtspConnection connection = (RtspConnection) iterator.next();
+                        long lastActivity = connection.lastActivityNanos;
+                        // drop clients that have been silent for more than 15 seconds
+                        if (lastActivity != Long.MIN_VALUE && nanoTime - lastActivity > 15000000000L) {
+                            server.host.log.invoke(ConcatEnd.finish(new StringBuilder("RTSP client "), connection.clientAddress,
+                                    " disconnected because its connection stalled"));
+                            connection.close();
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

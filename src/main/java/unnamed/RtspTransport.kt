@@ -1,0 +1,14 @@
+package unnamed
+
+/**
+ * Parsed RTSP Transport header.
+ *
+ * @param tcp Whether interleaved RTP over RTSP TCP was requested
+ * @param interleaved RTP/RTCP interleaved channel pair, or null
+ * @param clientPorts UDP client RTP/RTCP port pair, or null
+ */
+data class RtspTransport(
+    val tcp: Boolean,
+    val interleaved: Pair<Int, Int>?,
+    val clientPorts: Pair<Int, Int>?,
+)

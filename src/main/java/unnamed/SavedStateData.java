@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.view.View;
+
+import java.util.ArrayList;
+
+public final class SavedStateData extends View.BaseSavedState {
+    public static final Parcelable.Creator<SavedStateData> CREATOR = new StateCreator((byte) 1);
+    public float offsetX;
+    public float offsetY;
+    public ArrayList items;
+    public float zoom;
+    public boolean active;
+
+    @Override
+    public final void writeToParcel(Parcel parcel, int i) {
+        super.writeToParcel(parcel, i);
+        parcel.writeFloat(this.offsetX);
+        parcel.writeFloat(this.offsetY);
+        parcel.writeList(this.items);
+        parcel.writeFloat(this.zoom);
+        parcel.writeBooleanArray(new boolean[]{this.active});
+    }
+
+    public SavedStateData(Parcel parcel) {
+        super(parcel);
+    }
+
+    public SavedStateData(Parcelable parcelable) {
+        super(parcelable);
+    }
+}

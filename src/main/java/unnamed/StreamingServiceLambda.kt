@@ -1,0 +1,89 @@
+package unnamed
+
+import android.util.Log
+
+import androidx.lifecycle.lifecycleScope
+
+import com.github.sysaza.androidipcamera.StreamingService
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Runs one service action picked by state; enabled is read only by codes 0, 2 and 6.
+ */
+class StreamingServiceLambda(
+    private val state: Byte,
+    private val service: StreamingService,
+    private val enabled: Boolean = false
+) {
+    suspend fun execute() {
+        when (state.toInt()) {
+            0  -> service.setStreamingEnabled(enabled)
+            1 -> service.handleRestartRequest()
+            2 -> service.setH264TestPatternMode(enabled)
+            3 -> service.startStreaming(null)
+            4 -> {
+                (service.onClientConnected)?.invoke()
+                val h264 = (service.h264Streamer)
+                // An active H264 streamer is joined as is, before any reuse check on the running
+                // session.
+                if (h264 != null && h264.isActive) {
+                    service.joinRunningSession()
+                } else if (service.isStreaming) {
+                    // Reuse the running session when it already serves this viewer.
+                    val viewer = service.currentDemand()
+                    val recording = service.activeRecording
+                    // Reuse needs a viewer kind both share plus matching resolution and quality
+                    // settings; otherwise the session restarts.
+                    if (recording != null &&
+                        (recording.demand.h264Viewers && viewer.h264Viewers ||
+                            recording.demand.mjpegViewers && viewer.mjpegViewers) &&
+                        recording.matches(
+                            viewer,
+                            service.resolutionSetting(),
+                            service.qualitySetting(),
+                        )
+                    ) {
+                        Log.i(
+                            "StreamingService",
+                            "client connected: running session already serves this viewer; no restart",
+                        )
+                        service.joinRunningSession()
+                        // Requests a key frame for the viewer joining mid-stream.
+                        service.pipeline?.encoder?.requestKeyFrame()
+                    } else {
+                        service.restartSession()
+                    }
+                } else {
+                    service.startStreaming(clientConnected = true)
+                    service.lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(service, null, 5))
+                }
+            }
+            5 -> service.refreshStreaming()
+            6  -> service.capture?.setMuted(enabled)
+            7 -> {
+                if (service.isStreaming) {
+                    if (service.capture is AudioBufferQueue) {
+                        val recording = service.activeRecording
+                        // Capture restarts only for an AudioBufferQueue while no recording needs
+                        // background work.
+                        if (recording == null || !recording.demand.needsBackground()) {
+                            service.restartCapture()
+                        }
+                    }
+                } else {
+                    service.handleRestartRequest()
+                }
+            }
+            8 -> service.refreshStreaming()
+            9 -> service.handleRestartRequest()
+            // Waits one second first; cancelling the calling coroutine during the wait skips
+            // restartCapture.
+            10 -> { delay(1000); service.restartCapture() }
+            11 -> service.startStreaming(null)
+            else -> service.startStreaming(null)
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package unnamed
+
+import android.media.MediaCodecInfo
+import android.util.Log
+import android.util.Range
+
+import kotlin.text.StringsKt
+import kotlin.time.InstantKt
+
+/**
+ * Behaviour is picked by kind; each branch casts input to the type it expects, so a mismatched
+ * input throws ClassCastException.
+ */
+class ValueMapper(val kind: Byte) : (Any?) -> Any? {
+    /**
+     * Always yields kind 16, the scopes XML branch; the server argument is not kept.
+     */
+    constructor(server: OnvifServer) : this(16)
+
+    override fun invoke(input: Any?): Any? {
+        when (kind.toInt()) {
+            0 -> return (input as Range<Int>).upper
+            // Width of the range, e.g. 16..1920 gives 1904.
+            1 -> (input as Range<Int>).run { return upper - lower }
+            2 -> {
+                val c = input as MediaCodecInfo
+                return c.isEncoder && c.supportedTypes.any { StringsKt.t(it, "video/avc") }
+            }
+            3 -> return (input as MediaCodecInfo).getCapabilitiesForType(
+                "video/avc"
+            ).videoCapabilities
+            4 -> {
+                val cap = input as MediaCodecInfo.VideoCapabilities
+                return VideoLimits(
+                    cap.supportedWidths.upper,
+                    cap.supportedHeights.upper,
+                    cap.bitrateRange.lower,
+                    cap.bitrateRange.upper
+                )
+            }
+            5 -> return InstantKt.b(input as Char)
+            6 -> return InstantKt.e(input as Char)
+            7 -> return InstantKt.c(input as Char)
+            8 -> return InstantKt.a(input as Char)
+            9 -> return InstantKt.f(input as Char)
+            10 -> return InstantKt.d(input as Char)
+            11 -> {
+                val it = input as String
+                Log.i("MainActivity", "Service: $it")
+                return Unit
+            }
+            12 -> {
+                val (k, v) = input as Pair<String, String>
+                return "xmlns:$k=\"$v\""
+            }
+            13 -> {
+                val (k, v) = input as Pair<String, String>
+                return "<tt:SimpleItem Name=\"$k\" Value=\"$v\"/>"
+            }
+            14 -> {
+                val ev = input as String
+                // Takes the word value of the first IsMotion or State item; with no match the
+                // result reads "Cell=null" or "Alarm=null".
+                val valMatch = Regex("""Name="(?:IsMotion|State)" Value="(\w+)"""").find(
+                    ev
+                )?.groupValues?.get(1)
+                val prefix = if (StringsKt.p(ev, "CellMotionDetector")) "Cell=" else "Alarm="
+                return prefix + valMatch
+            }
+            15 -> {
+                val (k, v) = input as Pair<String, String>
+                return "<tt:SimpleItemDescription Name=\"$k\" Type=\"$v\"/>"
+            }
+            16 -> {
+                val scope = input as String
+                // The scope is escaped before it is embedded as element text.
+                return "<tds:Scopes><tt:ScopeDef>Fixed</tt:ScopeDef><tt:ScopeItem>" + OnvifXml.escape(scope) +
+                    "</tt:ScopeItem></tds:Scopes>"
+            }
+            // A negative byte prints as its unsigned value, e.g. -1 gives "ff".
+            17 -> return "%02x".format(input as Byte)
+            18 -> return "%02x".format(input as Byte)
+            19 -> {
+                val item = input as StreamSequence
+                return "url=" + item.url + ";seq=" + item.sequence.value
+            }
+            20 -> {
+                val mm = input as Float
+                // Uses the default locale, so the decimal separator can be a comma, e.g. 3.5 gives
+                // "3,5mm".
+                return "%.1f".format(mm) + "mm"
+            }
+            else -> {
+                val it = input as String
+                return Unit
+            }
+        }
+    }
+}
