@@ -13,24 +13,24 @@ internal class MainServiceConnection(
     override fun onServiceConnected(name: ComponentName, binder: IBinder) {
         // The cast throws if the binder is not a StreamingBinder.
         val streamingService = (binder as StreamingBinder).service
-        activity.service = streamingService
-        activity.bound = true
+        activity.streamingService = streamingService
+        activity.serviceBound = true
         // Callbacks and the mapper are set before initialize, so they are in place for its work.
         streamingService.frameCallback = CameraCallback(activity, 0)
         streamingService.stateCallback = CameraCallback(activity, 1)
         streamingService.valueMapper = ValueMapper(11)
         streamingService.initialize()
 
-        activity.service?.refreshState()
-        val streaming = activity.service?.isStreaming() == true
+        activity.streamingService?.refreshState()
+        val streaming = activity.streamingService?.isStreaming == true
         // A paused preview keeps its current surface provider.
         if (!activity.previewPaused) {
             if (streaming) {
                 // The running stream keeps the camera; detach the on-screen preview.
-                activity.service?.setPreviewSurfaceProvider(null)
+                activity.streamingService?.setPreviewSurfaceProvider(null)
             } else {
                 // Not streaming: attach the viewfinder as preview.
-                activity.service?.setPreviewSurfaceProvider(activity.viewBinding.viewFinder.surfaceProvider)
+                activity.streamingService?.setPreviewSurfaceProvider(activity.viewBinding.viewFinder.surfaceProvider)
             }
         }
         // Controls are enabled only while no stream is running.
@@ -42,7 +42,7 @@ internal class MainServiceConnection(
      * Android calls this when the service's process is lost, not on a normal unbind.
      */
     override fun onServiceDisconnected(name: ComponentName) {
-        activity.bound = false
-        activity.service = null
+        activity.serviceBound = false
+        activity.streamingService = null
     }
 }

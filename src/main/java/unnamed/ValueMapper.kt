@@ -4,8 +4,6 @@ import android.media.MediaCodecInfo
 import android.util.Log
 import android.util.Range
 
-import kotlin.text.StringsKt
-import kotlin.time.InstantKt
 
 /**
  * Behaviour is picked by kind; each branch casts input to the type it expects, so a mismatched
@@ -24,7 +22,7 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
             1 -> (input as Range<Int>).run { return upper - lower }
             2 -> {
                 val c = input as MediaCodecInfo
-                return c.isEncoder && c.supportedTypes.any { StringsKt.t(it, "video/avc") }
+                return c.isEncoder && c.supportedTypes.any { it.equals("video/avc", ignoreCase = true) }
             }
             3 -> return (input as MediaCodecInfo).getCapabilitiesForType(
                 "video/avc"
@@ -38,12 +36,6 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
                     cap.bitrateRange.upper
                 )
             }
-            5 -> return InstantKt.b(input as Char)
-            6 -> return InstantKt.e(input as Char)
-            7 -> return InstantKt.c(input as Char)
-            8 -> return InstantKt.a(input as Char)
-            9 -> return InstantKt.f(input as Char)
-            10 -> return InstantKt.d(input as Char)
             11 -> {
                 val it = input as String
                 Log.i("MainActivity", "Service: $it")
@@ -64,7 +56,7 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
                 val valMatch = Regex("""Name="(?:IsMotion|State)" Value="(\w+)"""").find(
                     ev
                 )?.groupValues?.get(1)
-                val prefix = if (StringsKt.p(ev, "CellMotionDetector")) "Cell=" else "Alarm="
+                val prefix = if (ev.contains("CellMotionDetector")) "Cell=" else "Alarm="
                 return prefix + valMatch
             }
             15 -> {

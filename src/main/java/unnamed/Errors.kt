@@ -1,0 +1,7 @@
+package unnamed
+
+// Outlined throw of the generated view binding.
+object Errors {
+    @JvmStatic
+    fun fail(message: String): Nothing = throw NullPointerException(message)
+}

@@ -1,0 +1,4 @@
+package unnamed
+
+/** The ONVIF SOAP server. */
+class OnvifServer

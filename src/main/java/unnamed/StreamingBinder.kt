@@ -1,0 +1,7 @@
+package unnamed
+
+import android.os.Binder
+
+import com.github.sysaza.androidipcamera.StreamingService
+
+class StreamingBinder(val service: StreamingService) : Binder()

@@ -1,0 +1,88 @@
+package com.github.sysaza.androidipcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.github.sysaza.androidipcamera.activities.MainActivity;
+
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * Does the host's part of running the app under Robolectric, and no more: grants the
+ * permissions, creates StreamingService as Android would and hands its binder to whoever binds
+ * it, starts the activities and services the app asks for, and idles the main looper.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    public ServiceController<StreamingService> service;
+
+    public MainActivity start() {
+        ShadowApplication shadowApp = shadowOf(app);
+        shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.POST_NOTIFICATIONS);
+        service = Robolectric.buildService(StreamingService.class).create();
+        shadowApp.setComponentNameAndServiceForBindService(
+                new ComponentName(app, StreamingService.class),
+                service.get().onBind(new Intent(app, StreamingService.class)));
+        activities.push(Robolectric.buildActivity(MainActivity.class).setup());
+        idle(0);
+        return (MainActivity) activities.peek().get();
+    }
+
+    public Activity top() {
+        return activities.peek().get();
+    }
+
+    /** Lets the main looper run for the given time, then starts what the app asked for. */
+    public void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        ShadowApplication shadowApp = shadowOf(app);
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
+            startActivity(intent);
+        }
+        while (!activities.isEmpty() && top().isFinishing()) {
+            activities.pop().pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activities.peek().pause().stop();
+            activities.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("No activity for " + intent);
+        }
+    }
+
+    /** Android's back: the top activity finishes and the one under it comes back. */
+    public void back() {
+        int open = activities.size();
+        top().onBackPressed();
+        idle(0);
+        if (!activities.isEmpty() && activities.size() < open) {
+            activities.peek().restart().resume();
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package com.github.sysaza.androidipcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Runs the app for a person (README, "Start"); not a test, so surefire does not pick it up. It
+ * reads commands from standard input while the main looper idles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRunner {
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | quit";
+
+    @Test
+    public void run() throws Exception {
+        AppHost host = new AppHost();
+        host.start();
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        System.out.println("MainActivity started; StreamingService in the foreground, notification on "
+                + (notification == null ? "none" : notification.getChannelId()));
+        System.out.println(HELP);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+                // Standard input closed: quit below.
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        String lastToast = null;
+        while (!host.activities.isEmpty()) {
+            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            if (line == null) {
+                host.idle(50);
+            } else {
+                String[] words = line.trim().split("\\s+", 2);
+                String arg = words.length > 1 ? words[1] : "";
+                try {
+                    if (words[0].equals("quit")) {
+                        break;
+                    } else if (words[0].equals("tap")) {
+                        tap(host, arg);
+                    } else if (words[0].equals("shot")) {
+                        screenshot(host.top(), arg.isEmpty() ? "screen.png" : arg);
+                    } else if (words[0].equals("views")) {
+                        printViews(host.top().getWindow().getDecorView(), "");
+                    } else if (words[0].equals("back")) {
+                        host.back();
+                    } else if (!words[0].isEmpty()) {
+                        System.out.println(HELP);
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("failed: " + e);
+                }
+                System.out.println(host.activities.isEmpty() ? "no screen left"
+                        : "screen: " + host.top().getClass().getSimpleName());
+            }
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) {
+                System.out.println("toast: " + toast);
+                lastToast = toast;
+            }
+        }
+        System.out.println("quit");
+    }
+
+    private static void tap(AppHost host, String idName) {
+        Activity activity = host.top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : activity.findViewById(id);
+        if (view == null) {
+            System.out.println("no view " + idName);
+            return;
+        }
+        view.performClick();
+        host.idle(0);
+    }
+
+    private static void screenshot(Activity activity, String file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file);
+    }
+
+    private static void printViews(View view, String indent) {
+        String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        System.out.println(indent + view.getClass().getSimpleName() + " " + name + text
+                + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
