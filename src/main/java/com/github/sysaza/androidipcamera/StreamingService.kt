@@ -1,18 +1,27 @@
 package com.github.sysaza.androidipcamera
 
 import android.Manifest
-import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.IBinder
+import android.widget.Toast
 
 import androidx.camera.core.Preview
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.lifecycleScope
 
+import kotlinx.coroutines.launch
+
+import unnamed.AppControlReceiver
+import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
 import unnamed.StreamingBinder
@@ -23,6 +32,15 @@ import unnamed.StreamingBinder
  */
 class StreamingService : LifecycleService() {
     private val binder = StreamingBinder(this)
+    private val channelReceiver = AppControlReceiver(this, 1)
+
+    /** Closing the app (CLOSE_APP) also ends the service. */
+    private val closeReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
+        }
+    }
 
     /** Told when what the main screen shows of the stream changes. */
     var frameCallback: ((Any?) -> Unit)? = null
@@ -41,13 +59,22 @@ class StreamingService : LifecycleService() {
 
     override fun onCreate() {
         super.onCreate()
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
-            NotificationChannel(
-                NotificationHelper.STREAMING_CHANNEL_ID,
-                getString(R.string.streaming_channel),
-                NotificationManager.IMPORTANCE_LOW
-            )
+        NotificationHelper.createStreamingChannel(this)
+        ContextCompat.registerReceiver(
+            this, channelReceiver,
+            IntentFilter(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED),
+            ContextCompat.RECEIVER_EXPORTED
         )
+        ContextCompat.registerReceiver(
+            this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+    }
+
+    override fun onDestroy() {
+        unregisterReceiver(channelReceiver)
+        unregisterReceiver(closeReceiver)
+        super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -57,6 +84,12 @@ class StreamingService : LifecycleService() {
             .setContentTitle(getString(R.string.app_name))
             .setContentText(getString(R.string.streaming_running))
             .setOngoing(true)
+            .addAction(
+                0, getString(R.string.exit),
+                PendingIntent.getBroadcast(
+                    this, 0, Intent(CLOSE_APP).setPackage(packageName), PendingIntent.FLAG_IMMUTABLE
+                )
+            )
             .build()
         // Android 14 refuses the camera and microphone types without their permissions.
         when {
@@ -93,8 +126,17 @@ class StreamingService : LifecycleService() {
         previewSurfaceProvider = provider
     }
 
-    /** The streaming notification's channel was blocked, so the running service can't be seen. */
+    /**
+     * The streaming notification's channel was blocked, so nothing shows that the camera is
+     * serving: the user is told how to show it again.
+     */
     fun onNotificationChannelBlocked() {
-        log("The streaming notification channel is blocked")
+        val message = getString(R.string.channel_blocked)
+        log(message)
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    companion object {
+        const val CLOSE_APP = "com.github.sysaza.androidipcamera.CLOSE_APP"
     }
 }
