@@ -51,6 +51,11 @@ class MainActivity : AppCompatActivity() {
         if (!allPermissionsGranted()) {
             ActivityCompat.requestPermissions(this, REQUIRED_PERMISSIONS, 10)
         }
+        viewBinding.root.findViewById<View>(R.id.exitButton).setOnClickListener {
+            // The service and this screen both close on CLOSE_APP.
+            sendBroadcast(Intent(StreamingService.CLOSE_APP).setPackage(packageName))
+        }
+        viewBinding.root.findViewById<View>(R.id.hidePreviewButton).setOnClickListener { togglePreview() }
         val intent = Intent(this, StreamingService::class.java)
         MediaHelpers.startForegroundService(this, intent)
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
@@ -65,6 +70,18 @@ class MainActivity : AppCompatActivity() {
             serviceBound = false
         }
         super.onDestroy()
+    }
+
+    /** Detaches the on-screen preview, or attaches it again while the service does not stream. */
+    private fun togglePreview() {
+        previewPaused = !previewPaused
+        val service = streamingService
+        if (previewPaused) {
+            service?.setPreviewSurfaceProvider(null)
+        } else if (service?.isStreaming == false) {
+            service.setPreviewSurfaceProvider(viewBinding.viewFinder.surfaceProvider)
+        }
+        viewBinding.viewFinder.visibility = if (previewPaused) View.INVISIBLE else View.VISIBLE
     }
 
     fun allPermissionsGranted() = REQUIRED_PERMISSIONS.all {
