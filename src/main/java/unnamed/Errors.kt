@@ -4,4 +4,7 @@ package unnamed
 object Errors {
     @JvmStatic
     fun fail(message: String): Nothing = throw NullPointerException(message)
+
+    @JvmStatic
+    fun raise(message: String): Nothing = throw IllegalArgumentException(message)
 }

@@ -69,7 +69,7 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                 if (authError != null) {
                     Toast.makeText(activity, authError, Toast.LENGTH_LONG).show()
                     activity.startActivity(Intent(activity, SettingsActivity::class.java))
-                } else if (!OpenTunnelNative.isLoaded()) {
+                } else if (!OpenTunnelNative.isLoaded) {
                     // A null reason falls back to the generic message.
                     val reason = StreamUtils.getOpenTunnelLoadError()
                     Toast.makeText(

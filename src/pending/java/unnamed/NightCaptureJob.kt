@@ -150,7 +150,7 @@ class NightCaptureJob(
                     try {
                         val encoderService = mjpeg.service
                         val rate = CameraRecordingUtils.getRecommendedFps(encoderService)
-                        val grayscale = CameraRecordingUtils.isGrayscaleEnabled(encoderService)
+                        val grayscale = CameraRecordingUtils.isNightGrayscale(encoderService)
                         val rtp = mjpeg.encodeFrame(bytes, rate, streamWidth, streamHeight, grayscale, frame.rotation)
                         mjpeg.sendFrame(rtp)
                     } catch (e: OutOfMemoryError) {

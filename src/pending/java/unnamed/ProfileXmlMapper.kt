@@ -17,7 +17,7 @@ class ProfileXmlMapper(val source: OnvifServer, val kind: Byte) : (String) -> St
             val encoder = source.buildEncoderConfiguration(it, "tr2:VideoEncoder")
 
             // Inside Configurations, the video source comes before the encoder.
-            Utils.buildFive("<tr2:Profiles token=\"", it, "\" fixed=\"true\"><tr2:Name>", name, "</tr2:Name><tr2:Configurations>")
+            buildFive("<tr2:Profiles token=\"", it, "\" fixed=\"true\"><tr2:Name>", name, "</tr2:Name><tr2:Configurations>")
                 .append(videoSource).append(encoder) // $videoSource$encoder
                 .append("</tr2:Configurations></tr2:Profiles>") // </tr2:Configurations></tr2:Profiles>
                 .toString()

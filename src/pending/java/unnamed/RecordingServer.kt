@@ -704,7 +704,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
 
         try {
             val rangeHeader = parseRangeHeader(headers)
-            when (val range = RangeResult.resolve(rangeHeader, recording.size)) {
+            when (val range = CryptoUtils.parseRangeHeader(rangeHeader, recording.size)) {
                 is RangeUnsatisfiable -> {
                     writer.print("HTTP/1.1 416 Range Not Satisfiable\r\n")
                     writer.print("Content-Range: bytes */${recording.size}\r\n")

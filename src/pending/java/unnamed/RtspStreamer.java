@@ -57,7 +57,7 @@ public final class RtspStreamer {
             // Logs at most one warning per 30 seconds.
             if (lastWarnTime == null || now - lastWarnTime > 30_000_000_000L) {
                 lastWarnTime = now;
-                server.config.logger.invoke(Utils.appendIntThenString(new StringBuilder("RTSP client ").append(client.id)
+                server.config.logger.invoke(Utils.appendIntAndString(new StringBuilder("RTSP client ").append(client.id)
                         .append(" is too slow, dropped frames ("), " time(s))", droppedFrames));
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("Utils")
+
 package unnamed
 
 import android.content.res.TypedArray
@@ -90,12 +92,6 @@ fun endInclusivePlus(
     offset: Int,
 ): Int {
     return range.endInclusive + offset
-}
-
-fun openAndRun(
-    text: String,
-): TextValue {
-    return TextValue(text).resolve()
 }
 
 fun appendIntTo(
@@ -249,16 +245,6 @@ fun invokeWithSum(first: Int, second: Int, self: (Int) -> Any?) {
 fun restoreCanvas(startDepth: Int, canvas: Canvas, saveCount: Int, endDepth: Int) {
     // Pops every save made after the save() call that returned saveCount.
     canvas.restoreToCount(saveCount)
-}
-
-fun putUgEntry(
-    code: Int,
-    label: String,
-    map: HashMap<String, Any?>,
-    key: String,
-) {
-    // Overwrites any existing entry for key.
-    map[key] = LabeledValue(code, label)
 }
 
 fun closeQuietly(self: AutoCloseable) {

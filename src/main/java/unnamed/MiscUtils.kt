@@ -1,4 +1,5 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:JvmName("MiscUtils")
 
 package unnamed
 
@@ -65,16 +66,6 @@ fun closeCompat(closeable: AutoCloseable?) {
     closeable.release()
 }
 
-/**
- * Null returns quietly. Any other value reaches Failures.fail().
- */
-fun failIfNotNull(value: Any?) {
-    if (value == null) {
-        return
-    }
-    Failures.fail()
-}
-
 fun concat(s: String, s1: String?): String {
     return StringBuilder(s).append(s1).toString()
 }
@@ -116,10 +107,6 @@ fun addToUInt(value: UInt, delta: Int): UInt {
 
 fun rangeEndPlus(range: IntRange, i: Int): Int {
     return range.endInclusive + i
-}
-
-fun normalizedValue(s: String): StringValue {
-    return StringValue(s).normalized()
 }
 
 /**
@@ -220,11 +207,6 @@ fun <T> iteratorChecked(iterable: Iterable<T>, function: Function1<*, *>): Itera
     return iterable.iterator()
 }
 
-fun noImplFailure(): KotlinNothingValueException {
-    noImpl()
-    return KotlinNothingValueException()
-}
-
 /**
  * Restores the canvas to save count i1 inside the marked finally region.
  */
@@ -232,10 +214,6 @@ fun restoreCanvasFinally(i: Int, canvas: Canvas, i1: Int, i2: Int) {
     InlineMarker.finallyStart(i)
     canvas.restoreToCount(i1)
     InlineMarker.finallyEnd(i2)
-}
-
-fun putEntry(i: Int, s: String, map: HashMap<String, CodeEntry>, s1: String) {
-    map.put(s1, CodeEntry(i, s))
 }
 
 fun addConfigPair(

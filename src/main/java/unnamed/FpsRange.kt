@@ -1,0 +1,3 @@
+package unnamed
+
+typealias FpsRange = android.util.Range<Int>
