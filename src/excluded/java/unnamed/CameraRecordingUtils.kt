@@ -434,3 +434,6 @@ abstract class CameraRecordingUtils {
         }
     }
 }
+
+// Unread line of encoderConfig: EncoderPatterns is defined nowhere.
+            val encoderPattern: Regex = EncoderPatterns.pattern
