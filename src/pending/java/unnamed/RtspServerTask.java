@@ -34,7 +34,7 @@ public final class RtspServerTask implements Runnable {
                 int token = this.token;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.host.context);
                 ServerSocket serverSocket = null;
-                String portSetting = preferences.getString("", null);
+                String portSetting = preferences.getString("rtsp_port", null);
                 int port;
                 if (portSetting != null) {
                     Integer parsedPort = StringsKt.toIntOrNull(portSetting);

@@ -3,13 +3,6 @@ package unnamed;
 import android.os.Build;
 import android.widget.EditText;
 
-import androidx.camera.video.internal.encoder.Encoder;
-import androidx.camera.video.internal.encoder.EncoderConfig;
-import androidx.camera.video.internal.encoder.EncoderFactory;
-import androidx.camera.video.internal.encoder.EncoderImpl;
-import androidx.camera.video.internal.encoder.InvalidConfigException;
-import androidx.constraintlayout.core.state.Interpolator;
-import androidx.constraintlayout.core.state.Transition;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -18,9 +11,8 @@ import androidx.preference.Preference;
 import java.io.FileNotFoundException;
 import java.security.GeneralSecurityException;
 import java.util.NoSuchElementException;
-import java.util.concurrent.Executor;
 
-public final class DispatchHelper implements EncoderFactory, EditTextPreference.OnBindEditTextListener, Preference.SummaryProvider, StateProvider, Interpolator {
+public final class DispatchHelper implements EditTextPreference.OnBindEditTextListener, Preference.SummaryProvider {
     public final byte variant;
 
     public DispatchHelper(byte variant) {
@@ -83,30 +75,6 @@ public final class DispatchHelper implements EncoderFactory, EditTextPreference.
 
     public static void throwRuntimeWithPrefix(Object value, String prefix) {
         throw new RuntimeException(prefix + value);
-    }
-
-    @Override // androidx.camera.video.internal.encoder.EncoderFactory
-    public final Encoder createEncoder(Executor executor, EncoderConfig encoderConfig) throws InvalidConfigException {
-        return new EncoderImpl(executor, encoderConfig);
-    }
-
-    public final float getInterpolation(float input) {
-        switch (this.variant) {
-            case 21:
-                return Transition.a(input);
-            case 22:
-                return Transition.h(input);
-            case 23:
-                return Transition.f(input);
-            case 24:
-                return Transition.e(input);
-            case 25:
-                return Transition.c(input);
-            case 26:
-                return Transition.g(input);
-            default:
-                return Transition.b(input);
-        }
     }
 
     public final void onBindEditText(EditText editText) {

@@ -47,7 +47,7 @@ public final class CredentialChangeListener implements Preference.OnPreferenceCh
                 String displayVal = StringsKt.isBlank(newVal) ? "Not set" : newVal;
                 summaryPreference.setSummary(displayVal);
                 activity.onCredentialsChanged();
-                return true;
+                return false; // Kept only in secureStore, never in the plain preferences
 
             default: // Password mode
                 String passVal = newValue.toString();
