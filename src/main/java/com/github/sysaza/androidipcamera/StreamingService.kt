@@ -136,6 +136,12 @@ class StreamingService : LifecycleService() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
+    // TLS
+    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    fun restartServer() {
+        log("Restarting the server with the new certificate")
+    }
+
     companion object {
         const val CLOSE_APP = "com.github.sysaza.androidipcamera.CLOSE_APP"
     }

@@ -24,14 +24,17 @@ import androidx.preference.PreferenceManager
 import com.github.sysaza.androidipcamera.R
 import com.github.sysaza.androidipcamera.StreamingService
 
+import java.io.File
 import java.net.NetworkInterface
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import unnamed.CredentialChangeListener
 import unnamed.DispatchHelper
 import unnamed.PreferenceRemover
 import unnamed.StreamingBinder
+import unnamed.applyCertificatePassword
 
 /** The settings screen: SettingsPanel over every setting the app reads. */
 class SettingsActivity : AppCompatActivity() {
@@ -84,7 +87,11 @@ class SettingsActivity : AppCompatActivity() {
     class SettingsPanel : PreferenceFragmentCompat() {
         private val pickCertificate =
             registerForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-                if (uri != null) keepDocument("certificate_path", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                if (uri != null) {
+                    // TLS: the copy of the file chosen before goes, so that the new file is copied and served.
+                    File(requireContext().filesDir, "certificate.p12").delete()
+                    keepDocument("certificate_path", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                }
             }
         private val pickRecordingFolder =
             registerForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
@@ -130,6 +137,16 @@ class SettingsActivity : AppCompatActivity() {
 
             documentPreference("certificate_path") { pickCertificate.launch(arrayOf("application/x-pkcs12", "*/*")) }
             documentPreference("recording_storage_uri") { pickRecordingFolder.launch(null) }
+
+            // TLS: a new certificate password makes a new certificate; the password goes only to the secure store.
+            editText("certificate_password").setOnPreferenceChangeListener { _, value ->
+                val password = value as String
+                val service = (activity as? SettingsActivity)?.streamingService
+                if (password.isNotEmpty() && service != null) {
+                    service.lifecycleScope.launch(Dispatchers.IO) { service.applyCertificatePassword(this, password) }
+                }
+                false
+            }
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

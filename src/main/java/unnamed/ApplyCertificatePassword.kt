@@ -10,10 +10,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 suspend fun StreamingService.applyCertificatePassword(scope: CoroutineScope, password: String) {
-    val certificate = CertificateGenerator.find(this, password)
+    val certificate = CertificateGenerator.generateCertificate(this, password)
     if (certificate == null) {
         // No certificate could be opened with this password; handled on the main thread
-        scope.launch(Dispatchers.Main, block = ServiceMainTask(this, null, 1))
+        scope.launch(Dispatchers.Main, block = ServiceMainTask(this, 1))
     } else {
         // Reached only when a certificate opened with this password, so a wrong password is never
         // stored.
