@@ -1,73 +1,6 @@
-package unnamed;
-
-import android.app.Activity;
-import android.content.SharedPreferences;
-import android.graphics.SurfaceTexture;
-import android.hardware.camera2.CameraDevice;
-import android.media.AudioRecord;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
-import android.opengl.EGL14;
-import android.opengl.EGLDisplay;
-import android.opengl.EGLExt;
-import android.opengl.EGLSurface;
-import android.util.Log;
-import android.view.Surface;
-
-import androidx.activity.ComponentActivity;
-import androidx.activity.ComponentDialog;
-import androidx.activity.FullyDrawnReporter;
-import androidx.camera.camera2.internal.Camera2CameraControlImpl;
-import androidx.camera.camera2.interop.Camera2CameraControl;
-import androidx.camera.core.ImageCapture;
-import androidx.camera.core.Preview;
-import androidx.camera.core.SurfaceOutput;
-import androidx.camera.core.impl.CameraStateRegistry;
-import androidx.camera.core.impl.DeferrableSurfaces;
-import androidx.camera.core.processing.DefaultSurfaceProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessorNode;
-import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.camera.video.Recorder;
-import androidx.camera.video.internal.encoder.Encoder;
-import androidx.constraintlayout.helper.widget.Carousel;
-import androidx.core.app.ActivityCompat;
-import androidx.lifecycle.ProcessLifecycleOwner;
-import androidx.preference.PreferenceManager;
-
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.MulticastSocket;
-import java.net.Socket;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.nio.charset.Charset;
-import java.util.concurrent.TimeUnit;
-
-import kotlin.Pair;
-import kotlin.TuplesKt;
-import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
-
-/**
- * Runs one of several unrelated tasks, chosen by kind; target must have the type that the matching
- * case casts it to, or the cast throws ClassCastException.
- */
-public final class TaskRunnable implements Runnable {
-    public final byte kind;
-    public final Object target;
-
-    @Override
-    public final void run() {
-        // Kinds 0 to 28 have their own cases; every other value, including negative bytes, falls
-        // to the RTSP client case.
-        switch (this.kind) {
+// The kinds of unnamed.TaskRunnable (src/main/java/unnamed/TaskRunnable.java) whose jobs are not
+// joined yet: RTSP audio (0), the GL loop (7), the H.264 encoder drain (21), WS-Discovery (23),
+// the relay writer (28) and the RTSP client loop (default); they go back into its switch with their jobs.
             case 0: {
                 // Captures microphone PCM and feeds it to an AAC encoder until the source stops
                 CodecOutputReader source = (CodecOutputReader) this.target;
@@ -197,24 +130,6 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             }
-            case 1:
-                ActivityCompat.a((Activity) this.target);
-                return;
-            case 2:
-                ((CameraCaptureTask) this.target).invoke();
-                return;
-            case 3:
-                Camera2CameraControl.d((Camera2CameraControl) this.target);
-                return;
-            case 4:
-                ((Camera2CameraControlImpl) this.target).updateSessionConfigSynchronous();
-                return;
-            case 5:
-                ((CameraDevice) this.target).close();
-                return;
-            case 6:
-                ((ImageCapture.ScreenFlash) this.target).clear();
-                return;
             case 7: {
                 // GL render loop: copies camera frames to the display surface and the optional encoder surface
                 StreamingSession session = (StreamingSession) this.target;
@@ -305,75 +220,11 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             }
-            case 8:
-                ((CameraStateRegistry.OnOpenAvailableListener) this.target).onOpenAvailable();
-                return;
-            case 9:
-                ((CameraStateRegistry.OnConfigureAvailableListener) this.target).onConfigureAvailable();
-                return;
-            case 10:
-                Carousel.a((Carousel) this.target);
-                return;
-            case 11:
-                ((StateToggle) this.target).setState(true);
-                return;
-            case 12:
-                ((ComponentActivity) this.target).invalidateMenu();
-                return;
-            case 13:
-                ComponentDialog.a((ComponentDialog) this.target);
-                return;
-            case 14:
-                DefaultSurfaceProcessor.c((DefaultSurfaceProcessor) this.target);
-                return;
-            case 15:
-                ((SurfaceOutput) this.target).close();
-                return;
-            case 16:
-                DeferrableSurfaces.b((CameraProviderFuture) this.target);
-                return;
-            case 17: {
-                DropdownTracker tracker = (DropdownTracker) this.target;
-                // Keeps the expanded state and the stored flag in step with the actual popup.
-                boolean popupShowing = tracker.autoCompleteView.isPopupShowing();
-                tracker.setExpanded(popupShowing);
-                tracker.popupShowing = popupShowing;
-                return;
-            }
-            case 18:
-                DualSurfaceProcessor.d((DualSurfaceProcessor) this.target);
-                return;
-            case 19:
-                DualSurfaceProcessorNode.a((DualSurfaceProcessorNode) this.target);
-                return;
-            case 20:
-                FullyDrawnReporter.a((FullyDrawnReporter) this.target);
-                return;
             case 21:
                 drainEncoder();
                 return;
-            case 22: {
-                DeferredNotification notification = (DeferredNotification) this.target;
-                DeliveryListener listener = notification.listener;
-                if (listener != null) {
-                    listener.deliver(notification.source, notification.payload, true);
-                }
-                return;
-            }
             case 23:
                 runDiscovery();
-                return;
-            case 24:
-                ((Preview) this.target).notifyReset();
-                return;
-            case 25:
-                ProcessCameraProvider.b((ProcessCameraProvider) this.target);
-                return;
-            case 26:
-                ProcessLifecycleOwner.a((ProcessLifecycleOwner) this.target);
-                return;
-            case 27:
-                Recorder.j((Encoder) this.target);
                 return;
             case 28: {
                 // Sends queued frames over the relay connection as binary frames
@@ -447,13 +298,6 @@ public final class TaskRunnable implements Runnable {
                 }
                 return;
             }
-        }
-    }
-
-    public TaskRunnable(byte kind, Object target) {
-        this.kind = kind;
-        this.target = target;
-    }
 
     /**
      * Pulls encoded output from the codec, joins partial-frame pieces into whole frames, and
@@ -633,10 +477,3 @@ public final class TaskRunnable implements Runnable {
         }
     }
 
-    // Rethrows any throwable unchanged without declaring it
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // The RuntimeException return type only lets callers write "throw"; this method never
-        // returns.
-        throw (T) thrown;
-    }
-}

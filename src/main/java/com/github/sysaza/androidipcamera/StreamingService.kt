@@ -8,7 +8,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.IBinder
 import android.widget.Toast
 
@@ -17,10 +21,18 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
 import unnamed.AppControlReceiver
+import unnamed.AudioBufferQueue
+import unnamed.CameraControl2
+import unnamed.CameraController2
+import unnamed.CameraDemand
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
@@ -72,6 +84,8 @@ class StreamingService : LifecycleService() {
     }
 
     override fun onDestroy() {
+        releaseCamera()
+        cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -113,9 +127,10 @@ class StreamingService : LifecycleService() {
         valueMapper?.invoke(message)
     }
 
-    /** Runs once the main screen has set its callbacks. */
+    /** Runs once the main screen has set its callbacks: the camera opens. */
     fun initialize() {
         log("bound to the main screen")
+        startCamera(previewSurfaceProvider)
     }
 
     fun refreshState() {
@@ -124,6 +139,78 @@ class StreamingService : LifecycleService() {
 
     fun setPreviewSurfaceProvider(provider: Preview.SurfaceProvider?) {
         previewSurfaceProvider = provider
+    }
+
+    /** The open camera's controls; null while no camera is open. */
+    var cameraControl: CameraControl2? = null
+        private set
+
+    /** The legacy camera's frame source while the camera runs. */
+    var capture: AudioBufferQueue? = null
+        private set
+
+    private val consumers = CopyOnWriteArrayList<(AudioBufferQueue, ByteArray) -> Unit>()
+    private val cameraExecutor = Executors.newSingleThreadExecutor { Thread(it, "CameraOpen") }
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var cameraGeneration = 0
+
+    /** Whoever takes the camera's NV21 frames (with their source, which knows the size). */
+    fun frameConsumers(): MutableList<(AudioBufferQueue, ByteArray) -> Unit> = consumers
+
+    /** What needs the camera now: the stream while streaming, else the on-screen preview. */
+    fun currentDemand() =
+        CameraDemand(false, false, false, false, isStreaming, false, previewSurfaceProvider != null, false)
+
+    /**
+     * Opens the camera that camera_id names (the first one when unset or gone) on the camera
+     * thread, starts its preview and hands its frames to [frameConsumers]. [preview] is the
+     * on-screen preview, attached only while not streaming.
+     */
+    fun startCamera(preview: Preview.SurfaceProvider?) {
+        previewSurfaceProvider = if (isStreaming) null else preview
+        releaseCamera()
+        val generation = ++cameraGeneration
+        val count = Camera.getNumberOfCameras()
+        if (count == 0) {
+            log("no camera")
+            return
+        }
+        val id = PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null)
+            ?.toIntOrNull()?.takeIf { it in 0 until count } ?: 0
+        cameraExecutor.execute {
+            val controller = try {
+                CameraController2(id, 1280, 720)
+            } catch (e: Exception) {
+                log("camera $id failed to open: ${e.message}")
+                return@execute
+            }
+            mainHandler.post {
+                // A later start or a release won while this camera was opening.
+                if (generation != cameraGeneration) {
+                    controller.stop()
+                    return@post
+                }
+                controller.updateParameters { (it as Camera.Parameters).setPreviewSize(controller.previewWidth, controller.previewHeight) }
+                controller.camera.setPreviewTexture(SurfaceTexture(0))
+                capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
+                controller.camera.startPreview()
+                cameraControl = controller
+                log("camera $id open, ${controller.previewWidth}x${controller.previewHeight}")
+            }
+        }
+    }
+
+    /** Opens the camera again, for example after camera_id changed. */
+    fun restartCamera() {
+        startCamera(previewSurfaceProvider)
+    }
+
+    fun releaseCamera() {
+        cameraGeneration++
+        capture?.close()
+        capture = null
+        cameraControl?.stop()
+        cameraControl = null
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
+import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -35,6 +36,7 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
+        StandInCamera.install();
         service = Robolectric.buildService(StreamingService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamingService.class),
@@ -74,6 +76,19 @@ public final class AppHost {
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("No activity for " + intent);
         }
+    }
+
+    /** Idles until the service has a camera open other than [previous]; null after 5 s. */
+    public unnamed.CameraControl2 awaitCamera(unnamed.CameraControl2 previous) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            unnamed.CameraControl2 control = service.get().getCameraControl();
+            if (control != null && control != previous) {
+                return control;
+            }
+            idle(20);
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     /** Android's back: the top activity finishes and the one under it comes back. */

@@ -27,10 +27,12 @@ import org.robolectric.shadows.ShadowToast;
  * Runs the app for a person (README, "Start"); not a test, so surefire does not pick it up. It
  * reads commands from standard input while the main looper idles.
  */
+import com.github.sysaza.androidipcamera.stubs.StandInCamera;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | quit";
 
     @Test
     public void run() throws Exception {
@@ -39,6 +41,12 @@ public class AppRunner {
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         System.out.println("MainActivity started; StreamingService in the foreground, notification on "
                 + (notification == null ? "none" : notification.getChannelId()));
+        host.service.get().frameConsumers().add((source, frame) -> {
+            frames++;
+            return kotlin.Unit.INSTANCE;
+        });
+        host.awaitCamera(null);
+        printCamera(host);
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -72,6 +80,16 @@ public class AppRunner {
                         printViews(host.top().getWindow().getDecorView(), "");
                     } else if (words[0].equals("back")) {
                         host.back();
+                    } else if (words[0].equals("move")) {
+                        // The device's part: the scene in front of the stand-in camera moves.
+                        StandInCamera.moving = true;
+                    } else if (words[0].equals("switch")) {
+                        // What the main screen's switch-camera action does (ClickAction kind 4).
+                        ((com.github.sysaza.androidipcamera.activities.MainActivity) host.activities.peekLast().get()).switchCamera();
+                        host.awaitCamera(host.service.get().getCameraControl());
+                        printCamera(host);
+                    } else if (words[0].equals("camera")) {
+                        printCamera(host);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -88,6 +106,21 @@ public class AppRunner {
             }
         }
         System.out.println("quit");
+    }
+
+    private static volatile int frames;
+
+    private static void printCamera(AppHost host) {
+        StreamingService service = host.service.get();
+        unnamed.CameraControl2 control = service.getCameraControl();
+        unnamed.AudioBufferQueue source = service.getCapture();
+        System.out.println(control == null ? "camera: none open"
+                : "camera: " + ((unnamed.CameraController2) control).cameraId
+                + (source == null ? "" : " " + source.width + "x" + source.height)
+                + ", camera_id " + androidx.preference.PreferenceManager.getDefaultSharedPreferences(service)
+                        .getString("camera_id", null)
+                + ", preview " + (service.getPreviewSurfaceProvider() == null ? "detached" : "attached")
+                + ", frames to consumers so far " + frames);
     }
 
     private static void tap(AppHost host, String idName) {

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -23,6 +24,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 
 import unnamed.AppControlReceiver
+import unnamed.CameraRestartReceiver
 import unnamed.MainServiceConnection
 import unnamed.MediaHelpers
 
@@ -37,6 +39,7 @@ class MainActivity : AppCompatActivity() {
 
     private val serviceConnection = MainServiceConnection(this)
     private val appControlReceiver = AppControlReceiver(this, 0)
+    private val cameraRestartReceiver = CameraRestartReceiver(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,6 +49,10 @@ class MainActivity : AppCompatActivity() {
             this,
             appControlReceiver,
             IntentFilter("com.github.sysaza.androidipcamera.CLOSE_APP"),
+            ContextCompat.RECEIVER_NOT_EXPORTED
+        )
+        ContextCompat.registerReceiver(
+            this, cameraRestartReceiver, IntentFilter("com.github.sysaza.androidipcamera.RESTART_CAMERA"),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         if (!allPermissionsGranted()) {
@@ -60,6 +67,7 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         closing = true
         unregisterReceiver(appControlReceiver)
+        unregisterReceiver(cameraRestartReceiver)
         if (serviceBound) {
             unbindService(serviceConnection)
             serviceBound = false
@@ -81,6 +89,16 @@ class MainActivity : AppCompatActivity() {
         viewBinding.root.findViewById<TextView>(R.id.ipAddressText).text = "http://${deviceAddress()}:$port"
         viewBinding.root.findViewById<View>(R.id.noClientMessage).visibility =
             if (streamingService?.isStreaming == true) View.GONE else View.VISIBLE
+    }
+
+    /** Switches to the device's next camera (camera_id) and opens it. */
+    fun switchCamera() {
+        val count = Camera.getNumberOfCameras()
+        if (count < 2) return
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val current = prefs.getString("camera_id", null)?.toIntOrNull() ?: 0
+        prefs.edit().putString("camera_id", ((current + 1) % count).toString()).apply()
+        streamingService?.restartCamera()
     }
 
     /** The first IPv4 address of an interface that is up and not the loopback. */

@@ -29,7 +29,7 @@ class CameraRestartReceiver(private val activity: MainActivity) : BroadcastRecei
             if (activity.streamingService?.isStreaming == true) {
                 activity.streamingService?.startCamera(null)
             } else {
-                activity.streamingService?.startCamera(activity.viewBinding.previewView.surfaceProvider)
+                activity.streamingService?.startCamera(activity.viewBinding.viewFinder.surfaceProvider)
             }
         }
     }

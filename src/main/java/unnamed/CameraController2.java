@@ -124,7 +124,7 @@ public final class CameraController2 implements CameraControl2 {
 
     @Override // unnamed.CameraControl2
     public void setZoom(float f) {
-        updateParameters(new CameraParametersConfigurer(f, (byte) 1));
+        updateParameters(new CameraParametersConfigurer(f, (byte) 0));
     }
 
     @Override // unnamed.CameraControl2
@@ -169,7 +169,7 @@ public final class CameraController2 implements CameraControl2 {
 
     @Override // unnamed.CameraControl2
     public void setFocusDistance(float f) {
-        updateParameters(new CameraParametersConfigurer(f, (byte) 0));
+        updateParameters(new CameraParametersConfigurer(f, (byte) 1));
     }
 
     @Override // unnamed.CameraControl2

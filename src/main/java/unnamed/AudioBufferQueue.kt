@@ -1,0 +1,50 @@
+package unnamed
+
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * The legacy camera's frame source: copies each NV21 preview frame into a pooled buffer, so the
+ * camera gets its own buffer back at once, and hands the copy to [consumer] on a worker thread;
+ * the copy then returns to the pool.
+ */
+class AudioBufferQueue(
+    @JvmField val camera: CameraController2,
+    private val consumer: (AudioBufferQueue, ByteArray) -> Unit,
+) : PreviewFrameCallback {
+    @JvmField val width = camera.previewWidth
+    @JvmField val height = camera.previewHeight
+    @JvmField val lock = Any()
+    @JvmField val bufferPool = ArrayDeque<ByteArray>()
+
+    @Volatile
+    @JvmField
+    var closed = false
+
+    private val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "Camera1Frames") }
+
+    init {
+        camera.setPreviewCallback(this)
+    }
+
+    override fun onPreviewFrame(frame: ByteArray, camera: CameraController2) {
+        if (closed) return
+        val copy = synchronized(lock) { bufferPool.removeFirstOrNull() }
+            ?.takeIf { it.size == frame.size } ?: ByteArray(frame.size)
+        System.arraycopy(frame, 0, copy, 0, frame.size)
+        worker.execute {
+            try {
+                if (!closed) consumer(this, copy)
+            } finally {
+                synchronized(lock) { bufferPool.addLast(copy) }
+            }
+        }
+    }
+
+    /** Detaches from the camera; frames already queued are dropped. */
+    fun close() {
+        closed = true
+        camera.setPreviewCallback(null)
+        worker.shutdown()
+    }
+}

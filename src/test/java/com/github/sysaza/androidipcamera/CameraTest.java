@@ -1,0 +1,101 @@
+package com.github.sysaza.androidipcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import androidx.preference.PreferenceManager;
+
+import com.github.sysaza.androidipcamera.activities.MainActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import kotlin.Unit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.AudioBufferQueue;
+import unnamed.CameraControl2;
+import unnamed.CameraController2;
+import unnamed.CaptureResultHandler;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+    private final AppHost host = new AppHost();
+
+    private byte[] awaitFrame(AtomicReference<AudioBufferQueue> source) throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        AtomicReference<byte[]> frame = new AtomicReference<>();
+        host.service.get().frameConsumers().add((queue, bytes) -> {
+            source.set(queue);
+            frame.set(bytes.clone());
+            latch.countDown();
+            return Unit.INSTANCE;
+        });
+        for (int i = 0; i < 100 && latch.getCount() > 0; i++) {
+            host.idle(70);
+            Thread.sleep(10);
+        }
+        return frame.get();
+    }
+
+    @Test
+    public void theCameraOpensWithThePreviewAndItsFramesReachAConsumer() throws Exception {
+        host.start();
+        CameraController2 camera = (CameraController2) host.awaitCamera(null);
+        assertNotNull(camera);
+        assertEquals(0, camera.cameraId);
+        assertNotNull(host.service.get().getPreviewSurfaceProvider());
+
+        AtomicReference<AudioBufferQueue> source = new AtomicReference<>();
+        byte[] frame = awaitFrame(source);
+        assertNotNull(frame);
+        assertEquals(source.get().width * source.get().height * 3 / 2, frame.length);
+        assertEquals(640, source.get().width);
+    }
+
+    @Test
+    public void switchingOpensTheOtherCamera() throws Exception {
+        MainActivity activity = host.start();
+        CameraControl2 first = host.awaitCamera(null);
+        activity.switchCamera();
+        CameraController2 second = (CameraController2) host.awaitCamera(first);
+        assertNotNull(second);
+        assertEquals(1, second.cameraId);
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("camera_id", null));
+        assertTrue(((CameraController2) first).stopped);
+        assertNotNull(awaitFrame(new AtomicReference<>()));
+    }
+
+    @Test
+    public void aStillCaptureReturnsJpegBytes() throws Exception {
+        host.start();
+        CameraControl2 camera = host.awaitCamera(null);
+        byte[][] result = new byte[1][];
+        CountDownLatch latch = new CountDownLatch(1);
+        camera.autoFocus(new CaptureResultHandler(result, latch, 1));
+        host.idle(500);
+        assertEquals(0, latch.getCount());
+        assertEquals((byte) 0xFF, result[0][0]);
+        assertEquals((byte) 0xD8, result[0][1]);
+    }
+
+    @Test
+    public void zoomAndFocusReachTheParameterTheyName() throws Exception {
+        host.start();
+        CameraController2 camera = (CameraController2) host.awaitCamera(null);
+        camera.setZoom(2.1f);
+        camera.setFocusDistance(0f);
+        Camera.Parameters parameters = camera.camera.getParameters();
+        assertEquals(2, parameters.getZoom());
+        assertEquals("infinity", parameters.getFocusMode());
+        camera.setFocusDistance(-1f);
+        assertEquals("continuous-video", camera.camera.getParameters().getFocusMode());
+        assertEquals(2, camera.camera.getParameters().getZoom());
+    }
+}
