@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | quit";
 
     @Test
     public void run() throws Exception {
@@ -90,6 +90,18 @@ public class AppRunner {
                         printCamera(host);
                     } else if (words[0].equals("camera")) {
                         printCamera(host);
+                    } else if (words[0].equals("type")) {
+                        // What the settings screen's text dialog does with a typed value (e.g. certificate_password).
+                        String[] setting = arg.split("\\s+", 2);
+                        androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
+                                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+                        androidx.preference.EditTextPreference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                                ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(setting[0]) : null;
+                        if (pref == null || setting.length < 2) {
+                            System.out.println("type: no text setting " + setting[0] + " on this screen");
+                        } else if (pref.callChangeListener(setting[1])) {
+                            pref.setText(setting[1]);
+                        }
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
