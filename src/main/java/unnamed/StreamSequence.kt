@@ -1,13 +1,25 @@
 package unnamed
 
-/** An RTSP track as RTP-Info names it: its URL and the sequence number of its next RTP packet. */
-class StreamSequence(@JvmField val url: String) {
+/**
+ * An RTSP track: its URL, its RTP state, and where its packets go: the interleaved channel pair
+ * over the RTSP connection, or the UDP ports.
+ */
+class StreamSequence(
+    @JvmField val url: String,
+    @JvmField val rtpState: RtpState,
+    @JvmField val interleaved: Pair<Int, Int>?,
+    @JvmField val udpPorts: UdpPorts?,
+) {
+    /** When the last sender report went out (System.nanoTime), or null before the first. */
+    @Volatile
     @JvmField
-    val sequence = Counter()
+    var lastSenderReport: Long? = null
 
-    class Counter {
-        @Volatile
-        @JvmField
-        var value: Int = 0
+    /** The sequence number of the next RTP packet, as RTP-Info gives it. */
+    @JvmField
+    val sequence = Counter(rtpState)
+
+    class Counter(private val state: RtpState) {
+        val value: Int get() = state.sequence
     }
 }

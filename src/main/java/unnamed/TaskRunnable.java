@@ -69,6 +69,135 @@ public final class TaskRunnable implements Runnable {
         // to the RTSP client case. The kinds of jobs not joined yet wait in
         // src/pending/java/unnamed/TaskRunnable.java.
         switch (this.kind) {
+            case 0: {
+                // Captures microphone PCM and feeds it to an AAC encoder until the source stops
+                CodecOutputReader source = (CodecOutputReader) this.target;
+                AudioRecord record = null;
+                MediaCodec codec = null;
+                try {
+                    // 44.1 kHz, mono, 16-bit PCM
+                    int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+                    // getMinBufferSize returns a negative error code for an unsupported
+                    // configuration, so any value of 0 or less is rejected before allocating.
+                    if (minBufferSize <= 0) {
+                        throw new IOException("Invalid AudioRecord buffer size: " + minBufferSize);
+                    }
+                    // Twice the minimum, but never below 8192 bytes, gives headroom when a read is
+                    // delayed.
+                    record = new AudioRecord(1, 44100, 16, 2, Math.max(minBufferSize << 1, 8192));
+                    // 1 is AudioRecord.STATE_INITIALIZED; a recorder that failed to open cannot
+                    // record.
+                    if (record.getState() != 1) {
+                        throw new IOException("AudioRecord could not be initialized");
+                    }
+                    MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+                    // Profile 2 is AAC LC, encoded at 64 kbit/s.
+                    format.setInteger("aac-profile", 2);
+                    format.setInteger("bitrate", 64000);
+                    format.setInteger("max-input-size", 8192);
+                    codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+                    // Flag 1 configures the codec as an encoder.
+                    codec.configure(format, null, null, 1);
+                    codec.start();
+                    // Recording starts only after the encoder is running, so the first PCM buffer
+                    // has somewhere to go.
+                    record.startRecording();
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(source.service);
+                    // 2048 bytes hold 1024 mono 16-bit samples, about 23.2 ms at 44.1 kHz.
+                    byte[] pcm = new byte[2048];
+                    MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+                    long baseNanos = 0L;
+                    long samplesSinceBase = 0L;
+                    while (source.running) {
+                        int read = record.read(pcm, 0, 2048);
+                        if (read < 0) {
+                            throw new IOException("AudioRecord.read failed: " + read);
+                        }
+                        if (read != 0) {
+                            // Mono 16-bit audio uses two bytes per sample.
+                            long samples = read / 2;
+                            long nanoTime = System.nanoTime();
+                            // The read returns once the data is already captured, so the capture
+                            // start is "now" minus its length. For 1024 samples that is 1024e9 /
+                            // 44100 ≈ 23,219,954 ns.
+                            long captureStart = nanoTime - samples * 1000000000L / 44100L;
+                            long expectedStart = baseNanos + samplesSinceBase * 1000000000L / 44100L;
+                            // Re-anchor the timeline when it drifts more than 100 ms from the clock
+                            if (samplesSinceBase == 0L || Math.abs(expectedStart - captureStart) > 100000000L) {
+                                baseNanos = captureStart;
+                                samplesSinceBase = 0L;
+                            }
+                            // Timestamps come from the sample count, not the clock, so consecutive
+                            // buffers are spaced exactly. For example, 44,100 samples after the
+                            // anchor give anchor + 1,000,000 µs.
+                            long presentationTimeUs = (baseNanos + 1000000000L * samplesSinceBase / 44100L) / 1000L;
+                            samplesSinceBase = samples + samplesSinceBase;
+                            // The preference is read on every buffer, so a gain change applies
+                            // without restarting. A missing or unparsable value means unity gain.
+                            String gainText = preferences.getString("audio_gain", "1.0");
+                            Float parsedGain;
+                            float gain;
+                            if (gainText != null && (parsedGain = StringsKt.toFloatOrNull(gainText)) != null) {
+                                gain = parsedGain;
+                            } else {
+                                gain = 1.0F;
+                            }
+                            // Unity gain leaves the samples untouched.
+                            if (gain != 1.0F) {
+                                CodecOutputReader.applyGain(pcm, read, gain);
+                            }
+                            // Waits at most 10 ms. If no input buffer frees up, this PCM chunk is
+                            // dropped, but the sample count has already advanced.
+                            int inputIndex = codec.dequeueInputBuffer(10000L);
+                            if (inputIndex >= 0) {
+                                ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
+                                if (inputBuffer != null) {
+                                    ((Buffer) inputBuffer).clear();
+                                    inputBuffer.put(pcm, 0, read);
+                                    codec.queueInputBuffer(inputIndex, 0, read, presentationTimeUs, 0);
+                                } else {
+                                    // The index is still queued, empty, so it goes back to the
+                                    // codec.
+                                    codec.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, 0);
+                                }
+                            }
+                            // Output is drained after every read, so encoded data does not pile up
+                            // in the codec.
+                            source.drainOutput(codec, info);
+                        }
+                    }
+                } catch (SecurityException e) {
+                    source.logListener.invoke("RTSP audio unavailable: microphone permission not granted");
+                } catch (Exception e) {
+                    // Failures after running is cleared are expected during shutdown and are not
+                    // logged.
+                    if (source.running) {
+                        source.logListener.invoke("RTSP audio stopped: " + e.getMessage());
+                    }
+                } finally {
+                    if (record != null) {
+                        try {
+                            record.stop();
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            record.release();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                    if (codec != null) {
+                        try {
+                            codec.stop();
+                        } catch (Exception ignored) {
+                        }
+                        try {
+                            codec.release();
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
+                return;
+            }
             case 2:
                 ((CameraCaptureTask) this.target).invoke();
                 return;
@@ -90,6 +219,50 @@ public final class TaskRunnable implements Runnable {
             case 15:
                 ((SurfaceOutput) this.target).close();
                 return;
+            default: {
+                // Serves one RTSP client connection until it closes, fails or times out
+                RtspClient client = (RtspClient) this.target;
+                Socket socket = client.socket;
+                try {
+                    boolean timedOut = false;
+                    try {
+                        try {
+                            // Small RTSP responses go out at once instead of waiting for Nagle
+                            // coalescing.
+                            socket.setTcpNoDelay(true);
+                            socket.setKeepAlive(true);
+                            RecordingServer reader = new RecordingServer(new BufferedInputStream(socket.getInputStream()));
+                            while (!client.closed.get()) {
+                                // The timeout is set again before each message, so a changed
+                                // readTimeoutMillis applies to the next read.
+                                socket.setSoTimeout(client.readTimeoutMillis());
+                                ReadResult message = reader.readRequest();
+                                // Null means end of stream; a request the handler rejects also
+                                // ends the session. Other message kinds are read and ignored.
+                                if (message == null || message instanceof RequestReceived
+                                        && !client.handleRequest(((RequestReceived) message).getRequest())) {
+                                    break;
+                                }
+                            }
+                        } catch (RequestParseException e) {
+                            // Malformed input is answered with 400, then the connection is closed.
+                            RtspClient.sendResponse(client, null, "400 Bad Request", null);
+                        } catch (SocketTimeoutException e) {
+                            timedOut = true;
+                        }
+                    } catch (IOException e) {
+                    }
+                    if (timedOut) {
+                        ClockSource callbacks = client.server.config;
+                        String message = "RTSP client " + client.remoteAddress + " timed out";
+                        callbacks.logger.invoke(message);
+                    }
+                } finally {
+                    // Runs on every exit path, including parse errors and timeouts.
+                    client.close();
+                }
+                return;
+            }
         }
     }
 

@@ -33,9 +33,12 @@ import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
 import unnamed.CameraDemand
+import unnamed.ClockSource
+import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
+import unnamed.RtspServer
 import unnamed.StreamingBinder
 
 /**
@@ -64,6 +67,10 @@ class StreamingService : LifecycleService() {
     var valueMapper: ((Any?) -> Any?)? = null
 
     var isStreaming = false
+        set(value) {
+            field = value
+            updateRtspServer()
+        }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
     var previewSurfaceProvider: Preview.SurfaceProvider? = null
@@ -85,6 +92,7 @@ class StreamingService : LifecycleService() {
 
     override fun onDestroy() {
         releaseCamera()
+        rtspServer?.stop()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
@@ -221,6 +229,31 @@ class StreamingService : LifecycleService() {
         val message = getString(R.string.channel_blocked)
         log(message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // RTSP
+    /** The RTSP server, running while the service streams with rtsp_enabled on. */
+    var rtspServer: RtspServer? = null
+        private set
+
+    /** Starts or stops the RTSP server to follow isStreaming and rtsp_enabled. */
+    fun updateRtspServer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
+            if (rtspServer != null) return
+            val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
+            val server = RtspServer(ClockSource(this, { log(it) }, { null }), port) { sink -> requestKeyFrame(sink) }
+            rtspServer = server
+            server.start()
+        } else {
+            rtspServer?.stop()
+            rtspServer = null
+        }
+    }
+
+    /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
+    fun requestKeyFrame(sink: EventSink) {
+        log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
     }
 
     companion object {

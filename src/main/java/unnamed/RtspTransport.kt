@@ -8,7 +8,7 @@ package unnamed
  * @param clientPorts UDP client RTP/RTCP port pair, or null
  */
 data class RtspTransport(
-    val tcp: Boolean,
-    val interleaved: Pair<Int, Int>?,
-    val clientPorts: Pair<Int, Int>?,
+    @JvmField val tcp: Boolean,
+    @JvmField val interleaved: Pair<Int, Int>?,
+    @JvmField val clientPorts: Pair<Int, Int>?,
 )

@@ -32,7 +32,7 @@ public final class RtspServerTask implements Runnable {
             case 0: {
                 RtspServer server = this.server;
                 int token = this.token;
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.host.context);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.config.context);
                 ServerSocket serverSocket = null;
                 String portSetting = preferences.getString("rtsp_port", null);
                 int port;
@@ -58,9 +58,9 @@ public final class RtspServerTask implements Runnable {
                 {
                     TlsServerSocketFactory tlsFactory;
                     try {
-                        tlsFactory = (TlsServerSocketFactory) server.tlsFactorySupplier.invoke();
+                        tlsFactory = (TlsServerSocketFactory) server.config.tlsFactorySupplier.invoke();
                     } catch (Exception e) {
-                        server.host.log.invoke("RTSP TLS is unavailable: " + e.getMessage());
+                        server.config.logger.invoke("RTSP TLS is unavailable: " + e.getMessage());
                         synchronized (server.lock) {
                             if (token == server.generation) {
                                 server.running = false;
@@ -68,7 +68,7 @@ public final class RtspServerTask implements Runnable {
                         }
                         break setup;
                     }
-                    InetAddress address = NetworkUtils.getBindAddress(server.host.context);
+                    InetAddress address = CryptoUtils.getListenAddress(server.config.context);
                     if (!address.isAnyLocalAddress()) {
                         NetworkInterface networkInterface;
                         try {
@@ -77,7 +77,7 @@ public final class RtspServerTask implements Runnable {
                             networkInterface = null;
                         }
                         if (networkInterface == null) {
-                            server.host.log.invoke("RTSP server could not listen on " + address.getHostAddress()
+                            server.config.logger.invoke("RTSP server could not listen on " + address.getHostAddress()
                                     + ": the address is not assigned to this device");
                             synchronized (server.lock) {
                                 if (token == server.generation) {
@@ -114,7 +114,7 @@ public final class RtspServerTask implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                server.host.log.invoke("RTSP server using TLS " + tlsFactory.description);
+                                server.config.logger.invoke("RTSP server using TLS " + tlsFactory.description);
                                 serverSocket = candidate;
                                 break;
                             } catch (IOException e) {
@@ -127,8 +127,8 @@ public final class RtspServerTask implements Runnable {
                             } catch (IOException e) {
                             }
                         }
-                        if (attempt == 5 || !server.isActive(token)) {
-                            server.host.log.invoke(Concat.start("RTSP server could not listen on port ", port, ": ")
+                        if (attempt == 5 || !server.isCurrentGeneration(token)) {
+                            server.config.logger.invoke(Concat.start("RTSP server could not listen on port ", port, ": ")
                                     .append(error.getMessage()).toString());
                             synchronized (server.lock) {
                                 if (token == server.generation) {
@@ -157,9 +157,9 @@ public final class RtspServerTask implements Runnable {
                         }
                         server.serverSocket = serverSocket;
                     }
-                    server.host.log.invoke("RTSP server started on port " + serverSocket.getLocalPort());
+                    server.config.logger.invoke("RTSP server started on port " + serverSocket.getLocalPort());
                     try {
-                        while (server.isActive(token)) {
+                        while (server.isCurrentGeneration(token)) {
                             Socket client;
                             try {
                                 client = serverSocket.accept();
@@ -169,15 +169,15 @@ public final class RtspServerTask implements Runnable {
                                 }
                                 continue;
                             }
-                            if (server.connections.size() >= 20) {
+                            if (server.sessions.size() >= 20) {
                                 try {
                                     client.close();
                                 } catch (IOException e) {
                                 }
                             } else {
-                                RtspConnection connection;
+                                RtspClient connection;
                                 try {
-                                    connection = new RtspConnection(server, client);
+                                    connection = new RtspClient(server, client);
                                 } catch (IOException e) {
                                     try {
                                         client.close();
@@ -185,8 +185,8 @@ public final class RtspServerTask implements Runnable {
                                     }
                                     continue;
                                 }
-                                server.connections.add(connection);
-                                Thread thread = new Thread(new DispatchTask((byte) 29, connection), "RtspConnection");
+                                server.sessions.add(connection);
+                                Thread thread = new Thread(new TaskRunnable((byte) 29, connection), "RtspConnection");
                                 thread.setDaemon(true);
                                 thread.start();
                             }
@@ -196,7 +196,7 @@ public final class RtspServerTask implements Runnable {
                             serverSocket.close();
                         } catch (IOException e) {
                         }
-                        server.host.log.invoke("RTSP server stopped");
+                        server.config.logger.invoke("RTSP server stopped");
                     }
                 }
                 return;
@@ -204,20 +204,20 @@ public final class RtspServerTask implements Runnable {
             default: {
                 RtspServer server = this.server;
                 int token = this.token;
-                while (server.isActive(token)) {
+                while (server.isCurrentGeneration(token)) {
                     try {
                         Thread.sleep(2000L);
                     } catch (InterruptedException e) {
                         return;
                     }
                     long nanoTime = System.nanoTime();
-                    Iterator iterator = server.connections.iterator();
+                    Iterator iterator = server.sessions.iterator();
                     while (iterator.hasNext()) {
-                        RtspConnection connection = (RtspConnection) iterator.next();
-                        long lastActivity = connection.lastActivityNanos;
+                        RtspClient connection = (RtspClient) iterator.next();
+                        long lastActivity = connection.lastWriteNanos;
                         // drop clients that have been silent for more than 15 seconds
                         if (lastActivity != Long.MIN_VALUE && nanoTime - lastActivity > 15000000000L) {
-                            server.host.log.invoke(ConcatEnd.finish(new StringBuilder("RTSP client "), connection.clientAddress,
+                            server.config.logger.invoke(StringConcat.concat("RTSP client ", connection.remoteAddress,
                                     " disconnected because its connection stalled"));
                             connection.close();
                         }

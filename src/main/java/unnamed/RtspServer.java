@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.content.Context;
+import com.github.sysaza.androidipcamera.StreamingService;
 
 import androidx.core.content.ContextCompat;
 
@@ -29,7 +29,7 @@ public class RtspServer {
      */
     public final Object lock = new Object();
     public final ClockSource config;
-    public final short port;
+    public final int port;
     public final HttpRequest2 limiter;
     public final SecureRandom random;
     public final long startNanos;
@@ -76,7 +76,7 @@ public class RtspServer {
 
     public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink kind) {
         if (!running) return;
-        StreamState state = (StreamState) MapsKt.a(streamStates, kind);
+        StreamState state = (StreamState) MapsKt.getValue(streamStates, kind);
         // The timestamp is updated even when no listener receives the frame.
         state.lastUpdateNanos = System.nanoTime();
         if (isParams) {
@@ -154,6 +154,25 @@ public class RtspServer {
         }
     }
 
+    /**
+     * Starts the listener on the RTSP port and the watch for stalled clients, both tagged with
+     * the current generation; does nothing while running.
+     */
+    public void start() {
+        int token;
+        synchronized (lock) {
+            if (running) return;
+            running = true;
+            token = generation;
+        }
+        Thread listener = new Thread(new RtspServerTask(this, token, (byte) 0), "RtspServer");
+        listener.setDaemon(true);
+        listener.start();
+        Thread watch = new Thread(new RtspServerTask(this, token, (byte) 1), "RtspStallWatch");
+        watch.setDaemon(true);
+        watch.start();
+    }
+
     public void stop() {
         ServerSocket socket;
         synchronized (lock) {
@@ -205,7 +224,7 @@ public class RtspServer {
             CodecOutputReader source = audioSource;
             if (needsAudio) {
                 if (source == null) {
-                    Context context = config.context;
+                    StreamingService context = config.context;
                     RelayCallback callback = new RelayCallback((byte) 1, this);
                     // 0 is PERMISSION_GRANTED. Without permission audioSource stays null, and the
                     // next call checks again.
@@ -243,15 +262,14 @@ public class RtspServer {
 
     public RtspServer(ClockSource config, int port, ResetCallback handler) {
         this.config = config;
-        // Ports above 32767 are stored as negative values; for example, 40000 becomes -25536.
-        this.port = (short) port;
+        this.port = port;
         this.handler = handler;
         sessions = new CopyOnWriteArrayList<>();
         attemptsByIp = new ConcurrentHashMap<>();
         limiter = new HttpRequest2();
         random = new SecureRandom();
         startNanos = System.nanoTime();
-        clock = new LazyClock(new BootClockReference(0, config, ClockSource.class, "bootClockNanos", "bootClockNanos()Ljava/lang/Long;", 0));
+        clock = new LazyClock(new BootClockReference(config));
         audioLock = new Object();
         EventSink[] sinks = EventSink.values();
         // One state per EventSink, in enum order, with capacity at least 16.

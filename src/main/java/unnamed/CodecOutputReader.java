@@ -6,12 +6,15 @@ import com.github.sysaza.androidipcamera.StreamingService;
 
 import java.nio.ByteBuffer;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 public final class CodecOutputReader {
     public static final GainHolder DEFAULT_GAIN = new GainHolder();
 
     public final StreamingService service;
 
-    public final LogListener logListener;
+    public final Function1<String, Unit> logListener;
 
     public final RelayCallback callback;
 
@@ -19,7 +22,13 @@ public final class CodecOutputReader {
 
     public Thread thread;
 
-    public CodecOutputReader(StreamingService streamingService, LogListener logListener, RelayCallback callback) {
+    /**
+     * The encoder's AudioSpecificConfig, which the SDP's config= carries; until the encoder gives
+     * its own, the one of AAC-LC at 44.1 kHz mono that it is configured for.
+     */
+    public static volatile byte[] audioConfig = {0x12, 0x08};
+
+    public CodecOutputReader(StreamingService streamingService, Function1<String, Unit> logListener, RelayCallback callback) {
         this.service = streamingService;
         this.logListener = logListener;
         this.callback = callback;
@@ -48,7 +57,8 @@ public final class CodecOutputReader {
         }
     }
 
-    // Hands every ready non-config output buffer to the callback until none is left.
+    // Hands every ready non-config output buffer to the callback until none is left; a config
+    // buffer is kept as audioConfig.
     public final void drainOutput(MediaCodec mediaCodec, MediaCodec.BufferInfo bufferInfo) {
         while (true) {
             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0L);
@@ -58,12 +68,16 @@ public final class CodecOutputReader {
                     isConfig = (bufferInfo.flags & 2) != 0;
                     try {
                         ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
-                        if (!isConfig && byteBuffer != null && bufferInfo.size > 0) {
+                        if (byteBuffer != null && bufferInfo.size > 0) {
                             byteBuffer.position(bufferInfo.offset);
                             byteBuffer.limit(bufferInfo.offset + bufferInfo.size);
                             byte[] bytes = new byte[bufferInfo.size];
                             byteBuffer.get(bytes);
-                            this.callback.invoke(bytes, bufferInfo.presentationTimeUs);
+                            if (isConfig) {
+                                audioConfig = bytes;
+                            } else {
+                                this.callback.invoke(bytes, bufferInfo.presentationTimeUs);
+                            }
                         }
                     } finally {
                         mediaCodec.releaseOutputBuffer(outputBufferIndex, false);

@@ -35,7 +35,8 @@ public final class RtspStreamer {
         this.client = client;
         this.listener = listener;
         this.waitingForKeyFrame = true;
-        this.queue = new ArrayBlockingQueue<>(server.port);
+        // About two seconds of video and audio at 30 fps before a slow client overflows.
+        this.queue = new ArrayBlockingQueue<>(128);
     }
 
     /**
@@ -256,7 +257,7 @@ public final class RtspStreamer {
             }
             packets = new ArrayList<>();
             byte[] data = frame.data;
-            for (NalUnit nalUnit : H264Utils.splitNalUnits(data)) {
+            for (NalUnit nalUnit : TlvParser.parseElementsOrEmpty(data)) {
                 int start = nalUnit.start;
                 int end = nalUnit.end;
                 int size = end - start;

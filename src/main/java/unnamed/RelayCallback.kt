@@ -1,0 +1,22 @@
+package unnamed
+
+/**
+ * Takes encoded audio (an access unit and its time in microseconds); kind 1 hands it to the RTSP
+ * server's clients that play an audio track.
+ */
+class RelayCallback(private val kind: Byte, private val target: Any) : (ByteArray, Long) -> Unit {
+    override fun invoke(data: ByteArray, timeUs: Long) {
+        when (kind.toInt()) {
+            1 -> {
+                val server = target as RtspServer
+                if (!server.running) return
+                val state = server.streamStates[EventSink.MAIN] as StreamState
+                val frame = MediaFrame(1, data, false, state.timeline.toMediaTime(timeUs))
+                for (client in server.sessions) {
+                    val streamer = (client as RtspClient).streamer ?: continue
+                    if (streamer.active && streamer.rtcpTrack != null) streamer.enqueue(frame)
+                }
+            }
+        }
+    }
+}

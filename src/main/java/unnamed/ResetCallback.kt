@@ -1,0 +1,6 @@
+package unnamed
+
+/** Asks a stream's encoder for a key frame, so a client that starts playing gets a picture soon. */
+fun interface ResetCallback {
+    fun invoke(sink: EventSink)
+}
