@@ -34,7 +34,7 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.Vector
 
-class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
+class RecordingServer {
 
     @JvmField
     var owner: Any? = null
@@ -84,62 +84,12 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
         this.store = ByteArrayOutputStream(256)
     }
 
-    constructor(maps: MapPair) {
-        owner = HashMap(maps.first)
-        store = HashMap(maps.second)
-    }
-
-    constructor(context: Context) {
-        val attrs = Styleable.extractFragmentAttributes(
-            context, CalendarPicker::class.java.canonicalName, R.attr.materialCalendarStyle
-        ).data
-        val styledAttrs = context.obtainStyledAttributes(attrs, StyleableSets.CALENDAR)
-        ItemStyle.fromResource(context, styledAttrs.getResourceId(4, 0))
-        ItemStyle.fromResource(context, styledAttrs.getResourceId(2, 0))
-        ItemStyle.fromResource(context, styledAttrs.getResourceId(3, 0))
-        ItemStyle.fromResource(context, styledAttrs.getResourceId(5, 0))
-        val textColor = ColorStateLists.fromAttributes(context, styledAttrs, 7)
-        this.owner = ItemStyle.fromResource(context, styledAttrs.getResourceId(9, 0))
-        ItemStyle.fromResource(context, styledAttrs.getResourceId(8, 0))
-        this.store = ItemStyle.fromResource(context, styledAttrs.getResourceId(10, 0))
-        val paint = Paint()
-        val fillColor = textColor.defaultColor
-        paint.color = fillColor
-        styledAttrs.recycle()
-    }
-
     constructor(v: View, prim: Any) {
         store = v
         owner = prim
     }
 
     constructor()
-
-    override fun getExtendedX(): Int = (this.store as ExtendedFloatingActionButton).x
-
-    override fun createLayoutParams(): ViewGroup.LayoutParams {
-        val height = (this.store as ExtendedFloatingActionButton).E
-        return ViewGroup.LayoutParams(-1, if (height == 0) -2 else height)
-    }
-
-    fun addEntry(oid: Asn1Oid, value: String) {
-        (this.owner as NameStyle).let {
-            val encodedValue = ReadResult.stringToValue(oid, value)
-            @Suppress("UNCHECKED_CAST")
-            val entries = this.store as Vector<NameEntry>
-            val entry = NameEntry()
-            val pair = Asn1Vector(2).apply {
-                add(oid)
-                add(encodedValue)
-            }
-            val sequence = Asn1Sequence(pair, 0.toByte()).apply { cachedLength = -1 }
-            val set = Asn1Set(sequence).apply { cachedLength = -1 }
-            entry.attributes = set
-            entries.addElement(entry)
-        }
-    }
-
-    override fun getExtendedWidth(): Int = (this.store as ExtendedFloatingActionButton).w
 
     /**
      * Decodes [length] hex characters of [data], starting at index 1.
@@ -223,18 +173,18 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
             } catch (e: Exception) {
                 null
             }
-            val raw = ReadResult.sanitizeRelativePath(dirParam) ?: run {
+            val raw = CameraRecordingUtils.normalizeRelativePath(dirParam) ?: run {
                 writer.print("HTTP/1.1 400 Bad Request\r\nContent-Type: application/json\r\nConnection: close\r\n\r\n")
                 writer.print("{\"error\":\"invalid_path\"}")
                 writer.flush()
                 return true
             }
             val jsonArr = JSONArray()
-            val rel = ReadResult.sanitizeRelativePath(raw)
+            val rel = CameraRecordingUtils.normalizeRelativePath(raw)
             val items: List<FileEntry> = when {
                 rel == null -> emptyList()
-                ReadResult.getStorageRoot(service) != null -> {
-                    val root = ReadResult.findDocumentDirectory(service, rel)
+                CameraRecordingUtils.recordingFolder(service) != null -> {
+                    val root = CameraRecordingUtils.findFolder(service, rel)
                     if (root == null) emptyList() else
                         try {
                             val arr = root.listFiles()
@@ -263,13 +213,13 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                         } catch (e: Exception) { emptyList() }
                 }
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
-                    val root = "Movies/AndroidIPCamera".trimEnd(*charArrayOf())
+                    val root = "Movies/AndroidIPCamera".trimEnd(*charArrayOf('/'))
                     val fullPath = if (rel.isEmpty()) root else "$root/$rel"
                     val folderMap = LinkedHashMap<String, Long>()
                     val fileList = ArrayList<FileEntry>()
                     try {
                         service.contentResolver.query(
-                            ReadResult.mediaCollectionUri(),
+                            CameraRecordingUtils.checkRecordingsUri(),
                             arrayOf(
                                 MediaStore.MediaColumns.DISPLAY_NAME,
                                 MediaStore.MediaColumns.SIZE,
@@ -284,7 +234,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                             val dIdx = cur.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
                             val pIdx = cur.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
                             while (cur.moveToNext()) {
-                                val relPath = cur.getString(pIdx)?.trimEnd(*charArrayOf()) ?: continue
+                                val relPath = cur.getString(pIdx)?.trimEnd(*charArrayOf('/')) ?: continue
                                 if (relPath != fullPath && !relPath.startsWith("$fullPath/")) continue
                                 val name = cur.getString(nIdx) ?: continue
                                 val lm = cur.getLong(dIdx) * 1000L
@@ -308,8 +258,8 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                 }
                 else -> {
                     val arr = try {
-                        val dir = if (rel.isEmpty()) ReadResult.legacyRecordingsDir()
-                            else File(ReadResult.legacyRecordingsDir(), rel)
+                        val dir = if (rel.isEmpty()) CameraRecordingUtils.getLocalRecordingsDir()
+                            else File(CameraRecordingUtils.getLocalRecordingsDir(), rel)
                         dir.listFiles()
                     } catch (e: Exception) { null }
                     if (arr == null) emptyList() else {
@@ -349,53 +299,6 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
         return true
     }
 
-    override fun getHeight(): Int {
-        val primary = (this.owner as ViewPair).primary
-        val button = this.store as ExtendedFloatingActionButton
-        val buttonHeight = button.E
-        if (buttonHeight == -1) {
-            if (button.parent !is View) {
-                return primary.measuredHeight
-            }
-            val vParent = button.parent as View
-            val lParams = vParent.layoutParams
-            if (lParams != null && lParams.height == -2) {
-                return primary.measuredHeight
-            } else {
-                val verticalPadding = vParent.paddingTop + vParent.paddingBottom
-                return vParent.height - button
-                    .layoutParams
-                    .let { it as? ViewGroup.MarginLayoutParams }
-                    .let { if (it != null) it.topMargin + it.bottomMargin else 0 } - verticalPadding
-            }
-        } else {
-            if (buttonHeight != 0 && buttonHeight != -2) {
-                return buttonHeight
-            } else {
-                return primary.measuredHeight
-            }
-        }
-    }
-
-    override fun getWidth(): Int {
-        val pair = this.owner as ViewPair
-        val button = this.store as ExtendedFloatingActionButton
-        if (button.parent !is View) {
-            return pair.getWidth()
-        }
-        val vParent = button.parent as View
-        val lParams = vParent.layoutParams
-        if (lParams != null && lParams.width == -2) {
-            return pair.getWidth()
-        } else {
-            val horizontalPadding = vParent.paddingLeft + vParent.paddingRight
-            return vParent.width - button
-                .layoutParams
-                .let { it as? ViewGroup.MarginLayoutParams }
-                .let { if (it != null) it.leftMargin + it.rightMargin else 0 } - horizontalPadding
-        }
-    }
-
     @Throws(IOException::class)
     fun readRequest(): ReadResult? {
         val input = owner as BufferedInputStream
@@ -421,8 +324,8 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
             }
         } while (c == '\n'.code || c == '\r'.code)
         val requestLine = readLine(c) ?: return null
-        val parts = requestLine.trim().split(*charArrayOf()).filter { it.isNotEmpty() }
-        if (parts.size != 3 || !parts[2].startsWith("")) {
+        val parts = requestLine.trim().split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        if (parts.size != 3 || !parts[2].startsWith("RTSP/")) {
             throw RequestParseException("Malformed request line")
         }
         val headers = LinkedHashMap<String, String>()
@@ -512,7 +415,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
         } catch (e: Exception) {
             null
         }
-        val normalizedPath = ReadResult.sanitizeRelativePath(displayName)
+        val normalizedPath = CameraRecordingUtils.normalizeRelativePath(displayName)
         if (normalizedPath.isNullOrEmpty()) {
             writer.print(
                 "HTTP/1.1 400 Bad Request\r\n" +
@@ -528,25 +431,25 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
 
         // DELETE /files/<path> removes a recording file or a folder with its contents.
         if (method == "DELETE") {
-            val target = ReadResult.sanitizeRelativePath(normalizedPath)
+            val target = CameraRecordingUtils.normalizeRelativePath(normalizedPath)
             val deleteResult = if (target.isNullOrEmpty()) {
                 DeleteResult.NOT_FOUND
-            } else if (ReadResult.getStorageRoot(service) != null) {
+            } else if (CameraRecordingUtils.recordingFolder(service) != null) {
                 try {
-                    val f = ReadResult.findDocumentFile(service, target)
+                    val f = CameraRecordingUtils.findFile(service, target)
                     when {
                         f == null -> DeleteResult.NOT_FOUND
-                        ReadResult.deleteDocument(f) -> DeleteResult.DELETED
+                        CameraRecordingUtils.deleteRecursively(f) -> DeleteResult.DELETED
                         else -> DeleteResult.FAILED
                     }
                 } catch (e: Exception) {
                     DeleteResult.FAILED
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val item = ReadResult.findMediaItem(service, target)
+                val item = CameraRecordingUtils.findMediaEntry(service, target)
                 if (item != null) {
                     val u =
-                        ContentUris.withAppendedId(ReadResult.mediaCollectionUri(), item.id)
+                        ContentUris.withAppendedId(CameraRecordingUtils.checkRecordingsUri(), item.id)
                     val deleted = try {
                         service.contentResolver.delete(u, null, null) > 0
                     } catch (e: Exception) {
@@ -558,20 +461,20 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                     // Not a file -- maybe it's a folder. Scan MediaStore for all files whose
                     // RELATIVE_PATH starts with Movies/AndroidIPCamera/<folder>/ and delete them.
                     val root = "Movies/AndroidIPCamera"
-                    val fullPath = "${root.trimEnd(*charArrayOf())}/$target"
+                    val fullPath = "${root.trimEnd(*charArrayOf('/'))}/$target"
                     val uris = mutableListOf<Long>()
                     try {
                         service.contentResolver.query(
-                            ReadResult.mediaCollectionUri(),
-                            arrayOf("", MediaStore.MediaColumns.RELATIVE_PATH),
+                            CameraRecordingUtils.checkRecordingsUri(),
+                            arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.RELATIVE_PATH),
                             "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND " +
                                 "${MediaStore.MediaColumns.IS_PENDING}=0",
                             arrayOf("$fullPath%"), null
                         )?.use { cur ->
-                            val idIdx = cur.getColumnIndexOrThrow("")
+                            val idIdx = cur.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                             val pIdx = cur.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
                             while (cur.moveToNext()) {
-                                val relPath = cur.getString(pIdx)?.trimEnd(*charArrayOf()) ?: continue
+                                val relPath = cur.getString(pIdx)?.trimEnd(*charArrayOf('/')) ?: continue
                                 if (relPath == fullPath || relPath.startsWith("$fullPath/")) {
                                     uris.add(cur.getLong(idIdx))
                                 }
@@ -580,7 +483,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                         if (uris.isEmpty()) DeleteResult.NOT_FOUND else {
                             var anyFailed = false
                             for (id in uris) {
-                                val u = ContentUris.withAppendedId(ReadResult.mediaCollectionUri(), id)
+                                val u = ContentUris.withAppendedId(CameraRecordingUtils.checkRecordingsUri(), id)
                                 val deleted = try {
                                     service.contentResolver.delete(u, null, null) > 0
                                 } catch (e: Exception) {
@@ -598,7 +501,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                 }
             } else {
                 try {
-                    val f = File(ReadResult.legacyRecordingsDir(), target)
+                    val f = File(CameraRecordingUtils.getLocalRecordingsDir(), target)
                     when {
                         f.isFile -> if (f.delete()) DeleteResult.DELETED else DeleteResult.FAILED
                         f.isDirectory -> if (f.deleteRecursively()) DeleteResult.DELETED else DeleteResult.FAILED
@@ -609,7 +512,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                 }
             }
             val deleteStatus = when (deleteResult) {
-                DeleteResult.DELETED -> ""
+                DeleteResult.DELETED -> "200 OK"
                 DeleteResult.FAILED -> "500 Internal Server Error"
                 DeleteResult.NOT_FOUND -> "404 Not Found"
             }
@@ -641,12 +544,12 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
             return
         }
 
-        val target = ReadResult.sanitizeRelativePath(normalizedPath)
+        val target = CameraRecordingUtils.normalizeRelativePath(normalizedPath)
         val recording: OpenedRecording? = if (target.isNullOrEmpty()) {
             null
-        } else if (ReadResult.getStorageRoot(service) != null) {
+        } else if (CameraRecordingUtils.recordingFolder(service) != null) {
             try {
-                val document = ReadResult.findDocumentFile(service, target)?.takeIf { it.isFile }
+                val document = CameraRecordingUtils.findFile(service, target)?.takeIf { it.isFile }
                 if (document == null) null else {
                     val input = service.contentResolver.openInputStream(document.uri)
                     if (input == null) null else {
@@ -667,10 +570,10 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
                 null
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val item = ReadResult.findMediaItem(service, target)
+            val item = CameraRecordingUtils.findMediaEntry(service, target)
             if (item == null) null else {
                 val context: Context = service
-                val uri = ContentUris.withAppendedId(ReadResult.mediaCollectionUri(), item.id)
+                val uri = ContentUris.withAppendedId(CameraRecordingUtils.checkRecordingsUri(), item.id)
                 try {
                     val input = context.contentResolver.openInputStream(uri)
                     if (input == null) null else {
@@ -683,7 +586,7 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
             }
         } else {
             try {
-                val file = File(ReadResult.legacyRecordingsDir(), target).takeIf { it.isFile }
+                val file = File(CameraRecordingUtils.getLocalRecordingsDir(), target).takeIf { it.isFile }
                 if (file != null) OpenedRecording(FileInputStream(file), file.length()) else null
             } catch (e: Exception) {
                 null
@@ -785,17 +688,6 @@ class RecordingServer : ViewSizeProvider, OnApplyWindowInsetsListener {
             } catch (e: Exception) {
             }
         }
-    }
-
-    override fun onApplyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val listener = this.owner as InsetsPaddingListener
-        val initial = this.store as RelativePadding
-        val padding = RelativePadding()
-        padding.start = initial.start
-        padding.top = initial.top
-        padding.end = initial.end
-        padding.bottom = initial.bottom
-        return listener.onApplyInsets(v, insets, padding)
     }
 
     companion object {
