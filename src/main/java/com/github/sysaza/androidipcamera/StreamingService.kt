@@ -39,6 +39,7 @@ import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
 import unnamed.RtspServer
+import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
 /**
@@ -242,7 +243,7 @@ class StreamingService : LifecycleService() {
         if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
             if (rtspServer != null) return
             val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
-            val server = RtspServer(ClockSource(this, { log(it) }, { null }), port) { sink -> requestKeyFrame(sink) }
+            val server = RtspServer(ClockSource(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
             rtspServer = server
             server.start()
         } else {
@@ -254,6 +255,12 @@ class StreamingService : LifecycleService() {
     /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
     fun requestKeyFrame(sink: EventSink) {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
+    }
+
+    // TLS
+    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    fun restartServer() {
+        log("Restarting the server with the new certificate")
     }
 
     companion object {

@@ -17,10 +17,15 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,14 +46,14 @@ public class RtspServerTest {
     private StreamingService service;
     private int port;
 
-    /** Starts streaming with RTSP on a free port; auth as given. */
-    private RtspServer start(boolean auth) throws Exception {
+    /** Starts streaming with RTSP on a free port; auth and TLS as given. */
+    private RtspServer start(boolean auth, boolean tls) throws Exception {
         service = Robolectric.buildService(StreamingService.class).create().get();
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
         PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("rtsp_enabled", true)
-                .putString("rtsp_port", String.valueOf(port)).putBoolean("enable_auth", auth).commit();
+                .putString("rtsp_port", String.valueOf(port)).putBoolean("enable_auth", auth).putBoolean("tls_enabled", tls).commit();
         service.setStreaming(true);
         RtspServer server = service.getRtspServer();
         assertNotNull(server);
@@ -132,7 +137,7 @@ public class RtspServerTest {
 
     @Test
     public void aClientDescribesAndPlaysTheH264StreamOverTcp() throws Exception {
-        RtspServer server = start(false);
+        RtspServer server = start(false, false);
         server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, EventSink.MAIN);
         String url = "rtsp://127.0.0.1:" + port + "/";
         try (Socket socket = new Socket("127.0.0.1", port)) {
@@ -199,8 +204,25 @@ public class RtspServerTest {
     }
 
     @Test
+    public void theServerSpeaksRtspsWhenTlsIsOn() throws Exception {
+        start(false, true);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] {new X509TrustManager() {
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        }}, null);
+        try (Socket socket = context.getSocketFactory().createSocket("127.0.0.1", port)) {
+            socket.setSoTimeout(5000);
+            Response options = request(socket, "OPTIONS", "rtsps://127.0.0.1:" + port + "/");
+            assertEquals("RTSP/1.0 200 OK", options.status);
+            assertEquals("OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN", options.headers.get("Public"));
+        }
+    }
+
+    @Test
     public void aWrongPasswordIsRefusedAndFiveFailuresLockTheAddressOut() throws Exception {
-        start(true);
+        start(true, false);
         PreferenceRemover store = new PreferenceRemover(service);
         store.write("secure_username", "admin");
         store.write("secure_password", "Secret123");
