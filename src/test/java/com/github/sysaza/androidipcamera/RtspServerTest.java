@@ -13,6 +13,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -200,6 +203,37 @@ public class RtspServerTest {
                 feeder.interrupt();
             }
             assertEquals("RTSP/1.0 200 OK", request(socket, "TEARDOWN", url, "Session: " + session).status);
+        }
+    }
+
+    @Test
+    public void aClientPlaysOverUdpOnTheClientPortsItChose() throws Exception {
+        RtspServer server = start(false, false);
+        String url = "rtsp://127.0.0.1:" + port + "/";
+        try (Socket socket = new Socket("127.0.0.1", port);
+             DatagramSocket rtp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            socket.setSoTimeout(5000);
+            int clientPort = rtp.getLocalPort();
+            Response setup = request(socket, "SETUP", url + "trackID=0",
+                    "Transport: RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1));
+            assertEquals("RTSP/1.0 200 OK", setup.status);
+            assertTrue(setup.headers.get("Transport"), setup.headers.get("Transport").matches(
+                    "RTP/AVP;unicast;client_port=" + clientPort + "-" + (clientPort + 1) + ";server_port=(\\d*[02468])-\\d+;ssrc=[0-9A-F]{8}"));
+            String session = setup.headers.get("Session").split(";")[0];
+            assertEquals("RTSP/1.0 200 OK", request(socket, "PLAY", url, "Session: " + session).status);
+            // Key frames come until the streamer, started just after PLAY's answer, sends one.
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            rtp.setSoTimeout(100);
+            for (int i = 0; packet.getLength() == 2048; i++) {
+                server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, EventSink.MAIN);
+                try {
+                    rtp.receive(packet);
+                } catch (java.net.SocketTimeoutException e) {
+                    assertTrue(i < 50);
+                }
+            }
+            assertEquals(96, packet.getData()[1] & 0x7F);
+            assertEquals(7, packet.getData()[12] & 0x1F);
         }
     }
 
