@@ -103,7 +103,7 @@ public class TlsTest {
         File certificate = new File(context.getFilesDir(), "personal_certificate.p12");
 
         assertFalse(password.callChangeListener("Cert-Pass1"));
-        for (int i = 0; i < 300 && store.read("secure_cert_password", null) == null; i++) Thread.sleep(100);
+        for (int i = 0; i < 300 && (store.read("secure_cert_password", null) == null || plain.contains("certificate_path")); i++) Thread.sleep(100);
         assertEquals("Cert-Pass1", store.read("secure_cert_password", null));
         assertNull(plain.getString("certificate_path", null));
         assertFalse(plain.getAll().containsValue("Cert-Pass1"));
