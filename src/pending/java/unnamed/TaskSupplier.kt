@@ -1,20 +1,6 @@
-package unnamed
-
-import android.content.Context
-import android.util.Log
-
-import androidx.activity.ComponentActivity
-
-import kotlin.jvm.internal.KTypeParameterBase
-import kotlin.time.AbstractLongTimeSource
-
-/**
- * Deferred task picked by kind; arg is cast to the type each branch needs.
- */
-class TaskSupplier(val kind: Byte, val arg: Any?) : Function0<Any?> {
-    override fun invoke(): Any? {
-        when (kind.toInt()) {
-            0 -> return AbstractLongTimeSource.a(arg as AbstractLongTimeSource)
+// The kinds of unnamed.TaskSupplier (src/main/java/unnamed/TaskSupplier.kt) whose jobs are not
+// joined yet: 1 (whether the CameraX camera has a flash) and the default (the YUV fallback of the
+// H.264 encoder); they go back into its when with their jobs.
             1 -> {
                 val binding = arg as CameraBinding
                 return try {
@@ -46,14 +32,6 @@ class TaskSupplier(val kind: Byte, val arg: Any?) : Function0<Any?> {
                     true
                 }
             }
-            2 -> return ComponentActivity.c(arg as ComponentActivity)
-            3 -> return KTypeParameterBase.a(arg as KTypeParameterBase)
-            4 -> {
-                val detector = arg as MotionDetector
-                return androidx.preference.PreferenceManager.getDefaultSharedPreferences(
-                    detector.context
-                ).getString("motion_sensitivity", "5")?.toIntOrNull() ?: 5
-            }
             else -> {
                 val encoder = arg as VideoEncoder?
                 Log.i(
@@ -64,6 +42,3 @@ class TaskSupplier(val kind: Byte, val arg: Any?) : Function0<Any?> {
                 encoder?.setInputSurface(null)
                 return Unit
             }
-        }
-    }
-}

@@ -37,6 +37,7 @@ import unnamed.ClockSource
 import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MotionMonitor
 import unnamed.NotificationHelper
 import unnamed.RtspServer
 import unnamed.TlsSocketFactoryProvider
@@ -80,6 +81,7 @@ class StreamingService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         NotificationHelper.createStreamingChannel(this)
+        motionMonitor = MotionMonitor(this)
         ContextCompat.registerReceiver(
             this, channelReceiver,
             IntentFilter(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED),
@@ -261,6 +263,18 @@ class StreamingService : LifecycleService() {
     /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
     fun restartServer() {
         log("Restarting the server with the new certificate")
+    }
+
+    // Motion
+    /** Looks for motion in the camera's frames; created with the service. */
+    var motionMonitor: MotionMonitor? = null
+        private set
+
+    /** Told of each start (true) and end (false) of motion: recording, ONVIF events, the torch. */
+    val motionListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+    fun onMotionChanged(moving: Boolean) {
+        motionListeners.forEach { it(moving) }
     }
 
     companion object {
