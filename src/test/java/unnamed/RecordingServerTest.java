@@ -5,30 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 
+import com.github.sysaza.androidipcamera.MediaStoreStandIn;
 import com.github.sysaza.androidipcamera.StreamingService;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -41,10 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The recordings browser on SDK 35 reads MediaStore; Robolectric has none, so {@link MediaStoreStandIn}
- * plays the device's part over files in a temporary Movies folder.
- */
+/** On SDK 35 the recordings browser reads MediaStore, here {@link MediaStoreStandIn}. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingServerTest {
     private RecordingServer server;
@@ -52,9 +40,7 @@ public class RecordingServerTest {
 
     @Before
     public void setUp() throws Exception {
-        MediaStoreStandIn.movies = Files.createTempDirectory("movies").toFile();
-        dir = new File(MediaStoreStandIn.movies, "AndroidIPCamera");
-        Robolectric.buildContentProvider(MediaStoreStandIn.class).create("media");
+        dir = new File(MediaStoreStandIn.register(), "AndroidIPCamera");
         StreamingService service = Robolectric.buildService(StreamingService.class).get();
         server = new RecordingServer(service, (Function1<String, Unit>) line -> Unit.INSTANCE);
         write("old.mp4", "0123456789", 1_000_000L);
@@ -144,77 +130,5 @@ public class RecordingServerTest {
                 writer, out));
         writer.flush();
         return out.toString("ISO-8859-1");
-    }
-
-    /** MediaStore's video table as Android keeps it: one row per file, RELATIVE_PATH ending in '/'. */
-    public static final class MediaStoreStandIn extends ContentProvider {
-        static File movies;
-        private final Map<Long, File> rows = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            rows.clear();
-            addRows(cursor, projection, movies, "Movies/", args[0].replace("%", ""));
-            return cursor;
-        }
-
-        private void addRows(MatrixCursor cursor, String[] projection, File folder, String relative, String prefix) {
-            File[] children = folder.listFiles();
-            if (children == null) return;
-            for (File child : children) {
-                if (child.isDirectory()) {
-                    addRows(cursor, projection, child, relative + child.getName() + "/", prefix);
-                } else if (relative.startsWith(prefix)) {
-                    long id = rows.size() + 1;
-                    rows.put(id, child);
-                    Object[] row = new Object[projection.length];
-                    for (int i = 0; i < projection.length; i++) {
-                        switch (projection[i]) {
-                            case "_id": row[i] = id; break;
-                            case "_display_name": row[i] = child.getName(); break;
-                            case "_size": row[i] = child.length(); break;
-                            case "date_modified": row[i] = child.lastModified() / 1000L; break;
-                            case "relative_path": row[i] = relative; break;
-                            default: row[i] = null;
-                        }
-                    }
-                    cursor.addRow(row);
-                }
-            }
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            File file = rows.get(ContentUris.parseId(uri));
-            return file != null && file.delete() ? 1 : 0;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File file = rows.get(ContentUris.parseId(uri));
-            if (file == null) throw new FileNotFoundException(uri.toString());
-            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "video/mp4";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -35,6 +35,8 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
+        // Recordings browser: MediaStore's video table, which Robolectric lacks.
+        MediaStoreStandIn.register();
         service = Robolectric.buildService(StreamingService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamingService.class),

@@ -39,6 +39,10 @@ public class AppRunner {
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         System.out.println("MainActivity started; StreamingService in the foreground, notification on "
                 + (notification == null ? "none" : notification.getChannelId()));
+        // Recordings browser
+        System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
+                "AndroidIPCamera"));
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
