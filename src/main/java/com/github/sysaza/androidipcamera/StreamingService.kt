@@ -8,7 +8,11 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.IBinder
 import android.widget.Toast
 
@@ -17,13 +21,25 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceManager
 
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
 import unnamed.AppControlReceiver
+import unnamed.AudioBufferQueue
+import unnamed.CameraControl2
+import unnamed.CameraController2
+import unnamed.CameraDemand
+import unnamed.ClockSource
+import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
+import unnamed.RtspServer
+import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
 /**
@@ -52,6 +68,10 @@ class StreamingService : LifecycleService() {
     var valueMapper: ((Any?) -> Any?)? = null
 
     var isStreaming = false
+        set(value) {
+            field = value
+            updateRtspServer()
+        }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
     var previewSurfaceProvider: Preview.SurfaceProvider? = null
@@ -72,6 +92,9 @@ class StreamingService : LifecycleService() {
     }
 
     override fun onDestroy() {
+        releaseCamera()
+        rtspServer?.stop()
+        cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -113,9 +136,10 @@ class StreamingService : LifecycleService() {
         valueMapper?.invoke(message)
     }
 
-    /** Runs once the main screen has set its callbacks. */
+    /** Runs once the main screen has set its callbacks: the camera opens. */
     fun initialize() {
         log("bound to the main screen")
+        startCamera(previewSurfaceProvider)
     }
 
     fun refreshState() {
@@ -126,6 +150,78 @@ class StreamingService : LifecycleService() {
         previewSurfaceProvider = provider
     }
 
+    /** The open camera's controls; null while no camera is open. */
+    var cameraControl: CameraControl2? = null
+        private set
+
+    /** The legacy camera's frame source while the camera runs. */
+    var capture: AudioBufferQueue? = null
+        private set
+
+    private val consumers = CopyOnWriteArrayList<(AudioBufferQueue, ByteArray) -> Unit>()
+    private val cameraExecutor = Executors.newSingleThreadExecutor { Thread(it, "CameraOpen") }
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var cameraGeneration = 0
+
+    /** Whoever takes the camera's NV21 frames (with their source, which knows the size). */
+    fun frameConsumers(): MutableList<(AudioBufferQueue, ByteArray) -> Unit> = consumers
+
+    /** What needs the camera now: the stream while streaming, else the on-screen preview. */
+    fun currentDemand() =
+        CameraDemand(false, false, false, false, isStreaming, false, previewSurfaceProvider != null, false)
+
+    /**
+     * Opens the camera that camera_id names (the first one when unset or gone) on the camera
+     * thread, starts its preview and hands its frames to [frameConsumers]. [preview] is the
+     * on-screen preview, attached only while not streaming.
+     */
+    fun startCamera(preview: Preview.SurfaceProvider?) {
+        previewSurfaceProvider = if (isStreaming) null else preview
+        releaseCamera()
+        val generation = ++cameraGeneration
+        val count = Camera.getNumberOfCameras()
+        if (count == 0) {
+            log("no camera")
+            return
+        }
+        val id = PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null)
+            ?.toIntOrNull()?.takeIf { it in 0 until count } ?: 0
+        cameraExecutor.execute {
+            val controller = try {
+                CameraController2(id, 1280, 720)
+            } catch (e: Exception) {
+                log("camera $id failed to open: ${e.message}")
+                return@execute
+            }
+            mainHandler.post {
+                // A later start or a release won while this camera was opening.
+                if (generation != cameraGeneration) {
+                    controller.stop()
+                    return@post
+                }
+                controller.updateParameters { (it as Camera.Parameters).setPreviewSize(controller.previewWidth, controller.previewHeight) }
+                controller.camera.setPreviewTexture(SurfaceTexture(0))
+                capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
+                controller.camera.startPreview()
+                cameraControl = controller
+                log("camera $id open, ${controller.previewWidth}x${controller.previewHeight}")
+            }
+        }
+    }
+
+    /** Opens the camera again, for example after camera_id changed. */
+    fun restartCamera() {
+        startCamera(previewSurfaceProvider)
+    }
+
+    fun releaseCamera() {
+        cameraGeneration++
+        capture?.close()
+        capture = null
+        cameraControl?.stop()
+        cameraControl = null
+    }
+
     /**
      * The streaming notification's channel was blocked, so nothing shows that the camera is
      * serving: the user is told how to show it again.
@@ -134,6 +230,37 @@ class StreamingService : LifecycleService() {
         val message = getString(R.string.channel_blocked)
         log(message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // RTSP
+    /** The RTSP server, running while the service streams with rtsp_enabled on. */
+    var rtspServer: RtspServer? = null
+        private set
+
+    /** Starts or stops the RTSP server to follow isStreaming and rtsp_enabled. */
+    fun updateRtspServer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
+            if (rtspServer != null) return
+            val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
+            val server = RtspServer(ClockSource(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
+            rtspServer = server
+            server.start()
+        } else {
+            rtspServer?.stop()
+            rtspServer = null
+        }
+    }
+
+    /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
+    fun requestKeyFrame(sink: EventSink) {
+        log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
+    }
+
+    // TLS
+    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    fun restartServer() {
+        log("Restarting the server with the new certificate")
     }
 
     companion object {
