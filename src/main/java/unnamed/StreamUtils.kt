@@ -218,6 +218,46 @@ abstract class StreamUtils {
             writeHttpResponseBytes(output, rawOutput, "404 Not Found", null, body, "")
         }
 
+        /** The user and password of a Basic Authorization header value; null if it is none. */
+        @JvmStatic
+        fun parseBasicAuth(header: String?): BasicCredentials? {
+            if (header == null || !header.startsWith("Basic ", ignoreCase = true)) return null
+            val decoded = try {
+                String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8)
+            } catch (e: IllegalArgumentException) {
+                return null
+            }
+            if (':' !in decoded) return null
+            return BasicCredentials(decoded.substringBefore(':'), decoded.substringAfter(':'))
+        }
+
+        /**
+         * Checks a user and password against the secure username and password while enable_auth
+         * is on (the HTTP server and the relay): missing or wrong ones give 401; with no username
+         * and password set, 403.
+         */
+        @JvmStatic
+        fun checkBasicAuth(context: Context, username: String?, password: String?): ApiResult {
+            if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_auth", true)) {
+                return ApiResult(true, 200, "auth-disabled", "")
+            }
+            val store = PreferenceRemover(context)
+            val required = RequiredCredentials(store.read("secure_username", "").orEmpty(), store.read("secure_password", "").orEmpty())
+            if (required.username.isEmpty() || required.password.isEmpty()) {
+                return ApiResult("auth-not-configured", "Set a username and password in Settings", 403, false)
+            }
+            if (username == null || password == null) {
+                return ApiResult("auth-required", "Authentication required", 401, false)
+            }
+            val userOk = MessageDigest.isEqual(username.toByteArray(StandardCharsets.UTF_8), required.username.toByteArray(StandardCharsets.UTF_8))
+            val passwordOk = MessageDigest.isEqual(password.toByteArray(StandardCharsets.UTF_8), required.password.toByteArray(StandardCharsets.UTF_8))
+            return if (userOk && passwordOk) {
+                ApiResult(true, 200, "ok", "")
+            } else {
+                ApiResult("auth-failed", "Wrong username or password", 401, false)
+            }
+        }
+
         /** Checks that a PKCS#12 file can be loaded and used with the given password. */
         @JvmStatic
         fun isValidKeyStore(

@@ -144,15 +144,15 @@ class NightCaptureJob(
             val streamWidth = size?.width ?: 0
             val streamHeight = size?.height ?: 0
 
-            if (service.mjpegEncoder?.isRunning() == true) {
+            if (service.mjpegEncoder?.isStreaming() == true) {
                 val mjpeg = service.mjpegEncoder
-                if (mjpeg != null && mjpeg.isRunning()) {
+                if (mjpeg != null && mjpeg.isStreaming()) {
                     try {
                         val encoderService = mjpeg.service
                         val rate = CameraRecordingUtils.getRecommendedFps(encoderService)
                         val grayscale = CameraRecordingUtils.isNightGrayscale(encoderService)
-                        val rtp = mjpeg.encodeFrame(bytes, rate, streamWidth, streamHeight, grayscale, frame.rotation)
-                        mjpeg.sendFrame(rtp)
+                        val rtp = mjpeg.prepareFrame(bytes, rate, streamWidth, streamHeight, grayscale, frame.rotation)
+                        mjpeg.publishFrame(rtp)
                     } catch (e: OutOfMemoryError) {
                         mjpeg.handleOutOfMemory("processJpegFrame")
                     } catch (e: Exception) {

@@ -23,7 +23,9 @@ import kotlinx.coroutines.launch
 import unnamed.AppControlReceiver
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MjpegEncoder
 import unnamed.NotificationHelper
+import unnamed.ServerController
 import unnamed.StreamingBinder
 
 /**
@@ -69,9 +71,11 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        startServer()
     }
 
     override fun onDestroy() {
+        stopServer()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -134,6 +138,30 @@ class StreamingService : LifecycleService() {
         val message = getString(R.string.channel_blocked)
         log(message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
+    fun restartServer() {
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
     }
 
     companion object {

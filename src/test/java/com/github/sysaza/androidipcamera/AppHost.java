@@ -7,10 +7,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
 
+import androidx.preference.PreferenceManager;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -30,11 +37,17 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     public ServiceController<StreamingService> service;
+    /** Whether the servers keep the app's port settings (the runner); else unset ports become free ones. */
+    public boolean defaultPorts;
 
     public MainActivity start() {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        if (!defaultPorts && !prefs.contains("server_port")) {
+            prefs.edit().putString("server_port", String.valueOf(freePort())).commit();
+        }
         service = Robolectric.buildService(StreamingService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamingService.class),
@@ -42,6 +55,15 @@ public final class AppHost {
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         idle(0);
         return (MainActivity) activities.peek().get();
+    }
+
+    /** A loopback port that is free now. */
+    public static int freePort() {
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return socket.getLocalPort();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Activity top() {

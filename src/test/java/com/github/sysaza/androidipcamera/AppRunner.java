@@ -35,10 +35,17 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
+        host.defaultPorts = true;
         host.start();
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         System.out.println("MainActivity started; StreamingService in the foreground, notification on "
                 + (notification == null ? "none" : notification.getChannelId()));
+        // HTTP server
+        unnamed.ServerController http = host.service.get().getHttpServer();
+        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
+                : "HTTP server listening on port " + http.getPort() + " (http://127.0.0.1:" + http.getPort()
+                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
+                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -19,14 +19,14 @@ class StopServerLambda(
             // Closing the socket first makes any blocking accept() throw, so the job can end.
             serverSocketRef.element?.close()
         } catch (ioException: IOException) {
-            controller.log("Error closing server socket: ${ioException.message}")
+            controller.logger("Error closing server socket: ${ioException.message}")
         }
         jobRef.element?.cancel()
 
         try {
             jobRef.element?.join()
         } catch (e: Exception) {
-            controller.log("Error waiting for server job: ${e.message}")
+            controller.logger("Error waiting for server job: ${e.message}")
         }
 
         // Reached even if closing or joining failed.

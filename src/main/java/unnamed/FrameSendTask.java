@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FrameSendTask implements Runnable {
+    // Ends each JPEG part before the next boundary, as multipart needs.
+    private static final byte[] CRLF = {13, 10};
     public final long sequence;
     public final MjpegEncoder owner;
     public final List clients;
@@ -25,20 +27,21 @@ public final class FrameSendTask implements Runnable {
         byte[] frame = this.frame;
         // Skip the frame if a newer one has been queued in the meantime
         if (sequence == owner.frameSequence.get()) {
-            ArrayList<MjpegClient> failed = new ArrayList<>();
-            for (MjpegClient client : (List<MjpegClient>) clients) {
+            ArrayList<ClientConnection> failed = new ArrayList<>();
+            for (ClientConnection client : (List<ClientConnection>) clients) {
                 if (sequence == owner.frameSequence.get()) {
                     try {
-                        client.writer.print("--frame\r\n");
-                        client.writer.print("Content-Type: image/jpeg\r\n");
-                        client.writer.print("Content-Length: " + frame.length + "\r\n\r\n");
-                        client.writer.flush();
-                        client.output.write(frame);
-                        client.output.flush();
-                        client.lastFrameTime = System.currentTimeMillis();
+                        client.getWriter().print("--frame\r\n");
+                        client.getWriter().print("Content-Type: image/jpeg\r\n");
+                        client.getWriter().print("Content-Length: " + frame.length + "\r\n\r\n");
+                        client.getWriter().flush();
+                        client.getOutputStream().write(frame);
+                        client.getOutputStream().write(CRLF);
+                        client.getOutputStream().flush();
+                        client.setLastSuccessfulWriteMs(System.currentTimeMillis());
                     } catch (Exception e) {
                         try {
-                            client.socket.close();
+                            client.getSocket().close();
                         } catch (Exception ignored) {
                             // the client is dropped either way
                         }
@@ -46,7 +49,7 @@ public final class FrameSendTask implements Runnable {
                     }
                 }
             }
-            for (MjpegClient client : failed) {
+            for (ClientConnection client : failed) {
                 registry.removeClient(client);
             }
         }

@@ -23,14 +23,14 @@ public final class ErrorToastTask implements Runnable {
         Exception exception = this.error;
         switch (taskType) {
             case 0: {
-                serverController.log.invoke("Certificate loading failed: " + exception.getMessage());
+                serverController.logger.invoke("Certificate loading failed: " + exception.getMessage());
                 String message = exception.getMessage();
                 String text;
-                if (message != null && StringsKt.p(message, "password")) {
+                if (message != null && StringsKt.contains(message, "password", false)) {
                     text = "Certificate password is incorrect, check Settings > Advanced Security";
                 } else {
                     String message2 = exception.getMessage();
-                    text = message2 != null && StringsKt.p(message2, "keystore")
+                    text = message2 != null && StringsKt.contains(message2, "keystore", false)
                             ? "Certificate file is corrupted or invalid, regenerate with setup.bat"
                             : "Certificate error: " + exception.getMessage();
                 }
@@ -38,7 +38,7 @@ public final class ErrorToastTask implements Runnable {
                 return;
             }
             default:
-                serverController.log.invoke("CRITICAL: Failed to create server: " + exception.getMessage());
+                serverController.logger.invoke("CRITICAL: Failed to create server: " + exception.getMessage());
                 Toast.makeText(serverController.context, "Failed to start server: " + exception.getMessage(), 1).show();
                 return;
         }

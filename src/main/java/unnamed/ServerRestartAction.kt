@@ -14,7 +14,7 @@ class ServerRestartAction(
         // Closing the socket first comes before cancelling the job; close errors are logged and do
         // not stop the restart.
         try { serverSocket.element?.close() } catch (e: IOException) {
-            controller.errorLog("Error closing old server socket: ${e.message}")
+            controller.logger("Error closing old server socket: ${e.message}")
         }
         jobRef.element?.cancel()
         // Join waits for the cancelled job to end, so resetState never runs while it is still

@@ -5,6 +5,15 @@ import android.hardware.camera2.CameraManager
 import androidx.preference.PreferenceManager
 import com.github.sysaza.androidipcamera.StreamingService
 import org.json.JSONArray
+import unnamed.CameraRecordingUtils.Companion.getCameraNightMode
+import unnamed.CameraRecordingUtils.Companion.getNightTorchMode
+import unnamed.CameraRecordingUtils.Companion.isNightGrayscale
+import unnamed.CameraRecordingUtils.Companion.isNightGrayscaleFollow
+import unnamed.CameraRecordingUtils.Companion.isNightMode
+import unnamed.CameraRecordingUtils.Companion.isNightModeActive
+import unnamed.CameraRecordingUtils.Companion.nightModeSuppressed
+import unnamed.CameraRecordingUtils.Companion.nightOverrideOrNull
+import unnamed.CameraRecordingUtils.Companion.torchOverrideOrNull
 import org.json.JSONObject
 import java.util.Locale
 
@@ -81,8 +90,8 @@ internal data class DeviceInfo(
                 val sizes = JSONArray()
                 cam.sizes.forEach { s ->
                     val so = JSONObject()
-                    so.put("w", s.width)
-                    so.put("h", s.height)
+                    so.put("w", s.w)
+                    so.put("h", s.h)
                     val br = JSONObject()
                     br.put("h264", s.bitrateKbps.h264)
                     br.put("mjpeg", s.bitrateKbps.mjpeg)
@@ -139,9 +148,9 @@ internal data class DeviceInfo(
             val night = JSONObject()
             night.put("enabled", settings.nightMode)
             night.put("liveVideo", settings.nightLiveVideo)
-            night.put("nightSightOverride", getNightOverride(context) ?: JSONObject.NULL)
+            night.put("nightSightOverride", torchOverrideOrNull(context) ?: JSONObject.NULL)
             // Desired night-sight mode: the manual override when set, otherwise the preference.
-            night.put("nightSightDesired", getNightOverride(context) ?: isNightMode(context))
+            night.put("nightSightDesired", torchOverrideOrNull(context) ?: isNightMode(context))
             night.put("active", isNightModeActive(context))
             night.put("flashPaused", nightModeSuppressed)
             night.put("grayscale", settings.nightGrayscale)
@@ -198,13 +207,13 @@ internal data class DeviceInfo(
             // update. The source is reported as NONE if the meter never updated or its last update
             // is more than 15000 ms old.
             val aeSource = synchronized(NightLightMeter.lock) {
-                if (NightLightMeter.lastUpdateMillis == 0L || System.currentTimeMillis() - NightLightMeter.lastUpdateMillis > 15000L) AeSource.NONE.id else NightLightMeter.mode.id
+                if (NightLightMeter.lastUpdateMillis == 0L || System.currentTimeMillis() - NightLightMeter.lastUpdateMillis > 15000L) MeasurementSource.NONE.id else NightLightMeter.source.id
             }
             night.put("autoCameraAeSource", aeSource)
-            night.put("autoCameraAeLatched", synchronized(NightLightMeter.lock) { NightLightMeter.isActive })
+            night.put("autoCameraAeLatched", synchronized(NightLightMeter.lock) { NightLightMeter.modeActive })
             // All fields are copied under one lock so the sample matches a single update. It is
             // null before the first update, and then every autoCameraAe value below is JSON null.
-            val meterSample = synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else CameraSample(NightLightMeter.iso, NightLightMeter.exposureTime, NightLightMeter.frameDuration, NightLightMeter.sensitivity, NightLightMeter.luminance, NightLightMeter.lastUpdateMillis) }
+            val meterSample = synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else Sample(NightLightMeter.iso, NightLightMeter.exposureTime, NightLightMeter.frameDurationNs, NightLightMeter.sensitivity, NightLightMeter.lastLuminance, NightLightMeter.lastUpdateMillis) }
             night.put("autoCameraAeIso", meterSample?.iso ?: JSONObject.NULL)
             night.put("autoCameraAeIsoMax", meterSample?.isoMax ?: JSONObject.NULL)
             // The duration is converted from nanoseconds to milliseconds, so 33_333_333 ns is sent
@@ -213,7 +222,7 @@ internal data class DeviceInfo(
             night.put("autoCameraAeFrameMs", meterSample?.frameDurationNs?.div(1_000_000.0) ?: JSONObject.NULL)
             night.put("autoCameraAeLuma", meterSample?.luma ?: JSONObject.NULL)
             // This is null before the first meter update, the same as the sample fields above.
-            night.put("autoCameraAeNight", synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else NightLightMeter.isStable } ?: JSONObject.NULL)
+            night.put("autoCameraAeNight", synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else NightLightMeter.modeLocked } ?: JSONObject.NULL)
             // Any failure querying the camera is reported as "unknown". The name is lowercased
             // with Locale.US so the text does not change with the device language.
             val captureMode = try {
@@ -229,8 +238,8 @@ internal data class DeviceInfo(
             osd.put("battery", settings.osd.battery)
             osd.put("wifi", settings.osd.wifi)
             osd.put("temperature", settings.osd.temperature)
-            osd.put("cameraName", settings.osd.cameraName)
-            osd.put("name", settings.osd.name)
+            osd.put("cameraName", settings.osd.cameraNameEnabled)
+            osd.put("name", settings.osd.cameraName)
             st.put("osd", osd)
             st.put("overheatPauseC", settings.overheatPauseC)
             st.put("hideSponsor", settings.hideSponsor)
