@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import com.github.sysaza.androidipcamera.AppHost;
 import com.github.sysaza.androidipcamera.MediaStoreStandIn;
 import com.github.sysaza.androidipcamera.StreamingService;
 
@@ -17,9 +18,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** On SDK 35 the recordings browser reads MediaStore, here {@link MediaStoreStandIn}. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,23 @@ public class RecordingServerTest {
         assertTrue(request("DELETE", "/files/sub").startsWith("HTTP/1.1 200 OK\r\n"));
         assertEquals("[new.mp4 20]", list(""));
         assertTrue(request("DELETE", "/files/sub").startsWith("HTTP/1.1 404 "));
+    }
+
+    @Test
+    public void httpServerServesARangeOfARecording() throws Exception {
+        PreferenceRemover store = new PreferenceRemover(RuntimeEnvironment.getApplication());
+        store.write("secure_username", "viewer");
+        store.write("secure_password", "Secret123");
+        AppHost host = new AppHost();
+        host.start();
+        HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"
+                + host.service.get().getHttpServer().getPort() + "/files/sub/inner.mp4").openConnection();
+        http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "viewer:Secret123".getBytes(StandardCharsets.UTF_8)));
+        http.setRequestProperty("Range", "bytes=1-");
+        assertEquals(206, http.getResponseCode());
+        assertEquals("yz", new String(http.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+        host.service.get().stopServer();
     }
 
     @Test
