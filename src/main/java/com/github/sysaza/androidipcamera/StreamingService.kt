@@ -37,10 +37,12 @@ import unnamed.ClockSource
 import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MjpegEncoder
 import unnamed.MotionMonitor
 import unnamed.NotificationHelper
 import unnamed.RtspServer
 import unnamed.TlsSocketFactoryProvider
+import unnamed.ServerController
 import unnamed.StreamingBinder
 
 /**
@@ -91,11 +93,13 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        startServer()
     }
 
     override fun onDestroy() {
         releaseCamera()
         rtspServer?.stop()
+        stopServer()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
@@ -259,10 +263,28 @@ class StreamingService : LifecycleService() {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
     }
 
-    // TLS
-    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
     fun restartServer() {
-        log("Restarting the server with the new certificate")
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
     }
 
     // Motion
