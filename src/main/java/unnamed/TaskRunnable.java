@@ -90,6 +90,34 @@ public final class TaskRunnable implements Runnable {
             case 15:
                 ((SurfaceOutput) this.target).close();
                 return;
+            case 28: {
+                // Sends queued frames over the relay connection as binary frames
+                RelayClient client = (RelayClient) this.target;
+                while (client.running) {
+                    byte[] frame;
+                    try {
+                        // The 500 ms poll timeout rechecks running at least twice a second; an
+                        // interrupt ends the thread.
+                        frame = (byte[]) client.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    if (frame != null) {
+                        try {
+                            RelayWebSocket relaySocket = client.webSocket;
+                            if (relaySocket != null) {
+                                relaySocket.sendFrame(frame, 2);
+                            }
+                        } catch (Exception e) {
+                            RelayWebSocket relaySocket = client.webSocket;
+                            if (relaySocket != null) {
+                                relaySocket.close();
+                            }
+                        }
+                    }
+                }
+                return;
+            }
         }
     }
 

@@ -1,23 +1,8 @@
-package unnamed
-
+// The ONVIF start of unnamed OnvifCoroutine.kt (src/main/java/unnamed/OnvifCoroutine.kt, where the
+// relay's association callbacks are joined); it goes back into that file with the ONVIF job.
 import android.util.Log
 import androidx.preference.PreferenceManager
 import com.github.sysaza.androidipcamera.StreamingService
-import kotlinx.coroutines.CoroutineScope
-
-/**
- * Reports a successful association to the callback.
- */
-fun associationSucceeded(callback: RelayCallback, device: RelayDevice): suspend CoroutineScope.() -> Unit = {
-    callback.invoke(true, "Associated with " + device.name)
-}
-
-/**
- * Reports a failed association to the callback, using the exception message when present.
- */
-fun associationFailed(callback: RelayCallback, error: Exception): suspend CoroutineScope.() -> Unit = {
-    callback.invoke(false, error.message ?: "Association failed")
-}
 
 /**
  * Starts the ONVIF server and attaches it to the service. When RTSP is disabled the

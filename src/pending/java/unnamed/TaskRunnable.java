@@ -1,6 +1,6 @@
 // The kinds of unnamed.TaskRunnable (src/main/java/unnamed/TaskRunnable.java) whose jobs are not
-// joined yet: RTSP audio (0), the GL loop (7), the H.264 encoder drain (21), WS-Discovery (23),
-// the relay writer (28) and the RTSP client loop (default); they go back into its switch with their jobs.
+// joined yet: RTSP audio (0), the GL loop (7), the H.264 encoder drain (21), WS-Discovery (23)
+// and the RTSP client loop (default); they go back into its switch with their jobs.
             case 0: {
                 // Captures microphone PCM and feeds it to an AAC encoder until the source stops
                 CodecOutputReader source = (CodecOutputReader) this.target;
@@ -226,34 +226,6 @@
             case 23:
                 runDiscovery();
                 return;
-            case 28: {
-                // Sends queued frames over the relay connection as binary frames
-                RelayClient client = (RelayClient) this.target;
-                while (client.running) {
-                    byte[] frame;
-                    try {
-                        // The 500 ms poll timeout rechecks running at least twice a second; an
-                        // interrupt ends the thread.
-                        frame = (byte[]) client.outgoingQueue.poll(500L, TimeUnit.MILLISECONDS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    if (frame != null) {
-                        try {
-                            RelaySocket relaySocket = client.socket;
-                            if (relaySocket != null) {
-                                relaySocket.sendFrame(frame, 2);
-                            }
-                        } catch (Exception e) {
-                            RelaySocket relaySocket = client.socket;
-                            if (relaySocket != null) {
-                                relaySocket.close();
-                            }
-                        }
-                    }
-                }
-                return;
-            }
             default: {
                 // Serves one RTSP client connection until it closes, fails or times out
                 RtspClient client = (RtspClient) this.target;

@@ -29,6 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 import unnamed.AppControlReceiver
+import unnamed.AssociationStore
 import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
@@ -36,6 +37,11 @@ import unnamed.CameraDemand
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
+import unnamed.PairingIntent
+import unnamed.RelayAssociationJob
+import unnamed.RelayCallback
+import unnamed.RelayClient
+import unnamed.RelayDisconnectCoroutine
 import unnamed.StreamingBinder
 
 /**
@@ -81,11 +87,13 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
     }
 
     override fun onDestroy() {
         releaseCamera()
         cameraExecutor.shutdown()
+        relayClient?.stop()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -221,6 +229,37 @@ class StreamingService : LifecycleService() {
         val message = getString(R.string.channel_blocked)
         log(message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // Relay
+    /** The session with the relay server; null until the service first starts it. */
+    var relayClient: RelayClient? = null
+        private set
+
+    /** Connects to the relay of the stored pairing (at start when paired, else after pairing). */
+    fun startRelayClient() {
+        val client = relayClient ?: RelayClient(
+            this,
+            { log(it) },
+            { _, status -> log("relay: $status") },
+            { on -> log(if (on) "relay viewer asked for video" else "relay video stopped") },
+            { log("relay asked for a key frame") },
+        ).also { relayClient = it }
+        client.start()
+    }
+
+    /** Pairs with the relay by the code its page shows; the callback hears how it ended. */
+    fun pairRelay(pairing: PairingIntent, callback: RelayCallback) {
+        lifecycleScope.launch {
+            RelayAssociationJob(this@StreamingService, pairing.serverUrl, pairing.code, callback).run()
+        }
+    }
+
+    /** The relay forgets this camera, and the stored pairing is cleared. */
+    fun unpairRelay() {
+        lifecycleScope.launch {
+            RelayDisconnectCoroutine(this@StreamingService, PreferenceManager.getDefaultSharedPreferences(this@StreamingService)).run()
+        }
     }
 
     companion object {

@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | pref <key> [value] | quit";
 
     @Test
     public void run() throws Exception {
@@ -90,6 +90,8 @@ public class AppRunner {
                         printCamera(host);
                     } else if (words[0].equals("camera")) {
                         printCamera(host);
+                    } else if (words[0].equals("pref")) {
+                        pref(host, arg);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -121,6 +123,30 @@ public class AppRunner {
                         .getString("camera_id", null)
                 + ", preview " + (service.getPreviewSurfaceProvider() == null ? "detached" : "attached")
                 + ", frames to consumers so far " + frames);
+    }
+
+    /** The person's part on the settings screen: a value typed into a setting, or a tap on it. */
+    private static void pref(AppHost host, String arg) {
+        String[] parts = arg.split("\\s+", 2);
+        if (!(host.top() instanceof com.github.sysaza.androidipcamera.activities.SettingsActivity)) {
+            System.out.println("not on the settings screen");
+            return;
+        }
+        androidx.preference.PreferenceFragmentCompat panel = (androidx.preference.PreferenceFragmentCompat)
+                ((com.github.sysaza.androidipcamera.activities.SettingsActivity) host.top())
+                        .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        androidx.preference.Preference pref = panel.findPreference(parts[0]);
+        if (pref == null) {
+            System.out.println("no setting " + parts[0]);
+        } else if (parts.length < 2) {
+            pref.performClick();
+        } else if (pref instanceof androidx.preference.TwoStatePreference) {
+            boolean on = Boolean.parseBoolean(parts[1]);
+            if (pref.callChangeListener(on)) ((androidx.preference.TwoStatePreference) pref).setChecked(on);
+        } else if (pref.callChangeListener(parts[1]) && pref instanceof androidx.preference.EditTextPreference) {
+            ((androidx.preference.EditTextPreference) pref).setText(parts[1]);
+        }
+        host.idle(0);
     }
 
     private static void tap(AppHost host, String idName) {

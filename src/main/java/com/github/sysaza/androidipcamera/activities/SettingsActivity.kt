@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.view.View
+import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -30,6 +31,7 @@ import kotlinx.coroutines.launch
 
 import unnamed.CredentialChangeListener
 import unnamed.DispatchHelper
+import unnamed.PairingIntent
 import unnamed.PreferenceRemover
 import unnamed.StreamingBinder
 
@@ -130,6 +132,28 @@ class SettingsActivity : AppCompatActivity() {
 
             documentPreference("certificate_path") { pickCertificate.launch(arrayOf("application/x-pkcs12", "*/*")) }
             documentPreference("recording_storage_uri") { pickRecordingFolder.launch(null) }
+
+            // Relay: a typed code pairs with the relay server URL above (PairingIntent).
+            editText("relay_pairing_code").setOnPreferenceChangeListener { _, code ->
+                val url = preferenceManager.sharedPreferences?.getString("relay_server_url", null).orEmpty()
+                withService { it.pairRelay(PairingIntent(url, code.toString())) { _, message -> showRelayResult(message) } }
+                false
+            }
+            findPreference<Preference>("relay_unpair")!!.setOnPreferenceClickListener {
+                withService { it.unpairRelay() }
+                true
+            }
+        }
+
+        private fun withService(action: (StreamingService) -> Unit) {
+            val service = (activity as? SettingsActivity)?.streamingService
+            if (service != null) action(service) else showRelayResult(getString(R.string.relay_needs_service))
+        }
+
+        private fun showRelayResult(message: String) {
+            val context = context ?: return
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            refreshStatus()
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -35,7 +35,7 @@ class RelayWebSocket(
 
     fun connect() {
         val uri = URI(url)
-        val secure = uri.scheme.equals("", ignoreCase = true) ||
+        val secure = uri.scheme.equals("wss", ignoreCase = true) ||
             uri.scheme.equals("https", ignoreCase = true)
         val originalHost = uri.host ?: run {
             ErrorLog.fail("Relay URL has no host")
@@ -58,7 +58,7 @@ class RelayWebSocket(
                 val parameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
                 // Literal IP addresses get no SNI server name.
                 if (!originalHost.contains(':') &&
-                    !originalHost.split(*charArrayOf()).let { parts ->
+                    !originalHost.split('.').let { parts ->
                         parts.size == 4 &&
                             parts.all { part -> part.toIntOrNull()?.let { it in 0..255 } == true }
                     }
@@ -94,7 +94,7 @@ class RelayWebSocket(
         output.flush()
 
         val statusLine = readLine(input).orEmpty()
-        val status = statusLine.split(*charArrayOf(), limit = 3).getOrNull(1)?.toIntOrNull() ?: 0
+        val status = statusLine.split(' ', limit = 3).getOrNull(1)?.toIntOrNull() ?: 0
         val responseHeaders = mutableMapOf<String, String>()
         while (true) {
             val line = readLine(input).orEmpty()
@@ -131,7 +131,7 @@ class RelayWebSocket(
         }
         val accept = responseHeaders["sec-websocket-accept"]
         val expected = MessageDigest.getInstance("SHA-1")
-            .digest((key + "").toByteArray(Charsets.ISO_8859_1))
+            .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray(Charsets.ISO_8859_1))
             .toBase64()
         if (accept != expected) {
             ErrorLog.fail("Relay returned an invalid WebSocket accept header")
@@ -226,27 +226,27 @@ class RelayWebSocket(
         }
         when (message.optString("type")) {
             "http-request" -> {
-                val id = message.optString("")
+                val id = message.optString("id")
                 if (id.isBlank()) return
                 val method = message.optString("method", "GET").uppercase()
                 val path = message.optString("path", "/")
                 val headers = message.optJSONObject("headers")
                 val body = message.optString("body").takeIf { it.isNotBlank() }
                     ?.let { Base64.decode(it, Base64.DEFAULT) }
-                client.scope.launch { CameraHttpProxy(client, id, method, path, headers, body) }
+                client.scope.launch { CameraHttpProxy(client, id, method, path, headers, body).run() }
             }
-            "http-cancel" -> message.optString("").takeIf { it.isNotBlank() }
+            "http-cancel" -> message.optString("id").takeIf { it.isNotBlank() }
                 ?.let { client.connections.remove(it) }
                 ?.let { runCatching { it.close() } }
             "auth-check" -> {
-                val id = message.optString("")
+                val id = message.optString("id")
                 if (id.isBlank()) return
                 val (ok, status, reason, error) = client.authenticate(
                     message.optString("username", ""),
                     message.optString("password", "")
                 )
-                client.sendJson(JSONObject().put("type", "auth-result").put("", id)
-                    .put("", ok).put("status", status).put("reason", reason).put("error", error))
+                client.sendJson(JSONObject().put("type", "auth-result").put("id", id)
+                    .put("ok", ok).put("status", status).put("reason", reason).put("error", error))
             }
             "media-start" -> {
                 val (ok, status, reason, error) = client.authenticate(

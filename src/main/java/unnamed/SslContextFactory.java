@@ -5,10 +5,10 @@ import java.security.SecureRandom;
 import javax.net.ssl.SSLContext;
 
 import kotlin.jvm.functions.Function0;
-import kotlin.text.CharDirectionality;
 
 /**
- * Kind 0 delegates to CharDirectionality.a. Any other kind builds a TLS SSLContext.
+ * Any kind builds a TLS SSLContext; the library-only kind 0 is in
+ * src/excluded/java/unnamed/SslContextFactory.java.
  */
 public final class SslContextFactory implements Function0 {
     public final byte kind;
@@ -21,8 +21,6 @@ public final class SslContextFactory implements Function0 {
     public final Object invoke() {
         try {
             switch (kind) {
-                case 0:
-                    return CharDirectionality.a();
                 default:
                     SSLContext sslContext = SSLContext.getInstance("TLS");
                     // Null managers select the default key and trust managers.

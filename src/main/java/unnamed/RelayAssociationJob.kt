@@ -15,7 +15,7 @@ internal class RelayAssociationJob(
         try {
             // The association runs on Dispatchers.IO so its blocking work stays off the caller's
             // thread.
-            val relay = withContext(Dispatchers.IO) { AssociateWithRelay(host, path, service, null) }
+            val relay = withContext(Dispatchers.IO) { associateWithRelay(host, path, service) }
             val client = service.relayClient
             if (client != null) {
                 // Restart the existing relay client so it picks up the new association.
@@ -25,14 +25,14 @@ internal class RelayAssociationJob(
                 }
             } else {
                 // With no client yet, the service coroutine is started on the main thread instead.
-                withContext(Dispatchers.Main) { ServiceCoroutine(service, null, 0) }
+                withContext(Dispatchers.Main, ServiceCoroutine(service, null, 0))
             }
             Log.i("StreamingService", "Associated relay: ${relay.deviceId} @ ${relay.serverUrl}")
-            withContext(Dispatchers.Main) { OnvifCoroutine(callback, relay, null, 0) }
+            withContext(Dispatchers.Main, associationSucceeded(callback, relay))
         } catch (exception: Exception) {
             Log.e("StreamingService", "relay associate failed: ${exception.message}")
-            // Failures reach the same callback on Main, with 1 as the last argument instead of 0.
-            withContext(Dispatchers.Main) { OnvifCoroutine(callback, exception, null, 1) }
+            // Failures reach the same callback on Main, through associationFailed.
+            withContext(Dispatchers.Main, associationFailed(callback, exception))
         }
     }
 }

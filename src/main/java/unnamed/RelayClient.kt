@@ -35,36 +35,37 @@ import org.json.JSONObject
  * frameQueue, and the local sockets opened for relayed requests.
  */
 class RelayClient(
-    private val service: StreamingService,
+    val service: StreamingService,
     private val statusCallback: (String) -> Unit,
     private val connectionListener: (Boolean, String) -> Unit,
     private val videoStateCallback: (Boolean) -> Unit,
-    private val resetCallback: () -> Unit
+    val resetCallback: () -> Unit
 ) {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var writerJob: Job? = null
     private var writerThread: Thread? = null
     /**
      * Holds at most 12 frames; it is cleared on stop, on rejection and whenever ready turns true,
      * so stale frames are never sent.
      */
+    @JvmField
     val frameQueue = ArrayBlockingQueue<ByteArray>(12)
     val connections = ConcurrentHashMap<String, Socket>()
     val lastActivityMillis = AtomicLong(0L)
 
-    @Volatile
+    @JvmField @Volatile
     var running = false
     @Volatile
     private var connected = false
     @Volatile
     var ready = false
         private set
-    @Volatile
-    private var webSocket: RelayWebSocket? = null
+    @JvmField @Volatile
+    var webSocket: RelayWebSocket? = null
     /**
      * The TLS context is built only the first time openSocket is asked for a local TLS socket.
      */
-    private val sslContext = lazy(LazyInitializer(1))
+    private val sslContext = lazy(SslContextFactory(1))
 
     /**
      * Any failure while reading the auth settings becomes a 403 auth-error result instead of an
@@ -286,7 +287,7 @@ class RelayClient(
         }
     }
 
-    private fun sendChunk(id: String, bytes: ByteArray, length: Int) {
+    fun sendChunk(id: String, bytes: ByteArray, length: Int) {
         sendJson(
             JSONObject()
                 .put("type", "http-chunk")
@@ -299,7 +300,7 @@ class RelayClient(
      * LF ends a line and CR is dropped. At end of stream, partial text is returned, or null if
      * there is none. A line over 16384 chars also returns null, which ends the relay.
      */
-    private fun readLine(input: BufferedInputStream): String? {
+    fun readLine(input: BufferedInputStream): String? {
         val line = StringBuilder()
         while (true) {
             val value = input.read()
@@ -337,7 +338,7 @@ class RelayClient(
     /**
      * This also sets connected, and apply stores the status asynchronously.
      */
-    private fun setStatus(status: String, isConnected: Boolean) {
+    fun setStatus(status: String, isConnected: Boolean) {
         connected = isConnected
         PreferenceManager.getDefaultSharedPreferences(service)
             .edit()

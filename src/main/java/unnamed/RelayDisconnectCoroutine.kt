@@ -12,8 +12,8 @@ public class RelayDisconnectCoroutine(private val service: StreamingService, pri
     public suspend fun run(): Unit {
         try {
             // Read before unpair or reset, so the device is still known for removal below.
-            val relay = AssociationStore.readRelayDevice(service)
-            val relayConnection = service.relayConnection
+            val relay = AssociationStore.getRelayDevice(service)
+            val relayConnection = service.relayClient
             if (relayConnection != null) {
                 relayConnection.unpair()
             } else {
@@ -27,7 +27,7 @@ public class RelayDisconnectCoroutine(private val service: StreamingService, pri
             }
             relay?.let {
                 // Removal runs on the IO dispatcher; a false result only logs a warning.
-                val removed = withContext(Dispatchers.IO) { RelayDeviceRemover(it).run() }
+                val removed = withContext(Dispatchers.IO) { RelayDeviceRemover(it).remove() }
                 if (removed) Log.i("StreamingService", "Removed relay device ${it.deviceId}")
                 else Log.w("StreamingService", "Could not remove relay device ${it.deviceId}")
             }

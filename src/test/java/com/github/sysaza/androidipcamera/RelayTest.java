@@ -1,0 +1,152 @@
+package com.github.sysaza.androidipcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import androidx.preference.EditTextPreference;
+import androidx.preference.PreferenceManager;
+
+import com.github.sysaza.androidipcamera.activities.SettingsActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import relay.RelayStandIn;
+import unnamed.AssociationStore;
+import unnamed.PairingIntent;
+import unnamed.PreferenceRemover;
+import unnamed.RelayDevice;
+
+/** Pairing, proxying and unpairing against the relay stand-in of stubs/relay (started in-process). */
+@RunWith(RobolectricTestRunner.class)
+public class RelayTest {
+    private static final String[] SECURE_KEYS = {"secure_relay_server", "secure_relay_device_id",
+            "secure_relay_device_name", "secure_relay_token"};
+
+    private final AppHost host = new AppHost();
+    private RelayStandIn relay;
+    private HttpServer camera;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws IOException {
+        relay = RelayStandIn.start(0, 0, "4711");
+        // The app's HTTP server on server_port, answering as it would.
+        camera = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        camera.createContext("/status", exchange -> {
+            byte[] body = ("{\"path\":\"" + exchange.getRequestURI() + "\",\"accept\":\""
+                    + exchange.getRequestHeaders().getFirst("Accept") + "\"}").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        camera.start();
+        prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        prefs.edit().putString("server_port", Integer.toString(camera.getAddress().getPort()))
+                .putBoolean("tls_enabled", false).commit();
+        host.start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        if (host.service.get().getRelayClient() != null) host.service.get().getRelayClient().stop();
+        relay.close();
+        camera.stop(0);
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            host.idle(0);
+            Thread.sleep(25);
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    private boolean secureRelayCleared() {
+        PreferenceRemover store = new PreferenceRemover(host.app);
+        for (String key : SECURE_KEYS) if (store.read(key, null) != null) return false;
+        return true;
+    }
+
+    private String relayUrl() {
+        return "http://127.0.0.1:" + relay.apiPort();
+    }
+
+    @Test
+    public void pairingFromSettingsConnectsProxiesTheAppsAnswerAndUnpairs() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        host.idle(0);
+        SettingsActivity.SettingsPanel panel = (SettingsActivity.SettingsPanel)
+                settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ((EditTextPreference) panel.findPreference("relay_server_url")).setText(relayUrl() + "/");
+        panel.findPreference("relay_pairing_code").callChangeListener("4711");
+
+        String name = AssociationStore.INSTANCE.deviceName();
+        await("connected", () -> relay.connected(name) && prefs.getBoolean("relay_connected", false));
+        assertEquals("Associated with " + name, ShadowToast.getTextOfLatestToast());
+        RelayDevice device = AssociationStore.INSTANCE.getRelayDevice(host.app);
+        assertEquals(relayUrl(), device.getServerUrl());
+        assertEquals("Connected", prefs.getString("relay_status", null));
+
+        HttpURLConnection viewer = (HttpURLConnection)
+                new URL("http://127.0.0.1:" + relay.viewerPort() + "/status?x=1").openConnection();
+        viewer.setRequestProperty("Accept", "application/json");
+        assertEquals(200, viewer.getResponseCode());
+        assertEquals("application/json", viewer.getContentType());
+        assertEquals("{\"path\":\"/status?x=1\",\"accept\":\"application/json\"}",
+                new String(viewer.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+
+        panel.findPreference("relay_unpair").performClick();
+        await("unpaired", () -> !relay.paired(name) && secureRelayCleared());
+        assertEquals("Not associated", prefs.getString("relay_status", null));
+        assertFalse(prefs.getBoolean("relay_connected", true));
+    }
+
+    @Test
+    public void aWrongCodeFailsAndARelayThatForgotTheCameraUnpairsIt() throws Exception {
+        AtomicReference<String> result = new AtomicReference<>();
+        StreamingService service = host.service.get();
+        service.pairRelay(new PairingIntent(relayUrl(), "9999"), (ok, message) -> result.set(ok + " " + message));
+        await("answered", () -> result.get() != null);
+        assertEquals("false invalid pairing code", result.get());
+        assertNull(AssociationStore.INSTANCE.getRelayDevice(host.app));
+
+        service.pairRelay(new PairingIntent(relayUrl(), "4711"), (ok, message) -> { });
+        String name = AssociationStore.INSTANCE.deviceName();
+        await("connected", () -> relay.connected(name));
+        RelayDevice device = AssociationStore.INSTANCE.getRelayDevice(host.app);
+        assertNotNull(device);
+
+        // The relay forgets the camera behind its back: the WebSocket drops, and the reconnect is
+        // refused with 401 "device not registered".
+        HttpURLConnection delete = (HttpURLConnection)
+                new URL(relayUrl() + "/api/devices/" + name.replace(" ", "%20")).openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "Bearer " + device.getToken());
+        assertEquals(200, delete.getResponseCode());
+        await("rejected", this::secureRelayCleared);
+        await("status", () -> prefs.getString("relay_status", "").contains("Pair it again"));
+        await("stopped", () -> !service.getRelayClient().running);
+    }
+}
