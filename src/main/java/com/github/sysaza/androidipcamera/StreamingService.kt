@@ -36,12 +36,14 @@ import unnamed.CameraController2
 import unnamed.CameraDemand
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MjpegEncoder
 import unnamed.NotificationHelper
 import unnamed.PairingIntent
 import unnamed.RelayAssociationJob
 import unnamed.RelayCallback
 import unnamed.RelayClient
 import unnamed.RelayDisconnectCoroutine
+import unnamed.ServerController
 import unnamed.StreamingBinder
 
 /**
@@ -87,6 +89,7 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        startServer()
         if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
     }
 
@@ -94,6 +97,7 @@ class StreamingService : LifecycleService() {
         releaseCamera()
         cameraExecutor.shutdown()
         relayClient?.stop()
+        stopServer()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -260,6 +264,30 @@ class StreamingService : LifecycleService() {
         lifecycleScope.launch {
             RelayDisconnectCoroutine(this@StreamingService, PreferenceManager.getDefaultSharedPreferences(this@StreamingService)).run()
         }
+    }
+
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
+    fun restartServer() {
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
     }
 
     companion object {

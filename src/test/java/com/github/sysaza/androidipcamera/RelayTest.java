@@ -12,17 +12,15 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceManager;
 
 import com.github.sysaza.androidipcamera.activities.SettingsActivity;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import relay.RelayStandIn;
 import unnamed.AssociationStore;
+import unnamed.ImageConverter;
+import unnamed.MjpegEncoder;
 import unnamed.PairingIntent;
 import unnamed.PreferenceRemover;
 import unnamed.RelayDevice;
+import unnamed.ServerController;
 
 /** Pairing, proxying and unpairing against the relay stand-in of stubs/relay (started in-process). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,26 +46,16 @@ public class RelayTest {
 
     private final AppHost host = new AppHost();
     private RelayStandIn relay;
-    private HttpServer camera;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws IOException {
         relay = RelayStandIn.start(0, 0, "4711");
-        // The app's HTTP server on server_port, answering as it would.
-        camera = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        camera.createContext("/status", exchange -> {
-            byte[] body = ("{\"path\":\"" + exchange.getRequestURI() + "\",\"accept\":\""
-                    + exchange.getRequestHeaders().getFirst("Accept") + "\"}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        camera.start();
+        new PreferenceRemover(host.app).write("secure_username", "viewer");
+        new PreferenceRemover(host.app).write("secure_password", "Secret123");
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        prefs.edit().putString("server_port", Integer.toString(camera.getAddress().getPort()))
-                .putBoolean("tls_enabled", false).commit();
+        // The app's HTTP server serves plain HTTP so far.
+        prefs.edit().putBoolean("tls_enabled", false).commit();
         host.start();
     }
 
@@ -72,7 +63,6 @@ public class RelayTest {
     public void tearDown() throws IOException {
         if (host.service.get().getRelayClient() != null) host.service.get().getRelayClient().stop();
         relay.close();
-        camera.stop(0);
     }
 
     private void await(String what, BooleanSupplier condition) throws InterruptedException {
@@ -87,6 +77,16 @@ public class RelayTest {
         PreferenceRemover store = new PreferenceRemover(host.app);
         for (String key : SECURE_KEYS) if (store.read(key, null) != null) return false;
         return true;
+    }
+
+    private HttpURLConnection viewer(String path, String login) throws IOException {
+        HttpURLConnection viewer = (HttpURLConnection)
+                new URL("http://127.0.0.1:" + relay.viewerPort() + path).openConnection();
+        if (login != null) {
+            viewer.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.UTF_8)));
+        }
+        return viewer;
     }
 
     private String relayUrl() {
@@ -109,13 +109,23 @@ public class RelayTest {
         assertEquals(relayUrl(), device.getServerUrl());
         assertEquals("Connected", prefs.getString("relay_status", null));
 
-        HttpURLConnection viewer = (HttpURLConnection)
-                new URL("http://127.0.0.1:" + relay.viewerPort() + "/status?x=1").openConnection();
-        viewer.setRequestProperty("Accept", "application/json");
-        assertEquals(200, viewer.getResponseCode());
-        assertEquals("application/json", viewer.getContentType());
-        assertEquals("{\"path\":\"/status?x=1\",\"accept\":\"application/json\"}",
-                new String(viewer.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        // A viewer reaches the app's HTTP server through the relay, with its own login.
+        assertEquals(401, viewer(ServerController.STATUS_PATH, null).getResponseCode());
+        HttpURLConnection status = viewer(ServerController.STATUS_PATH, "viewer:Secret123");
+        assertEquals(200, status.getResponseCode());
+        assertEquals("application/json; charset=utf-8", status.getContentType());
+        JSONObject info = new JSONObject(new String(status.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(info.toString(), info.has("cameras"));
+        // A camera frame, as FrameHandler k3 hands it to the MJPEG encoder.
+        MjpegEncoder encoder = host.service.get().getMjpegEncoder();
+        encoder.publishFrame(encoder.prepareFrame(
+                ImageConverter.nv21ToJpeg(new byte[320 * 240 * 3 / 2], 320, 240, 70), 70, 0, 0, false, 0));
+        HttpURLConnection snapshot = viewer(ServerController.SNAPSHOT_PATH, "viewer:Secret123");
+        assertEquals(200, snapshot.getResponseCode());
+        byte[] jpeg = snapshot.getInputStream().readAllBytes();
+        assertEquals(snapshot.getContentLength(), jpeg.length);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
 
         panel.findPreference("relay_unpair").performClick();
         await("unpaired", () -> !relay.paired(name) && secureRelayCleared());
