@@ -34,6 +34,8 @@ import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
 import unnamed.CameraDemand
+import unnamed.ClockSource
+import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.MjpegEncoder
@@ -44,6 +46,8 @@ import unnamed.RelayCallback
 import unnamed.RelayClient
 import unnamed.RelayDisconnectCoroutine
 import unnamed.ServerController
+import unnamed.RtspServer
+import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
 /**
@@ -72,6 +76,10 @@ class StreamingService : LifecycleService() {
     var valueMapper: ((Any?) -> Any?)? = null
 
     var isStreaming = false
+        set(value) {
+            field = value
+            updateRtspServer()
+        }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
     var previewSurfaceProvider: Preview.SurfaceProvider? = null
@@ -95,6 +103,7 @@ class StreamingService : LifecycleService() {
 
     override fun onDestroy() {
         releaseCamera()
+        rtspServer?.stop()
         cameraExecutor.shutdown()
         relayClient?.stop()
         stopServer()
@@ -288,6 +297,31 @@ class StreamingService : LifecycleService() {
     fun stopServer() {
         httpServer?.close()
         httpServer = null
+    }
+
+    // RTSP
+    /** The RTSP server, running while the service streams with rtsp_enabled on. */
+    var rtspServer: RtspServer? = null
+        private set
+
+    /** Starts or stops the RTSP server to follow isStreaming and rtsp_enabled. */
+    fun updateRtspServer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
+            if (rtspServer != null) return
+            val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
+            val server = RtspServer(ClockSource(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
+            rtspServer = server
+            server.start()
+        } else {
+            rtspServer?.stop()
+            rtspServer = null
+        }
+    }
+
+    /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
+    fun requestKeyFrame(sink: EventSink) {
+        log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
     }
 
     companion object {

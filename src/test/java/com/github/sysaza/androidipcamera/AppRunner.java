@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | pref <key> [value] | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | quit";
 
     @Test
     public void run() throws Exception {
@@ -97,8 +97,20 @@ public class AppRunner {
                         printCamera(host);
                     } else if (words[0].equals("camera")) {
                         printCamera(host);
-                    } else if (words[0].equals("pref")) {
-                        pref(host, arg);
+                    } else if (words[0].equals("type")) {
+                        // What the settings screen's text dialog does with a typed value (e.g. certificate_password).
+                        String[] setting = arg.split("\\s+", 2);
+                        androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
+                                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+                        androidx.preference.EditTextPreference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                                ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(setting[0]) : null;
+                        if (pref == null || setting.length < 2) {
+                            System.out.println("type: no text setting " + setting[0] + " on this screen");
+                        } else if (pref.callChangeListener(setting[1])) {
+                            pref.setText(setting[1]);
+                        }
+                    } else if (words[0].equals("click")) {
+                        click(host, arg);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -132,27 +144,17 @@ public class AppRunner {
                 + ", frames to consumers so far " + frames);
     }
 
-    /** The person's part on the settings screen: a value typed into a setting, or a tap on it. */
-    private static void pref(AppHost host, String arg) {
-        String[] parts = arg.split("\\s+", 2);
-        if (!(host.top() instanceof com.github.sysaza.androidipcamera.activities.SettingsActivity)) {
-            System.out.println("not on the settings screen");
+    /** The person's tap on a setting of the settings screen (a switch turns over). */
+    private static void click(AppHost host, String key) {
+        androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        androidx.preference.Preference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(key) : null;
+        if (pref == null) {
+            System.out.println("click: no setting " + key + " on this screen");
             return;
         }
-        androidx.preference.PreferenceFragmentCompat panel = (androidx.preference.PreferenceFragmentCompat)
-                ((com.github.sysaza.androidipcamera.activities.SettingsActivity) host.top())
-                        .getSupportFragmentManager().findFragmentById(android.R.id.content);
-        androidx.preference.Preference pref = panel.findPreference(parts[0]);
-        if (pref == null) {
-            System.out.println("no setting " + parts[0]);
-        } else if (parts.length < 2) {
-            pref.performClick();
-        } else if (pref instanceof androidx.preference.TwoStatePreference) {
-            boolean on = Boolean.parseBoolean(parts[1]);
-            if (pref.callChangeListener(on)) ((androidx.preference.TwoStatePreference) pref).setChecked(on);
-        } else if (pref.callChangeListener(parts[1]) && pref instanceof androidx.preference.EditTextPreference) {
-            ((androidx.preference.EditTextPreference) pref).setText(parts[1]);
-        }
+        pref.performClick();
         host.idle(0);
     }
 

@@ -20,6 +20,9 @@ import java.util.Base64;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +38,7 @@ import unnamed.ImageConverter;
 import unnamed.MjpegEncoder;
 import unnamed.PairingIntent;
 import unnamed.PreferenceRemover;
+import unnamed.RelayCallback;
 import unnamed.RelayDevice;
 import unnamed.ServerController;
 
@@ -137,12 +141,17 @@ public class RelayTest {
     public void aWrongCodeFailsAndARelayThatForgotTheCameraUnpairsIt() throws Exception {
         AtomicReference<String> result = new AtomicReference<>();
         StreamingService service = host.service.get();
-        service.pairRelay(new PairingIntent(relayUrl(), "9999"), (ok, message) -> result.set(ok + " " + message));
+        service.pairRelay(new PairingIntent(relayUrl(), "9999"), new RelayCallback((byte) 0,
+                (Function2<Boolean, String, Unit>) (ok, message) -> {
+                    result.set(ok + " " + message);
+                    return Unit.INSTANCE;
+                }));
         await("answered", () -> result.get() != null);
         assertEquals("false invalid pairing code", result.get());
         assertNull(AssociationStore.INSTANCE.getRelayDevice(host.app));
 
-        service.pairRelay(new PairingIntent(relayUrl(), "4711"), (ok, message) -> { });
+        service.pairRelay(new PairingIntent(relayUrl(), "4711"), new RelayCallback((byte) 0,
+                (Function2<Boolean, String, Unit>) (ok, message) -> Unit.INSTANCE));
         String name = AssociationStore.INSTANCE.deviceName();
         await("connected", () -> relay.connected(name));
         RelayDevice device = AssociationStore.INSTANCE.getRelayDevice(host.app);
