@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | quit";
 
     @Test
     public void run() throws Exception {
@@ -113,6 +113,8 @@ public class AppRunner {
                         } else if (pref.callChangeListener(setting[1])) {
                             pref.setText(setting[1]);
                         }
+                    } else if (words[0].equals("click")) {
+                        click(host, arg);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -144,6 +146,20 @@ public class AppRunner {
                         .getString("camera_id", null)
                 + ", preview " + (service.getPreviewSurfaceProvider() == null ? "detached" : "attached")
                 + ", frames to consumers so far " + frames);
+    }
+
+    /** The person's tap on a setting of the settings screen (a switch turns over). */
+    private static void click(AppHost host, String key) {
+        androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        androidx.preference.Preference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(key) : null;
+        if (pref == null) {
+            System.out.println("click: no setting " + key + " on this screen");
+            return;
+        }
+        pref.performClick();
+        host.idle(0);
     }
 
     private static void tap(AppHost host, String idName) {
