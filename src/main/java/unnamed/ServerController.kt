@@ -111,13 +111,28 @@ class ServerController(
         }
     }
 
+    /** Whether the server speaks TLS (tls_enabled). */
+    @Volatile
+    var isTls = false
+        private set
+
     /**
-     * The listening socket: TLS when tls_enabled is on and the TLS factory
-     * (TlsSocketFactoryProvider.createTlsSocketFactory, with a certificate failure shown through
-     * ErrorToastTask kind 0) is in the app, else plain HTTP.
+     * The listening socket: TLS while tls_enabled is on, else plain HTTP; null when the
+     * certificate could not be loaded (shown through ErrorToastTask kind 0).
      */
     private fun createServerSocket(listenPort: Int): ServerSocket? {
         val address = CryptoUtils.getListenAddress(context)
+        val tls = try {
+            TlsSocketFactoryProvider.createTlsSocketFactory(context, logger)
+        } catch (e: Exception) {
+            mainHandler.post(ErrorToastTask(this, e, 0))
+            return null
+        }
+        isTls = tls != null
+        if (tls != null) {
+            logger("HTTP server using TLS ${tls.description}")
+            return tls.createServerSocket(listenPort, address, 50)
+        }
         return ServerSocket(listenPort, 50, address).apply { reuseAddress = true }
     }
 
@@ -246,15 +261,14 @@ class ServerController(
         }
     }
 
-    /**
-     * The recordings browser (/files, /files.json, /files/...): RecordingServer(context,
-     * TypedCallback(this, 1)).handleRequest(method, path, target, headers, writer, output) answers
-     * them once it is in the app; false = not one of its paths.
-     */
+    /** The recordings browser (/files, /files.json, /files/...), logging to [messageCallback]. */
+    private val recordings = RecordingServer(context, TypedCallback(this, 1))
+
+    /** Hands the recordings browser's paths on to it; false = not one of its paths. */
     private fun handleRecordings(
         method: String, path: String, target: String, headers: ArrayList<String>,
         writer: PrintWriter, output: BufferedOutputStream,
-    ): Boolean = false
+    ): Boolean = recordings.handleRequest(method, path, target, headers, writer, output)
 
     /** Basic auth against the secure username and password while enable_auth is on. */
     private fun checkAuth(headers: List<String>): ApiResult {

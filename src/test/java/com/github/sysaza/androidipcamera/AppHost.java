@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
+import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 
 import androidx.preference.PreferenceManager;
 
@@ -48,6 +49,7 @@ public final class AppHost {
         if (!defaultPorts && !prefs.contains("server_port")) {
             prefs.edit().putString("server_port", String.valueOf(freePort())).commit();
         }
+        StandInCamera.install();
         service = Robolectric.buildService(StreamingService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamingService.class),
@@ -96,6 +98,19 @@ public final class AppHost {
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("No activity for " + intent);
         }
+    }
+
+    /** Idles until the service has a camera open other than [previous]; null after 5 s. */
+    public unnamed.CameraControl2 awaitCamera(unnamed.CameraControl2 previous) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            unnamed.CameraControl2 control = service.get().getCameraControl();
+            if (control != null && control != previous) {
+                return control;
+            }
+            idle(20);
+            Thread.sleep(20);
+        }
+        return null;
     }
 
     /** Android's back: the top activity finishes and the one under it comes back. */
