@@ -80,6 +80,8 @@ public class RecordingServerTest {
         PreferenceRemover store = new PreferenceRemover(RuntimeEnvironment.getApplication());
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("tls_enabled", false).commit();
         AppHost host = new AppHost();
         host.start();
         HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:"

@@ -104,9 +104,9 @@ class StreamingService : LifecycleService() {
     }
 
     override fun onDestroy() {
+        stopServer()
         releaseCamera()
         rtspServer?.stop()
-        stopServer()
         cameraExecutor.shutdown()
         relayClient?.stop()
         unregisterReceiver(channelReceiver)
@@ -277,6 +277,31 @@ class StreamingService : LifecycleService() {
         }
     }
 
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
+    fun restartServer() {
+        log("Restarting the server with the new certificate")
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
+    }
+
     // RTSP
     /** The RTSP server, running while the service streams with rtsp_enabled on. */
     var rtspServer: RtspServer? = null
@@ -300,30 +325,6 @@ class StreamingService : LifecycleService() {
     /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
     fun requestKeyFrame(sink: EventSink) {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
-    }
-
-    // HTTP server
-    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
-    var httpServer: ServerController? = null
-        private set
-
-    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
-    val mjpegEncoder: MjpegEncoder?
-        get() = httpServer?.encoder
-
-    fun startServer() {
-        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
-        server.start()
-    }
-
-    /** Starts the HTTP server again, for example with a new certificate. */
-    fun restartServer() {
-        httpServer?.restart() ?: startServer()
-    }
-
-    fun stopServer() {
-        httpServer?.close()
-        httpServer = null
     }
 
     // Motion

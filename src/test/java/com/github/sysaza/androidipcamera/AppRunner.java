@@ -42,6 +42,13 @@ public class AppRunner {
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         System.out.println("MainActivity started; StreamingService in the foreground, notification on "
                 + (notification == null ? "none" : notification.getChannelId()));
+        // HTTP server
+        unnamed.ServerController http = host.service.get().getHttpServer();
+        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
+                : "HTTP server listening on port " + http.getPort() + " (" + (http.isTls() ? "https" : "http")
+                        + "://127.0.0.1:" + http.getPort()
+                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
+                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
         host.service.get().frameConsumers().add((source, frame) -> {
             frames++;
             return kotlin.Unit.INSTANCE;
@@ -52,12 +59,6 @@ public class AppRunner {
         System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
                 "AndroidIPCamera"));
-        // HTTP server
-        unnamed.ServerController http = host.service.get().getHttpServer();
-        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
-                : "HTTP server listening on port " + http.getPort() + " (http://127.0.0.1:" + http.getPort()
-                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
-                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -45,6 +45,7 @@ public class HttpServerTest {
         PreferenceRemover store = new PreferenceRemover(host.app);
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false).commit();
         host.start();
         port = host.service.get().getHttpServer().getPort();
         assertTrue(port > 0);
@@ -142,6 +143,8 @@ public class HttpServerTest {
         assertTrue(wrong, wrong.startsWith("HTTP/1.1 401 Unauthorized\n"));
         assertTrue(get(ServerController.STATUS_PATH, AUTH).startsWith("HTTP/1.1 200 OK\n"));
         assertTrue(get("/nothing", AUTH).startsWith("HTTP/1.1 404 Not Found\n"));
+        // The recordings browser's paths are handed on to it.
+        assertTrue(get("/files", AUTH).contains("Content-Type: text/html"));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("enable_auth", false).commit();
         assertTrue(get(ServerController.STATUS_PATH, "").startsWith("HTTP/1.1 200 OK\n"));
     }
