@@ -1,109 +1,28 @@
-package unnamed;
-
+// The app kinds of unnamed.DispatchTask (src/main/java/unnamed/DispatchTask.java) whose jobs are not
+// joined yet: the Camera2 night capture (6, 7), the counted action (10) and the CameraX binding (12);
+// they go back into its switch with their jobs (camera, issue6).
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
-import android.location.Location;
 import android.media.ImageReader;
 import android.os.Build;
 import android.util.Log;
 import android.util.Range;
-
-import androidx.camera.camera2.internal.Camera2CameraControlImpl;
 import androidx.camera.camera2.interop.Camera2Interop;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.CameraX;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
 import androidx.camera.core.Preview;
-import androidx.camera.core.SafeCloseImageReaderProxy;
-import androidx.camera.core.SurfaceOutput;
-import androidx.camera.core.SurfaceRequest;
-import androidx.camera.core.impl.CameraCaptureCallback;
-import androidx.camera.core.impl.CameraInternal;
-import androidx.camera.core.impl.CameraRepository;
-import androidx.camera.core.impl.ConstantObservable;
-import androidx.camera.core.impl.DeferrableSurface;
-import androidx.camera.core.impl.LiveDataObservable;
-import androidx.camera.core.impl.Observable;
-import androidx.camera.core.processing.DefaultSurfaceProcessor;
-import androidx.camera.core.processing.concurrent.DualSurfaceProcessor;
 import androidx.camera.core.resolutionselector.AspectRatioStrategy;
 import androidx.camera.core.resolutionselector.ResolutionSelector;
 import androidx.camera.core.resolutionselector.ResolutionStrategy;
 import androidx.camera.lifecycle.ProcessCameraProvider;
-import androidx.camera.video.internal.BufferProvider;
-import androidx.camera.video.internal.audio.AudioSource;
-import androidx.camera.video.internal.encoder.EncoderImpl;
-import androidx.camera.view.CameraController;
-import androidx.concurrent.futures.CallbackToFutureAdapter;
-import androidx.core.location.LocationManagerCompat;
-import androidx.core.util.Consumer;
-import androidx.fragment.app.strictmode.FragmentStrictMode;
-import androidx.fragment.app.strictmode.Violation;
-import androidx.lifecycle.DispatchQueue;
-import androidx.window.embedding.ExtensionEmbeddingBackend;
-
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
-
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
-
-import kotlinx.coroutines.CancellableContinuation;
-import kotlinx.coroutines.android.HandlerContext;
-
-/**
- * Runs one action chosen by type, casting target and argument to what that action expects. A task
- * built with the wrong objects fails with ClassCastException only when run. Any type not listed,
- * including negative bytes, falls to the last case.
- */
-public final class DispatchTask implements Runnable {
-    public final byte type;
-    public final Object target;
-    public final Object argument;
-
-    public DispatchTask(Object target, Object argument, byte type) {
-        this.type = type;
-        this.target = target;
-        this.argument = argument;
-    }
-
-    @Override
-    public final void run() {
-        byte type = this.type;
-        // Declared outside the switch so the type 28 failure path can tell whether the TLS socket
-        // was ever created.
-        SSLSocket sslSocket = null;
-        switch (type) {
-            case 0:
-                AudioSource.d((AudioSource) this.target, (BufferProvider) this.argument);
-                return;
-            case 1:
-                AudioSource.c((AudioSource.AudioSourceCallback) this.target, (Throwable) this.argument);
-                return;
-            case 2:
-                AudioSource.f((AudioSource) this.target, (CallbackToFutureAdapter.Completer) this.argument);
-                return;
-            case 3:
-                AudioSource.i((AudioSource) this.target, (AudioSource.AudioSourceCallback) this.argument);
-                return;
-            case 4:
-                Camera2CameraControlImpl.c((Camera2CameraControlImpl) this.target, (CallbackToFutureAdapter.Completer) this.argument);
-                return;
-            case 5:
-                Camera2CameraControlImpl.e((Camera2CameraControlImpl) this.target, (CameraCaptureCallback) this.argument);
-                return;
             case 6: {
                 Camera2NightCapture cam = (Camera2NightCapture) this.target;
                 NightCaptureCallback callback = (NightCaptureCallback) this.argument;
@@ -176,12 +95,6 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            case 8:
-                CameraController.d((CameraController) this.target, (CameraSelector) this.argument);
-                return;
-            case 9:
-                CameraRepository.a((CameraRepository) this.target, (CameraInternal) this.argument);
-                return;
             case 10: {
                 Function0 action = (Function0) this.target;
                 CounterHolder guard = (CounterHolder) this.argument;
@@ -195,11 +108,6 @@ public final class DispatchTask implements Runnable {
                 } finally {
                     counter.decrementAndGet();
                 }
-                return;
-            }
-            case 11: {
-                CameraX camera = (CameraX) this.target;
-                CameraX.b((CallbackToFutureAdapter.Completer) this.argument, camera);
                 return;
             }
             case 12: {
@@ -331,128 +239,3 @@ public final class DispatchTask implements Runnable {
                 }
                 return;
             }
-            case 13:
-                ConstantObservable.a((ConstantObservable) this.target, (Observable.Observer) this.argument);
-                return;
-            case 14:
-                DefaultSurfaceProcessor.l((DefaultSurfaceProcessor) this.target, (SurfaceRequest) this.argument);
-                return;
-            case 15:
-                DefaultSurfaceProcessor.g((DefaultSurfaceProcessor) this.target, (SurfaceOutput) this.argument);
-                return;
-            case 16: {
-                androidx.camera.core.impl.DeferrableSurface surface = (androidx.camera.core.impl.DeferrableSurface) this.target;
-                String tag = (String) this.argument;
-                DeferrableSurface.c(tag, surface);
-                return;
-            }
-            case 17:
-                DispatchQueue.a((DispatchQueue) this.target, (Runnable) this.argument);
-                return;
-            case 18:
-                DualSurfaceProcessor.g((DualSurfaceProcessor) this.target, (SurfaceRequest) this.argument);
-                return;
-            case 19:
-                DualSurfaceProcessor.f((DualSurfaceProcessor) this.target, (SurfaceOutput) this.argument);
-                return;
-            case 20:
-                EncoderImpl.m((EncoderImpl) this.target, (CallbackToFutureAdapter.Completer) this.argument);
-                return;
-            case 21:
-                ExtensionEmbeddingBackend.SplitListenerWrapper.a((ExtensionEmbeddingBackend.SplitListenerWrapper) this.target, (ArrayList) this.argument);
-                return;
-            case 22:
-                FragmentStrictMode.a((FragmentStrictMode.Policy) this.target, (Violation) this.argument);
-                return;
-            case 23:
-                FragmentStrictMode.b((String) this.target, (Violation) this.argument);
-                return;
-            case 24:
-                HandlerContext.c((CancellableContinuation) this.target, (HandlerContext) this.argument);
-                return;
-            case 25:
-                ImageAnalysis.b((SafeCloseImageReaderProxy) this.target, (SafeCloseImageReaderProxy) this.argument);
-                return;
-            case 26:
-                LiveDataObservable.c((LiveDataObservable) this.target, (CallbackToFutureAdapter.Completer) this.argument);
-                return;
-            case 27: {
-                // Accept local clients until the bridge is closed, one worker thread per client.
-                ActiveConnection bridge = (ActiveConnection) this.target;
-                ServerSocket server = (ServerSocket) this.argument;
-                while (!bridge.closed) {
-                    Socket client;
-                    try {
-                        // Closing the server socket elsewhere makes accept throw. The warning is
-                        // logged only if the bridge was not closed, and the loop ends either way.
-                        client = server.accept();
-                    } catch (IOException ex) {
-                        if (!bridge.closed) {
-                            BuilderUtils.logWarning("accept failed: ", ex.getMessage(), "LocalTlsBridge");
-                        }
-                        return;
-                    }
-                    // Each client gets its own thread running type 28, named with the client's
-                    // port.
-                    Thread worker = new Thread(new DispatchTask(bridge, client, (byte) 28), Utils.appendIntTo(client.getPort(), "opentunnel-bridge-"));
-                    worker.start();
-                }
-                return;
-            }
-            case 28: {
-                // Relay one local client over a TLS connection in both directions.
-                ActiveConnection bridge = (ActiveConnection) this.target;
-                Socket client = (Socket) this.argument;
-                client.getClass();
-                ConcurrentHashMap.KeySetView openSockets = bridge.openSockets;
-                // The client is tracked before connecting, so it is listed while the connect and
-                // handshake block.
-                openSockets.add(client);
-                try {
-                    Object sslContextValue = bridge.sslContext.getValue();
-                    sslContextValue.getClass();
-                    SSLContext ctx = (SSLContext) sslContextValue;
-                    SSLSocketFactory factory = ctx.getSocketFactory();
-                    // If this throws, sslSocket stays null and only the client is closed below.
-                    Socket rawSocket = factory.createSocket(bridge.host, bridge.port);
-                    rawSocket.getClass();
-                    sslSocket = (SSLSocket) rawSocket;
-                    openSockets.add(sslSocket);
-                    // Only the one protocol in bridge.protocol is enabled. A server that cannot
-                    // speak it fails the handshake.
-                    sslSocket.setEnabledProtocols(new String[]{bridge.protocol});
-                    // The 15 s read timeout covers only the handshake. Setting it to 0 afterwards
-                    // lets relay reads block indefinitely on an idle link.
-                    sslSocket.setSoTimeout(15000);
-                    sslSocket.startHandshake();
-                    sslSocket.setSoTimeout(0);
-                    // Both pumps share one cleanup over the same socket pair. Up copies client to
-                    // TLS, and down copies TLS to client.
-                    BridgeCleanup cleanup = new BridgeCleanup(bridge, client, sslSocket, (byte) 0);
-                    StreamPump up = new StreamPump(bridge, client, sslSocket, cleanup);
-                    new Thread(up, "opentunnel-bridge-up").start();
-                    StreamPump down = new StreamPump(bridge, sslSocket, client, cleanup);
-                    new Thread(down, "opentunnel-bridge-down").start();
-                    // On success both sockets stay in openSockets and the pump threads own them.
-                    return;
-                } catch (Exception ex) {
-                    BuilderUtils.logWarning("local TLS connection failed: ", ex.getMessage(), "LocalTlsBridge");
-                    if (sslSocket != null) {
-                        // Close errors are ignored so both closes are always attempted and both
-                        // sockets leave openSockets.
-                        try { sslSocket.close(); } catch (Exception ignored) {}
-                    }
-                    try { client.close(); } catch (Exception ignored) {}
-                    openSockets.remove(client);
-                    if (sslSocket != null) {
-                        openSockets.remove(sslSocket);
-                    }
-                    return;
-                }
-            }
-            default:
-                LocationManagerCompat.a((Consumer) this.target, (Location) this.argument);
-                return;
-        }
-    }
-}

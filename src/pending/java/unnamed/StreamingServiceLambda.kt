@@ -58,7 +58,7 @@ class StreamingServiceLambda(
                     }
                 } else {
                     service.startStreaming(clientConnected = true)
-                    service.lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(service, null, 5))
+                    service.lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(service, 5))
                 }
             }
             5 -> service.refreshStreaming()

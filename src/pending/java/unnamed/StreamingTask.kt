@@ -1,51 +1,7 @@
-package unnamed
-
-import android.util.Log
-import android.widget.Toast
-import com.github.sysaza.androidipcamera.StreamingService
-import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
-import kotlinx.coroutines.CoroutineScope
-
-// Coroutine bodies launched for the streaming service; taskId selects which one runs.
-class StreamingTask(
-    @JvmField val service: StreamingService,
-    @JvmField val taskId: Byte,
-) : suspend (CoroutineScope) -> Unit {
-
-    override suspend fun invoke(scope: CoroutineScope) {
-        // Any id outside 0–15 enables streaming.
-        when (taskId.toInt()) {
-            0 -> service.setStreamingEnabled(false)
-
+// The kinds of unnamed.StreamingTask (src/main/java/unnamed/StreamingTask.kt) whose jobs are not
+// joined yet: settings reload (1), motion recording (6) and the info update (15); the service has
+// none of their members yet. They go back into its `when` with their jobs.
             1 -> service.reloadSettings()
-
-            2 -> {
-                // The client is closed and cleared under tunnelLock, so code holding the lock
-                // never sees a closed client still set.
-                synchronized(service.tunnelLock) {
-                    service.tunnelClient?.close()
-                    service.tunnelClient = null
-                }
-                if (OpenTunnelNative.isLoaded) {
-                    // Forget failures are only logged, so the status message is still shown.
-                    try {
-                        OpenTunnelNative.nativeForget(
-                            service.filesDir.absolutePath,
-                            OpenTunnelConfig.apiUrl(service),
-                            "default"
-                        )
-                    } catch (e: Throwable) {
-                        Log.w("OpenTunnel", "forget failed", e)
-                    }
-                }
-                service.showStatus("Disconnecting OpenTunnel and deleting its files\u2026")
-            }
-
-            3 -> Toast.makeText(service, "Failed to generate certificate", Toast.LENGTH_LONG).show()
-
-            4 -> service.refreshUi()
-
-            5 -> service.refreshUi()
 
             6 -> {
                 val settings = service.settings
@@ -74,25 +30,5 @@ class StreamingTask(
                 }
             }
 
-            7 -> service.refreshUi()
-
-            8 -> service.refreshUi()
-
-            9 -> service.refreshUi()
-
-            10 -> service.refreshUi()
-
-            11 -> service.refreshUi()
-
-            12 -> service.refreshUi()
-
-            13 -> service.refreshUi()
-
-            14 -> service.refreshUi()
-
             15 -> service.updateInfo()
 
-            else -> service.setStreamingEnabled(true)
-        }
-    }
-}

@@ -25,9 +25,16 @@ import androidx.preference.PreferenceManager
 
 import kotlinx.coroutines.launch
 
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+
+import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
+import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
+
+import unnamed.ActiveConnection
 import unnamed.AppControlReceiver
 import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
@@ -36,6 +43,7 @@ import unnamed.CameraDemand
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
+import unnamed.OpenTunnelConfig
 import unnamed.StreamingBinder
 
 /**
@@ -85,6 +93,7 @@ class StreamingService : LifecycleService() {
 
     override fun onDestroy() {
         releaseCamera()
+        stopOpenTunnel()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
@@ -221,6 +230,100 @@ class StreamingService : LifecycleService() {
         val message = getString(R.string.channel_blocked)
         log(message)
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+    }
+
+    // Streaming
+    /**
+     * Streaming on: the camera serves the clients, so it stays open and the on-screen preview is
+     * detached; off: the camera feeds the preview again once the main screen attaches it.
+     */
+    fun setStreamingEnabled(enabled: Boolean) {
+        isStreaming = enabled
+        if (enabled) previewSurfaceProvider = null
+        log(if (enabled) "streaming on" else "streaming off")
+        stateCallback?.invoke(isStreaming)
+    }
+
+    // Main screen controls
+    /** Tells the main screen to show the service's state again. */
+    fun refreshUi() {
+        frameCallback?.invoke(null)
+    }
+
+    /** Shows a status line on the main screen's log and as a toast, from any thread. */
+    fun showStatus(message: String) {
+        mainHandler.post {
+            log(message)
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    // OpenTunnel
+    /** Held while [tunnelClient] is replaced or closed. */
+    val tunnelLock = Any()
+
+    /** The local TLS bridge the tunnel reaches the HTTP server through; null while none runs. */
+    var tunnelClient: ActiveConnection? = null
+
+    /**
+     * Starts the tunnel through the native library, which registers the device first when it has
+     * no registration. The tunnel's target is the local bridge to the HTTP server's TLS port, or
+     * the server itself while TLS is off.
+     */
+    fun startOpenTunnel(register: Boolean) {
+        showStatus(if (register) "Registering OpenTunnel\u2026" else "Connecting OpenTunnel\u2026")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val port = prefs.getString("server_port", "4444")?.toIntOrNull() ?: 4444
+        val started = try {
+            val target = synchronized(tunnelLock) {
+                tunnelClient?.close()
+                tunnelClient = null
+                if (!prefs.getBoolean("tls_enabled", true)) {
+                    "127.0.0.1:$port"
+                } else {
+                    val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
+                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { loopbackSslContext() })
+                    tunnelClient = bridge
+                    "127.0.0.1:${bridge.localPort}"
+                }
+            }
+            OpenTunnelNative.nativeDisconnect()
+            OpenTunnelNative.nativeStart(filesDir.absolutePath, OpenTunnelConfig.apiUrl(this), target, "default")
+        } catch (e: Exception) {
+            log("OpenTunnel failed: ${e.message}")
+            false
+        }
+        if (!started) {
+            synchronized(tunnelLock) {
+                tunnelClient?.close()
+                tunnelClient = null
+            }
+        }
+        showStatus(if (started) "OpenTunnel connected" else "OpenTunnel failed to connect")
+        refreshUi()
+    }
+
+    /** Ends the tunnel and its bridge; the registration stays. */
+    fun stopOpenTunnel() {
+        synchronized(tunnelLock) {
+            tunnelClient?.close()
+            tunnelClient = null
+        }
+        if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
+    }
+
+    /**
+     * The bridge's TLS client context. It only ever reaches this device's own server on the
+     * loopback, whose certificate is generated or chosen by the user, so any certificate is
+     * accepted.
+     */
+    private fun loopbackSslContext(): SSLContext {
+        val trustAny = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+        }
+        return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAny), null) }
     }
 
     companion object {

@@ -14,19 +14,26 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
 import com.github.sysaza.androidipcamera.R
 import com.github.sysaza.androidipcamera.StreamingService
 import com.github.sysaza.androidipcamera.databinding.ActivityMainBinding
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
 import unnamed.AppControlReceiver
 import unnamed.CameraRestartReceiver
+import unnamed.ClickAction
 import unnamed.MainServiceConnection
 import unnamed.MediaHelpers
+import unnamed.StreamUtils
+import unnamed.StreamingTask
 
 class MainActivity : AppCompatActivity() {
     lateinit var viewBinding: ActivityMainBinding
@@ -63,6 +70,7 @@ class MainActivity : AppCompatActivity() {
             sendBroadcast(Intent(StreamingService.CLOSE_APP).setPackage(packageName))
         }
         viewBinding.root.findViewById<View>(R.id.hidePreviewButton).setOnClickListener { togglePreview() }
+        attachControls()
         val intent = Intent(this, StreamingService::class.java)
         MediaHelpers.startForegroundService(this, intent)
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
@@ -106,6 +114,7 @@ class MainActivity : AppCompatActivity() {
         viewBinding.root.findViewById<TextView>(R.id.ipAddressText).text = "http://${deviceAddress()}:$port"
         viewBinding.root.findViewById<View>(R.id.noClientMessage).visibility =
             if (streamingService?.isStreaming == true) View.GONE else View.VISIBLE
+        refreshOpenTunnelStatus()
     }
 
     /** Switches to the device's next camera (camera_id) and opens it. */
@@ -126,6 +135,45 @@ class MainActivity : AppCompatActivity() {
                 .flatMap { it.inetAddresses.toList() }
                 .firstOrNull { it is Inet4Address }?.hostAddress
         }.getOrNull() ?: "127.0.0.1"
+
+    // Main screen controls
+    /** Each ClickAction kind on its view. */
+    private fun attachControls() {
+        val controls = mapOf(
+            R.id.sponsorButton to 0, R.id.settingsButton to 1, R.id.streamButton to 2,
+            R.id.homepageButton to 3, R.id.switchCameraButton to 4, R.id.openTunnelButton to 5
+        )
+        for ((id, kind) in controls) {
+            viewBinding.root.findViewById<View>(id).setOnClickListener(ClickAction(this, kind.toByte()))
+        }
+    }
+
+    /**
+     * Streaming on or off through the bound service; the on-screen preview comes back when
+     * streaming stops unless it is paused.
+     */
+    fun toggleStreaming() {
+        val service = streamingService ?: return
+        val enable = !service.isStreaming
+        if (!enable && !previewPaused) service.setPreviewSurfaceProvider(viewBinding.viewFinder.surfaceProvider)
+        service.lifecycleScope.launch(
+            Dispatchers.Main,
+            block = StreamingTask(service, (if (enable) -1 else 0).toByte())
+        )
+    }
+
+    // OpenTunnel
+    /** Shows the tunnel's state under the address; hidden while the device is not registered. */
+    fun refreshOpenTunnelStatus() {
+        val view = viewBinding.root.findViewById<TextView>(R.id.openTunnelStatusText)
+        val status = StreamUtils.getOpenTunnelStatus(streamingService ?: this)
+        view.text = when {
+            !status.registered -> ""
+            status.connected -> getString(R.string.open_tunnel_connected, status.publicUrl.orEmpty())
+            else -> getString(R.string.open_tunnel_registered, status.error.orEmpty())
+        }
+        view.visibility = if (status.registered) View.VISIBLE else View.GONE
+    }
 
     companion object {
         private val REQUIRED_PERMISSIONS =

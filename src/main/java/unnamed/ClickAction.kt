@@ -46,12 +46,16 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                 activity.toggleStreaming()
             }
             3 -> {
-                activity.startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        "https://app-homepage.example".toUri()
+                try {
+                    activity.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            "https://app-homepage.example".toUri()
+                        )
                     )
-                )
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(activity, "No web browser found", Toast.LENGTH_SHORT).show()
+                }
             }
             4 -> {
                 activity.switchCamera()
@@ -86,7 +90,7 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                         if (activity.serviceBound) activity.streamingService ?: activity else activity
                     )
                     // The intent action is used only when the service is not bound; the bound path
-                    // runs StreamingTask kind 0 or 16 instead.
+                    // runs StreamingTask kind 17 or 16 instead.
                     val action =
                         if (status.registered) "com.github.sysaza.androidipcamera.OPEN_TUNNEL_CONNECT"
                         else "com.github.sysaza.androidipcamera.OPEN_TUNNEL_REGISTER"
@@ -99,12 +103,12 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                         if (status.registered) {
                             service.lifecycleScope.launch(
                                 Dispatchers.IO,
-                                block = StreamingTask(service, null, 0)
+                                block = StreamingTask(service, 17)
                             )
                         } else {
                             service.lifecycleScope.launch(
                                 Dispatchers.IO,
-                                block = StreamingTask(service, null, 16)
+                                block = StreamingTask(service, 16)
                             )
                         }
                     } else {
