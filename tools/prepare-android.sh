@@ -48,3 +48,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.github.sysaza.androidipcamera
 PROPS
+# OpenTunnel: the stand-in for the native library opentunnel_native (stubs/opentunnel), built for
+# this machine with gcc and the JDK's JNI headers; tests and the runner load it from target/native.
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+  -o "$T/native/libopentunnel_native.so" stubs/opentunnel/opentunnel_native.c

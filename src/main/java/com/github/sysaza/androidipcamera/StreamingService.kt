@@ -23,6 +23,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import javax.net.ssl.SSLContext
@@ -44,6 +45,7 @@ import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
 import unnamed.OpenTunnelConfig
+import unnamed.StreamingTask
 import unnamed.StreamingBinder
 
 /**
@@ -121,6 +123,7 @@ class StreamingService : LifecycleService() {
                 CompatHelpers.startMediaForeground(this, notification)
             else -> CompatHelpers.startForegroundNoType(this, notification)
         }
+        handleOpenTunnelAction(intent?.action)
         return START_STICKY
     }
 
@@ -301,6 +304,16 @@ class StreamingService : LifecycleService() {
         }
         showStatus(if (started) "OpenTunnel connected" else "OpenTunnel failed to connect")
         refreshUi()
+    }
+
+    /** The main screen's OpenTunnel control starts the service with these while it is not bound. */
+    private fun handleOpenTunnelAction(action: String?) {
+        when (action) {
+            "com.github.sysaza.androidipcamera.OPEN_TUNNEL_CONNECT" ->
+                lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(this, 17))
+            "com.github.sysaza.androidipcamera.OPEN_TUNNEL_REGISTER" ->
+                lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(this, 16))
+        }
     }
 
     /** Ends the tunnel and its bridge; the registration stays. */

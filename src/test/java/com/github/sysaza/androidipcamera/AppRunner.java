@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | pref <key> <value> | quit";
 
     @Test
     public void run() throws Exception {
@@ -90,6 +90,9 @@ public class AppRunner {
                         printCamera(host);
                     } else if (words[0].equals("camera")) {
                         printCamera(host);
+                    } else if (words[0].equals("pref")) {
+                        // OpenTunnel: sets a preference as the settings screen would (secure_* in the secure store).
+                        setPreference(host, arg.split("\\s+", 2));
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -109,6 +112,21 @@ public class AppRunner {
     }
 
     private static volatile int frames;
+
+    private static void setPreference(AppHost host, String[] keyValue) {
+        String key = keyValue[0];
+        String value = keyValue.length > 1 ? keyValue[1] : "";
+        if (key.startsWith("secure_")) {
+            new unnamed.PreferenceRemover(host.app).write(key, value);
+        } else if (value.equals("true") || value.equals("false")) {
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putBoolean(key, Boolean.parseBoolean(value)).commit();
+        } else {
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                    .putString(key, value).commit();
+        }
+        System.out.println(key + " set");
+    }
 
     private static void printCamera(AppHost host) {
         StreamingService service = host.service.get();
