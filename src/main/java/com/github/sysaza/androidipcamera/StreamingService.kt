@@ -41,11 +41,15 @@ import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
 import unnamed.CameraDemand
+import unnamed.ClockSource
+import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
 import unnamed.OpenTunnelConfig
 import unnamed.StreamingTask
+import unnamed.RtspServer
+import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
 /**
@@ -74,6 +78,10 @@ class StreamingService : LifecycleService() {
     var valueMapper: ((Any?) -> Any?)? = null
 
     var isStreaming = false
+        set(value) {
+            field = value
+            updateRtspServer()
+        }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
     var previewSurfaceProvider: Preview.SurfaceProvider? = null
@@ -96,6 +104,7 @@ class StreamingService : LifecycleService() {
     override fun onDestroy() {
         releaseCamera()
         stopOpenTunnel()
+        rtspServer?.stop()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
@@ -337,6 +346,37 @@ class StreamingService : LifecycleService() {
             override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
         }
         return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAny), null) }
+    }
+
+    // RTSP
+    /** The RTSP server, running while the service streams with rtsp_enabled on. */
+    var rtspServer: RtspServer? = null
+        private set
+
+    /** Starts or stops the RTSP server to follow isStreaming and rtsp_enabled. */
+    fun updateRtspServer() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
+            if (rtspServer != null) return
+            val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
+            val server = RtspServer(ClockSource(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
+            rtspServer = server
+            server.start()
+        } else {
+            rtspServer?.stop()
+            rtspServer = null
+        }
+    }
+
+    /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
+    fun requestKeyFrame(sink: EventSink) {
+        log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
+    }
+
+    // TLS
+    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    fun restartServer() {
+        log("Restarting the server with the new certificate")
     }
 
     companion object {
