@@ -90,6 +90,17 @@ public class OpenTunnelTest {
         return condition.getAsBoolean();
     }
 
+    /** A request through the API stand-in's public port, with the app's credentials. */
+    private static String get(String port, String path) throws Exception {
+        try (Socket client = new Socket("127.0.0.1", Integer.parseInt(port))) {
+            OutputStream out = client.getOutputStream();
+            out.write(("GET " + path + " HTTP/1.1\r\nHost: x\r\nConnection: close\r\nAuthorization: Basic "
+                    + java.util.Base64.getEncoder().encodeToString("admin:Secret123".getBytes(StandardCharsets.UTF_8))
+                    + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            return new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     @Test
     public void registerConnectReachTheServerAndForget() throws Exception {
         assertTrue(OpenTunnelNative.INSTANCE.isLoaded());
@@ -119,12 +130,17 @@ public class OpenTunnelTest {
             assertEquals(View.VISIBLE, shown.getVisibility());
             assertTrue(shown.getText().toString().contains("http://127.0.0.1:" + ports[3]));
 
-            try (Socket client = new Socket("127.0.0.1", Integer.parseInt(ports[3]))) {
-                OutputStream out = client.getOutputStream();
-                out.write("GET / HTTP/1.1\r\nHost: x\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-                String answer = new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-                assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("camera"));
-            }
+            String answer = get(ports[3], "/");
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.endsWith("camera"));
+
+            // With TLS off the tunnel reaches the app's own HTTP server directly.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("tls_enabled", false)
+                    .putString("server_port", String.valueOf(host.service.get().getHttpServer().getPort())).commit();
+            ShadowToast.reset();
+            tapTunnel();
+            assertTrue(await(() -> "OpenTunnel connected".equals(ShadowToast.getTextOfLatestToast())));
+            answer = get(ports[3], "/status");
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("{"));
 
             StreamingService service = host.service.get();
             BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(service), Dispatchers.getIO(),
