@@ -19,7 +19,7 @@ class SecureCertSetup(
     override suspend fun invoke(scope: CoroutineScope) {
         val certificate = CertificateGenerator.generateCertificate(service, password)
         if (certificate == null) {
-            scope.launch(Dispatchers.Main, block = StreamingTask(service, 3))
+            scope.launch(Dispatchers.Main, block = StreamingTask(service, null, 3))
         } else {
             PreferenceRemover(service).putString("secure_cert_password", password)
 
