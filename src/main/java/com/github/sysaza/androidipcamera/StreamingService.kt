@@ -23,11 +23,19 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import javax.net.ssl.SSLContext
+import javax.net.ssl.X509TrustManager
+
+import java.security.cert.X509Certificate
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
+import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
+
+import unnamed.ActiveConnection
 import unnamed.AppControlReceiver
 import unnamed.AssociationStore
 import unnamed.AudioBufferQueue
@@ -41,11 +49,13 @@ import unnamed.CompatHelpers
 import unnamed.MjpegEncoder
 import unnamed.MotionMonitor
 import unnamed.NotificationHelper
+import unnamed.OpenTunnelConfig
 import unnamed.PairingIntent
 import unnamed.RelayAssociationJob
 import unnamed.RelayCallback
 import unnamed.RelayClient
 import unnamed.RelayDisconnectCoroutine
+import unnamed.StreamingTask
 import unnamed.RtspServer
 import unnamed.ServerController
 import unnamed.TlsSocketFactoryProvider
@@ -104,9 +114,10 @@ class StreamingService : LifecycleService() {
     }
 
     override fun onDestroy() {
-        stopServer()
         releaseCamera()
+        stopOpenTunnel()
         rtspServer?.stop()
+        stopServer()
         cameraExecutor.shutdown()
         relayClient?.stop()
         unregisterReceiver(channelReceiver)
@@ -135,6 +146,7 @@ class StreamingService : LifecycleService() {
                 CompatHelpers.startMediaForeground(this, notification)
             else -> CompatHelpers.startForegroundNoType(this, notification)
         }
+        handleOpenTunnelAction(intent?.action)
         return START_STICKY
     }
 
@@ -300,6 +312,110 @@ class StreamingService : LifecycleService() {
     fun stopServer() {
         httpServer?.close()
         httpServer = null
+    }
+
+    // Streaming
+    /**
+     * Streaming on: the camera serves the clients, so it stays open and the on-screen preview is
+     * detached; off: the camera feeds the preview again once the main screen attaches it.
+     */
+    fun setStreamingEnabled(enabled: Boolean) {
+        isStreaming = enabled
+        if (enabled) previewSurfaceProvider = null
+        log(if (enabled) "streaming on" else "streaming off")
+        stateCallback?.invoke(isStreaming)
+    }
+
+    // Main screen controls
+    /** Tells the main screen to show the service's state again. */
+    fun refreshUi() {
+        frameCallback?.invoke(null)
+    }
+
+    /** Shows a status line on the main screen's log and as a toast, from any thread. */
+    fun showStatus(message: String) {
+        mainHandler.post {
+            log(message)
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+        }
+    }
+
+    // OpenTunnel
+    /** Held while [tunnelClient] is replaced or closed. */
+    val tunnelLock = Any()
+
+    /** The local TLS bridge the tunnel reaches the HTTP server through; null while none runs. */
+    var tunnelClient: ActiveConnection? = null
+
+    /**
+     * Starts the tunnel through the native library, which registers the device first when it has
+     * no registration. The tunnel's target is the local bridge to the HTTP server's TLS port, or
+     * the server itself while TLS is off.
+     */
+    fun startOpenTunnel(register: Boolean) {
+        showStatus(if (register) "Registering OpenTunnel\u2026" else "Connecting OpenTunnel\u2026")
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        val port = prefs.getString("server_port", "4444")?.toIntOrNull() ?: 4444
+        val started = try {
+            val target = synchronized(tunnelLock) {
+                tunnelClient?.close()
+                tunnelClient = null
+                if (!prefs.getBoolean("tls_enabled", true)) {
+                    "127.0.0.1:$port"
+                } else {
+                    val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
+                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { loopbackSslContext() })
+                    tunnelClient = bridge
+                    "127.0.0.1:${bridge.localPort}"
+                }
+            }
+            OpenTunnelNative.nativeDisconnect()
+            OpenTunnelNative.nativeStart(filesDir.absolutePath, OpenTunnelConfig.apiUrl(this), target, "default")
+        } catch (e: Exception) {
+            log("OpenTunnel failed: ${e.message}")
+            false
+        }
+        if (!started) {
+            synchronized(tunnelLock) {
+                tunnelClient?.close()
+                tunnelClient = null
+            }
+        }
+        showStatus(if (started) "OpenTunnel connected" else "OpenTunnel failed to connect")
+        refreshUi()
+    }
+
+    /** The main screen's OpenTunnel control starts the service with these while it is not bound. */
+    private fun handleOpenTunnelAction(action: String?) {
+        when (action) {
+            "com.github.sysaza.androidipcamera.OPEN_TUNNEL_CONNECT" ->
+                lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(this, 17))
+            "com.github.sysaza.androidipcamera.OPEN_TUNNEL_REGISTER" ->
+                lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(this, 16))
+        }
+    }
+
+    /** Ends the tunnel and its bridge; the registration stays. */
+    fun stopOpenTunnel() {
+        synchronized(tunnelLock) {
+            tunnelClient?.close()
+            tunnelClient = null
+        }
+        if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
+    }
+
+    /**
+     * The bridge's TLS client context. It only ever reaches this device's own server on the
+     * loopback, whose certificate is generated or chosen by the user, so any certificate is
+     * accepted.
+     */
+    private fun loopbackSslContext(): SSLContext {
+        val trustAny = object : X509TrustManager {
+            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
+        }
+        return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAny), null) }
     }
 
     // RTSP
