@@ -1,5 +1,5 @@
 // The kinds of unnamed.TaskRunnable (src/main/java/unnamed/TaskRunnable.java) whose jobs are not
-// joined yet: the GL loop (7), the H.264 encoder drain (21), WS-Discovery (23) and the relay
+// joined yet: the GL loop (7), WS-Discovery (23) and the relay
 // writer (28); they go back into its switch with their jobs.
             case 7: {
                 // GL render loop: copies camera frames to the display surface and the optional encoder surface
@@ -91,9 +91,6 @@
                 }
                 return;
             }
-            case 21:
-                drainEncoder();
-                return;
             case 23:
                 runDiscovery();
                 return;
@@ -125,105 +122,6 @@
                 }
                 return;
             }
-
-    /**
-     * Pulls encoded output from the codec, joins partial-frame pieces into whole frames, and
-     * passes each frame to the callbacks. Any exception ends the loop.
-     */
-    private void drainEncoder() {
-        PipelineState pipelineState = (PipelineState) this.target;
-        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-        try {
-            long frameTimeUs = 0L;
-            while (pipelineState.running) {
-                int outputIndex;
-                // Every codec call in this loop holds codecLock.
-                synchronized (pipelineState.codecLock) {
-                    // The 10 ms wait lets the loop recheck running.
-                    outputIndex = pipelineState.codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                }
-                // INFO_OUTPUT_FORMAT_CHANGED
-                if (outputIndex == -2) {
-                    MediaFormat outputFormat;
-                    synchronized (pipelineState.codecLock) {
-                        outputFormat = pipelineState.codec.getOutputFormat();
-                    }
-                    pipelineState.onFormatChanged(outputFormat);
-                    continue;
-                }
-                if (outputIndex >= 0) {
-                    HttpRequest2 build;
-                    try {
-                        ByteBuffer outputBuffer;
-                        synchronized (pipelineState.codecLock) {
-                            outputBuffer = pipelineState.codec.getOutputBuffer(outputIndex);
-                        }
-                        build = null;
-                        if (outputBuffer != null && bufferInfo.size > 0) {
-                            ((Buffer) outputBuffer).position(bufferInfo.offset);
-                            ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
-                            // Copies exactly the valid region, bufferInfo.offset to offset + size;
-                            // empty buffers are skipped entirely.
-                            byte[] bArr = new byte[bufferInfo.size];
-                            outputBuffer.get(bArr);
-                            int pendingFlags = pipelineState.pendingFlags;
-                            // No flags pending means this buffer starts a new frame, so its
-                            // timestamp becomes the frame's time.
-                            if (pendingFlags == 0) {
-                                frameTimeUs = bufferInfo.presentationTimeUs;
-                            }
-                            int flags = bufferInfo.flags;
-                            // Flags are merged across pieces, so a key-frame flag (1) on any piece
-                            // marks the whole frame.
-                            pipelineState.pendingFlags = pendingFlags | flags;
-                            // BUFFER_FLAG_PARTIAL_FRAME: keep collecting until the frame is complete
-                            boolean z = (flags & 8) != 0;
-                            ByteArrayOutputStream byteArrayOutputStream = pipelineState.assembler.buffer;
-                            // A non-empty assembler holds earlier pieces of this frame. For
-                            // example, pieces of 1000 (partial), 1000 (partial) and 500 bytes
-                            // produce one 2500-byte frame on the third buffer.
-                            if (byteArrayOutputStream.size() != 0 || z) {
-                                byteArrayOutputStream.write(bArr);
-                                if (z) {
-                                    bArr = null;
-                                } else {
-                                    bArr = byteArrayOutputStream.toByteArray();
-                                    byteArrayOutputStream.reset();
-                                }
-                            }
-                            if (bArr != null) {
-                                int i2 = pipelineState.pendingFlags;
-                                // Flags are cleared so the next frame starts fresh.
-                                pipelineState.pendingFlags = 0;
-                                FramePacketizer packetizer = pipelineState.packetizer;
-                                build = packetizer.build(bArr, (i2 & 1) != 0);
-                            }
-                        }
-                    } finally {
-                        // The output buffer is always returned to the codec, even when copying or
-                        // packetizing throws.
-                        synchronized (pipelineState.codecLock) {
-                            pipelineState.codec.releaseOutputBuffer(outputIndex, false);
-                        }
-                    }
-                    // Callbacks run after the buffer is released and outside the lock, the
-                    // secondary one first.
-                    if (build != null) {
-                        FrameCallback secondaryCallback = pipelineState.secondaryCallback;
-                        if (secondaryCallback != null) {
-                            secondaryCallback.invoke(build.bytes, build.keyframe, frameTimeUs);
-                        }
-                        pipelineState.onFrame.invoke(build.bytes, build.keyframe, frameTimeUs);
-                    }
-                }
-            }
-        } catch (Exception e) {
-            // Errors caused by stopping are expected and not logged.
-            if (pipelineState.running) {
-                LogUtils.warn(e, new StringBuilder("drain: "), "H264HardwareEncoder");
-            }
-        }
-    }
 
     /**
      * Answers WS-Discovery probes on the standard multicast group and port, reopening the socket

@@ -13,6 +13,7 @@ import android.hardware.Camera
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.os.IBinder
 import android.widget.Toast
 
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager
 
 import kotlinx.coroutines.launch
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
@@ -35,6 +37,9 @@ import unnamed.CameraController2
 import unnamed.CameraDemand
 import unnamed.ClockSource
 import unnamed.EventSink
+import unnamed.FrameCallback
+import unnamed.RtspClient
+import unnamed.VideoEncoder
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
@@ -93,6 +98,8 @@ class StreamingService : LifecycleService() {
 
     override fun onDestroy() {
         releaseCamera()
+        h264Streamer.stop()
+        subEncoder.stop()
         rtspServer?.stop()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
@@ -255,12 +262,66 @@ class StreamingService : LifecycleService() {
     /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
     fun requestKeyFrame(sink: EventSink) {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
+        keyFrameWantedAt[sink] = SystemClock.elapsedRealtime()
+        if (sink == EventSink.SUB) subEncoder.requestKeyFrame() else h264Streamer.encoder?.requestKeyFrame()
     }
 
     // TLS
     /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
     fun restartServer() {
         log("Restarting the server with the new certificate")
+    }
+
+    // H.264
+    /** The main stream's H.264 encoder of the camera's frames; it runs while a consumer needs it. */
+    val h264Streamer = VideoEncoder(this, 1, { bytes, key, timeUs -> onEncodedFrame(EventSink.MAIN, bytes, key, timeUs) }) { log(it) }
+
+    /** The sub-stream's encoder, at half the camera's size. */
+    val subEncoder = VideoEncoder(this, 2, { bytes, key, timeUs -> onEncodedFrame(EventSink.SUB, bytes, key, timeUs) }) { log(it) }
+
+    /** The running session's pipeline: the main stream. */
+    val pipeline: VideoEncoder
+        get() = h264Streamer
+
+    /**
+     * Get each frame of the main stream while the service streams (Annex-B, key frames led by SPS
+     * and PPS; h264Streamer.encoder?.outputFormat has them as csd-0/csd-1); a recorder adds itself
+     * here, which keeps the encoder running.
+     */
+    val h264Listeners = CopyOnWriteArrayList<FrameCallback>()
+
+    /** When an RTSP client last asked a stream for a key frame (DESCRIBE, PLAY). */
+    private val keyFrameWantedAt = ConcurrentHashMap<EventSink, Long>()
+
+    init {
+        consumers.add { source, frame ->
+            feedEncoder(h264Streamer, EventSink.MAIN, h264Listeners.isNotEmpty(), source, frame)
+            feedEncoder(subEncoder, EventSink.SUB, false, source, frame)
+        }
+    }
+
+    /**
+     * Hands a camera frame to [encoder] while streaming and someone wants its stream: [listened],
+     * an RTSP client playing it, or one that asked for it in the last 10 s; else stops it.
+     */
+    private fun feedEncoder(encoder: VideoEncoder, sink: EventSink, listened: Boolean, source: AudioBufferQueue, frame: ByteArray) {
+        val server = rtspServer
+        val playing = server != null && server.sessions.any {
+            val streamer = (it as RtspClient).streamer
+            streamer != null && streamer.active && streamer.listener == sink
+        }
+        val asked = SystemClock.elapsedRealtime() - (keyFrameWantedAt[sink] ?: Long.MIN_VALUE / 2) < 10_000L
+        if (isStreaming && (listened || playing || asked)) {
+            encoder.onFrame(source, frame)
+        } else if (encoder.isActive) {
+            encoder.stop()
+        }
+    }
+
+    private fun onEncodedFrame(sink: EventSink, bytes: ByteArray, keyframe: Boolean, timeUs: Long) {
+        // A key frame carries the SPS and PPS, which the server keeps for the SDP.
+        rtspServer?.notifyListeners(bytes, keyframe, timeUs, sink)
+        if (sink == EventSink.MAIN) h264Listeners.forEach { it.invoke(bytes, keyframe, timeUs) }
     }
 
     companion object {

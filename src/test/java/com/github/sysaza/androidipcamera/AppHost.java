@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
 import com.github.sysaza.androidipcamera.stubs.StandInCamera;
+import com.github.sysaza.androidipcamera.stubs.StandInCodecs;
+import com.github.sysaza.androidipcamera.stubs.StandInMicrophone;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -37,6 +39,8 @@ public final class AppHost {
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         StandInCamera.install();
+        StandInCodecs.install();
+        StandInMicrophone.install();
         service = Robolectric.buildService(StreamingService.class).create();
         shadowApp.setComponentNameAndServiceForBindService(
                 new ComponentName(app, StreamingService.class),

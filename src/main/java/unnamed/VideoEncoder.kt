@@ -1,0 +1,89 @@
+package unnamed
+
+import android.content.Context
+
+import androidx.preference.PreferenceManager
+
+/**
+ * One H.264 stream of the camera: encodes the camera's NV21 frames, scaled down by [scale], with
+ * a [PipelineState] encoder that starts with the first frame at that size and hands its frames to
+ * [output].
+ */
+class VideoEncoder(
+    private val context: Context,
+    private val scale: Int,
+    private val output: FrameCallback,
+    private val log: (String) -> Unit,
+) {
+    /** The running encoder; null while stopped. */
+    @Volatile
+    var encoder: PipelineState? = null
+        private set
+
+    val isActive: Boolean
+        get() = encoder != null
+
+    private var failedSize: Pair<Int, Int>? = null
+    private var scaled = ByteArray(0)
+
+    /** Encodes one frame of [source], (re)starting the encoder when the frame size changed. */
+    @Synchronized
+    fun onFrame(source: AudioBufferQueue, frame: ByteArray) {
+        // Even sizes keep the 2x2 chroma blocks whole.
+        val width = source.width / scale and 1.inv()
+        val height = source.height / scale and 1.inv()
+        var current = encoder
+        if (current != null && (current.width != width || current.height != height)) {
+            stop()
+            current = null
+        }
+        if (current == null) {
+            if (failedSize == width to height) return
+            val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+            val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30
+            current = PipelineState(output, log)
+            try {
+                current.start(width, height, fps, CameraRecordingUtils.encoderConfig(prefs, width, height, fps))
+            } catch (e: Exception) {
+                failedSize = width to height
+                log("H.264 encoder failed to start: ${e.message}")
+                return
+            }
+            encoder = current
+        }
+        current.encode(if (scale == 1) frame else scaleDown(frame, source.width, source.height, width, height),
+            System.nanoTime() / 1000L)
+    }
+
+    /** Takes every [scale]-th sample of an NV21 frame, chroma pairs alike. */
+    private fun scaleDown(frame: ByteArray, srcWidth: Int, srcHeight: Int, width: Int, height: Int): ByteArray {
+        val size = width * height * 3 / 2
+        if (scaled.size != size) scaled = ByteArray(size)
+        for (y in 0 until height) {
+            val row = y * scale * srcWidth
+            for (x in 0 until width) scaled[y * width + x] = frame[row + x * scale]
+        }
+        val srcChroma = srcWidth * srcHeight
+        val chroma = width * height
+        for (y in 0 until height / 2) {
+            val row = srcChroma + y * scale * srcWidth
+            for (x in 0 until width / 2) {
+                val from = row + x * scale * 2
+                scaled[chroma + y * width + x * 2] = frame[from]
+                scaled[chroma + y * width + x * 2 + 1] = frame[from + 1]
+            }
+        }
+        return scaled
+    }
+
+    fun requestKeyFrame() {
+        encoder?.requestKeyFrame()
+    }
+
+    @Synchronized
+    fun stop() {
+        encoder?.stop()
+        encoder = null
+        failedSize = null
+    }
+}
