@@ -1,6 +1,6 @@
 // The kinds of unnamed.TaskRunnable (src/main/java/unnamed/TaskRunnable.java) whose jobs are not
-// joined yet: the GL loop (7), WS-Discovery (23) and the relay
-// writer (28); they go back into its switch with their jobs.
+// joined yet: the GL loop (7) and WS-Discovery (23); they go back into its switch with their
+// jobs.
             case 7: {
                 // GL render loop: copies camera frames to the display surface and the optional encoder surface
                 StreamingSession session = (StreamingSession) this.target;
@@ -94,34 +94,6 @@
             case 23:
                 runDiscovery();
                 return;
-            case 28: {
-                // Sends queued frames over the relay connection as binary frames
-                RelayClient client = (RelayClient) this.target;
-                while (client.running) {
-                    byte[] frame;
-                    try {
-                        // The 500 ms poll timeout rechecks running at least twice a second; an
-                        // interrupt ends the thread.
-                        frame = (byte[]) client.outgoingQueue.poll(500L, TimeUnit.MILLISECONDS);
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    if (frame != null) {
-                        try {
-                            RelaySocket relaySocket = client.socket;
-                            if (relaySocket != null) {
-                                relaySocket.sendFrame(frame, 2);
-                            }
-                        } catch (Exception e) {
-                            RelaySocket relaySocket = client.socket;
-                            if (relaySocket != null) {
-                                relaySocket.close();
-                            }
-                        }
-                    }
-                }
-                return;
-            }
 
     /**
      * Answers WS-Discovery probes on the standard multicast group and port, reopening the socket

@@ -31,6 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 import unnamed.AppControlReceiver
+import unnamed.AssociationStore
 import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
@@ -42,8 +43,16 @@ import unnamed.RtspClient
 import unnamed.VideoEncoder
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MjpegEncoder
+import unnamed.MotionMonitor
 import unnamed.NotificationHelper
+import unnamed.PairingIntent
+import unnamed.RelayAssociationJob
+import unnamed.RelayCallback
+import unnamed.RelayClient
+import unnamed.RelayDisconnectCoroutine
 import unnamed.RtspServer
+import unnamed.ServerController
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
@@ -85,6 +94,7 @@ class StreamingService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         NotificationHelper.createStreamingChannel(this)
+        motionMonitor = MotionMonitor(this)
         ContextCompat.registerReceiver(
             this, channelReceiver,
             IntentFilter(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED),
@@ -94,6 +104,8 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        startServer()
+        if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
     }
 
     override fun onDestroy() {
@@ -101,7 +113,9 @@ class StreamingService : LifecycleService() {
         h264Streamer.stop()
         subEncoder.stop()
         rtspServer?.stop()
+        stopServer()
         cameraExecutor.shutdown()
+        relayClient?.stop()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -239,6 +253,37 @@ class StreamingService : LifecycleService() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
+    // Relay
+    /** The session with the relay server; null until the service first starts it. */
+    var relayClient: RelayClient? = null
+        private set
+
+    /** Connects to the relay of the stored pairing (at start when paired, else after pairing). */
+    fun startRelayClient() {
+        val client = relayClient ?: RelayClient(
+            this,
+            { log(it) },
+            { _, status -> log("relay: $status") },
+            { on -> log(if (on) "relay viewer asked for video" else "relay video stopped") },
+            { log("relay asked for a key frame") },
+        ).also { relayClient = it }
+        client.start()
+    }
+
+    /** Pairs with the relay by the code its page shows; the callback hears how it ended. */
+    fun pairRelay(pairing: PairingIntent, callback: RelayCallback) {
+        lifecycleScope.launch {
+            RelayAssociationJob(this@StreamingService, pairing.serverUrl, pairing.code, callback).run()
+        }
+    }
+
+    /** The relay forgets this camera, and the stored pairing is cleared. */
+    fun unpairRelay() {
+        lifecycleScope.launch {
+            RelayDisconnectCoroutine(this@StreamingService, PreferenceManager.getDefaultSharedPreferences(this@StreamingService)).run()
+        }
+    }
+
     // RTSP
     /** The RTSP server, running while the service streams with rtsp_enabled on. */
     var rtspServer: RtspServer? = null
@@ -266,10 +311,40 @@ class StreamingService : LifecycleService() {
         if (sink == EventSink.SUB) subEncoder.requestKeyFrame() else h264Streamer.encoder?.requestKeyFrame()
     }
 
-    // TLS
-    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
     fun restartServer() {
-        log("Restarting the server with the new certificate")
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
+    }
+
+    // Motion
+    /** Looks for motion in the camera's frames; created with the service. */
+    var motionMonitor: MotionMonitor? = null
+        private set
+
+    /** Told of each start (true) and end (false) of motion: recording, ONVIF events, the torch. */
+    val motionListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+    fun onMotionChanged(moving: Boolean) {
+        motionListeners.forEach { it(moving) }
     }
 
     // H.264

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.IBinder
 import android.view.View
+import android.widget.Toast
 
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
@@ -32,6 +33,8 @@ import kotlinx.coroutines.launch
 
 import unnamed.CredentialChangeListener
 import unnamed.DispatchHelper
+import unnamed.PairingIntent
+import unnamed.RelayCallback
 import unnamed.PreferenceRemover
 import unnamed.StreamingBinder
 import unnamed.applyCertificatePassword
@@ -147,6 +150,29 @@ class SettingsActivity : AppCompatActivity() {
                 }
                 false
             }
+
+            // Relay: a typed code pairs with the relay server URL above (PairingIntent).
+            editText("relay_pairing_code").setOnPreferenceChangeListener { _, code ->
+                val url = preferenceManager.sharedPreferences?.getString("relay_server_url", null).orEmpty()
+                val result: (Boolean, String) -> Unit = { _, message -> showRelayResult(message) }
+                withService { it.pairRelay(PairingIntent(url, code.toString()), RelayCallback(0, result)) }
+                false
+            }
+            findPreference<Preference>("relay_unpair")!!.setOnPreferenceClickListener {
+                withService { it.unpairRelay() }
+                true
+            }
+        }
+
+        private fun withService(action: (StreamingService) -> Unit) {
+            val service = (activity as? SettingsActivity)?.streamingService
+            if (service != null) action(service) else showRelayResult(getString(R.string.relay_needs_service))
+        }
+
+        private fun showRelayResult(message: String) {
+            val context = context ?: return
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            refreshStatus()
         }
 
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
