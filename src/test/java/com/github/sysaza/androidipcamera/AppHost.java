@@ -12,6 +12,8 @@ import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
 import com.github.sysaza.androidipcamera.stubs.StandInCamera;
+import com.github.sysaza.androidipcamera.stubs.StandInCodecs;
+import com.github.sysaza.androidipcamera.stubs.StandInMicrophone;
 
 import androidx.preference.PreferenceManager;
 
@@ -46,6 +48,8 @@ public final class AppHost {
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.POST_NOTIFICATIONS);
         StandInCamera.install();
+        StandInCodecs.install();
+        StandInMicrophone.install();
         // Recordings browser: MediaStore's video table, which Robolectric lacks.
         MediaStoreStandIn.register();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
