@@ -219,6 +219,9 @@ public final class TaskRunnable implements Runnable {
             case 15:
                 ((SurfaceOutput) this.target).close();
                 return;
+            case 23:
+                runDiscovery();
+                return;
             default: {
                 // Serves one RTSP client connection until it closes, fails or times out
                 RtspClient client = (RtspClient) this.target;
@@ -262,6 +265,85 @@ public final class TaskRunnable implements Runnable {
                     client.close();
                 }
                 return;
+            }
+        }
+    }
+
+    /**
+     * Answers WS-Discovery probes on the standard multicast group and port, reopening the socket
+     * after any error until running is cleared.
+     */
+    private void runDiscovery() {
+        OnvifDiscoveryServer onvifDiscoveryServer = (OnvifDiscoveryServer) this.target;
+        InetAddress byName;
+        try {
+            byName = InetAddress.getByName("239.255.255.250");
+        } catch (UnknownHostException e) {
+            // A literal IP address needs no lookup, so this branch is not expected to run.
+            throw sneakyThrow(e);
+        }
+        while (onvifDiscoveryServer.running) {
+            try {
+                MulticastSocket multicastSocket = new MulticastSocket(3702);
+                // The 2 s receive timeout lets the loop recheck running.
+                multicastSocket.setSoTimeout(2000);
+                // Multicast hops are limited to 4.
+                multicastSocket.setTimeToLive(4);
+                onvifDiscoveryServer.joinMulticastGroup(multicastSocket, byName);
+                onvifDiscoveryServer.multicastSocket = multicastSocket;
+                onvifDiscoveryServer.messageHandler.invoke("ONVIF WS-Discovery listening on udp/3702");
+                try {
+                    // A failed announcement is ignored; probes are still answered.
+                    onvifDiscoveryServer.sendMulticast(onvifDiscoveryServer.buildHelloOrByeMessage(false));
+                } catch (Exception ignored) {
+                }
+                // 65,536 bytes hold any UDP datagram.
+                byte[] bArr = new byte[65536];
+                while (onvifDiscoveryServer.running) {
+                    // A fresh packet on each pass, because receive shrinks a packet's length to
+                    // the last datagram's size.
+                    DatagramPacket datagramPacket = new DatagramPacket(bArr, 65536);
+                    try {
+                        multicastSocket.receive(datagramPacket);
+                    } catch (SocketTimeoutException e) {
+                        continue;
+                    }
+                    byte[] data = datagramPacket.getData();
+                    Charset charset = Charsets.UTF_8;
+                    String buildProbeMatches = onvifDiscoveryServer.buildProbeMatches(
+                            new String(data, datagramPacket.getOffset(), datagramPacket.getLength(), charset));
+                    // Null means no reply is sent for this message.
+                    if (buildProbeMatches != null) {
+                        byte[] bytes = buildProbeMatches.getBytes(charset);
+                        try {
+                            // The reply goes by unicast to the sender's address.
+                            multicastSocket.send(new DatagramPacket(bytes, bytes.length, datagramPacket.getSocketAddress()));
+                        } catch (Exception e) {
+                            onvifDiscoveryServer.messageHandler.invoke("WS-Discovery reply failed: " + e.getMessage());
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                // Errors caused by stopping end the loop quietly; otherwise it waits 3 s before
+                // reopening.
+                if (onvifDiscoveryServer.running) {
+                    onvifDiscoveryServer.messageHandler.invoke("WS-Discovery error: " + e.getMessage() + "; retrying");
+                    try {
+                        Thread.sleep(3000L);
+                    } catch (InterruptedException ignored) {
+                    }
+                }
+            } finally {
+                // The socket is closed and cleared on every pass, whether it ends normally or by
+                // error.
+                try {
+                    DatagramSocket datagramSocket = onvifDiscoveryServer.multicastSocket;
+                    if (datagramSocket != null) {
+                        datagramSocket.close();
+                    }
+                } catch (Exception ignored) {
+                }
+                onvifDiscoveryServer.multicastSocket = null;
             }
         }
     }

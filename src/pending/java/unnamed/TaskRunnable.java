@@ -1,6 +1,6 @@
 // The kinds of unnamed.TaskRunnable (src/main/java/unnamed/TaskRunnable.java) whose jobs are not
-// joined yet: the GL loop (7), the H.264 encoder drain (21), WS-Discovery (23) and the relay
-// writer (28); they go back into its switch with their jobs.
+// joined yet: the GL loop (7), the H.264 encoder drain (21) and the relay writer (28); they go
+// back into its switch with their jobs.
             case 7: {
                 // GL render loop: copies camera frames to the display surface and the optional encoder surface
                 StreamingSession session = (StreamingSession) this.target;
@@ -93,9 +93,6 @@
             }
             case 21:
                 drainEncoder();
-                return;
-            case 23:
-                runDiscovery();
                 return;
             case 28: {
                 // Sends queued frames over the relay connection as binary frames
@@ -225,82 +222,4 @@
         }
     }
 
-    /**
-     * Answers WS-Discovery probes on the standard multicast group and port, reopening the socket
-     * after any error until running is cleared.
-     */
-    private void runDiscovery() {
-        OnvifDiscoveryServer onvifDiscoveryServer = (OnvifDiscoveryServer) this.target;
-        InetAddress byName;
-        try {
-            byName = InetAddress.getByName("239.255.255.250");
-        } catch (UnknownHostException e) {
-            // A literal IP address needs no lookup, so this branch is not expected to run.
-            throw sneakyThrow(e);
-        }
-        while (onvifDiscoveryServer.running) {
-            try {
-                MulticastSocket multicastSocket = new MulticastSocket(3702);
-                // The 2 s receive timeout lets the loop recheck running.
-                multicastSocket.setSoTimeout(2000);
-                // Multicast hops are limited to 4.
-                multicastSocket.setTimeToLive(4);
-                onvifDiscoveryServer.joinMulticastGroup(multicastSocket, byName);
-                onvifDiscoveryServer.socket = multicastSocket;
-                onvifDiscoveryServer.onLog.invoke("ONVIF WS-Discovery listening on udp/3702");
-                try {
-                    // A failed announcement is ignored; probes are still answered.
-                    onvifDiscoveryServer.sendMulticast(onvifDiscoveryServer.buildHelloOrByeMessage(false));
-                } catch (Exception ignored) {
-                }
-                // 65,536 bytes hold any UDP datagram.
-                byte[] bArr = new byte[65536];
-                while (onvifDiscoveryServer.running) {
-                    // A fresh packet on each pass, because receive shrinks a packet's length to
-                    // the last datagram's size.
-                    DatagramPacket datagramPacket = new DatagramPacket(bArr, 65536);
-                    try {
-                        multicastSocket.receive(datagramPacket);
-                    } catch (SocketTimeoutException e) {
-                        continue;
-                    }
-                    byte[] data = datagramPacket.getData();
-                    Charset charset = Charsets.UTF_8;
-                    String buildProbeMatches = onvifDiscoveryServer.buildProbeMatches(
-                            new String(data, datagramPacket.getOffset(), datagramPacket.getLength(), charset));
-                    // Null means no reply is sent for this message.
-                    if (buildProbeMatches != null) {
-                        byte[] bytes = buildProbeMatches.getBytes(charset);
-                        try {
-                            // The reply goes by unicast to the sender's address.
-                            multicastSocket.send(new DatagramPacket(bytes, bytes.length, datagramPacket.getSocketAddress()));
-                        } catch (Exception e) {
-                            onvifDiscoveryServer.onLog.invoke("WS-Discovery reply failed: " + e.getMessage());
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                // Errors caused by stopping end the loop quietly; otherwise it waits 3 s before
-                // reopening.
-                if (onvifDiscoveryServer.running) {
-                    onvifDiscoveryServer.onLog.invoke("WS-Discovery error: " + e.getMessage() + "; retrying");
-                    try {
-                        Thread.sleep(3000L);
-                    } catch (InterruptedException ignored) {
-                    }
-                }
-            } finally {
-                // The socket is closed and cleared on every pass, whether it ends normally or by
-                // error.
-                try {
-                    DatagramSocket datagramSocket = onvifDiscoveryServer.socket;
-                    if (datagramSocket != null) {
-                        datagramSocket.close();
-                    }
-                } catch (Exception ignored) {
-                }
-                onvifDiscoveryServer.socket = null;
-            }
-        }
-    }
 

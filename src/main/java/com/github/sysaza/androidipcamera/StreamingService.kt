@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -23,6 +24,7 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -38,6 +40,8 @@ import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
 import unnamed.NotificationHelper
+import unnamed.OnvifServer
+import unnamed.startOnvifServer
 import unnamed.RtspServer
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
@@ -71,6 +75,7 @@ class StreamingService : LifecycleService() {
         set(value) {
             field = value
             updateRtspServer()
+            onvifServer?.setStreamActive(value)
         }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
@@ -89,11 +94,13 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        startOnvif()
     }
 
     override fun onDestroy() {
         releaseCamera()
         rtspServer?.stop()
+        stopOnvif()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
@@ -261,6 +268,33 @@ class StreamingService : LifecycleService() {
     /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
     fun restartServer() {
         log("Restarting the server with the new certificate")
+    }
+
+    // ONVIF
+    /** The ONVIF server (SOAP on onvif_port, WS-Discovery on UDP 3702), running while rtsp_enabled is on. */
+    var onvifServer: OnvifServer? = null
+
+    /** Lets Wi-Fi take the WS-Discovery multicast while ONVIF runs. */
+    var multicastLock: WifiManager.MulticastLock? = null
+
+    /** Told when a server fails to start. */
+    var errorListener: ((String) -> Unit)? = { log(it) }
+
+    /** Starts ONVIF on onvif_port (8000) holding the multicast lock; startOnvifServer checks rtsp_enabled. */
+    fun startOnvif() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (onvifServer != null || !prefs.getBoolean("rtsp_enabled", false)) return
+        val wifi = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
+        multicastLock = wifi.createMulticastLock("onvif").apply { setReferenceCounted(false); acquire() }
+        val port = prefs.getString("onvif_port", null)?.toIntOrNull() ?: 8000
+        lifecycleScope.launch(Dispatchers.IO, block = startOnvifServer(OnvifServer(this, port), this))
+    }
+
+    fun stopOnvif() {
+        onvifServer?.stop()
+        onvifServer = null
+        multicastLock?.takeIf { it.isHeld }?.release()
+        multicastLock = null
     }
 
     companion object {

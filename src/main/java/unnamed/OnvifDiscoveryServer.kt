@@ -18,7 +18,7 @@ class OnvifDiscoveryServer(
     val deviceInfo: ConfigSupplier,
     val addressesSource: ConfigSupplier,
     val scopesSource: ConfigSupplier,
-    val messageHandler: (String) -> Unit
+    @JvmField val messageHandler: (String) -> Unit
 ) {
     companion object {
         const val MULTICAST_PORT = 3702
@@ -29,11 +29,11 @@ class OnvifDiscoveryServer(
      * These fields are volatile so changes made on one thread are visible to others without
      * locking.
      */
-    @Volatile
+    @Volatile @JvmField
     var multicastSocket: MulticastSocket? = null
     @Volatile
     var listenerThread: Thread? = null
-    @Volatile
+    @Volatile @JvmField
     var running = false
 
     /**
@@ -54,13 +54,13 @@ class OnvifDiscoveryServer(
             "<a:Action>http://schemas.xmlsoap.org/ws/2005/04/discovery/$name</a:Action>" +
             "</s:Header>" +
             "<s:Body><d:$name>" +
-            "<a:EndpointReference><a:Address>${ScopeXmlBuilder.escape(deviceInfo.source.endpointAddress())}</a:Address></a:EndpointReference>" +
+            "<a:EndpointReference><a:Address>${OnvifXml.escape(deviceInfo.source.endpointAddress())}</a:Address></a:EndpointReference>" +
             (if (bye) {
                 ""
             } else {
                 "<d:Types>dn:NetworkVideoTransmitter tds:Device</d:Types>" +
-                    "<d:Scopes>${ScopeXmlBuilder.escape(scopesSource.source.scopes().joinToString(" "))}</d:Scopes>" +
-                    "<d:XAddrs>${ScopeXmlBuilder.escape(addressesSource.invoke() as String)}</d:XAddrs>"
+                    "<d:Scopes>${OnvifXml.escape(scopesSource.source.scopes().joinToString(" "))}</d:Scopes>" +
+                    "<d:XAddrs>${OnvifXml.escape(addressesSource.invoke() as String)}</d:XAddrs>"
             }) +
             "<d:MetadataVersion>1</d:MetadataVersion></d:$name></s:Body></s:Envelope>"
     }
@@ -92,7 +92,7 @@ class OnvifDiscoveryServer(
         // type is enough.
         val typesText = if (typesContent != null) typesContent.trim() else ""
         if (typesText.isNotEmpty()) {
-            val typesSplit = typesText.split(Regex("\\s+")).map { it.substringAfter(':') }
+            val typesSplit = typesText.split(Regex("\\s+")).map { it.substringAfterLast(':') }
             if (typesSplit.isNotEmpty()) {
                 if (!typesSplit.any { it in deviceTypes }) {
                     return null
@@ -135,17 +135,17 @@ class OnvifDiscoveryServer(
             "xmlns:tds=\"http://www.onvif.org/ver10/device/wsdl\">" +
             "<s:Header>" +
             "<a:MessageID>urn:uuid:${UUID.randomUUID()}</a:MessageID>" +
-            "<a:RelatesTo>${ScopeXmlBuilder.escape(messageId)}</a:RelatesTo>" +
+            "<a:RelatesTo>${OnvifXml.escape(messageId)}</a:RelatesTo>" +
             "<a:To>$toAddress</a:To>" +
             "<a:Action>$discoveryNs/ProbeMatches</a:Action>" +
             "</s:Header>" +
             "<s:Body>" +
             "<d:ProbeMatches>" +
             "<d:ProbeMatch>" +
-            "<a:EndpointReference><a:Address>${ScopeXmlBuilder.escape(deviceInfo.source.endpointAddress())}</a:Address></a:EndpointReference>" +
+            "<a:EndpointReference><a:Address>${OnvifXml.escape(deviceInfo.source.endpointAddress())}</a:Address></a:EndpointReference>" +
             "<d:Types>dn:NetworkVideoTransmitter tds:Device</d:Types>" +
-            "<d:Scopes>${ScopeXmlBuilder.escape(scopes.joinToString(" "))}</d:Scopes>" +
-            "<d:XAddrs>${ScopeXmlBuilder.escape(addressesSource.invoke() as String)}</d:XAddrs>" +
+            "<d:Scopes>${OnvifXml.escape(scopes.joinToString(" "))}</d:Scopes>" +
+            "<d:XAddrs>${OnvifXml.escape(addressesSource.invoke() as String)}</d:XAddrs>" +
             "<d:MetadataVersion>1</d:MetadataVersion>" +
             "</d:ProbeMatch>" +
             "</d:ProbeMatches>" +

@@ -12,13 +12,13 @@ import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
 public final class OnvifNotifyTask implements Runnable {
-    public final short delayMillis;
+    public final long delayMillis;
     public final OnvifServer logger;
     public final String endpoint;
     public final List messages;
 
     public OnvifNotifyTask(long delay, OnvifServer onvifServer, String str, List list) {
-        this.delayMillis = (short) delay;
+        this.delayMillis = delay;
         this.logger = onvifServer;
         this.endpoint = str;
         this.messages = list;
@@ -37,9 +37,9 @@ public final class OnvifNotifyTask implements Runnable {
         for (String message : (List<String>) messages) {
             UUID uuid = UUID.randomUUID();
             String target = endpoint;
-            String escapedTarget = SoapUtils.escapeXml(target);
+            String escapedTarget = OnvifXml.escape(target);
             String header = "<wsa:Action>http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify</wsa:Action><wsa:MessageID>urn:uuid:"
-                    + uuid + "" + escapedTarget + "";
+                    + uuid + "</wsa:MessageID><wsa:To>" + escapedTarget + "</wsa:To>";
             String envelope = SoapUtils.buildEnvelope("<wsnt:Notify>" + message + "</wsnt:Notify>", header);
             Function1 log = logger.log;
             try {
