@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
@@ -94,12 +95,14 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(onvifSettingsListener)
         startOnvif()
     }
 
     override fun onDestroy() {
         releaseCamera()
         rtspServer?.stop()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(onvifSettingsListener)
         stopOnvif()
         cameraExecutor.shutdown()
         unregisterReceiver(channelReceiver)
@@ -276,6 +279,14 @@ class StreamingService : LifecycleService() {
 
     /** Lets Wi-Fi take the WS-Discovery multicast while ONVIF runs. */
     var multicastLock: WifiManager.MulticastLock? = null
+
+    /** rtsp_enabled or onvif_port changed: ONVIF restarts (or stays stopped with RTSP off). */
+    private val onvifSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "rtsp_enabled" || key == "onvif_port") {
+            stopOnvif()
+            startOnvif()
+        }
+    }
 
     /** Told when a server fails to start. */
     var errorListener: ((String) -> Unit)? = { log(it) }

@@ -100,6 +100,11 @@ public class OnvifTest {
             // A type this device is not (compared by local name) gets no answer.
             assertEquals(null, sendProbe(socket, probe("urn:uuid:probe-2", "dn:Printer")));
         }
+        // rtsp_enabled turned off stops ONVIF and lets the multicast lock go.
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putBoolean("rtsp_enabled", false).commit();
+        assertEquals(null, service.getOnvifServer());
+        assertEquals(null, service.getMulticastLock());
+        assertTrue(!onvif.getRunning());
     }
 
     private static String soap(int port, String path, String body) throws Exception {
