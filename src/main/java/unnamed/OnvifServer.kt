@@ -305,7 +305,7 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(service)
         val scheme = if (prefs.getBoolean("tls_enabled", true)) "https" else "http"
         val port = prefs.getString("server_port", "4444")?.trim()?.toIntOrNull() ?: 4444
-        return "$scheme://$host:$port$SNAPSHOT_PATH"
+        return "$scheme://$host:$port${ServerController.SNAPSHOT_PATH}"
     }
 
     private fun streamName(token: String) = if (token == "main") "MainStream" else "SubStream"
@@ -395,8 +395,6 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
 
     companion object {
-        /** The HTTP server's path of the latest snapshot (ServerController). */
-        const val SNAPSHOT_PATH = "/snapshot"
         const val VIDEO_SOURCE = "vs"
         const val VIDEO_SOURCE_CONFIGURATION = "vsc"
 

@@ -32,6 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 import unnamed.AppControlReceiver
+import unnamed.AssociationStore
 import unnamed.AudioBufferQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
@@ -40,10 +41,18 @@ import unnamed.ClockSource
 import unnamed.EventSink
 import unnamed.ChannelImportanceWatcher
 import unnamed.CompatHelpers
+import unnamed.MjpegEncoder
+import unnamed.MotionMonitor
 import unnamed.NotificationHelper
+import unnamed.PairingIntent
+import unnamed.RelayAssociationJob
+import unnamed.RelayCallback
+import unnamed.RelayClient
+import unnamed.RelayDisconnectCoroutine
 import unnamed.OnvifServer
 import unnamed.startOnvifServer
 import unnamed.RtspServer
+import unnamed.ServerController
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
@@ -86,6 +95,7 @@ class StreamingService : LifecycleService() {
     override fun onCreate() {
         super.onCreate()
         NotificationHelper.createStreamingChannel(this)
+        motionMonitor = MotionMonitor(this)
         ContextCompat.registerReceiver(
             this, channelReceiver,
             IntentFilter(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED),
@@ -97,6 +107,9 @@ class StreamingService : LifecycleService() {
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(onvifSettingsListener)
         startOnvif()
+        motionListeners.add { onvifServer?.setMotion(it) }
+        startServer()
+        if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
     }
 
     override fun onDestroy() {
@@ -104,7 +117,9 @@ class StreamingService : LifecycleService() {
         rtspServer?.stop()
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(onvifSettingsListener)
         stopOnvif()
+        stopServer()
         cameraExecutor.shutdown()
+        relayClient?.stop()
         unregisterReceiver(channelReceiver)
         unregisterReceiver(closeReceiver)
         super.onDestroy()
@@ -242,6 +257,37 @@ class StreamingService : LifecycleService() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
+    // Relay
+    /** The session with the relay server; null until the service first starts it. */
+    var relayClient: RelayClient? = null
+        private set
+
+    /** Connects to the relay of the stored pairing (at start when paired, else after pairing). */
+    fun startRelayClient() {
+        val client = relayClient ?: RelayClient(
+            this,
+            { log(it) },
+            { _, status -> log("relay: $status") },
+            { on -> log(if (on) "relay viewer asked for video" else "relay video stopped") },
+            { log("relay asked for a key frame") },
+        ).also { relayClient = it }
+        client.start()
+    }
+
+    /** Pairs with the relay by the code its page shows; the callback hears how it ended. */
+    fun pairRelay(pairing: PairingIntent, callback: RelayCallback) {
+        lifecycleScope.launch {
+            RelayAssociationJob(this@StreamingService, pairing.serverUrl, pairing.code, callback).run()
+        }
+    }
+
+    /** The relay forgets this camera, and the stored pairing is cleared. */
+    fun unpairRelay() {
+        lifecycleScope.launch {
+            RelayDisconnectCoroutine(this@StreamingService, PreferenceManager.getDefaultSharedPreferences(this@StreamingService)).run()
+        }
+    }
+
     // RTSP
     /** The RTSP server, running while the service streams with rtsp_enabled on. */
     var rtspServer: RtspServer? = null
@@ -267,10 +313,40 @@ class StreamingService : LifecycleService() {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
     }
 
-    // TLS
-    /** Restarts the servers so that they serve the current certificate; the HTTP server's job fills this in. */
+    // HTTP server
+    /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
+    var httpServer: ServerController? = null
+        private set
+
+    /** The HTTP server's MJPEG encoder, which the camera frames go to. */
+    val mjpegEncoder: MjpegEncoder?
+        get() = httpServer?.encoder
+
+    fun startServer() {
+        val server = httpServer ?: ServerController(this) { log(it) }.also { httpServer = it }
+        server.start()
+    }
+
+    /** Starts the HTTP server again, for example with a new certificate. */
     fun restartServer() {
-        log("Restarting the server with the new certificate")
+        httpServer?.restart() ?: startServer()
+    }
+
+    fun stopServer() {
+        httpServer?.close()
+        httpServer = null
+    }
+
+    // Motion
+    /** Looks for motion in the camera's frames; created with the service. */
+    var motionMonitor: MotionMonitor? = null
+        private set
+
+    /** Told of each start (true) and end (false) of motion: recording, ONVIF events, the torch. */
+    val motionListeners = CopyOnWriteArrayList<(Boolean) -> Unit>()
+
+    fun onMotionChanged(moving: Boolean) {
+        motionListeners.forEach { it(moving) }
     }
 
     // ONVIF

@@ -32,11 +32,12 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | quit";
 
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
+        host.defaultPorts = true;
         host.start();
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         System.out.println("MainActivity started; StreamingService in the foreground, notification on "
@@ -47,6 +48,16 @@ public class AppRunner {
         });
         host.awaitCamera(null);
         printCamera(host);
+        // Recordings browser
+        System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
+                android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
+                "AndroidIPCamera"));
+        // HTTP server
+        unnamed.ServerController http = host.service.get().getHttpServer();
+        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
+                : "HTTP server listening on port " + http.getPort() + " (http://127.0.0.1:" + http.getPort()
+                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
+                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -102,6 +113,8 @@ public class AppRunner {
                         } else if (pref.callChangeListener(setting[1])) {
                             pref.setText(setting[1]);
                         }
+                    } else if (words[0].equals("click")) {
+                        click(host, arg);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -133,6 +146,20 @@ public class AppRunner {
                         .getString("camera_id", null)
                 + ", preview " + (service.getPreviewSurfaceProvider() == null ? "detached" : "attached")
                 + ", frames to consumers so far " + frames);
+    }
+
+    /** The person's tap on a setting of the settings screen (a switch turns over). */
+    private static void click(AppHost host, String key) {
+        androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content);
+        androidx.preference.Preference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(key) : null;
+        if (pref == null) {
+            System.out.println("click: no setting " + key + " on this screen");
+            return;
+        }
+        pref.performClick();
+        host.idle(0);
     }
 
     private static void tap(AppHost host, String idName) {

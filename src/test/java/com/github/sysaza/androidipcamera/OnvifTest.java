@@ -169,7 +169,8 @@ public class OnvifTest {
                     + address + "</wsa:Address></wsnt:ConsumerReference><wsnt:InitialTerminationTime>PT60S</wsnt:InitialTerminationTime></wsnt:Subscribe>");
             assertTrue(subscribed, subscribed.contains("<wsnt:SubscribeResponse>"));
 
-            onvif.setMotion(true);
+            // Motion detection reports motion; ONVIF is one of its listeners (OnvifServer.setMotion).
+            service.onMotionChanged(true);
             try (Socket notify = consumer.accept()) {
                 InputStream in = notify.getInputStream();
                 ByteArrayOutputStream request = new ByteArrayOutputStream();
