@@ -7,9 +7,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -61,6 +63,8 @@ import unnamed.RelayCallback
 import unnamed.RelayClient
 import unnamed.RelayDisconnectCoroutine
 import unnamed.StreamingTask
+import unnamed.OnvifServer
+import unnamed.startOnvifServer
 import unnamed.RtspServer
 import unnamed.ServerController
 import unnamed.TlsSocketFactoryProvider
@@ -95,6 +99,7 @@ class StreamingService : LifecycleService() {
         set(value) {
             field = value
             updateRtspServer()
+            onvifServer?.setStreamActive(value)
         }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
@@ -114,6 +119,9 @@ class StreamingService : LifecycleService() {
             this, closeReceiver, IntentFilter(CLOSE_APP), ContextCompat.RECEIVER_NOT_EXPORTED
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(onvifSettingsListener)
+        startOnvif()
+        motionListeners.add { onvifServer?.setMotion(it) }
         startServer()
         if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
     }
@@ -124,6 +132,8 @@ class StreamingService : LifecycleService() {
         h264Streamer.stop()
         subEncoder.stop()
         rtspServer?.stop()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(onvifSettingsListener)
+        stopOnvif()
         stopServer()
         cameraExecutor.shutdown()
         relayClient?.stop()
@@ -514,6 +524,41 @@ class StreamingService : LifecycleService() {
         // A key frame carries the SPS and PPS, which the server keeps for the SDP.
         rtspServer?.notifyListeners(bytes, keyframe, timeUs, sink)
         if (sink == EventSink.MAIN) h264Listeners.forEach { it.invoke(bytes, keyframe, timeUs) }
+    }
+
+    // ONVIF
+    /** The ONVIF server (SOAP on onvif_port, WS-Discovery on UDP 3702), running while rtsp_enabled is on. */
+    var onvifServer: OnvifServer? = null
+
+    /** Lets Wi-Fi take the WS-Discovery multicast while ONVIF runs. */
+    var multicastLock: WifiManager.MulticastLock? = null
+
+    /** rtsp_enabled or onvif_port changed: ONVIF restarts (or stays stopped with RTSP off). */
+    private val onvifSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "rtsp_enabled" || key == "onvif_port") {
+            stopOnvif()
+            startOnvif()
+        }
+    }
+
+    /** Told when a server fails to start. */
+    var errorListener: ((String) -> Unit)? = { log(it) }
+
+    /** Starts ONVIF on onvif_port (8000) holding the multicast lock; startOnvifServer checks rtsp_enabled. */
+    fun startOnvif() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        if (onvifServer != null || !prefs.getBoolean("rtsp_enabled", false)) return
+        val wifi = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
+        multicastLock = wifi.createMulticastLock("onvif").apply { setReferenceCounted(false); acquire() }
+        val port = prefs.getString("onvif_port", null)?.toIntOrNull() ?: 8000
+        lifecycleScope.launch(Dispatchers.IO, block = startOnvifServer(OnvifServer(this, port), this))
+    }
+
+    fun stopOnvif() {
+        onvifServer?.stop()
+        onvifServer = null
+        multicastLock?.takeIf { it.isHeld }?.release()
+        multicastLock = null
     }
 
     companion object {
