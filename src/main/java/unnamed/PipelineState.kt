@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream
 class PipelineState(
     @JvmField val onFrame: FrameCallback,
     private val log: (String) -> Unit,
+    private val overlay: OverlayCache? = null,
 ) {
     @Volatile
     @JvmField
@@ -90,6 +91,8 @@ class PipelineState(
             yuv[i + 1] = nv21[i]
             i += 2
         }
+        // The on-screen overlay, drawn into the encoder's own NV12 copy.
+        overlay?.get(width, height)?.let { StreamUtils.drawOverlayYuv(yuv, width, height, true, it) }
         synchronized(codecLock) {
             val codec = codec ?: return
             val index = codec.dequeueInputBuffer(0L)

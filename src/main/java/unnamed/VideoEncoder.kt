@@ -23,6 +23,7 @@ class VideoEncoder(
     val isActive: Boolean
         get() = encoder != null
 
+    private val overlay = OverlayCache(context)
     private var failedSize: Pair<Int, Int>? = null
     private var scaled = ByteArray(0)
 
@@ -41,7 +42,7 @@ class VideoEncoder(
             if (failedSize == width to height) return
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30
-            current = PipelineState(output, log)
+            current = PipelineState(output, log, overlay)
             try {
                 current.start(width, height, fps, CameraRecordingUtils.encoderConfig(prefs, width, height, fps))
             } catch (e: Exception) {

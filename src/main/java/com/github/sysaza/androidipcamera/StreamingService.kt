@@ -49,6 +49,8 @@ import unnamed.CameraDemand
 import unnamed.ClockSource
 import unnamed.EventSink
 import unnamed.FrameCallback
+import unnamed.FrameHandler
+import unnamed.OverlayCache
 import unnamed.RtspClient
 import unnamed.VideoEncoder
 import unnamed.ChannelImportanceWatcher
@@ -559,6 +561,14 @@ class StreamingService : LifecycleService() {
         onvifServer = null
         multicastLock?.takeIf { it.isHeld }?.release()
         multicastLock = null
+    }
+
+    // Camera frames: MJPEG, motion, light meter, overlay
+    /** The on-screen overlay of the MJPEG frames. */
+    val mjpegOverlay = OverlayCache(this)
+
+    init {
+        consumers.add { source, frame -> FrameHandler(source, this, 3)(frame) }
     }
 
     companion object {

@@ -1,6 +1,7 @@
 package com.github.sysaza.androidipcamera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import android.hardware.Camera;
 import androidx.preference.PreferenceManager;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
+import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import kotlin.Unit;
@@ -23,6 +26,7 @@ import unnamed.AudioBufferQueue;
 import unnamed.CameraControl2;
 import unnamed.CameraController2;
 import unnamed.CaptureResultHandler;
+import unnamed.NightLightMeter;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -97,5 +101,31 @@ public class CameraTest {
         camera.setFocusDistance(-1f);
         assertEquals("continuous-video", camera.camera.getParameters().getFocusMode());
         assertEquals(2, camera.camera.getParameters().getZoom());
+    }
+
+    @Test
+    public void cameraFramesReachTheMotionDetectorAndTheLightMeter() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putString("night_torch_mode", "motion").putString("motion_sensitivity", "10").commit();
+        NightLightMeter.reset();
+        host.start();
+        AtomicBoolean motion = new AtomicBoolean();
+        host.service.get().getMotionListeners().add(moving -> {
+            motion.compareAndSet(false, moving);
+            return Unit.INSTANCE;
+        });
+        // A still scene gives no motion, a moving one does.
+        for (int i = 0; i < 100; i++) {
+            host.idle(70);
+            Thread.sleep(10);
+        }
+        assertFalse(motion.get());
+        assertNotNull(NightLightMeter.lastLuminance);
+        StandInCamera.moving = true;
+        for (int i = 0; i < 200 && !motion.get(); i++) {
+            host.idle(70);
+            Thread.sleep(10);
+        }
+        assertTrue(motion.get());
     }
 }

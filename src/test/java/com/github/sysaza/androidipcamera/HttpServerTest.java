@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 
@@ -27,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-import unnamed.ImageConverter;
 import unnamed.MjpegEncoder;
 import unnamed.PreferenceRemover;
 import unnamed.ServerController;
@@ -83,20 +84,34 @@ public class HttpServerTest {
         }
     }
 
-    /** A grey NV21 frame with a bright square, as the camera hands them over. */
-    private static byte[] nv21(int width, int height, int shift) {
-        byte[] frame = new byte[width * height * 3 / 2];
-        java.util.Arrays.fill(frame, (byte) 128);
-        for (int y = 0; y < height / 2; y++) {
-            for (int x = 0; x < width / 2; x++) frame[y * width + (x + shift) % width] = (byte) 235;
-        }
-        return frame;
-    }
-
     private static boolean isJpeg(byte[] jpeg) {
         int n = jpeg.length;
         return n > 4 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8
                 && (jpeg[n - 2] & 0xff) == 0xff && (jpeg[n - 1] & 0xff) == 0xd9;
+    }
+
+    /** Lets the app run (the stand-in camera delivers frames) for about [millis] of real time. */
+    private void run(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            host.idle(70);
+            Thread.sleep(10);
+        }
+    }
+
+    private Bitmap snapshot() throws Exception {
+        run(300);
+        try (Socket socket = request(ServerController.SNAPSHOT_PATH, AUTH)) {
+            InputStream in = socket.getInputStream();
+            String head = head(in);
+            assertTrue(head, head.startsWith("HTTP/1.1 200 OK\nContent-Type: image/jpeg\n"));
+            byte[] jpeg = in.readAllBytes();
+            assertTrue(isJpeg(jpeg));
+            return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        }
+    }
+
+    private static int green(Bitmap bitmap, int x, int y) {
+        return (bitmap.getPixel(x, y) >> 8) & 0xff;
     }
 
     @Test
@@ -108,11 +123,9 @@ public class HttpServerTest {
             String head = head(in);
             assertTrue(head, head.startsWith("HTTP/1.1 200 OK\n"));
             assertTrue(head, head.contains("Content-Type: multipart/x-mixed-replace; boundary=frame\n"));
-            for (int i = 0; i < 50 && encoder.clients.isEmpty(); i++) Thread.sleep(20);
             for (int part = 0; part < 2; part++) {
-                // What FrameHandler k3 does with each NV21 frame.
-                encoder.publishFrame(encoder.prepareFrame(
-                        ImageConverter.nv21ToJpeg(nv21(320, 240, part * 40), 320, 240, 70), 70, 0, 0, false, 0));
+                // The stand-in camera's frames, through FrameHandler k3.
+                for (int i = 0; i < 100 && in.available() == 0; i++) run(50);
                 assertEquals("--frame", line(in));
                 assertEquals("Content-Type: image/jpeg", line(in));
                 int length = Integer.parseInt(line(in).substring("Content-Length: ".length()));
@@ -124,13 +137,36 @@ public class HttpServerTest {
                 assertEquals("", line(in));
             }
         }
-        String snapshot = get(ServerController.SNAPSHOT_PATH, AUTH);
-        assertTrue(snapshot, snapshot.startsWith("HTTP/1.1 200 OK\nContent-Type: image/jpeg\n"));
-        try (Socket socket = request(ServerController.SNAPSHOT_PATH, AUTH)) {
-            InputStream in = socket.getInputStream();
-            head(in);
-            assertTrue(isJpeg(in.readAllBytes()));
+        // The test pattern: dark bars on the left, bright ones on the right.
+        Bitmap snapshot = snapshot();
+        assertEquals(640, snapshot.getWidth());
+        assertTrue(green(snapshot, 620, 240) - green(snapshot, 20, 240) > 120);
+    }
+
+    /** How many pixels of the top-left area differ in luma from those half a frame below. */
+    private static int drawn(Bitmap bitmap) {
+        int count = 0;
+        for (int y = 0; y < bitmap.getHeight() / 6; y++) {
+            for (int x = 0; x < bitmap.getWidth() / 3; x++) {
+                if (Math.abs(green(bitmap, x, y) - green(bitmap, x, y + bitmap.getHeight() / 2)) > 40) count++;
+            }
         }
+        return count;
+    }
+
+    @Test
+    public void theOverlayIsDrawnIntoTheStreamedFramesOnlyWhileOsdIsOn() throws Exception {
+        // Every item is on by default; the overlay as a whole is not.
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("osd_camera_name", "Porch").commit();
+        Bitmap off = snapshot();
+        assertEquals(0, drawn(off));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("osd_enabled", true).commit();
+        // The overlay is rendered again at most once a second.
+        run(1000);
+        Bitmap on = snapshot();
+        assertTrue(drawn(on) > 200);
+        // Below the overlay the frame is the camera's.
+        for (int x = 0; x < 640; x += 7) assertEquals(green(off, x, 400), green(on, x, 400), 2);
     }
 
     @Test

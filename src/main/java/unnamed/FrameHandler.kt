@@ -4,15 +4,9 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 import com.github.sysaza.androidipcamera.StreamingService
 import java.util.Arrays
-import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CountDownLatch
-import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
-import kotlinx.coroutines.Deferred
-import kotlinx.coroutines.android.HandlerContext
-import kotlinx.coroutines.future.FutureKt
 
 /**
  * Dispatches on kind. Kind 3 processes one NV21 preview frame, and unlisted kinds store the value
@@ -26,9 +20,6 @@ class FrameHandler(
     @Suppress("UNCHECKED_CAST")
     override fun invoke(value: Any?): Any? {
         return when (kind.toInt()) {
-            0x00 -> FutureKt.d(first as CompletableFuture<Any?>, second as Deferred<Any?>, value as Throwable?)
-            0x01 -> HandlerContext.a(first as HandlerContext, second as DispatchTask, value as Throwable?)
-            0x02 -> `SequencesKt___SequencesKt$minus$1`.a(first as Ref.BooleanRef, second, value)
             0x03 -> {
                 val nightFrameInfo = first as AudioBufferQueue
                 val service = second as StreamingService
@@ -45,10 +36,10 @@ class FrameHandler(
                         // The timestamp is claimed under the lock, so concurrent frames sample at
                         // most once per second overall.
                         synchronized(NightLightMeter.lock) {
-                            if (now - NightLightMeter.lastSampleMs < 1000L) {
+                            if (now - NightLightMeter.lastAnalysisMillis < 1000L) {
                                 return@sample
                             }
-                            NightLightMeter.lastSampleMs = now
+                            NightLightMeter.lastAnalysisMillis = now
                         }
                         // Average luma over a coarse grid of samples
                         val stepX = max(1, width / 64)
@@ -68,7 +59,7 @@ class FrameHandler(
                             y += stepY
                         }
                         if (count > 0) {
-                            NightLightMeter.reportBrightness(sum.toFloat() / count, now, null, 8)
+                            NightLightMeter.updateLuminance(sum.toFloat() / count, now, null, 8)
                         }
                     }
                 }
@@ -106,7 +97,12 @@ class FrameHandler(
                                     }
                                 }
                                 val quality = StreamPrefs.jpegQuality(context)
-                                val jpeg = ImageConverter.nv21ToJpeg(frame, frameWidth, frameHeight, quality)
+                                // The overlay goes into a copy: the other consumers get the frame as taken.
+                                val overlay = service.mjpegOverlay.get(frameWidth, frameHeight)
+                                val image = if (overlay == null) frame else frame.copyOf().also {
+                                    StreamUtils.drawOverlayNv21(it, frameWidth, frameHeight, overlay)
+                                }
+                                val jpeg = ImageConverter.nv21ToJpeg(image, frameWidth, frameHeight, quality)
                                 encoder.publishFrame(encoder.prepareFrame(jpeg, quality, 0, 0, false, 0))
                             }
                         } catch (e: OutOfMemoryError) {
@@ -129,10 +125,10 @@ class FrameHandler(
                             try {
                                 val frameTime = System.currentTimeMillis()
                                 // At most five frames per second reach the detector.
-                                if (frameTime - monitor.lastFrameMs >= 200L) {
-                                    monitor.lastFrameMs = frameTime
-                                    monitor.detector.submit(
-                                        FrameData(frame, 1), frameWidth, frameHeight, frameWidth, 1, frameTime
+                                if (frameTime - monitor.lastFrameMillis >= 200L) {
+                                    monitor.lastFrameMillis = frameTime
+                                    monitor.detector.processFrame(
+                                        LumaPlane(frame, 1), frameWidth, frameHeight, frameWidth, 1, frameTime
                                     )
                                 }
                             } catch (e: Exception) {
