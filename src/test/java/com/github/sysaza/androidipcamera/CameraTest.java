@@ -109,6 +109,7 @@ public class CameraTest {
                 .putString("night_torch_mode", "motion").putString("motion_sensitivity", "10").commit();
         NightLightMeter.reset();
         host.start();
+        assertNotNull(host.awaitCamera(null));
         AtomicBoolean motion = new AtomicBoolean();
         host.service.get().getMotionListeners().add(moving -> {
             motion.compareAndSet(false, moving);

@@ -2,6 +2,7 @@ package com.github.sysaza.androidipcamera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -21,16 +22,19 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.EventSink;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class H264StreamTest {
     /** Sends a request and reads its answer (head and body), skipping interleaved packets before it. */
     private static String request(Socket socket, String line, String... headers) throws IOException {
@@ -168,5 +172,33 @@ public class H264StreamTest {
             executor.shutdownNow();
             service.setStreaming(false);
         }
+    }
+
+    @Test
+    public void theOverlayIsDrawnIntoTheEncodedFramesWhileOsdIsOn() throws Exception {
+        AppHost host = new AppHost();
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("osd_enabled", true)
+                .putString("osd_camera_name", "Porch").commit();
+        host.start();
+        assertNotNull(host.awaitCamera(null));
+        StreamingService service = host.service.get();
+        AtomicReference<byte[]> keyFrame = new AtomicReference<>();
+        service.getH264Listeners().add((bytes, key, timeUs) -> {
+            if (key) keyFrame.compareAndSet(null, bytes);
+        });
+        service.setStreaming(true);
+        for (int i = 0; i < 500 && keyFrame.get() == null; i++) {
+            host.idle(20);
+            Thread.sleep(5);
+        }
+        service.setStreaming(false);
+        byte[] unit = keyFrame.get();
+        int idr = 3;
+        while (!(unit[idr - 3] == 0 && unit[idr - 2] == 0 && unit[idr - 1] == 1 && (unit[idr] & 0x1F) == 5)) idr++;
+        // The first macroblock's luma (I_PCM) is 16 in the pattern; the overlay's band and text change it.
+        byte[] luma = Arrays.copyOfRange(unescape(Arrays.copyOfRange(unit, idr, unit.length)), 5, 261);
+        byte[] pattern = new byte[256];
+        Arrays.fill(pattern, (byte) 16);
+        assertFalse(Arrays.equals(pattern, luma));
     }
 }

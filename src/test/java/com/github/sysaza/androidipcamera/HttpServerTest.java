@@ -100,6 +100,8 @@ public class HttpServerTest {
 
     private Bitmap snapshot() throws Exception {
         run(300);
+        // The camera opens on its own thread, slower on a busy machine.
+        for (int i = 0; i < 50 && host.service.get().getHttpServer().getSnapshot() == null; i++) run(100);
         try (Socket socket = request(ServerController.SNAPSHOT_PATH, AUTH)) {
             InputStream in = socket.getInputStream();
             String head = head(in);

@@ -9,6 +9,6 @@ internal class BufferReleaseLambda(
 ) {
     suspend fun run() {
         // Only registers the handler; nothing here counts down the latch.
-        target.addCaptureCallback(CaptureResultHandler(buffers, latch, 1))
+        target.autoFocus(CaptureResultHandler(buffers, latch, 1))
     }
 }
