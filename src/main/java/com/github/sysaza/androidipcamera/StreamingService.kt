@@ -30,9 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 
-import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -67,6 +65,7 @@ import unnamed.OnvifServer
 import unnamed.startOnvifServer
 import unnamed.RtspServer
 import unnamed.ServerController
+import unnamed.SslContextFactory
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
@@ -381,7 +380,7 @@ class StreamingService : LifecycleService() {
                     "127.0.0.1:$port"
                 } else {
                     val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
-                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { loopbackSslContext() })
+                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { SslContextFactory(1).invoke() as SSLContext })
                     tunnelClient = bridge
                     "127.0.0.1:${bridge.localPort}"
                 }
@@ -419,20 +418,6 @@ class StreamingService : LifecycleService() {
             tunnelClient = null
         }
         if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
-    }
-
-    /**
-     * The bridge's TLS client context. It only ever reaches this device's own server on the
-     * loopback, whose certificate is generated or chosen by the user, so any certificate is
-     * accepted.
-     */
-    private fun loopbackSslContext(): SSLContext {
-        val trustAny = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAny), null) }
     }
 
     // RTSP

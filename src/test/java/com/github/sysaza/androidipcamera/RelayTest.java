@@ -58,8 +58,6 @@ public class RelayTest {
         new PreferenceRemover(host.app).write("secure_username", "viewer");
         new PreferenceRemover(host.app).write("secure_password", "Secret123");
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        // The app's HTTP server serves plain HTTP so far.
-        prefs.edit().putBoolean("tls_enabled", false).commit();
         host.start();
     }
 
