@@ -111,7 +111,8 @@ class MainActivity : AppCompatActivity() {
 
     fun refreshUi() {
         val port = PreferenceManager.getDefaultSharedPreferences(this).getString("server_port", "4444")
-        viewBinding.root.findViewById<TextView>(R.id.ipAddressText).text = "http://${deviceAddress()}:$port"
+        val scheme = if (streamingService?.httpServer?.isTls == true) "https" else "http"
+        viewBinding.root.findViewById<TextView>(R.id.ipAddressText).text = "$scheme://${deviceAddress()}:$port"
         viewBinding.root.findViewById<View>(R.id.noClientMessage).visibility =
             if (streamingService?.isStreaming == true) View.GONE else View.VISIBLE
         refreshOpenTunnelStatus()
