@@ -35,31 +35,66 @@ object AutoNightMode {
     var lastLux: Float? = null
 
     private var luxListener: SensorEventListener? = null
+    private var luxManager: SensorManager? = null
 
-    /** What decides night: "lux" (the light sensor), "camera" (the camera's exposure) or "schedule". */
+    /** Told (on the sensor's thread) after each light reading that auto night took. */
+    @JvmField
+    val listeners = java.util.concurrent.CopyOnWriteArrayList<() -> Unit>()
+
+    /** What decides night: "lux" (the light sensor, the one this app reads so far), "camera" or "schedule". */
     @JvmStatic
     fun getNightMode(context: Context): String =
-        PreferenceManager.getDefaultSharedPreferences(context).getString("auto_night_mode", "camera") ?: "camera"
+        PreferenceManager.getDefaultSharedPreferences(context).getString("auto_night_mode", "lux") ?: "lux"
+
+    /**
+     * Takes a light reading: with auto night on in a lux mode, below auto_night_lux_threshold is
+     * night and above it day (at the threshold the state stays); a change bumps [stateVersion].
+     */
+    @JvmStatic
+    fun onLux(context: Context, lux: Float) {
+        lastLux = lux
+        if (!isAutoNightEnabled(context) || !usesLux(getNightMode(context))) return
+        val threshold = PreferenceManager.getDefaultSharedPreferences(context).getInt("auto_night_lux_threshold", 10)
+        val dark = if (lux < threshold) true else if (lux > threshold) false else nightState
+        if (dark != nightState) {
+            nightState = dark
+            stateVersion++
+        }
+    }
 
     @JvmStatic
     fun usesLux(mode: String): Boolean = mode == "lux"
 
-    /** Keeps [lastLux] up to date from the light sensor, once started. */
+    /** Keeps [lastLux] and auto night ([onLux]) up to date from the light sensor, once started. */
     @JvmStatic
     @Synchronized
     fun startLightSensor(context: Context) {
-        if (luxListener != null) return
-        val manager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val manager = context.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        if (luxListener != null && luxManager === manager) return
         val sensor = manager.getDefaultSensor(Sensor.TYPE_LIGHT) ?: return
         val listener = object : SensorEventListener {
             override fun onSensorChanged(event: SensorEvent) {
-                event.values.firstOrNull()?.takeIf { it >= 0f && it.isFinite() }?.let { lastLux = it }
+                event.values.firstOrNull()?.takeIf { it >= 0f && it.isFinite() }?.let {
+                    onLux(context, it)
+                    listeners.forEach { listener -> listener() }
+                }
             }
 
             override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
         }
-        manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
         luxListener = listener
+        luxManager = manager
+        manager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
+    }
+
+    /** Stops what [startLightSensor] started (the service's end). */
+    @JvmStatic
+    @Synchronized
+    fun stopLightSensor(context: Context) {
+        val listener = luxListener ?: return
+        luxManager?.unregisterListener(listener)
+        luxListener = null
+        luxManager = null
     }
 
     /** One light-sensor reading, waiting at most [timeoutMs]; null without a sensor or reading. */

@@ -124,10 +124,12 @@ class StreamingService : LifecycleService() {
         motionListeners.add { onvifServer?.setMotion(it) }
         startServer()
         if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
+        startNightMode()
     }
 
     override fun onDestroy() {
         releaseCamera()
+        stopNightMode()
         stopOpenTunnel()
         h264Streamer.stop()
         subEncoder.stop()
@@ -247,6 +249,7 @@ class StreamingService : LifecycleService() {
                 capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
                 controller.camera.startPreview()
                 cameraControl = controller
+                applyNightMode()
                 log("camera $id open, ${controller.previewWidth}x${controller.previewHeight}")
             }
         }
@@ -559,6 +562,62 @@ class StreamingService : LifecycleService() {
         onvifServer = null
         multicastLock?.takeIf { it.isHeld }?.release()
         multicastLock = null
+    }
+
+    // Night mode
+    /** Whether the motion monitor reports motion now: night_torch_mode "motion" lights the torch while it lasts. */
+    @Volatile
+    var motionNow = false
+        private set
+
+    private val nightListener: () -> Unit = { mainHandler.post { applyNightMode() } }
+
+    /** A night or auto-night setting changed: auto night takes the last reading again, the camera follows. */
+    private val nightSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && (key.startsWith("night_") || key.startsWith("auto_night"))) {
+            unnamed.AutoNightMode.lastLux?.let { unnamed.AutoNightMode.onLux(this, it) }
+            applyNightMode()
+        }
+    }
+
+    /** Auto night follows the light sensor; the torch follows motion. */
+    fun startNightMode() {
+        motionListeners.add { moving ->
+            motionNow = moving
+            mainHandler.post { applyNightMode() }
+        }
+        unnamed.AutoNightMode.listeners.add(nightListener)
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(nightSettingsListener)
+        unnamed.AutoNightMode.startLightSensor(applicationContext)
+    }
+
+    fun stopNightMode() {
+        unnamed.AutoNightMode.stopLightSensor(applicationContext)
+        unnamed.AutoNightMode.listeners.remove(nightListener)
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(nightSettingsListener)
+    }
+
+    /**
+     * What night mode does on the open camera while it is active (night_mode, with auto night per
+     * its follow rules): the camera's "night" scene where it has one, and the torch per
+     * night_torch_mode (always; motion: while motion lasts; off). Grayscale is read per frame
+     * (StreamPrefs.isGrayscale).
+     */
+    fun applyNightMode() {
+        val control = cameraControl as? CameraController2 ?: return
+        val active = unnamed.CameraRecordingUtils.isNightModeActive(this)
+        val torch = active && when (unnamed.CameraRecordingUtils.getNightTorchMode(this)) {
+            "always" -> true
+            "motion" -> motionNow
+            else -> false
+        }
+        control.updateParameters {
+            val parameters = it as Camera.Parameters
+            if (parameters.supportedSceneModes?.contains("night") == true) {
+                parameters.sceneMode = if (active) "night" else Camera.Parameters.SCENE_MODE_AUTO
+            }
+        }
+        if (control.isTorchEnabled() != torch) control.setTorch(torch)
     }
 
     companion object {

@@ -50,6 +50,8 @@ public final class AppHost {
         StandInCamera.install();
         StandInCodecs.install();
         StandInMicrophone.install();
+        // Night mode: the light sensor.
+        com.github.sysaza.androidipcamera.stubs.StandInLightSensor.install();
         // Recordings browser: MediaStore's video table, which Robolectric lacks.
         MediaStoreStandIn.register();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

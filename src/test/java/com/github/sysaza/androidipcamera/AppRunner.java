@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | quit";
 
     @Test
     public void run() throws Exception {
@@ -116,6 +116,16 @@ public class AppRunner {
                         }
                     } else if (words[0].equals("click")) {
                         click(host, arg);
+                    } else if (words[0].equals("lux")) {
+                        // Night mode: the device's part, the light level at the stand-in light sensor.
+                        com.github.sysaza.androidipcamera.stubs.StandInLightSensor.setLux(Float.parseFloat(arg));
+                        host.idle(0);
+                        StreamingService service = host.service.get();
+                        unnamed.CameraControl2 control = service.getCameraControl();
+                        System.out.println("night: dark " + unnamed.AutoNightMode.nightState
+                                + ", active " + unnamed.CameraRecordingUtils.isNightModeActive(service)
+                                + ", grayscale " + unnamed.CameraRecordingUtils.isNightGrayscale(service)
+                                + ", torch " + (control != null && control.isTorchEnabled()));
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }

@@ -63,6 +63,9 @@ public class StandInCamera extends ShadowCamera {
             parameters.set("zoom-ratios", "100,150,200,300,400");
             parameters.set("focus-mode-values", "auto,infinity,fixed,continuous-video,continuous-picture");
             parameters.set("flash-mode-values", "off,torch");
+            // Night mode: the legacy night scene.
+            parameters.set("scene-mode-values", "auto,night");
+            parameters.set("scene-mode", "auto");
         }
         return parameters;
     }
