@@ -49,6 +49,8 @@ import unnamed.CameraDemand
 import unnamed.ClockSource
 import unnamed.EventSink
 import unnamed.FrameCallback
+import unnamed.FrameHandler
+import unnamed.OverlayCache
 import unnamed.RtspClient
 import unnamed.VideoEncoder
 import unnamed.ChannelImportanceWatcher
@@ -618,6 +620,14 @@ class StreamingService : LifecycleService() {
             }
         }
         if (control.isTorchEnabled() != torch) control.setTorch(torch)
+    }
+
+    // Camera frames: MJPEG, motion, light meter, overlay
+    /** The on-screen overlay of the MJPEG frames. */
+    val mjpegOverlay = OverlayCache(this)
+
+    init {
+        consumers.add { source, frame -> FrameHandler(source, this, 3)(frame) }
     }
 
     companion object {
