@@ -221,6 +221,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 21:
                 drainEncoder();
+                return;
             case 23:
                 runDiscovery();
                 return;
