@@ -30,9 +30,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import javax.net.ssl.SSLContext
-import javax.net.ssl.X509TrustManager
 
-import java.security.cert.X509Certificate
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -69,6 +67,7 @@ import unnamed.OnvifServer
 import unnamed.startOnvifServer
 import unnamed.RtspServer
 import unnamed.ServerController
+import unnamed.SslContextFactory
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
 
@@ -126,10 +125,12 @@ class StreamingService : LifecycleService() {
         motionListeners.add { onvifServer?.setMotion(it) }
         startServer()
         if (AssociationStore.getRelayDevice(this) != null) startRelayClient()
+        startNightMode()
     }
 
     override fun onDestroy() {
         releaseCamera()
+        stopNightMode()
         stopOpenTunnel()
         h264Streamer.stop()
         subEncoder.stop()
@@ -249,6 +250,7 @@ class StreamingService : LifecycleService() {
                 capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
                 controller.camera.startPreview()
                 cameraControl = controller
+                applyNightMode()
                 log("camera $id open, ${controller.previewWidth}x${controller.previewHeight}")
             }
         }
@@ -383,7 +385,7 @@ class StreamingService : LifecycleService() {
                     "127.0.0.1:$port"
                 } else {
                     val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
-                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { loopbackSslContext() })
+                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { SslContextFactory(1).invoke() as SSLContext })
                     tunnelClient = bridge
                     "127.0.0.1:${bridge.localPort}"
                 }
@@ -421,20 +423,6 @@ class StreamingService : LifecycleService() {
             tunnelClient = null
         }
         if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
-    }
-
-    /**
-     * The bridge's TLS client context. It only ever reaches this device's own server on the
-     * loopback, whose certificate is generated or chosen by the user, so any certificate is
-     * accepted.
-     */
-    private fun loopbackSslContext(): SSLContext {
-        val trustAny = object : X509TrustManager {
-            override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
-            override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-        }
-        return SSLContext.getInstance("TLS").apply { init(null, arrayOf(trustAny), null) }
     }
 
     // RTSP
@@ -561,6 +549,62 @@ class StreamingService : LifecycleService() {
         onvifServer = null
         multicastLock?.takeIf { it.isHeld }?.release()
         multicastLock = null
+    }
+
+    // Night mode
+    /** Whether the motion monitor reports motion now: night_torch_mode "motion" lights the torch while it lasts. */
+    @Volatile
+    var motionNow = false
+        private set
+
+    private val nightListener: () -> Unit = { mainHandler.post { applyNightMode() } }
+
+    /** A night or auto-night setting changed: auto night takes the last reading again, the camera follows. */
+    private val nightSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && (key.startsWith("night_") || key.startsWith("auto_night"))) {
+            unnamed.AutoNightMode.lastLux?.let { unnamed.AutoNightMode.onLux(this, it) }
+            applyNightMode()
+        }
+    }
+
+    /** Auto night follows the light sensor; the torch follows motion. */
+    fun startNightMode() {
+        motionListeners.add { moving ->
+            motionNow = moving
+            mainHandler.post { applyNightMode() }
+        }
+        unnamed.AutoNightMode.listeners.add(nightListener)
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(nightSettingsListener)
+        unnamed.AutoNightMode.startLightSensor(applicationContext)
+    }
+
+    fun stopNightMode() {
+        unnamed.AutoNightMode.stopLightSensor(applicationContext)
+        unnamed.AutoNightMode.listeners.remove(nightListener)
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(nightSettingsListener)
+    }
+
+    /**
+     * What night mode does on the open camera while it is active (night_mode, with auto night per
+     * its follow rules): the camera's "night" scene where it has one, and the torch per
+     * night_torch_mode (always; motion: while motion lasts; off). Grayscale is read per frame
+     * (StreamPrefs.isGrayscale).
+     */
+    fun applyNightMode() {
+        val control = cameraControl as? CameraController2 ?: return
+        val active = unnamed.CameraRecordingUtils.isNightModeActive(this)
+        val torch = active && when (unnamed.CameraRecordingUtils.getNightTorchMode(this)) {
+            "always" -> true
+            "motion" -> motionNow
+            else -> false
+        }
+        control.updateParameters {
+            val parameters = it as Camera.Parameters
+            if (parameters.supportedSceneModes?.contains("night") == true) {
+                parameters.sceneMode = if (active) "night" else Camera.Parameters.SCENE_MODE_AUTO
+            }
+        }
+        if (control.isTorchEnabled() != torch) control.setTorch(torch)
     }
 
     // Camera frames: MJPEG, motion, light meter, overlay
