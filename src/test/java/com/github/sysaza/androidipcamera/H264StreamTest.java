@@ -157,6 +157,10 @@ public class H264StreamTest {
         assertNotNull(host.awaitCamera(null));
         StreamingService service = host.service.get();
         service.setStreaming(true);
+        // The RTSP server binds its port on its own thread.
+        for (int i = 0; i < 500 && (service.getRtspServer() == null || service.getRtspServer().serverSocket == null); i++) {
+            Thread.sleep(10);
+        }
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
             Future<?> client = executor.submit(() -> {
