@@ -13,10 +13,11 @@ class StreamingTask(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Any id outside 0–17 enables streaming. Kinds 1 (settings reload), 6 (motion recording)
-        // and 15 (info update) wait in src/pending/java/unnamed/StreamingTask.kt for their jobs.
+        // Any id outside 0–17 enables streaming.
         when (taskId.toInt()) {
             0 -> service.setStreamingEnabled(false)
+
+            1 -> service.reloadSettings()
 
             2 -> {
                 // The client is closed and cleared under tunnelLock, so code holding the lock
@@ -46,6 +47,33 @@ class StreamingTask(
 
             5 -> service.refreshUi()
 
+            6 -> {
+                val settings = service.settings
+                if (settings != null && StreamUtils.getRecordingMode(service) == "motion") {
+                    val session = service.recordingSession
+                    // Skips when a recording is already running, so motion never starts a second
+                    // one.
+                    if (session == null || !session.isRecording) {
+                        val (started, error, detail) = service.startRecording(RecordingTrigger.MOTION)
+                        if (!started) {
+                            Log.w("StreamingService", "Motion recording failed to start: $error $detail")
+                        } else {
+                            // The mode is read again after starting; if it is no longer "motion",
+                            // the new recording is stopped at once.
+                            val current = service.settings
+                            if (current != null && StreamUtils.getRecordingMode(service) == "motion") {
+                                // Without continuous motion recording, the recording is stopped later on.
+                                if (service.settings?.motion?.continuous != true) {
+                                    service.scheduleRecordingStop()
+                                }
+                            } else {
+                                service.stopRecording()
+                            }
+                        }
+                    }
+                }
+            }
+
             7 -> service.refreshUi()
 
             8 -> service.refreshUi()
@@ -61,6 +89,8 @@ class StreamingTask(
             13 -> service.refreshUi()
 
             14 -> service.refreshUi()
+
+            15 -> service.updateInfo()
 
             16 -> service.startOpenTunnel(true)
 

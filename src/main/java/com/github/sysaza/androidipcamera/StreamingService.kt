@@ -26,7 +26,10 @@ import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 import javax.net.ssl.SSLContext
@@ -69,6 +72,14 @@ import unnamed.RtspServer
 import unnamed.ServerController
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
+import unnamed.CameraConfig
+import unnamed.ContinuousRecordingMonitor
+import unnamed.ImageSink
+import unnamed.MotionSettings
+import unnamed.RecordingType
+import unnamed.StorageCleanupLambda
+import unnamed.StreamUtils
+import unnamed.StreamingSettings
 
 /**
  * The foreground service that owns the camera and the servers; the main screen binds to it
@@ -100,6 +111,7 @@ class StreamingService : LifecycleService() {
             field = value
             updateRtspServer()
             onvifServer?.setStreamActive(value)
+            updateRecording()
         }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
@@ -120,6 +132,7 @@ class StreamingService : LifecycleService() {
         )
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(onvifSettingsListener)
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(recordingSettingsListener)
         startOnvif()
         motionListeners.add { onvifServer?.setMotion(it) }
         startServer()
@@ -133,6 +146,8 @@ class StreamingService : LifecycleService() {
         subEncoder.stop()
         rtspServer?.stop()
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(onvifSettingsListener)
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(recordingSettingsListener)
+        stopRecording()
         stopOnvif()
         stopServer()
         cameraExecutor.shutdown()
@@ -559,6 +574,137 @@ class StreamingService : LifecycleService() {
         onvifServer = null
         multicastLock?.takeIf { it.isHeld }?.release()
         multicastLock = null
+    }
+
+    // Recording
+    /** The recording in progress (the last one, not recording, after it ended); recordingSession is the same. */
+    @Volatile
+    var cameraConfig: CameraConfig? = null
+        private set
+
+    val recordingSession: CameraConfig?
+        get() = cameraConfig
+
+    /** The continuous recording monitor's job; a monitor that is no longer this one ends. */
+    var activeJob: Job? = null
+        private set
+
+    /** Set while the service streams. */
+    var imageSink: ImageSink? = null
+        private set
+
+    /** The settings the tasks read (StreamingTask kind 1 reads them again). */
+    var settings: StreamingSettings? = null
+        private set
+
+    /** Told of what the storage cleanup did. */
+    var logCallback: ((String) -> Unit)? = { log(it) }
+
+    private var recordingStopJob: Job? = null
+    private var moving = false
+    private var motionEndedAt = 0L
+
+    /** recording_mode or the segment length changed: StreamingTask kind 1. */
+    private val recordingSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key == "recording_mode" || key == "recording_segment_minutes") lifecycleScope.launch(block = StreamingTask(this, 1))
+    }
+
+    init {
+        // Motion starting records (StreamingTask kind 6, recording_mode motion).
+        motionListeners.add {
+            moving = it
+            if (it) lifecycleScope.launch(block = StreamingTask(this, 6)) else motionEndedAt = SystemClock.uptimeMillis()
+        }
+    }
+
+    fun reloadSettings() {
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+        settings = StreamingSettings(prefs, MotionSettings(StreamUtils.getRecordingMode(this) == "continuous"))
+        updateRecording()
+    }
+
+    /** Shows the recording state on the main screen. */
+    fun updateInfo() {
+        val session = cameraConfig
+        log(if (session?.isRecording == true) "recording ${session.path}" else "not recording")
+        refreshUi()
+    }
+
+    /**
+     * Follows isStreaming and recording_mode: the continuous monitor runs while streaming in
+     * continuous mode; streaming off ends the recording.
+     */
+    fun updateRecording() {
+        if (settings == null) settings = StreamingSettings(PreferenceManager.getDefaultSharedPreferences(this), MotionSettings(StreamUtils.getRecordingMode(this) == "continuous"))
+        if (!isStreaming) {
+            imageSink = null
+            activeJob?.cancel()
+            activeJob = null
+            recordingStopJob?.cancel()
+            stopRecording()
+            return
+        }
+        if (imageSink == null) imageSink = ImageSink(this)
+        if (StreamUtils.getRecordingMode(this) == "continuous" && activeJob?.isActive != true) {
+            // Started lazily, so the monitor sees itself as activeJob from its first check.
+            val job = lifecycleScope.launch(start = CoroutineStart.LAZY) { ContinuousRecordingMonitor(this@StreamingService).run(this) }
+            activeJob = job
+            job.start()
+        }
+    }
+
+    /**
+     * Starts a recording of the main stream; (true, null, null), or (false, code, message). Each
+     * start runs the storage cleanup (recording_storage_limit_percent, 90).
+     */
+    fun startRecording(type: RecordingType): Triple<Boolean, String?, String?> {
+        if (cameraConfig?.isRecording == true) return Triple(false, "busy", "a recording is running")
+        if (!isStreaming) return Triple(false, "not_streaming", "streaming is off")
+        val session = CameraConfig(this, type)
+        cameraConfig = session
+        try {
+            session.start()
+        } catch (e: Exception) {
+            return Triple(false, "storage", e.message)
+        }
+        log("recording ${session.path}")
+        val limit = PreferenceManager.getDefaultSharedPreferences(this).getString("recording_storage_limit_percent", "90")?.toIntOrNull() ?: 90
+        lifecycleScope.launch(Dispatchers.IO) { StorageCleanupLambda(1, limit, this@StreamingService).invoke(this) }
+        lifecycleScope.launch(block = StreamingTask(this, 15))
+        return Triple(true, null, null)
+    }
+
+    fun stopRecording() {
+        val session = cameraConfig ?: return
+        if (!session.isRecording) return
+        session.stop()
+        log("recording ended: ${session.path}")
+        lifecycleScope.launch(block = StreamingTask(this, 15))
+    }
+
+    /** A recording that failed to start is dropped. */
+    fun resetRecording() {
+        cameraConfig?.stop()
+        cameraConfig = null
+    }
+
+    /**
+     * Ends the motion recording motion_record_stop_delay seconds (10) after the motion ended;
+     * motion coming back in that time keeps it running.
+     */
+    fun scheduleRecordingStop() {
+        recordingStopJob?.cancel()
+        val session = cameraConfig
+        val delayMs = (PreferenceManager.getDefaultSharedPreferences(this).getString("motion_record_stop_delay", "10")
+            ?.toLongOrNull() ?: 10L).coerceAtLeast(0L) * 1000L
+        recordingStopJob = lifecycleScope.launch {
+            while (true) {
+                val left = if (moving) delayMs.coerceAtLeast(500L) else motionEndedAt + delayMs - SystemClock.uptimeMillis()
+                if (left <= 0L) break
+                delay(left)
+            }
+            if (cameraConfig === session) stopRecording()
+        }
     }
 
     companion object {

@@ -107,12 +107,14 @@ public class AppRunner {
                         String[] setting = arg.split("\\s+", 2);
                         androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
                                 .getSupportFragmentManager().findFragmentById(android.R.id.content);
-                        androidx.preference.EditTextPreference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                        androidx.preference.Preference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
                                 ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(setting[0]) : null;
                         if (pref == null || setting.length < 2) {
                             System.out.println("type: no text setting " + setting[0] + " on this screen");
                         } else if (pref.callChangeListener(setting[1])) {
-                            pref.setText(setting[1]);
+                            // A list setting (recording_mode) takes the value of the entry chosen in its dialog.
+                            if (pref instanceof androidx.preference.ListPreference) ((androidx.preference.ListPreference) pref).setValue(setting[1]);
+                            else ((androidx.preference.EditTextPreference) pref).setText(setting[1]);
                         }
                     } else if (words[0].equals("click")) {
                         click(host, arg);

@@ -20,8 +20,9 @@ import org.robolectric.Robolectric;
 /**
  * Does the device's part for MediaStore's video table, which Robolectric lacks: one row per file
  * under external storage's Movies folder, RELATIVE_PATH ending in '/' as Android keeps it. It
- * answers the queries the app makes (RELATIVE_PATH LIKE 'prefix%'), deletes rows' files and opens
- * them for reading.
+ * answers the queries the app makes (RELATIVE_PATH LIKE 'prefix%'), deletes rows' files (their space
+ * comes back in StatFs when its stats are set) and opens them; the recorder inserts a row
+ * (IS_PENDING 1, hidden from queries) and writes its file, then sets IS_PENDING 0.
  */
 public final class MediaStoreStandIn extends ContentProvider {
     /** Registers it for MediaStore's authority; returns the Movies folder it reads. */
@@ -33,6 +34,7 @@ public final class MediaStoreStandIn extends ContentProvider {
     /** Each file keeps the row id it got when first seen, as MediaStore's rows do. */
     private final Map<Long, File> rows = new HashMap<>();
     private final Map<File, Long> ids = new HashMap<>();
+    private final java.util.Set<File> pending = new java.util.HashSet<>();
 
     @Override
     public boolean onCreate() {
@@ -53,7 +55,7 @@ public final class MediaStoreStandIn extends ContentProvider {
         for (File child : children) {
             if (child.isDirectory()) {
                 addRows(cursor, projection, child, relative + child.getName() + "/", prefix);
-            } else if (relative.startsWith(prefix)) {
+            } else if (relative.startsWith(prefix) && !pending.contains(child)) {
                 long id = rows.size() + 1;
                 rows.put(id, child);
                 Object[] row = new Object[projection.length];
@@ -75,14 +77,24 @@ public final class MediaStoreStandIn extends ContentProvider {
     @Override
     public synchronized int delete(Uri uri, String selection, String[] args) {
         File file = rows.get(ContentUris.parseId(uri));
-        return file != null && file.delete() ? 1 : 0;
+        long length = file == null ? 0 : file.length();
+        if (file == null || !file.delete()) return 0;
+        pending.remove(file);
+        File root = Environment.getExternalStorageDirectory();
+        android.os.StatFs stat = new android.os.StatFs(root.getPath());
+        if (stat.getBlockCountLong() > 0) {
+            int freed = (int) ((length + stat.getBlockSizeLong() - 1) / stat.getBlockSizeLong());
+            org.robolectric.shadows.ShadowStatFs.registerStats(root, (int) stat.getBlockCountLong(),
+                    (int) stat.getFreeBlocksLong() + freed, (int) stat.getAvailableBlocksLong() + freed);
+        }
+        return 1;
     }
 
     @Override
     public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File file = rows.get(ContentUris.parseId(uri));
         if (file == null) throw new FileNotFoundException(uri.toString());
-        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -91,12 +103,26 @@ public final class MediaStoreStandIn extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile();
+        File dir = new File(root, values.getAsString("relative_path"));
+        File file = new File(dir, values.getAsString("_display_name"));
+        try {
+            if (!dir.isDirectory() && !dir.mkdirs() || !file.createNewFile()) return null;
+        } catch (java.io.IOException e) {
+            return null;
+        }
+        long id = rows.size() + 1;
+        rows.put(id, file);
+        if (Integer.valueOf(1).equals(values.getAsInteger("is_pending"))) pending.add(file);
+        return ContentUris.withAppendedId(uri, id);
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] args) {
-        return 0;
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
+        File file = rows.get(ContentUris.parseId(uri));
+        if (file == null) return 0;
+        if (Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) pending.remove(file);
+        return 1;
     }
 }

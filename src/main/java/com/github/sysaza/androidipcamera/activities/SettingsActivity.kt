@@ -113,7 +113,7 @@ class SettingsActivity : AppCompatActivity() {
 
             editText("server_port").setOnBindEditTextListener(DispatchHelper(9))
             editText("rtsp_port").setOnBindEditTextListener(DispatchHelper(12))
-            for (key in arrayOf("stream_fps", "stream_keyframe_interval", "recording_segment_minutes", "motion_sensitivity")) {
+            for (key in arrayOf("stream_fps", "stream_keyframe_interval", "recording_segment_minutes", "motion_sensitivity", "recording_storage_limit_percent", "motion_record_stop_delay")) {
                 editText(key).setOnBindEditTextListener(DispatchHelper(0))
             }
             editText("certificate_password").setOnBindEditTextListener(DispatchHelper(10))

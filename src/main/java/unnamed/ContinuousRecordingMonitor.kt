@@ -64,12 +64,12 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             val ctx3 = service.imageSink?.context ?: break
             if (StreamUtils.getRecordingMode(ctx3) != "continuous") break
 
-            service.startContinuousRecording()
+            service.stopRecording()
         }
         // Only breaks reach here; the early returns skip it. A newer session started elsewhere is
         // left untouched.
         if (service.cameraConfig === lastStartedSession) {
-            service.startContinuousRecording()
+            service.stopRecording()
         }
     }
 }
