@@ -59,6 +59,10 @@ public class AppRunner {
         System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
                 "AndroidIPCamera"));
+        // Recording: the storage's size and free space (StatFs) as this machine's disk reports them.
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
