@@ -59,6 +59,10 @@ public class AppRunner {
         System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
                 "AndroidIPCamera"));
+        // Recording: the storage's size and free space (StatFs) as this machine's disk reports them.
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -107,12 +111,14 @@ public class AppRunner {
                         String[] setting = arg.split("\\s+", 2);
                         androidx.fragment.app.Fragment screen = ((androidx.fragment.app.FragmentActivity) host.top())
                                 .getSupportFragmentManager().findFragmentById(android.R.id.content);
-                        androidx.preference.EditTextPreference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
+                        androidx.preference.Preference pref = screen instanceof androidx.preference.PreferenceFragmentCompat
                                 ? ((androidx.preference.PreferenceFragmentCompat) screen).findPreference(setting[0]) : null;
                         if (pref == null || setting.length < 2) {
                             System.out.println("type: no text setting " + setting[0] + " on this screen");
                         } else if (pref.callChangeListener(setting[1])) {
-                            pref.setText(setting[1]);
+                            // A list setting (recording_mode) takes the value of the entry chosen in its dialog.
+                            if (pref instanceof androidx.preference.ListPreference) ((androidx.preference.ListPreference) pref).setValue(setting[1]);
+                            else ((androidx.preference.EditTextPreference) pref).setText(setting[1]);
                         }
                     } else if (words[0].equals("click")) {
                         click(host, arg);
