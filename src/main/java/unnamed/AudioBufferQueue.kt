@@ -32,13 +32,7 @@ class AudioBufferQueue(
         val copy = synchronized(lock) { bufferPool.removeFirstOrNull() }
             ?.takeIf { it.size == frame.size } ?: ByteArray(frame.size)
         System.arraycopy(frame, 0, copy, 0, frame.size)
-        worker.execute {
-            try {
-                if (!closed) consumer(this, copy)
-            } finally {
-                synchronized(lock) { bufferPool.addLast(copy) }
-            }
-        }
+        worker.execute(DeferredTask(this, { frame: ByteArray -> consumer(this, frame) }, copy, 2))
     }
 
     /** Detaches from the camera; frames already queued are dropped. */

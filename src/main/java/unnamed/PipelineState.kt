@@ -4,6 +4,7 @@ import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.os.Bundle
+import android.view.Surface
 
 import java.io.ByteArrayOutputStream
 
@@ -45,6 +46,7 @@ class PipelineState(
         private set
 
     private var drainThread: Thread? = null
+    private var inputSurface: Surface? = null
     private var yuv = ByteArray(0)
 
     /** Collects the pieces of a frame the encoder gives in parts. */
@@ -52,11 +54,20 @@ class PipelineState(
         @JvmField val buffer = ByteArrayOutputStream()
     }
 
-    /** Starts the encoder for NV21 frames of the given size, with the stream settings of [config]. */
-    fun start(width: Int, height: Int, fps: Int, config: EncoderConfig) {
+    /** Set once CameraX was handed the GL pipe that feeds the encoder's input surface. */
+    @Volatile
+    @JvmField
+    var surfaceProvided = false
+
+    /**
+     * Starts the encoder for NV21 frames of the given size, with the stream settings of [config];
+     * with [surface], fed through its input surface instead, which it returns.
+     */
+    fun start(width: Int, height: Int, fps: Int, config: EncoderConfig, surface: Boolean = false): Surface? {
         val format = MediaFormat.createVideoFormat("video/avc", width, height)
         // NV12: the Y plane, then interleaved U,V pairs.
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, if (surface) MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+            else MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
         format.setInteger(MediaFormat.KEY_BIT_RATE, config.bitrate)
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, config.bitrateMode)
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
@@ -64,6 +75,7 @@ class PipelineState(
         val codec = MediaCodec.createEncoderByType("video/avc")
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            inputSurface = if (surface) codec.createInputSurface() else null
             codec.start()
         } catch (e: Exception) {
             codec.release()
@@ -75,6 +87,7 @@ class PipelineState(
         running = true
         drainThread = Thread(TaskRunnable(21.toByte(), this), "H264Drain").also { it.start() }
         log("H.264 encoder started: ${width}x$height, $fps fps, ${config.bitrate / 1000} kbit/s")
+        return inputSurface
     }
 
     /** Queues one NV21 frame of the encoder's size; dropped when the encoder has no free input. */
@@ -143,6 +156,7 @@ class PipelineState(
             }
             codec.release()
         }
+        inputSurface?.release()
         log("H.264 encoder stopped")
     }
 }

@@ -235,7 +235,7 @@ class ServerController(
                     logger("$tag #$connection: MJPEG client left")
                 }
                 SNAPSHOT_PATH -> {
-                    val jpeg = awaitSnapshot()
+                    val jpeg = awaitSnapshot() ?: context.takeStill()
                     if (jpeg == null) {
                         StreamUtils.writeHttpText(writer, output, "503 Service Unavailable", "text/plain; charset=utf-8", "No camera frame yet\n")
                     } else {

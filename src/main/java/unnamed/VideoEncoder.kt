@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.view.Surface
 
 import androidx.preference.PreferenceManager
 
@@ -27,9 +28,39 @@ class VideoEncoder(
     private var failedSize: Pair<Int, Int>? = null
     private var scaled = ByteArray(0)
 
+    /** The encoder's input surface while the CameraX GL pipe feeds it; null in YUV mode. */
+    @Volatile
+    var inputSurface: Surface? = null
+        private set
+
+    /** Starts the encoder fed through its input surface (the GL pipe draws into it); null if it failed. */
+    @Synchronized
+    fun startSurface(width: Int, height: Int): Surface? {
+        stop()
+        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30
+        val current = PipelineState(output, log, overlay)
+        return try {
+            current.start(width, height, fps, CameraRecordingUtils.encoderConfig(prefs, width, height, fps), true)
+                .also { encoder = current; inputSurface = it }
+        } catch (e: Exception) {
+            log("H.264 surface encoder failed to start: ${e.message}")
+            null
+        }
+    }
+
+    /** null: back to YUV mode, the surface encoder stops and the next camera frame starts one. */
+    @Synchronized
+    fun setInputSurface(surface: Surface?) {
+        if (surface == null && inputSurface != null) stop()
+        inputSurface = surface
+    }
+
     /** Encodes one frame of [source], (re)starting the encoder when the frame size changed. */
     @Synchronized
     fun onFrame(source: AudioBufferQueue, frame: ByteArray) {
+        // The GL pipe feeds the surface encoder.
+        if (inputSurface != null) return
         // Even sizes keep the 2x2 chroma blocks whole.
         val width = source.width / scale and 1.inv()
         val height = source.height / scale and 1.inv()
@@ -85,6 +116,7 @@ class VideoEncoder(
     fun stop() {
         encoder?.stop()
         encoder = null
+        inputSurface = null
         failedSize = null
     }
 }

@@ -44,130 +44,11 @@ class DeferredTask(
 ) : Runnable {
 
     /**
-     * Keeps the executor in second and the callback in third, with kind 1; branch 1 reads them
-     * back in that swapped order.
-     */
-    constructor(
-        stream: BufferedAudioStream,
-        callback: AudioStream.AudioStreamCallback,
-        executor: Executor,
-    ) : this(stream, executor, callback, 1)
-
-    /**
      * Each kind expects fixed types in first, second and third. A mismatch throws
      * ClassCastException only here, not when the task is built.
      */
     override fun run() {
         when (kind.toInt()) {
-            0 -> AudioSource.b(
-                first as AudioSource,
-                second as Executor,
-                third as AudioSource.AudioSourceCallback
-            )
-            // Passes third before second, because the constructor above stores the executor
-            // second.
-            1 -> BufferedAudioStream.e(
-                first as BufferedAudioStream,
-                third as AudioStream.AudioStreamCallback,
-                second as Executor
-            )
-            2 -> {
-                val audioBufferQueue = first as AudioBufferQueue
-                val frameHandler = second as FrameHandler
-                val recycleByteArray = third as ByteArray
-                // The buffer goes back to the pool even if the queue is closed or the handler
-                // throws, so no buffer leaves the pool.
-                try {
-                    if (!audioBufferQueue.closed) {
-                        frameHandler.invoke(recycleByteArray)
-                    }
-                } finally {
-                    // The pool is only touched under audioBufferQueue.lock.
-                    synchronized(audioBufferQueue.lock) {
-                        // Return the buffer to the pool
-                        audioBufferQueue.bufferPool.addLast(recycleByteArray)
-                    }
-                }
-            }
-            3 -> Camera2CameraControlImpl.h(
-                first as Camera2CameraControlImpl,
-                second as Executor,
-                third as CameraCaptureCallback
-            )
-            4 -> {
-                val binding = first as CameraBinding
-                val callback = second as FrameHandler
-                val imageCapture = third as ImageCapture
-                // A released binding answers null at once and posts no timeout.
-                if (binding.released) {
-                    callback.invoke(null)
-                } else {
-                    val paused =
-                        Ref.BooleanRef()
-                    // Kind 5 runs after 4000 ms with the same flag; if the flag is still false by
-                    // then, it finishes with the latest analysis frame instead.
-                    binding.handler.postDelayed(DeferredTask(paused, binding, callback, 5), 4000L)
-                    val pending = PendingCapture(paused, imageCapture, binding, callback, 1)
-                    var settable: ListenableFuture<Void>? = null
-                    val targetZoom = binding.zoomRatio
-                    if (targetZoom != null) {
-                        val zoomFactor = targetZoom.toFloat()
-                        try {
-                            // The capture waits for this zoom future when it is non-null.
-                            settable = binding.camera?.cameraControl?.setZoomRatio(zoomFactor)
-                        } catch (e: Exception) {
-                            // When setZoomRatio throws, settable stays null, so the capture runs
-                            // right away at the current zoom.
-                            binding.retrySetZoom(zoomFactor, 10)
-                        }
-                    }
-                    // With a zoom future, the capture starts on callbackExecutor once the future
-                    // completes; with no zoom ratio, or after a failed call, it runs on this
-                    // thread.
-                    if (settable != null) {
-                        settable.addListener(pending, binding.callbackExecutor)
-                    } else {
-                        pending.run()
-                    }
-                }
-            }
-            5 -> {
-                val didFallback = first as Ref.BooleanRef
-                val cameraBinding = second as CameraBinding
-                val handler = third as FrameHandler
-                // A true flag means the capture already finished, so the timeout does nothing.
-                if (!didFallback.element) {
-                    Log.w("CameraXCapture", "capture timeout — falling back to analysis frame")
-                    CameraBinding.finishCapture(
-                        didFallback, cameraBinding, handler, cameraBinding.latestAnalysisFrame()
-                    )
-                }
-            }
-            6 -> DefaultSurfaceProcessor.m(
-                first as DefaultSurfaceProcessor,
-                second as Runnable,
-                third as Runnable
-            )
-            7 -> DualSurfaceProcessor.a(
-                first as DualSurfaceProcessor,
-                second as Runnable,
-                third as Runnable
-            )
-            8 -> EncoderImpl.o(
-                first as EncoderImpl,
-                second as ArrayList<*>,
-                third as Runnable
-            )
-            9 -> ImageCapture.d(
-                first as ImageCapture,
-                second as Executor,
-                third as ImageCapture.OnImageCapturedCallback
-            )
-            10 -> InternalImageProcessor.b(
-                first as InternalImageProcessor,
-                second as ImageProcessor.Request,
-                third as CallbackToFutureAdapter.Completer<*>
-            )
             11 -> {
                 // Timeout path: finishes the capture with a null result.
                 Log.w("NightModeCapture", "capture timed out")
@@ -231,21 +112,6 @@ class DeferredTask(
                     nightCaptureCallback.invoke(false)
                 }
             }
-            13 -> Recorder.e(
-                first as Recorder,
-                second as SurfaceRequest,
-                third as Timebase
-            )
-            14 -> SurfaceProcessorNode.a(
-                first as SurfaceProcessorNode,
-                second as SurfaceEdge,
-                third as Map.Entry<*, *>
-            )
-            else -> VideoCapture.e(
-                first as AtomicBoolean,
-                second as SessionConfig.Builder,
-                third as CameraCaptureCallback
-            )
         }
     }
 }

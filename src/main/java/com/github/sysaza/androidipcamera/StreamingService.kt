@@ -11,6 +11,8 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
+import android.hardware.camera2.CameraManager
+import android.util.Size
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
@@ -20,6 +22,7 @@ import android.os.IBinder
 import android.widget.Toast
 
 import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
@@ -31,12 +34,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import javax.net.ssl.SSLContext
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
 
@@ -81,6 +88,16 @@ import unnamed.RecordingType
 import unnamed.StorageCleanupLambda
 import unnamed.StreamUtils
 import unnamed.StreamingSettings
+import unnamed.CameraBinding
+import unnamed.CameraSession
+import unnamed.CameraSurfaceProvider
+import unnamed.ClientStopLambda
+import unnamed.CounterHolder
+import unnamed.DispatchTask
+import unnamed.FrameWriteLambda
+import unnamed.StreamingSession
+import unnamed.TaskSupplier
+import unnamed.BufferReleaseLambda
 
 /**
  * The foreground service that owns the camera and the servers; the main screen binds to it
@@ -238,6 +255,7 @@ class StreamingService : LifecycleService() {
      */
     fun startCamera(preview: Preview.SurfaceProvider?) {
         previewSurfaceProvider = if (isStreaming) null else preview
+        if (startCameraX()) return
         releaseCamera()
         val generation = ++cameraGeneration
         val count = Camera.getNumberOfCameras()
@@ -265,6 +283,7 @@ class StreamingService : LifecycleService() {
                 capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
                 controller.camera.startPreview()
                 cameraControl = controller
+                cameraSession = CameraSession(currentDemand(), true, false, cameraFps(), id.toString())
                 applyNightMode()
                 log("camera $id open, ${controller.previewWidth}x${controller.previewHeight}")
             }
@@ -278,6 +297,7 @@ class StreamingService : LifecycleService() {
 
     fun releaseCamera() {
         cameraGeneration++
+        releaseCameraX()
         capture?.close()
         capture = null
         cameraControl?.stop()
@@ -358,6 +378,7 @@ class StreamingService : LifecycleService() {
     fun setStreamingEnabled(enabled: Boolean) {
         isStreaming = enabled
         if (enabled) previewSurfaceProvider = null
+        followCameraDemand()
         log(if (enabled) "streaming on" else "streaming off")
         stateCallback?.invoke(isStreaming)
     }
@@ -759,6 +780,138 @@ class StreamingService : LifecycleService() {
             }
             if (cameraConfig === session) stopRecording()
         }
+    }
+
+    // CameraX
+    /** The CameraX binding while the camera runs through CameraX; null on the Camera1 path. */
+    var cameraBinding: CameraBinding? = null
+        private set
+
+    /** What the open camera serves (backend, demand, fps, camera); a start it still matches keeps it. */
+    var cameraSession: CameraSession? = null
+        private set
+
+    /** The GL pipe into the H.264 encoder's input surface while the CameraX session has one. */
+    private var glPipe: StreamingSession? = null
+
+    /** Cameras CameraX could not bind; they open with Camera1 from then on. */
+    private val cameraXFailed = HashSet<String>()
+
+    /** Stills being taken; DispatchTask kind 10 counts them down. */
+    private val stillsInFlight = AtomicInteger()
+
+    private fun cameraFps() =
+        PreferenceManager.getDefaultSharedPreferences(this).getString("stream_fps", "30")?.toIntOrNull() ?: 30
+
+    /**
+     * Opens camera_id's camera through CameraX (DispatchTask kind 12) when the demand needs no
+     * background frames (the NV21 frame consumers take Camera1's preview frames) and the camera2
+     * API lists the camera; false leaves the start to Camera1. A binding that still matches the
+     * demand, fps, camera and preview is kept. A camera CameraX can't bind opens with Camera1.
+     */
+    private fun startCameraX(): Boolean {
+        val demand = currentDemand()
+        val source = try {
+            CameraBinding.findSource(getSystemService(CAMERA_SERVICE) as CameraManager,
+                PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null))
+        } catch (_: Exception) {
+            null
+        }
+        if (demand.needsBackground() || source == null || source.cameraId in cameraXFailed) return false
+        val fps = cameraFps()
+        val current = cameraBinding
+        if (current != null && current.surfaceProvider === previewSurfaceProvider &&
+            cameraSession?.matches(demand, fps, source.cameraId) == true) return true
+        releaseCamera()
+        val generation = cameraGeneration
+        val binding = CameraBinding(this, source, Size(1280, 720), demand, fps, previewSurfaceProvider)
+        cameraBinding = binding
+        cameraControl = binding
+        if (demand.needsEncoder()) startGlPipe(binding)
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
+            if (generation != cameraGeneration) return@addListener
+            DispatchTask(future, binding, 12).run()
+            if (binding.bound) {
+                cameraSession = binding.sessionConfig
+                applyNightMode()
+                log("camera ${source.cameraId} open (CameraX)")
+            } else {
+                log("CameraX could not open camera ${source.cameraId}; opening it with Camera1")
+                cameraXFailed.add(source.cameraId)
+                startCamera(previewSurfaceProvider)
+            }
+        }, ContextCompat.getMainExecutor(this))
+        return true
+    }
+
+    /**
+     * The H.264 encoder takes CameraX's frames through the GL pipe and its input surface; it goes
+     * back to YUV frames (TaskSupplier's fallback) when GL fails or CameraX asks for no surface in 3 s.
+     */
+    private fun startGlPipe(binding: CameraBinding) {
+        val size = binding.previewView
+        val surface = h264Streamer.startSurface(size.width, size.height) ?: return
+        val state = h264Streamer.encoder ?: return
+        val pipe = StreamingSession(surface, size.width, size.height, cameraFps(), binding.useFrontCamera)
+        pipe.start()
+        if (pipe.inputSurface == null) {
+            pipe.stop()
+            TaskSupplier(5, h264Streamer)()
+            return
+        }
+        glPipe = pipe
+        binding.secondarySurfaceProvider = CameraSurfaceProvider(pipe, state, this)
+        mainHandler.postDelayed({ if (!state.surfaceProvided && glPipe === pipe) TaskSupplier(5, h264Streamer)() }, 3000L)
+    }
+
+    private fun releaseCameraX() {
+        cameraSession = null
+        glPipe?.stop()
+        glPipe = null
+        if (h264Streamer.inputSurface != null) h264Streamer.setInputSurface(null)
+        val binding = cameraBinding ?: return
+        cameraBinding = null
+        lifecycleScope.launch { ClientStopLambda(this@StreamingService, binding).execute() }
+    }
+
+    /** Unbinds a CameraX binding's use cases. */
+    fun releaseCapture(binding: CameraBinding) {
+        binding.release()
+    }
+
+    /** Streaming changed what the camera serves: a CameraX session that no longer fits opens again. */
+    private fun followCameraDemand() {
+        val session = cameraSession ?: return
+        if (cameraBinding != null && !session.matches(currentDemand(), cameraFps(), session.camera)) restartCamera()
+    }
+
+    /**
+     * A JPEG still of the open camera (CameraX: FrameWriteLambda; Camera1: BufferReleaseLambda),
+     * waiting up to 5 s; null without a camera or while two stills are being taken.
+     */
+    fun takeStill(): ByteArray? {
+        val result = arrayOfNulls<ByteArray>(1)
+        if (stillsInFlight.incrementAndGet() > 2) {
+            stillsInFlight.decrementAndGet()
+            return null
+        }
+        DispatchTask({
+            @Suppress("UNCHECKED_CAST")
+            val buffers = result as Array<ByteArray>
+            val latch = CountDownLatch(1)
+            val binding = cameraBinding
+            val control = cameraControl
+            runBlocking {
+                when {
+                    binding != null -> FrameWriteLambda(binding, buffers, latch)()
+                    control != null -> BufferReleaseLambda(control, buffers, latch).run()
+                    else -> latch.countDown()
+                }
+            }
+            latch.await(5, TimeUnit.SECONDS)
+        }, CounterHolder(stillsInFlight), 10).run()
+        return result[0]
     }
 
     companion object {

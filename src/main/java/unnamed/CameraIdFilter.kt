@@ -1,24 +1,21 @@
 package unnamed
 
-import androidx.camera.camera2.internal.concurrent.Camera2CameraCoordinator
 import androidx.camera.camera2.interop.Camera2CameraInfo
 import androidx.camera.core.CameraFilter
 import androidx.camera.core.CameraInfo
-import androidx.camera.core.impl.CameraInfoInternal
 
 /**
  * kind picks the rule. argument must be a String camera ID for kinds 0 to 2, and a
- * CameraInfoInternal otherwise.
+ * CameraInfoInternal otherwise. The library kinds (0, 3) are in src/excluded/java/unnamed/CameraIdFilter.kt.
  */
 class CameraIdFilter(@JvmField val kind: Byte, @JvmField val argument: Any) : CameraFilter {
     override fun filter(availableCameraInfo: List<CameraInfo>): List<CameraInfo> {
         return when (kind.toInt()) {
-            0 -> Camera2CameraCoordinator.a(argument as String, availableCameraInfo)
             // Keeps only the cameras whose Camera2 ID equals argument. An unmatched ID yields an
             // empty list.
             1 -> availableCameraInfo.filter { Camera2CameraInfo.from(it).cameraId == argument as String }
             2 -> availableCameraInfo.filter { Camera2CameraInfo.from(it).cameraId == argument as String }
-            else -> CameraInfoInternal.a(argument as CameraInfoInternal, availableCameraInfo)
+            else -> throw IllegalArgumentException("CameraIdFilter kind $kind")
         }
     }
 }

@@ -23,13 +23,13 @@ class CaptureCallback(
         } finally {
             proxy.close()
         }
-        CameraBinding.deliverBytes(completed, capture, callback, bytes)
+        CameraBinding.finishCapture(completed, capture, callback, bytes)
     }
 
     override fun onError(exception: ImageCaptureException) {
         Log.e("CameraXCapture", "capture: ${exception.message}")
         // A capture error still completes delivery, using the binding's fallback bytes.
-        val fallback = capture.fallbackBytes()
-        CameraBinding.deliverBytes(completed, capture, callback, fallback)
+        val fallback = capture.latestAnalysisFrame()
+        CameraBinding.finishCapture(completed, capture, callback, fallback)
     }
 }

@@ -26,11 +26,11 @@ public final class DelayedCallTask implements Runnable {
             case 0:
                 // position is one-based, so position 1 gives index 0 and position 0 gives -1.
                 int idx = position - 1;
-                owner.applyFraction(fraction, idx);
+                owner.retrySetZoom(fraction, idx);
                 return;
             default:
                 int idx2 = position - 1;
-                owner.applyFraction(fraction, idx2);
+                owner.retrySetZoom(fraction, idx2);
                 return;
         }
     }

@@ -3,7 +3,7 @@ package unnamed
 import java.util.concurrent.CountDownLatch
 
 class FrameWriteLambda(
-    private val target: PendingCapture,
+    private val target: CameraBinding,
     private val buffers: Array<ByteArray>,
     private val latch: CountDownLatch
 ) {
