@@ -226,6 +226,7 @@ class StreamingService : LifecycleService() {
 
     fun setPreviewSurfaceProvider(provider: Preview.SurfaceProvider?) {
         previewSurfaceProvider = provider
+        followCameraDemand()
     }
 
     /** The open camera's controls; null while no camera is open. */
@@ -834,8 +835,8 @@ class StreamingService : LifecycleService() {
             DispatchTask(future, binding, 12).run()
             if (binding.bound) {
                 cameraSession = binding.sessionConfig
-                applyNightMode()
                 log("camera ${source.cameraId} open (CameraX)")
+                followCameraDemand()
             } else {
                 log("CameraX could not open camera ${source.cameraId}; opening it with Camera1")
                 cameraXFailed.add(source.cameraId)
@@ -880,10 +881,15 @@ class StreamingService : LifecycleService() {
         binding.release()
     }
 
-    /** Streaming changed what the camera serves: a CameraX session that no longer fits opens again. */
+    /**
+     * Streaming or the preview changed what the camera serves: a CameraX session that no longer
+     * fits (or has another preview) opens again.
+     */
     private fun followCameraDemand() {
         val session = cameraSession ?: return
-        if (cameraBinding != null && !session.matches(currentDemand(), cameraFps(), session.camera)) restartCamera()
+        val binding = cameraBinding ?: return
+        if (binding.surfaceProvider !== previewSurfaceProvider ||
+            !session.matches(currentDemand(), cameraFps(), session.camera)) restartCamera()
     }
 
     /**
