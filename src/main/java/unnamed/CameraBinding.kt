@@ -151,9 +151,13 @@ class CameraBinding(
         synchronized(frameLock) {
             val frame = latestFrame?.takeIf { it.size == width * height * 3 / 2 } ?: ByteArray(width * height * 3 / 2)
             val y = image.planes[0]
+            val luma = y.buffer.duplicate()
             for (row in 0 until height) {
-                for (col in 0 until width) {
-                    frame[row * width + col] = y.buffer.get(row * y.rowStride + col * y.pixelStride)
+                if (y.pixelStride == 1) {
+                    luma.position(row * y.rowStride)
+                    luma.get(frame, row * width, width)
+                } else {
+                    for (col in 0 until width) frame[row * width + col] = luma.get(row * y.rowStride + col * y.pixelStride)
                 }
             }
             val u = image.planes[1]
