@@ -1,5 +1,11 @@
 package unnamed;
 
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CaptureRequest;
+import android.media.ImageReader;
+import android.util.Log;
+
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -8,6 +14,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 
 /**
  * Runs one action chosen by type, casting target and argument to what that action expects. A task
@@ -31,7 +40,7 @@ public final class DispatchTask implements Runnable {
         // Declared outside the switch so the type 28 failure path can tell whether the TLS socket
         // was ever created.
         SSLSocket sslSocket = null;
-        // Only the LocalTlsBridge kinds are joined here; the camera kinds of jobs not joined yet
+        // The LocalTlsBridge and Camera2 night capture kinds are joined here; the camera kinds of jobs not joined yet
         // wait in src/pending/java/unnamed/DispatchTask.java, the library-only kinds are in
         // src/excluded/java/unnamed/DispatchTask.java. Other types do nothing.
         switch (type) {
@@ -108,6 +117,78 @@ public final class DispatchTask implements Runnable {
                     }
                     return;
                 }
+            }
+            case 6: {
+                Camera2NightCapture cam = (Camera2NightCapture) this.target;
+                NightCaptureCallback callback = (NightCaptureCallback) this.argument;
+                // If a stop was requested before this runs, the callback gets a failure result and
+                // the camera is not opened. An exception while opening is logged and reported the
+                // same way.
+                if (cam.stopRequested) {
+                    cam.postResult(false, callback);
+                } else {
+                    try {
+                        cam.openCamera(callback, 0);
+                    } catch (Exception ex) {
+                        BuilderUtils.logError("open: ", ex.getMessage(), "Camera2NightCapture");
+                        cam.postResult(false, callback);
+                    }
+                }
+                return;
+            }
+            case 7: {
+                Camera2NightCapture cam = (Camera2NightCapture) this.target;
+                Function1 frameCallback = (Function1) this.argument;
+                CameraCaptureSession session = cam.captureSession;
+                CameraDevice device = cam.cameraDevice;
+                ImageReader reader = cam.jpegImageReader;
+                // Only one capture may be pending. It needs a running, unstopped session with
+                // device and JPEG reader, and no stored callback. Otherwise the new callback gets
+                // null at once and the stored one is left alone.
+                if (!cam.stopRequested && cam.running && session != null && device != null && reader != null && cam.pendingCallback == null) {
+                    // The callback is stored and the 20 s timeout posted before the request is
+                    // sent, so a capture that never completes still ends through the timeout task.
+                    cam.pendingCallback = frameCallback;
+                    CaptureRunnable timeout = new CaptureRunnable(cam, (byte) 1);
+                    cam.captureTimeoutRunnable = timeout;
+                    cam.backgroundHandler.postDelayed(timeout, 20000L);
+                    try {
+                        // Exposure in nanoseconds from captureTimeoutMs, floored at 1 ms: 250 gives
+                        // 250,000,000 ns.
+                        long frameNs = RangesKt.coerceAtLeast(cam.captureTimeoutMs, 1L) * 1000000L;
+                        // Template 2 is still capture.
+                        android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(2);
+                        builder.addTarget(reader.getSurface());
+                        // AE mode 0 turns auto-exposure off. Without it the manual exposure time
+                        // and sensitivity below are ignored.
+                        builder.set(CaptureRequest.CONTROL_AE_MODE, 0);
+                        builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, frameNs);
+                        // Sensitivity comes from jpegQuality, floored at 1.
+                        builder.set(CaptureRequest.SENSOR_SENSITIVITY, RangesKt.coerceAtLeast(cam.jpegQuality, 1));
+                        // Frame duration is never shorter than 33,333,333 ns and stretches to fit
+                        // a longer exposure: 10 ms gives 33.3 ms, 250 ms gives 250 ms.
+                        builder.set(CaptureRequest.SENSOR_FRAME_DURATION, Math.max(frameNs, 33333333L));
+                        // AF 4 is continuous-picture, AWB 1 is auto, flash 2 is torch and 0 is
+                        // off, and intent 2 is still capture.
+                        builder.set(CaptureRequest.CONTROL_AF_MODE, 4);
+                        builder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+                        int flashMode = cam.currentFlashMode ? 2 : 0;
+                        builder.set(CaptureRequest.FLASH_MODE, flashMode);
+                        builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, 2);
+                        CaptureRequest request = builder.build();
+                        // Throws NullPointerException on a null request, which lands in the catch
+                        // below.
+                        request.getClass();
+                        session.capture(request, cam.frameBuffer, cam.backgroundHandler);
+                    } catch (Exception ex) {
+                        Log.e("Camera2NightCapture", "capture request: " + ex.getMessage());
+                        // A failed request is reported through deliverResult with a null frame.
+                        cam.deliverResult(null);
+                    }
+                } else {
+                    frameCallback.invoke(null);
+                }
+                return;
             }
         }
     }

@@ -145,4 +145,9 @@ class PipelineState(
         }
         log("H.264 encoder stopped")
     }
+
+    /** Frames the encoder gave so far (the night stills check that theirs get through). */
+    @Volatile
+    @JvmField
+    var encodedFrames = 0L
 }

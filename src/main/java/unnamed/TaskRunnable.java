@@ -388,6 +388,7 @@ public final class TaskRunnable implements Runnable {
                             secondaryCallback.invoke(build.bytes, build.keyframe, frameTimeUs);
                         }
                         pipelineState.onFrame.invoke(build.bytes, build.keyframe, frameTimeUs);
+                        pipelineState.encodedFrames++;
                     }
                 }
             }

@@ -1,6 +1,9 @@
 package unnamed
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
 
 import androidx.preference.PreferenceManager
 
@@ -86,5 +89,43 @@ class VideoEncoder(
         encoder?.stop()
         encoder = null
         failedSize = null
+    }
+    // Night stills
+    /** The running encoder (encodedFrames counts what it gave); null while stopped. */
+    val stats: PipelineState?
+        get() = encoder
+
+    /** Whether the encoder runs, so that the night stills go into its stream. */
+    fun isRunning(): Boolean = encoder != null
+
+    /**
+     * Encodes a night still as one frame: the JPEG turned upright by [rotation] and scaled to the
+     * running encoder's size, the stream's ([width] x [height] at full size).
+     */
+    @Synchronized
+    fun encodeJpeg(jpeg: ByteArray, width: Int, height: Int, rotation: Int) {
+        val current = encoder ?: return
+        val decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return
+        val w = current.width
+        val h = current.height
+        val upright = if (rotation % 360 == 0) decoded else
+            Bitmap.createBitmap(decoded, 0, 0, decoded.width, decoded.height, Matrix().apply { postRotate(rotation.toFloat()) }, true)
+        val pixels = IntArray(w * h)
+        Bitmap.createScaledBitmap(upright, w, h, true).getPixels(pixels, 0, w, 0, 0, w, h)
+        // NV21: the luma plane, then V,U pairs of each 2x2 block (its top-left pixel).
+        val nv21 = ByteArray(w * h * 3 / 2)
+        for (i in pixels.indices) {
+            val p = pixels[i]
+            nv21[i] = StreamUtils.rgbToY(p shr 16 and 0xff, p shr 8 and 0xff, p and 0xff).coerceIn(0, 255).toByte()
+        }
+        for (y in 0 until h / 2) {
+            for (x in 0 until w / 2) {
+                val p = pixels[y * 2 * w + x * 2]
+                val at = w * h + y * w + x * 2
+                nv21[at] = StreamUtils.rgbToCr(p shr 16 and 0xff, p shr 8 and 0xff, p and 0xff).coerceIn(0, 255).toByte()
+                nv21[at + 1] = StreamUtils.rgbToCb(p shr 16 and 0xff, p shr 8 and 0xff, p and 0xff).coerceIn(0, 255).toByte()
+            }
+        }
+        current.encode(nv21, System.nanoTime() / 1000L)
     }
 }

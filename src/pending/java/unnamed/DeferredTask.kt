@@ -168,17 +168,6 @@ class DeferredTask(
                 second as ImageProcessor.Request,
                 third as CallbackToFutureAdapter.Completer<*>
             )
-            11 -> {
-                // Timeout path: finishes the capture with a null result.
-                Log.w("NightModeCapture", "capture timed out")
-                @Suppress("UNCHECKED_CAST")
-                NightModeCapture.completeOnce(
-                    first as AtomicBoolean,
-                    second as NightModeCapture,
-                    third as (Any?) -> Unit,
-                    null
-                )
-            }
             12 -> {
                 val nightModeCapture = first as NightModeCapture
                 val nightCaptureCallback = second as NightCaptureCallback

@@ -113,6 +113,7 @@ class StreamingService : LifecycleService() {
             updateRtspServer()
             onvifServer?.setStreamActive(value)
             updateRecording()
+            mainHandler.post { updateNightStills() }
         }
 
     /** Where the camera draws its on-screen preview; null while the preview is detached. */
@@ -143,6 +144,7 @@ class StreamingService : LifecycleService() {
 
     override fun onDestroy() {
         releaseCamera()
+        captureController?.stop()
         stopNightMode()
         stopOpenTunnel()
         h264Streamer.stop()
@@ -606,6 +608,7 @@ class StreamingService : LifecycleService() {
      * (StreamPrefs.isGrayscale).
      */
     fun applyNightMode() {
+        updateNightStills()
         val control = cameraControl as? CameraController2 ?: return
         val active = unnamed.CameraRecordingUtils.isNightModeActive(this)
         val torch = active && when (unnamed.CameraRecordingUtils.getNightTorchMode(this)) {
@@ -759,6 +762,146 @@ class StreamingService : LifecycleService() {
             }
             if (cameraConfig === session) stopRecording()
         }
+    }
+
+    // Night stills
+    /**
+     * The camera taking the night stills while they run (Camera2NightCapture: Camera2 long
+     * exposure; NightModeCapture: the CameraX night modes); null otherwise. The live camera
+     * (Camera1) is closed meanwhile, as one device serves one of them at a time.
+     */
+    @Volatile
+    var captureController: unnamed.CaptureController? = null
+        private set
+
+    /** Bumped whenever night stills start or end: a stills loop or capture of an older run ends. */
+    @Volatile
+    var activeProfileId = 0
+        private set
+
+    /** The stream's size (the live camera's) when the night stills began; the stills are scaled to it. */
+    @Volatile
+    var resolution: android.util.Size? = null
+        private set
+
+    /** The start callback handed to the current night still camera; a late one of an older camera is ignored. */
+    private var nightStartCallback: unnamed.NightCaptureCallback? = null
+
+    /** Set when the night stills gave up; they may start again once night mode or streaming went off. */
+    private var nightStillsRefused = false
+
+    /** The camera's name as the user set it (osd_camera_name); null when unset. */
+    val cameraName: String?
+        get() = PreferenceManager.getDefaultSharedPreferences(this).getString("osd_camera_name", null)?.takeIf { it.isNotBlank() }
+
+    /** The camera camera_id names (the first one when unset or gone). */
+    private fun nightCameraId(): Int {
+        val count = Camera.getNumberOfCameras()
+        return PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null)
+            ?.toIntOrNull()?.takeIf { it in 0 until count } ?: 0
+    }
+
+    /** The camera in words, e.g. "back camera 0". */
+    fun cameraDisplayName(): String {
+        val id = nightCameraId()
+        val info = Camera.CameraInfo()
+        Camera.getCameraInfo(id, info)
+        return (if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) "front camera " else "back camera ") + id
+    }
+
+    /** Whether the night stills run: a night still camera started, while streaming with night mode active. */
+    fun isNightStillsActive(): Boolean =
+        captureController != null && isStreaming && unnamed.CameraRecordingUtils.isNightModeActive(this)
+
+    /** Runs [block] off the main thread, in the service's scope. */
+    fun launchTask(block: suspend () -> Unit): Job = lifecycleScope.launch(Dispatchers.IO) { block() }
+
+    /**
+     * Night stills follow streaming and night mode: while both are on and the camera has a night
+     * mode for stills (CameraRecordingUtils.getCameraNightMode), a night still camera replaces the
+     * live one and its stills make the stream; when either goes off, the live camera comes back.
+     * The torch follows night_torch_mode on the night still camera too.
+     */
+    fun updateNightStills() {
+        val wanted = isStreaming && unnamed.CameraRecordingUtils.isNightModeActive(this)
+        if (!wanted) nightStillsRefused = false
+        if (wanted && captureController == null && !nightStillsRefused) startNightStills()
+        if (!wanted && captureController != null) endNightStills(null)
+        val controller = captureController ?: return
+        val torch = when (unnamed.CameraRecordingUtils.getNightTorchMode(this)) {
+            "always" -> true
+            "motion" -> motionNow
+            else -> false
+        }
+        if (controller.isTorchEnabled() != torch) controller.setTorch(torch)
+    }
+
+    /**
+     * Manual sensor control: Camera2 long exposures with the camera's stored night_exposure_ (ms)
+     * and night_iso_ (CameraRecordingUtils.getNightExposure/getNightIso); the other night modes
+     * (extension, night scene, low-light boost): CameraX.
+     */
+    private fun startNightStills() {
+        val manager = getSystemService(CAMERA_SERVICE) as android.hardware.camera2.CameraManager
+        val cameraId = nightCameraId().toString()
+        val mode = try {
+            unnamed.CameraRecordingUtils.getCameraNightMode(manager, cameraId)
+        } catch (e: Exception) {
+            unnamed.NightMode.NONE
+        }
+        if (mode == unnamed.NightMode.NONE) return
+        capture?.let { resolution = android.util.Size(it.width, it.height) }
+        val size = resolution ?: android.util.Size(1280, 720)
+        val front = cameraDisplayName().startsWith("front")
+        val ranges = unnamed.CameraRecordingUtils.getSensorRangesForService(this, cameraId)
+        val errors: (Any?) -> Unit = { showStatus(it.toString()) }
+        releaseCamera()
+        activeProfileId++
+        val controller = if (mode == unnamed.NightMode.MANUAL && ranges != null) {
+            unnamed.Camera2NightCapture(this, front, cameraId, size,
+                unnamed.CameraRecordingUtils.getNightExposure(this, cameraId, ranges),
+                unnamed.CameraRecordingUtils.getNightIso(this, cameraId, ranges), errors)
+        } else {
+            unnamed.NightModeCapture(this, this, front, cameraId, size,
+                ranges?.let { unnamed.CameraRecordingUtils.getNightExposure(this, cameraId, it) },
+                ranges?.let { unnamed.CameraRecordingUtils.getNightIso(this, cameraId, it) }, errors)
+        }
+        captureController = controller
+        log("night stills ($mode) on ${cameraDisplayName()}")
+        val callback = unnamed.NightCaptureCallback(1, this)
+        nightStartCallback = callback
+        controller.start(callback)
+    }
+
+    /** The night still camera of [callback] is ready (the stills loop runs) or failed to start. */
+    fun onNightStillsStarted(callback: unnamed.NightCaptureCallback, started: Boolean) {
+        val controller = captureController
+        if (controller == null || callback !== nightStartCallback) return
+        if (!started) {
+            endNightStills("Night stills could not start on ${cameraName ?: cameraDisplayName()}; using live video")
+            return
+        }
+        val profileId = activeProfileId
+        lifecycleScope.launch(Dispatchers.IO) { unnamed.NightCaptureJob(controller, this@StreamingService, profileId).run(this) }
+    }
+
+    /**
+     * The night stills end and the live camera opens again; with a [message] (they failed) the
+     * user is told, and they stay off until night mode or streaming went off.
+     */
+    fun endNightStills(message: String?) {
+        val controller = captureController ?: return
+        captureController = null
+        nightStartCallback = null
+        activeProfileId++
+        controller.stop()
+        if (message != null) {
+            nightStillsRefused = true
+            showStatus(message)
+        } else {
+            log("night stills ended")
+        }
+        startCamera(previewSurfaceProvider)
     }
 
     companion object {

@@ -52,6 +52,8 @@ public final class AppHost {
         StandInMicrophone.install();
         // Night mode: the light sensor.
         com.github.sysaza.androidipcamera.stubs.StandInLightSensor.install();
+        // Night stills: the camera as Camera2 sees it.
+        com.github.sysaza.androidipcamera.stubs.StandInCamera2.install();
         // Recordings browser: MediaStore's video table, which Robolectric lacks.
         MediaStoreStandIn.register();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);

@@ -3,13 +3,9 @@ package com.github.sysaza.androidipcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 
 import androidx.preference.PreferenceManager;
 
@@ -27,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import unnamed.MjpegEncoder;
 import unnamed.PreferenceRemover;
@@ -189,13 +184,7 @@ public class HttpServerTest {
 
     @Test
     public void statusJsonCarriesTheCamerasAndTheSettings() throws Exception {
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(back).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
-                CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadowOf((CameraManager) host.app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", back);
+        // The device's Camera2 cameras are the stand-in's (StandInCamera2): the back one is 0.
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putString("stream_fps", "15").putString("camera_id", "0")
                 .putBoolean("osd_enabled", true).putString("osd_camera_name", "Porch")

@@ -17,7 +17,7 @@ import kotlinx.coroutines.isActive
 
 /** Captures JPEG night stills and feeds them to the motion monitor and the MJPEG and H.264 encoders while a night profile remains active. */
 class NightCaptureJob(
-    private val profile: CaptureProfile,
+    private val profile: CaptureController,
     private val service: StreamingService,
     private val profileId: Int,
 ) {
@@ -30,8 +30,8 @@ class NightCaptureJob(
 
     suspend fun run(scope: CoroutineScope) {
         val service = service
-        nightProfile = profile is NightModeController
-        encoderFrames = service.h264Encoder?.stats?.encodedFrames ?: 0L
+        nightProfile = profile is NightModeCapture
+        encoderFrames = service.h264Streamer?.stats?.encodedFrames ?: 0L
         lastFrameTime = SystemClock.elapsedRealtime()
         windowStart = lastFrameTime
         nightFailures = 0
@@ -41,8 +41,8 @@ class NightCaptureJob(
         // stops, another profile becomes active, or night stills are switched off.
         while (scope.isActive && service.isStreaming && profileId == service.activeProfileId && service.isNightStillsActive()) {
             val latch = CountDownLatch(1)
-            val ref = arrayOfNulls<CapturedFrame>(1)
-            service.launchTask(NightCaptureTask(profileId, service, profile, latch, ref, null, 0))
+            val ref = arrayOfNulls<ImageData>(1)
+            service.launchTask(SessionStopLambda(0, profileId, service, profile, latch, ref))
             try {
                 // Waits at most 16 s and ignores interruption, so a capture that never finishes
                 // arrives here as a null frame, the same as a failure.
@@ -149,9 +149,10 @@ class NightCaptureJob(
                 if (mjpeg != null && mjpeg.isStreaming()) {
                     try {
                         val encoderService = mjpeg.service
-                        val rate = CameraRecordingUtils.getRecommendedFps(encoderService)
+                        // getRecommendedFps gives the JPEG quality for this device.
+                        val quality = CameraRecordingUtils.getRecommendedFps(encoderService)
                         val grayscale = CameraRecordingUtils.isNightGrayscale(encoderService)
-                        val rtp = mjpeg.prepareFrame(bytes, rate, streamWidth, streamHeight, grayscale, frame.rotation)
+                        val rtp = mjpeg.prepareFrame(bytes, quality, streamWidth, streamHeight, grayscale, frame.rotation)
                         mjpeg.publishFrame(rtp)
                     } catch (e: OutOfMemoryError) {
                         mjpeg.handleOutOfMemory("processJpegFrame")
@@ -161,7 +162,7 @@ class NightCaptureJob(
                 }
             }
 
-            val encoder = service.h264Encoder
+            val encoder = service.h264Streamer
             if (encoder != null && encoder.isRunning()) {
                 encoder.encodeJpeg(bytes, streamWidth, streamHeight, frame.rotation)
                 val now = SystemClock.elapsedRealtime()
@@ -173,7 +174,7 @@ class NightCaptureJob(
                     encoderFrames = current
                     lastFrameTime = now
                 }
-                // The rate check applies only to NightModeController profiles.
+                // The rate check applies only to NightModeCapture profiles.
                 if (nightProfile) {
                     val elapsed = now - windowStart
                     if (elapsed >= 10000) {

@@ -43,7 +43,7 @@ public final class Camera2NightCapture implements CaptureController {
     public Function1 pendingCallback;
     public CaptureRunnable captureTimeoutRunnable;
     /**
-     * These flags are volatile because stop() and setFlashEnabled() write them on the caller's
+     * These flags are volatile because stop() and setTorch() write them on the caller's
      * thread while posted work reads them on the background thread.
      */
     public volatile boolean stopRequested;
@@ -68,7 +68,7 @@ public final class Camera2NightCapture implements CaptureController {
      * work run on its looper one at a time.
      */
     public Camera2NightCapture(StreamingService service, boolean isFront, String cameraLabel, Size previewResolution,
-            long captureTimeoutMs, int jpegQuality, StreamEventHandler eventHandler) {
+            long captureTimeoutMs, int jpegQuality, Function1 eventHandler) {
         this.isFront = isFront;
         this.cameraLabel = cameraLabel;
         this.previewResolution = previewResolution;
@@ -87,13 +87,13 @@ public final class Camera2NightCapture implements CaptureController {
     }
 
     @Override
-    public final boolean isFlashEnabled() {
+    public final boolean isTorchEnabled() {
         return currentFlashMode;
     }
 
     @Override
-    public final boolean setFlashEnabled(boolean enabled) {
-        // The flag is stored before posting, so isFlashEnabled() and later requests see the new
+    public final boolean setTorch(boolean enabled) {
+        // The flag is stored before posting, so isTorchEnabled() and later requests see the new
         // value at once. It returns true whatever the hardware supports.
         currentFlashMode = enabled;
         backgroundHandler.post(new FlagRunnable(this, enabled, (byte) 2));
@@ -101,19 +101,19 @@ public final class Camera2NightCapture implements CaptureController {
     }
 
     @Override
-    public final boolean isNightModeSupported() {
+    public final boolean isMeteringAvailable() {
         return nightModeSupported;
     }
 
     @Override
-    public final void start(StartCallback callback) {
+    public final void start(NightCaptureCallback callback) {
         // The camera work runs on the background thread, never on the caller's thread.
-        backgroundHandler.post(new CallbackRunnable(this, callback, (byte) 6));
+        backgroundHandler.post(new DispatchTask(this, callback, (byte) 6));
     }
 
     @Override
-    public final void takePhoto(Function1 callback) {
-        backgroundHandler.post(new CallbackRunnable(this, callback, (byte) 7));
+    public final void capture(Function1 callback) {
+        backgroundHandler.post(new DispatchTask(this, callback, (byte) 7));
     }
 
     /** Hands the JPEG bytes (or null) to the waiting callback and cancels its timeout. */
@@ -143,7 +143,7 @@ public final class Camera2NightCapture implements CaptureController {
      * The camera is chosen by label first, then by the first camera facing the requested way, then
      * by the first camera in the list. attempt counts the busy-camera retries.
      */
-    public final void openCamera(StartCallback callback, int attempt) {
+    public final void openCamera(NightCaptureCallback callback, int attempt) {
         try {
             String cameraId = CameraRecordingUtils.resolveCameraId(cameraManager, cameraLabel);
             if (cameraId == null) {

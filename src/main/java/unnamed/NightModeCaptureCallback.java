@@ -38,12 +38,12 @@ public final class NightModeCaptureCallback extends ImageCapture.OnImageCaptured
         } finally {
             image.close();
         }
-        NightModeCapture.deliverResult(this.done, this.capture, this.onResult, jpegBytes != null ? new ImageData(jpegBytes, rotationDegrees) : null);
+        NightModeCapture.completeOnce(this.done, this.capture, this.onResult, jpegBytes != null ? new ImageData(jpegBytes, rotationDegrees) : null);
     }
 
     @Override
     public final void onError(ImageCaptureException exception) {
         TextHelper.logError("capture failed: ", exception.getMessage(), "NightModeCapture");
-        NightModeCapture.deliverResult(this.done, this.capture, this.onResult, null);
+        NightModeCapture.completeOnce(this.done, this.capture, this.onResult, null);
     }
 }

@@ -24,6 +24,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 
 import com.github.sysaza.androidipcamera.StreamingService;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +49,7 @@ public final class NightModeCapture implements CaptureController {
     public final Size targetSize;
     public final Long fixedExposureNs;
     public final Integer fixedIso;
-    public final StreamEventHandler errorCallback;
+    public final Function1 errorCallback;
 
     public final Executor mainExecutor;
     public final Handler mainHandler;
@@ -89,7 +90,7 @@ public final class NightModeCapture implements CaptureController {
     public NightModeCapture(StreamingService context, StreamingService lifecycleOwner,
                      boolean flashSupported, String backFacingCameraId, Size targetSize,
                      Long fixedExposureNs, Integer fixedIso,
-                     StreamEventHandler errorCallback) {
+                     Function1 errorCallback) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
         this.flashSupported = flashSupported;
@@ -381,27 +382,27 @@ public final class NightModeCapture implements CaptureController {
             // A value chosen earlier is kept but clamped to the current ranges.
             if (this.exposureNs > 0L) {
                 exposureNs = RangesKt.coerceIn(this.exposureNs,
-                        ranges.minExposureNs, ranges.maxExposureNs);
+                        ranges.getExposureMin(), ranges.getExposureMax());
             } else {
                 Long fixedExposure = fixedExposureNs;
                 // Default to the middle of the supported exposure range
                 long nightExposureNs = fixedExposure != null ? fixedExposure
-                        : (RangesKt.coerceAtLeast(ranges.maxExposureNs, ranges.minExposureNs)
-                                - ranges.minExposureNs) * 50L / 100L + ranges.minExposureNs;
+                        : (RangesKt.coerceAtLeast(ranges.getExposureMax(), ranges.getExposureMin())
+                                - ranges.getExposureMin()) * 50L / 100L + ranges.getExposureMin();
                 // A fixed exposure is clamped as well.
                 exposureNs = RangesKt.coerceIn(
-                        nightExposureNs, ranges.minExposureNs, ranges.maxExposureNs);
+                        nightExposureNs, ranges.getExposureMin(), ranges.getExposureMax());
             }
             this.exposureNs = exposureNs;
             int isoValue;
             if (this.isoValue > 0) {
-                isoValue = RangesKt.coerceIn(this.isoValue, ranges.minIso, ranges.maxIso);
+                isoValue = RangesKt.coerceIn(this.isoValue, ranges.getIsoMin(), ranges.getIsoMax());
             } else {
                 int targetIso;
                 Integer fixedIsoValue = fixedIso;
                 targetIso = fixedIsoValue != null ? fixedIsoValue
-                        : RangesKt.coerceIn(3200, ranges.minIso, ranges.maxIso);
-                isoValue = RangesKt.coerceIn(targetIso, ranges.minIso, ranges.maxIso);
+                        : RangesKt.coerceIn(3200, ranges.getIsoMin(), ranges.getIsoMax());
+                isoValue = RangesKt.coerceIn(targetIso, ranges.getIsoMin(), ranges.getIsoMax());
             }
             this.isoValue = isoValue;
         }

@@ -9,15 +9,15 @@ class SessionStopLambda(
     private val service: StreamingService,
     private val session: CaptureController,
     private val latch: CountDownLatch,
-    private val tracks: Array<ImageData>
-) {
-    suspend operator fun invoke() {
+    private val tracks: Array<ImageData?>
+) : suspend () -> Unit {
+    override suspend operator fun invoke() {
         // A stale generation or a replaced controller still counts down the latch, so waiters are
         // not left blocked.
-        if (generation != service.generation || service.captureController !== session) {
+        if (generation != service.activeProfileId || service.captureController !== session) {
             latch.countDown()
             return
         }
-        session.submit(SessionCallbackTask(tracks, latch, variant))
+        session.capture(SessionCallbackTask(tracks, latch, variant))
     }
 }
