@@ -6,17 +6,27 @@ import android.hardware.camera2.CaptureResult
 import android.hardware.camera2.TotalCaptureResult
 
 /**
- * A session capture callback picked by kind. Kind 2: the night metering session (the CameraX night
- * analysis, the Camera2 night preview); each frame's auto exposure (ISO, exposure, frame duration)
- * and the camera's top ISO, argument, go to the light meter. Other kinds do nothing here.
+ * The session capture callback of an analysis use case, picked by kind: kind 1 (the CameraX binding)
+ * gives the light meter each frame's ISO, exposure time and frame duration; kind 2 (the night
+ * metering session: the CameraX night analysis, the Camera2 night preview) gives it each frame's
+ * auto exposure (ISO, exposure, frame duration) and the camera's top ISO, argument. Other kinds do
+ * nothing here.
  */
 class CaptureCallbackHandler(private val kind: Byte, private val argument: Any?) : CameraCaptureSession.CaptureCallback() {
     override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
-        if (kind.toInt() != 2) return
-        NightLightMeter.updateExposure(
-            result.get(CaptureResult.SENSOR_SENSITIVITY), argument as Int?,
-            result.get(CaptureResult.SENSOR_EXPOSURE_TIME), result.get(CaptureResult.SENSOR_FRAME_DURATION),
-            MeasurementSource.NIGHT_ANALYSIS, 0
-        )
+        when (kind.toInt()) {
+            1 -> {
+                val iso = result.get(CaptureResult.SENSOR_SENSITIVITY)
+                // The meter keeps the exposure time in microseconds.
+                val exposureUs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME)?.let { (it / 1000L).toInt() }
+                // Flag 32: the reading comes from the live video.
+                NightLightMeter.updateExposure(iso, exposureUs, result.get(CaptureResult.SENSOR_FRAME_DURATION), iso?.toLong(), null, 32)
+            }
+            2 -> NightLightMeter.updateExposure(
+                result.get(CaptureResult.SENSOR_SENSITIVITY), argument as Int?,
+                result.get(CaptureResult.SENSOR_EXPOSURE_TIME), result.get(CaptureResult.SENSOR_FRAME_DURATION),
+                MeasurementSource.NIGHT_ANALYSIS, 0
+            )
+        }
     }
 }

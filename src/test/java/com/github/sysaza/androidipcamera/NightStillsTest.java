@@ -40,6 +40,7 @@ public class NightStillsTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("night_mode", night)
                 .putString("night_torch_mode", "off").putString("night_exposure_0", "250")
                 .putString("night_iso_0", "800").commit();
+        StandInCamera2.install(host.app);
         host.start();
         assertNotNull(host.awaitCamera(null));
         StreamingService service = host.service.get();

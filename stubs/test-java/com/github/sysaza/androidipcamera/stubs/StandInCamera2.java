@@ -1,31 +1,35 @@
 /*
- * Stand-in: the camera device as the Camera2 API sees it, for the app under Robolectric (the night
- * stills open it; the stream uses the Camera1 stand-in, StandInCamera). AppHost installs it:
- * Robolectric's ShadowCameraManager gets a back camera "0" and a front camera "1" with the
- * characteristics the app reads (facing, orientation 90, flash on the back one, manual sensor, exposure 1 ms-1 s, ISO 100-3200, JPEG and YUV
- * sizes, the night scene). The two shadows below, listed in robolectric.properties, answer the
- * capture session: a still request (capture) gets a TotalCaptureResult carrying the exposure time
- * and ISO it asked for and, in each ImageReader it targets, a JPEG of a test pattern whose
- * brightness follows exposure x ISO (mean luma ~ exposure ms x ISO / 1000, up to 255); a repeating
- * request gets a dim YUV frame five times a second in its readers. A closed (lost) camera sends
- * nothing.
+ * Stand-in: the device's cameras as the camera2 API (and so CameraX) lists them, for the app under
+ * Robolectric: a back camera 0 and a front camera 1 registered through Robolectric's
+ * ShadowCameraManager.addCamera, each with the characteristics the app and CameraX read (lens
+ * facing, a FULL hardware level, sensor orientation and array, AE frame-rate ranges, the YUV, JPEG
+ * and private output sizes, flash on the back one; for night stills manual sensor control with
+ * exposure 1 ms-1 s and ISO 100-3200, and the night scene). CameraXTest and NightStillsTest install
+ * it; the other tests keep the Camera1 path. Robolectric's own camera device shadow opens it. The
+ * shadows below, listed in robolectric.properties, answer the capture session on the handler calls
+ * (the night stills' Camera2NightCapture; CameraX's executor calls still get Robolectric's, which
+ * deliver nothing): a still request (capture) gets a TotalCaptureResult carrying the exposure time
+ * and ISO it asked for and, in each ImageReader it targets, a JPEG of a test pattern at the
+ * reader's size whose brightness follows exposure x ISO (mean luma ~ exposure ms x ISO / 1000, up
+ * to 255); a repeating request gets a dim YUV frame five times a second in its readers. A closed
+ * (lost) camera sends nothing.
  */
 package com.github.sysaza.androidipcamera.stubs;
 
+import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
-import android.hardware.camera2.params.StreamConfiguration;
-import android.hardware.camera2.params.StreamConfigurationDuration;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
+import android.util.Size;
 import android.view.Surface;
 
 import java.awt.image.BufferedImage;
@@ -37,7 +41,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -47,13 +50,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCaptureResult;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public final class StandInCamera2 {
-    /** The JPEG still size and the YUV preview size. */
-    public static final int STILL_WIDTH = 640, STILL_HEIGHT = 480, YUV_WIDTH = 320, YUV_HEIGHT = 240;
-
     /** The last image each reader was given; the reader's image reads its planes from it. */
     private static final Map<ImageReader, byte[]> latest = new ConcurrentHashMap<>();
 
@@ -63,49 +64,49 @@ public final class StandInCamera2 {
 
     private StandInCamera2() {}
 
-    /** Gives the device's CameraManager its back camera "0" and front camera "1". */
-    public static void install() {
-        CameraManager manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+    /** Registers the two cameras with the context's CameraManager (again: replacing them). */
+    public static void install(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         ShadowCameraManager shadow = Shadow.extract(manager);
-        for (int id = 0; id < 2; id++) {
+        for (String id : new String[] {"0", "1"}) {
             try {
-                shadow.removeCamera(String.valueOf(id));
+                shadow.removeCamera(id);
             } catch (Exception ignored) {
                 // Not there yet.
             }
-            shadow.addCamera(String.valueOf(id), characteristics(id == 0
-                    ? CameraCharacteristics.LENS_FACING_BACK : CameraCharacteristics.LENS_FACING_FRONT));
         }
+        shadow.addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadow.addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 270));
         lastExposureNs = 0;
         lastIso = 0;
     }
 
-    private static CameraCharacteristics characteristics(int facing) {
-        CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics s = Shadow.extract(c);
-        s.set(CameraCharacteristics.LENS_FACING, facing);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
+    private static CameraCharacteristics characteristics(int facing, int orientation) {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
+        shadow.set(CameraCharacteristics.LENS_FACING, facing);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[] {
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE,
                 CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_MANUAL_SENSOR});
-        s.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1_000_000L, 1_000_000_000L));
-        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
-        s.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {
+        shadow.set(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE, new Range<>(1_000_000L, 1_000_000_000L));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, new Range<>(100, 3200));
+        shadow.set(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES, new int[] {
                 CameraCharacteristics.CONTROL_SCENE_MODE_DISABLED, CameraCharacteristics.CONTROL_SCENE_MODE_NIGHT});
-        s.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
-        // The HAL's formats: 0x21 (BLOB) is JPEG, 0x22 the device's own (previews), 0x23 YUV_420_888.
-        StreamConfiguration[] outputs = {
-                new StreamConfiguration(0x21, STILL_WIDTH, STILL_HEIGHT, false),
-                new StreamConfiguration(0x22, YUV_WIDTH, YUV_HEIGHT, false),
-                new StreamConfiguration(0x23, YUV_WIDTH, YUV_HEIGHT, false)};
-        StreamConfigurationDuration[] durations = {
-                new StreamConfigurationDuration(0x21, STILL_WIDTH, STILL_HEIGHT, 33_333_333L),
-                new StreamConfigurationDuration(0x22, YUV_WIDTH, YUV_HEIGHT, 33_333_333L),
-                new StreamConfigurationDuration(0x23, YUV_WIDTH, YUV_HEIGHT, 33_333_333L)};
-        s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(outputs, durations,
-                new StreamConfigurationDuration[0], null, null, null, null, null, null, null, null, null, null, null,
-                null, null, null, false));
-        return c;
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
+        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, facing == CameraCharacteristics.LENS_FACING_BACK);
+        shadow.set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES,
+                new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
+        StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
+        // The map takes the HAL formats: 0x21 BLOB (JPEG), 0x22 private, 0x23 YUV_420_888.
+        for (int format : new int[]{0x21, 0x22, 0x23}) {
+            for (Size size : new Size[]{new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)}) {
+                sizes.addOutputSize(format, size);
+            }
+        }
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
+        return characteristics;
     }
 
     /** The reader whose surface this is (Robolectric's ImageReader surface knows its reader). */
@@ -114,19 +115,26 @@ public final class StandInCamera2 {
         return ReflectionHelpers.getField(shadowReader, "imageReader");
     }
 
-    /** Hands [data] to the reader of [surface] as its next image; its listener is told. */
-    private static void post(Surface surface, byte[] data) {
-        latest.put(readerOf(surface), data);
+    /**
+     * Hands the reader of [surface] its next image, made for the reader; its listener is told.
+     * Surfaces of no ImageReader (a preview's) get nothing.
+     */
+    private static void post(Surface surface, java.util.function.Function<ImageReader, byte[]> data) {
+        if (!surface.getClass().getName().endsWith("ShadowImageReader$FakeSurface")) {
+            return;
+        }
+        ImageReader reader = readerOf(surface);
+        latest.put(reader, data.apply(reader));
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 
     /** The still: eight vertical bars around a mean luma of exposure ms x ISO / 1000. */
-    public static byte[] still(long exposureNs, int iso) {
+    private static byte[] still(int width, int height, long exposureNs, int iso) {
         double level = Math.min(255.0, exposureNs / 1_000_000.0 * iso / 1000.0);
-        BufferedImage image = new BufferedImage(STILL_WIDTH, STILL_HEIGHT, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < STILL_HEIGHT; y++) {
-            for (int x = 0; x < STILL_WIDTH; x++) {
-                int l = (int) Math.min(255, level * (9 + x * 8 / STILL_WIDTH - 4) / 8.5);
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int l = (int) Math.min(255, level * (9 + x * 8 / width - 4) / 8.5);
                 image.setRGB(x, y, (l << 16) | (l << 8) | l);
             }
         }
@@ -168,9 +176,8 @@ public final class StandInCamera2 {
                 if (callback != null) {
                     callback.onCaptureCompleted(session, request, result);
                 }
-                byte[] jpeg = still(exposureNs, sensitivity);
                 for (Surface surface : request.getTargets()) {
-                    post(surface, jpeg);
+                    post(surface, reader -> still(reader.getWidth(), reader.getHeight(), exposureNs, sensitivity));
                 }
             }, Math.min(1000L, exposureNs / 1_000_000L));
             return 1;
@@ -187,11 +194,14 @@ public final class StandInCamera2 {
                     if (repeating != this || closed()) {
                         return;
                     }
-                    byte[] yuv = new byte[YUV_WIDTH * YUV_HEIGHT * 3 / 2];
-                    java.util.Arrays.fill(yuv, 0, YUV_WIDTH * YUV_HEIGHT, (byte) 24);
-                    java.util.Arrays.fill(yuv, YUV_WIDTH * YUV_HEIGHT, yuv.length, (byte) 128);
                     for (Surface surface : request.getTargets()) {
-                        post(surface, yuv);
+                        post(surface, reader -> {
+                            int luma = reader.getWidth() * reader.getHeight();
+                            byte[] yuv = new byte[luma * 3 / 2];
+                            java.util.Arrays.fill(yuv, 0, luma, (byte) 24);
+                            java.util.Arrays.fill(yuv, luma, yuv.length, (byte) 128);
+                            return yuv;
+                        });
                     }
                     if (callback != null) {
                         callback.onCaptureCompleted(session, request, totalResult(66_000_000L, 1600));
