@@ -159,4 +159,9 @@ class PipelineState(
         inputSurface?.release()
         log("H.264 encoder stopped")
     }
+
+    /** Frames the encoder gave so far (the night stills check that theirs get through). */
+    @Volatile
+    @JvmField
+    var encodedFrames = 0L
 }

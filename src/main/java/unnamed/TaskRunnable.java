@@ -477,6 +477,7 @@ public final class TaskRunnable implements Runnable {
                             secondaryCallback.invoke(build.bytes, build.keyframe, frameTimeUs);
                         }
                         pipelineState.onFrame.invoke(build.bytes, build.keyframe, frameTimeUs);
+                        pipelineState.encodedFrames++;
                     }
                 }
             }
