@@ -1,8 +1,5 @@
 package unnamed
 
-import android.graphics.ImageFormat
-import android.graphics.Rect
-import android.graphics.YuvImage
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.CaptureRequest
@@ -26,7 +23,6 @@ import androidx.core.content.ContextCompat
 
 import com.github.sysaza.androidipcamera.StreamingService
 
-import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -139,9 +135,7 @@ class CameraBinding(
         val (frame, width, height) = synchronized(frameLock) {
             Triple(latestFrame?.clone() ?: return null, latestWidth, latestHeight)
         }
-        val out = ByteArrayOutputStream()
-        YuvImage(frame, ImageFormat.NV21, width, height, null).compressToJpeg(Rect(0, 0, width, height), 90, out)
-        return out.toByteArray()
+        return ImageConverter.nv21ToJpeg(frame, width, height, 90)
     }
 
     /** Keeps [image] (YUV_420_888) as NV21 for [latestAnalysisFrame]. */
@@ -232,7 +226,11 @@ class CameraBinding(
             val sources = ArrayList<CameraInfoSource>()
             for (id in manager.cameraIdList) {
                 val characteristics = manager.getCameraCharacteristics(id)
-                val facing = if (characteristics.get(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT) "front" else "back"
+                val facing = when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
+                    CameraCharacteristics.LENS_FACING_FRONT -> "front"
+                    CameraCharacteristics.LENS_FACING_EXTERNAL -> "external"
+                    else -> "back"
+                }
                 sources.add(CameraInfoSource(id, id, null, facing, characteristics, characteristics, sources.size))
                 if (Build.VERSION.SDK_INT >= 28) {
                     for (physicalId in characteristics.physicalCameraIds) {
@@ -244,14 +242,11 @@ class CameraBinding(
             return sources
         }
 
-        /** camera_id's camera ("back", "front", an id or "logical:physical"); the first one when unset or gone. */
+        /** camera_id's camera (an id or "logical:physical"); null when the device has none such. */
         @JvmStatic
-        fun findSource(manager: CameraManager, cameraId: String?): CameraInfoSource? {
-            val sources = cameraSources(manager)
-            val token = cameraId?.let { CameraToken(it.substringBefore(':'), it.substringAfter(':', "").ifEmpty { null }) }
-            return sources.firstOrNull { token != null && CameraToken(it.logicalId, it.physicalId) == token }
-                ?: sources.firstOrNull { it.facing == cameraId }
-                ?: sources.firstOrNull()
+        fun findSource(manager: CameraManager, cameraId: String): CameraInfoSource? {
+            val token = CameraToken(cameraId.substringBefore(':'), cameraId.substringAfter(':', "").ifEmpty { null })
+            return cameraSources(manager).firstOrNull { CameraToken(it.logicalId, it.physicalId) == token }
         }
 
         /** Hands the still's bytes to [callback] once, whether the capture or its timeout ends first. */

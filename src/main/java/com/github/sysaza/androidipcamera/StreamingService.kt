@@ -950,20 +950,22 @@ class StreamingService : LifecycleService() {
         PreferenceManager.getDefaultSharedPreferences(this).getString("stream_fps", "30")?.toIntOrNull() ?: 30
 
     /**
-     * Opens camera_id's camera through CameraX (DispatchTask kind 12) when the demand needs no
-     * background frames (the NV21 frame consumers take Camera1's preview frames) and the camera2
-     * API lists the camera; false leaves the start to Camera1. A binding that still matches the
-     * demand, fps, camera and preview is kept. A camera CameraX can't bind opens with Camera1.
+     * Opens camera_id's camera through CameraX (DispatchTask kind 12) when the camera2 API lists it
+     * and either Camera1 can't open it (an external camera, a lens of a logical camera as
+     * "logical:physical") or the demand needs no background frames (the NV21 frame consumers take
+     * Camera1's preview frames); false leaves the start to Camera1. A binding that still matches
+     * the demand, fps, camera and preview is kept. A camera CameraX can't bind opens with Camera1.
      */
     private fun startCameraX(): Boolean {
         val demand = currentDemand()
+        val cameraId = PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null) ?: "0"
         val source = try {
-            CameraBinding.findSource(getSystemService(CAMERA_SERVICE) as CameraManager,
-                PreferenceManager.getDefaultSharedPreferences(this).getString("camera_id", null))
+            CameraBinding.findSource(getSystemService(CAMERA_SERVICE) as CameraManager, cameraId)
         } catch (_: Exception) {
             null
         }
-        if (demand.needsBackground() || source == null || source.cameraId in cameraXFailed) return false
+        val camera1 = (cameraId.toIntOrNull() ?: Int.MAX_VALUE) < Camera.getNumberOfCameras()
+        if (source == null || source.cameraId in cameraXFailed || camera1 && demand.needsBackground()) return false
         val fps = cameraFps()
         val current = cameraBinding
         if (current != null && current.surfaceProvider === previewSurfaceProvider &&

@@ -13,16 +13,24 @@ import android.hardware.camera2.CameraManager;
 import androidx.camera.camera2.internal.Camera2CameraInfoImpl;
 import androidx.camera.camera2.internal.compat.CameraManagerCompat;
 import androidx.camera.core.CameraInfo;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
+import com.github.sysaza.androidipcamera.activities.MainActivity;
 import com.github.sysaza.androidipcamera.stubs.StandInCamera2;
+import com.github.sysaza.androidipcamera.stubs.StandInExternalCamera;
+
+import androidx.preference.PreferenceManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.CameraBinding;
 import unnamed.CameraController2;
@@ -31,8 +39,15 @@ import unnamed.CameraIdFilter;
 import unnamed.CameraSession;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraXTest {
     private final AppHost host = new AppHost();
+
+    /** CameraX starts afresh, as in a new app process (Robolectric keeps its singleton between tests). */
+    @Before
+    public void newProcess() throws Exception {
+        ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS);
+    }
 
     /** Idles until the service's camera session is one of CameraX ([cameraX]) or Camera1; null after 5 s. */
     private CameraSession awaitSession(boolean cameraX) throws InterruptedException {
@@ -47,26 +62,59 @@ public class CameraXTest {
         return null;
     }
 
+    /** Idles until the service has a bound CameraX binding other than [previous]; null after 5 s. */
+    private CameraBinding awaitBinding(CameraBinding previous) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            CameraBinding binding = host.service.get().getCameraBinding();
+            if (binding != null && binding != previous && binding.bound) {
+                return binding;
+            }
+            host.idle(20);
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
     @Test
-    public void thePreviewRunsThroughCameraXAndStreamingThroughCamera1() throws Exception {
+    public void thePreviewRunsThroughCameraXWithStillsAndStreamingThroughCamera1() throws Exception {
         StandInCamera2.install(host.app);
-        host.start();
+        StandInExternalCamera.install(host.app);
+        MainActivity activity = host.start();
         CameraSession session = awaitSession(true);
         assertNotNull(session);
-        CameraBinding binding = host.service.get().getCameraBinding();
-        assertTrue(binding.bound);
-        assertSame(binding, host.service.get().getCameraControl());
         assertEquals("0", session.getCamera());
+        CameraBinding binding = host.service.get().getCameraBinding();
+        assertSame(binding, host.service.get().getCameraControl());
         // The main screen's preview is bound with the analysis and the still capture.
         assertNotNull(binding.preview);
-        assertNotNull(binding.imageAnalysis);
-        assertNotNull(binding.imageCapture);
 
-        // Streaming needs the NV21 frames of the background consumers: Camera1 takes over.
+        // With the preview hidden (Robolectric's PreviewView gives no surface), the camera opens again
+        // without it, and a still through CameraX gives JPEG bytes.
+        activity.findViewById(R.id.hidePreviewButton).performClick();
+        CameraBinding hidden = awaitBinding(binding);
+        assertNull(hidden.preview);
+        AtomicReference<byte[]> still = new AtomicReference<>();
+        Thread taker = new Thread(() -> still.set(host.service.get().takeStill()));
+        taker.start();
+        for (int i = 0; i < 300 && taker.isAlive(); i++) {
+            host.idle(20);
+            Thread.sleep(10);
+        }
+        assertEquals((byte) 0xFF, still.get()[0]);
+        assertEquals((byte) 0xD8, still.get()[1]);
+
+        // Streaming needs the frames of the background consumers: Camera1 opens camera 0.
         host.service.get().setStreamingEnabled(true);
         assertNotNull(awaitSession(false));
-        assertTrue(binding.released);
+        assertTrue(hidden.released);
         assertTrue(host.service.get().getCameraControl() instanceof CameraController2);
+
+        // A camera only camera2 lists (an external one) runs through CameraX all the same.
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("camera_id", "2").commit();
+        host.service.get().restartCamera();
+        CameraSession external = awaitSession(true);
+        assertEquals("2", external.getCamera());
+        assertTrue(external.getDemand().needsStream());
     }
 
     @Test

@@ -6,9 +6,8 @@
  * and private output sizes, flash on the back one; for night stills manual sensor control with
  * exposure 1 ms-1 s and ISO 100-3200, and the night scene). CameraXTest and NightStillsTest install
  * it; the other tests keep the Camera1 path. Robolectric's own camera device shadow opens it. The
- * shadows below, listed in robolectric.properties, answer the capture session on the handler calls
- * (the night stills' Camera2NightCapture; CameraX's executor calls still get Robolectric's, which
- * deliver nothing): a still request (capture) gets a TotalCaptureResult carrying the exposure time
+ * shadows below, listed in robolectric.properties, answer the capture session (the handler calls
+ * of the night stills' Camera2NightCapture, and CameraX's executor calls): a still request (capture) gets a TotalCaptureResult carrying the exposure time
  * and ISO it asked for and, in each ImageReader it targets, a JPEG of a test pattern at the
  * reader's size whose brightness follows exposure x ISO (mean luma ~ exposure ms x ISO / 1000, up
  * to 255); a repeating request gets a dim YUV frame five times a second in its readers. A closed
@@ -212,6 +211,31 @@ public final class StandInCamera2 {
             repeating = frame;
             target.postDelayed(frame, 200);
             return 1;
+        }
+
+        /** CameraX's forms of the two (callbacks on its executor): the same frames and stills. */
+        @Implementation
+        @Override
+        protected int setSingleRepeatingRequest(CaptureRequest request, java.util.concurrent.Executor executor,
+                CameraCaptureSession.CaptureCallback callback) {
+            return setRepeatingRequest(request, onExecutor(executor, callback), null);
+        }
+
+        @Implementation
+        @Override
+        protected int captureSingleRequest(CaptureRequest request, java.util.concurrent.Executor executor,
+                CameraCaptureSession.CaptureCallback callback) {
+            return capture(request, onExecutor(executor, callback), null);
+        }
+
+        private static CameraCaptureSession.CaptureCallback onExecutor(java.util.concurrent.Executor executor,
+                CameraCaptureSession.CaptureCallback callback) {
+            return callback == null ? null : new CameraCaptureSession.CaptureCallback() {
+                @Override
+                public void onCaptureCompleted(CameraCaptureSession s, CaptureRequest r, TotalCaptureResult result) {
+                    executor.execute(() -> callback.onCaptureCompleted(s, r, result));
+                }
+            };
         }
 
         @Implementation
