@@ -32,7 +32,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | camera2 | quit";
 
     @Test
     public void run() throws Exception {
@@ -131,7 +131,12 @@ public class AppRunner {
                         System.out.println("night: dark " + unnamed.AutoNightMode.nightState
                                 + ", active " + unnamed.CameraRecordingUtils.isNightModeActive(service)
                                 + ", grayscale " + unnamed.CameraRecordingUtils.isNightGrayscale(service)
-                                + ", torch " + (control != null && control.isTorchEnabled()));
+                                + ", torch " + (control != null && control.isTorchEnabled())
+                                + ", night stills " + (service.getCaptureController() != null));
+                    } else if (words[0].equals("camera2")) {
+                        // Night stills: the device's part, its cameras as the Camera2 API lists them.
+                        com.github.sysaza.androidipcamera.stubs.StandInCamera2.install(host.app);
+                        System.out.println("Camera2 cameras: back 0, front 1 (manual exposure and ISO)");
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
