@@ -21,6 +21,14 @@ class AudioBufferQueue(
     @JvmField
     var closed = false
 
+    /** While muted, the frames reach no consumer. */
+    @Volatile
+    private var muted = false
+
+    fun setMuted(muted: Boolean) {
+        this.muted = muted
+    }
+
     private val worker: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "Camera1Frames") }
 
     init {
@@ -28,7 +36,7 @@ class AudioBufferQueue(
     }
 
     override fun onPreviewFrame(frame: ByteArray, camera: CameraController2) {
-        if (closed) return
+        if (closed || muted) return
         val copy = synchronized(lock) { bufferPool.removeFirstOrNull() }
             ?.takeIf { it.size == frame.size } ?: ByteArray(frame.size)
         System.arraycopy(frame, 0, copy, 0, frame.size)

@@ -93,6 +93,7 @@ class StreamingService : LifecycleService() {
     /** Closing the app (CLOSE_APP) also ends the service. */
     private val closeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
+            lifecycleScope.launch { unnamed.StreamStartTask(this@StreamingService, false).run() }
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
         }
@@ -134,6 +135,7 @@ class StreamingService : LifecycleService() {
         lifecycleScope.launch { ChannelImportanceWatcher(this@StreamingService).watch(this) }
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(onvifSettingsListener)
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(recordingSettingsListener)
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(rtspSettingsListener)
         startOnvif()
         motionListeners.add { onvifServer?.setMotion(it) }
         startServer()
@@ -150,6 +152,7 @@ class StreamingService : LifecycleService() {
         rtspServer?.stop()
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(onvifSettingsListener)
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(recordingSettingsListener)
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(rtspSettingsListener)
         stopRecording()
         stopOnvif()
         stopServer()
@@ -182,6 +185,7 @@ class StreamingService : LifecycleService() {
             else -> CompatHelpers.startForegroundNoType(this, notification)
         }
         handleOpenTunnelAction(intent?.action)
+        handleCommand(intent?.action)
         return START_STICKY
     }
 
@@ -229,7 +233,7 @@ class StreamingService : LifecycleService() {
 
     /** What needs the camera now: the stream while streaming, else the on-screen preview. */
     fun currentDemand() =
-        CameraDemand(false, false, false, false, isStreaming, false, previewSurfaceProvider != null, false)
+        CameraDemand(rtspServer?.sessions?.isEmpty() == false, mjpegEncoder?.clients?.isEmpty() == false, false, false, isStreaming, false, previewSurfaceProvider != null, false)
 
     /**
      * Opens the camera that camera_id names (the first one when unset or gone) on the camera
@@ -262,6 +266,7 @@ class StreamingService : LifecycleService() {
                 }
                 controller.updateParameters { (it as Camera.Parameters).setPreviewSize(controller.previewWidth, controller.previewHeight) }
                 controller.camera.setPreviewTexture(SurfaceTexture(0))
+                controller.camera.setErrorCallback { error, _ -> eventHandler(error) }
                 capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
                 controller.camera.startPreview()
                 cameraControl = controller
@@ -519,7 +524,7 @@ class StreamingService : LifecycleService() {
         }
         val asked = SystemClock.elapsedRealtime() - (keyFrameWantedAt[sink] ?: Long.MIN_VALUE / 2) < 10_000L
         if (isStreaming && (listened || playing || asked)) {
-            encoder.onFrame(source, frame)
+            encoder.onFrame(source, if (h264TestPattern) testPattern(source) else frame)
         } else if (encoder.isActive) {
             encoder.stop()
         }
@@ -761,7 +766,91 @@ class StreamingService : LifecycleService() {
         }
     }
 
+    // Streaming control
+    /** The service's event handler; kind 13 takes the camera's errors (a restart at most once per 5 s). */
+    val eventHandler = unnamed.StreamEventHandler(this, 13)
+
+    /** When the camera was last restarted after an error (elapsedRealtime). */
+    var lastCameraRestartTime = 0L
+
+    /** Runs [block] in the service's scope, on the main thread. */
+    fun launchTask(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit): Job = lifecycleScope.launch(block = block)
+
+    /** The stream as a client last restarted or joined it (StreamingServiceLambda kind 4). */
+    var activeRecording: unnamed.StreamSession? = null
+        private set
+
+    /** The open camera's frame size ("" while none is open). */
+    fun resolutionSetting(): String = capture?.let { "${it.width}x${it.height}" }.orEmpty()
+
+    /** The JPEG quality of the stream. */
+    fun qualitySetting(): Int = unnamed.CryptoUtils.getStreamQuality(this)
+
+    /** A client joins the running stream as it is. */
+    fun joinRunningSession() {
+        activeRecording = unnamed.StreamSession(currentDemand(), resolutionSetting(), qualitySetting())
+        log("client joined the running stream")
+    }
+
+    /** The stream restarts for the clients it has now: the camera opens again. */
+    fun restartSession() {
+        activeRecording = unnamed.StreamSession(currentDemand(), resolutionSetting(), qualitySetting())
+        log("stream restarts for its clients")
+        restartCamera()
+    }
+
+    /** While on, the H.264 streams carry grey bars instead of the camera's picture. */
+    @Volatile
+    var h264TestPattern = false
+        private set
+
+    private var pattern = ByteArray(0)
+
+    fun setH264TestPatternMode(enabled: Boolean) {
+        h264TestPattern = enabled
+        log(if (enabled) "H.264 test pattern on" else "H.264 test pattern off")
+    }
+
+    /** Eight grey bars, dark to light, as an NV21 frame of [source]'s size. */
+    private fun testPattern(source: AudioBufferQueue): ByteArray {
+        val size = source.width * source.height * 3 / 2
+        if (pattern.size != size) {
+            pattern = ByteArray(size) { 128.toByte() }
+            for (i in 0 until source.width * source.height) pattern[i] = (16 + i % source.width * 8 / source.width * 30).toByte()
+        }
+        return pattern
+    }
+
+    /** Whether the service is ending: a delayed stream restart then stays off. */
+    val isStopping: Boolean
+        get() = !lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.CREATED)
+
+    /** rtsp_enabled or rtsp_port changed while streaming: the stream restarts a second later, the RTSP server with it. */
+    private val rtspSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (isStreaming && (key == "rtsp_enabled" || key == "rtsp_port")) {
+            launchTask { unnamed.ServiceDelayLambda(this@StreamingService).execute() }
+        }
+    }
+
+    /**
+     * The service's commands (the start intent's action): START_STREAMING, which the boot start
+     * sends, opens the camera without a preview and streams.
+     */
+    fun handleCommand(action: String?) {
+        if (action != START_STREAMING) return
+        val started = java.util.concurrent.CountDownLatch(2)
+        launchTask {
+            unnamed.ServiceStartLatch(this@StreamingService, started, 0)()
+            unnamed.ServiceStartTask(this@StreamingService, started).start()
+        }
+        lifecycleScope.launch(Dispatchers.IO) {
+            started.await()
+            log("streaming started by the boot start")
+        }
+    }
+
     companion object {
         const val CLOSE_APP = "com.github.sysaza.androidipcamera.CLOSE_APP"
+        const val START_STREAMING = "com.github.sysaza.androidipcamera.START_STREAMING"
     }
 }

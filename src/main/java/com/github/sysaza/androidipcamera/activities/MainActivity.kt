@@ -176,6 +176,14 @@ class MainActivity : AppCompatActivity() {
         view.visibility = if (status.registered) View.VISIBLE else View.GONE
     }
 
+    // Streaming control
+    /** The camera opens once its permissions are granted: the service's first try had none. */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val service = streamingService ?: return
+        if (allPermissionsGranted()) service.lifecycleScope.launch { unnamed.StreamStartCoroutine(service).run() }
+    }
+
     companion object {
         private val REQUIRED_PERMISSIONS =
             arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)

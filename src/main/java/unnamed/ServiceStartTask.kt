@@ -10,7 +10,7 @@ internal class ServiceStartTask(service: StreamingService, controlInit: CountDow
     private val latch = controlInit
 
     suspend fun start() {
-        service.startStreaming(true)
+        service.setStreamingEnabled(true)
         // Released only after startStreaming returns normally, so latch waiters see streaming
         // already started.
         latch.countDown()

@@ -9,9 +9,9 @@ internal class StreamStartTask(
     suspend fun run() {
         // When false, this runs the same stop-then-release steps as StreamStopTask.
         if (startStreaming) {
-            service.startCamera(false)
+            service.startCamera(service.previewSurfaceProvider)
         } else {
-            service.stopStreaming()
+            service.setStreamingEnabled(false)
             service.releaseCamera()
         }
     }

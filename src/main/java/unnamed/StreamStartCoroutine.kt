@@ -6,8 +6,8 @@ import kotlinx.coroutines.delay
 
 public class StreamStartCoroutine(private val service: StreamingService) {
     public suspend fun run() {
-        // Suspends 300 ms, then starts the camera with false.
+        // Suspends 300 ms, then starts the camera with its current preview.
         delay(300)
-        service.startCamera(false)
+        service.startCamera(service.previewSurfaceProvider)
     }
 }

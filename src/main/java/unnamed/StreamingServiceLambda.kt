@@ -21,11 +21,11 @@ class StreamingServiceLambda(
     suspend fun execute() {
         when (state.toInt()) {
             0  -> service.setStreamingEnabled(enabled)
-            1 -> service.handleRestartRequest()
+            1 -> service.restartCamera()
             2 -> service.setH264TestPatternMode(enabled)
-            3 -> service.startStreaming(null)
+            3 -> service.setStreamingEnabled(true)
             4 -> {
-                (service.onClientConnected)?.invoke()
+                (service.frameCallback)?.invoke(null)
                 val h264 = (service.h264Streamer)
                 // An active H264 streamer is joined as is, before any reuse check on the running
                 // session.
@@ -57,11 +57,11 @@ class StreamingServiceLambda(
                         service.restartSession()
                     }
                 } else {
-                    service.startStreaming(clientConnected = true)
+                    service.setStreamingEnabled(true)
                     service.lifecycleScope.launch(Dispatchers.IO, block = StreamingTask(service, 5))
                 }
             }
-            5 -> service.refreshStreaming()
+            5 -> service.refreshState()
             6  -> service.capture?.setMuted(enabled)
             7 -> {
                 if (service.isStreaming) {
@@ -70,20 +70,20 @@ class StreamingServiceLambda(
                         // Capture restarts only for an AudioBufferQueue while no recording needs
                         // background work.
                         if (recording == null || !recording.demand.needsBackground()) {
-                            service.restartCapture()
+                            service.restartCamera()
                         }
                     }
                 } else {
-                    service.handleRestartRequest()
+                    service.restartCamera()
                 }
             }
-            8 -> service.refreshStreaming()
-            9 -> service.handleRestartRequest()
+            8 -> service.refreshState()
+            9 -> service.restartCamera()
             // Waits one second first; cancelling the calling coroutine during the wait skips
-            // restartCapture.
-            10 -> { delay(1000); service.restartCapture() }
-            11 -> service.startStreaming(null)
-            else -> service.startStreaming(null)
+            // restartCamera.
+            10 -> { delay(1000); service.restartCamera() }
+            11 -> service.setStreamingEnabled(true)
+            else -> service.setStreamingEnabled(true)
         }
     }
 }
