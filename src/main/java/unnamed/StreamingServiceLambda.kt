@@ -34,16 +34,16 @@ class StreamingServiceLambda(
                 } else if (service.isStreaming) {
                     // Reuse the running session when it already serves this viewer.
                     val viewer = service.currentDemand()
-                    val recording = service.activeRecording
-                    // Reuse needs a viewer kind both share plus matching resolution and quality
+                    val recording = service.cameraSession
+                    // Reuse needs a viewer kind both share plus matching fps and camera
                     // settings; otherwise the session restarts.
                     if (recording != null &&
                         (recording.demand.h264Viewers && viewer.h264Viewers ||
                             recording.demand.mjpegViewers && viewer.mjpegViewers) &&
                         recording.matches(
                             viewer,
-                            service.resolutionSetting(),
-                            service.qualitySetting(),
+                            service.cameraFps(),
+                            recording.camera,
                         )
                     ) {
                         Log.i(
@@ -54,7 +54,7 @@ class StreamingServiceLambda(
                         // Requests a key frame for the viewer joining mid-stream.
                         service.pipeline?.encoder?.requestKeyFrame()
                     } else {
-                        service.restartSession()
+                        service.restartCamera()
                     }
                 } else {
                     service.setStreamingEnabled(true)
@@ -66,7 +66,7 @@ class StreamingServiceLambda(
             7 -> {
                 if (service.isStreaming) {
                     if (service.capture is AudioBufferQueue) {
-                        val recording = service.activeRecording
+                        val recording = service.cameraSession
                         // Capture restarts only for an AudioBufferQueue while no recording needs
                         // background work.
                         if (recording == null || !recording.demand.needsBackground()) {

@@ -99,7 +99,7 @@ public class StreamingControlTest {
         clientConnected(service);
         camera = host.awaitCamera(camera);
         assertNotNull(camera);
-        assertTrue(service.getActiveRecording().getDemand().mjpegViewers);
+        assertTrue(service.getCameraSession().getDemand().mjpegViewers);
 
         // The running session serves MJPEG viewers at this size and quality: the client joins it.
         clientConnected(service);
