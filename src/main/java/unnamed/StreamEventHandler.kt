@@ -2,7 +2,9 @@ package unnamed
 
 import android.os.SystemClock
 import android.util.Log
+import androidx.lifecycle.lifecycleScope
 import com.github.sysaza.androidipcamera.StreamingService
+import kotlinx.coroutines.launch
 
 /**
  * One handler class serves several callbacks. The kind value picks the branch, and value must have
@@ -83,7 +85,7 @@ class StreamEventHandler(
                 // restart.
                 service.lastCameraRestartTime = now
                 Log.w("StreamingService", "Camera1 error $cameraError; restarting the camera")
-                service.launchTask { StreamingServiceLambda(10, service).execute() }
+                service.lifecycleScope.launch { StreamingServiceLambda(10, service).execute() }
             }
             Unit
         }

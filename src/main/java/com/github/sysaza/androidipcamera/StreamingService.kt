@@ -932,9 +932,6 @@ class StreamingService : LifecycleService() {
     /** When the camera was last restarted after an error (elapsedRealtime). */
     var lastCameraRestartTime = 0L
 
-    /** Runs [block] in the service's scope, on the main thread. */
-    fun launchTask(block: suspend kotlinx.coroutines.CoroutineScope.() -> Unit): Job = lifecycleScope.launch(block = block)
-
     /** A client joins the running stream as it is. */
     fun joinRunningSession() {
         log("client joined the running stream")
@@ -969,7 +966,7 @@ class StreamingService : LifecycleService() {
     /** rtsp_enabled or rtsp_port changed while streaming: the stream restarts a second later, the RTSP server with it. */
     private val rtspSettingsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (isStreaming && (key == "rtsp_enabled" || key == "rtsp_port")) {
-            launchTask { unnamed.ServiceDelayLambda(this@StreamingService).execute() }
+            lifecycleScope.launch { unnamed.ServiceDelayLambda(this@StreamingService).execute() }
         }
     }
 
@@ -980,7 +977,7 @@ class StreamingService : LifecycleService() {
     fun handleCommand(action: String?) {
         if (action != START_STREAMING) return
         val started = java.util.concurrent.CountDownLatch(2)
-        launchTask {
+        lifecycleScope.launch {
             unnamed.ServiceStartLatch(this@StreamingService, started, 0)()
             unnamed.ServiceStartTask(this@StreamingService, started).start()
         }
