@@ -912,6 +912,8 @@ class StreamingService : LifecycleService() {
         }
         val profileId = activeProfileId
         lifecycleScope.launch(Dispatchers.IO) { unnamed.NightCaptureJob(controller, this@StreamingService, profileId).run(this) }
+        // The torch, now that the camera can take it.
+        updateNightStills()
     }
 
     /**
