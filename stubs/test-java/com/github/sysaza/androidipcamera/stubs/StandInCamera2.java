@@ -7,8 +7,8 @@
  * exposure 1 ms-1 s and ISO 100-3200, and the night scene). CameraXTest and NightStillsTest install
  * it; the other tests keep the Camera1 path. Robolectric's own camera device shadow opens it. The
  * shadows below, listed in robolectric.properties, answer the capture session (the handler calls
- * of the night stills' Camera2NightCapture, and CameraX's executor calls): a still request (capture) gets a TotalCaptureResult carrying the exposure time
- * and ISO it asked for and, in each ImageReader it targets, a JPEG of a test pattern at the
+ * of the night stills' Camera2NightCapture, and CameraX's executor calls): a still request
+ * (capture) gets a TotalCaptureResult carrying the exposure time and ISO it asked for and, in each ImageReader it targets, a JPEG of a test pattern at the
  * reader's size whose brightness follows exposure x ISO (mean luma ~ exposure ms x ISO / 1000, up
  * to 255); a repeating request gets a dim YUV frame five times a second in its readers. A closed
  * (lost) camera sends nothing.
