@@ -162,7 +162,9 @@ public class AppRunner {
         unnamed.CameraControl2 control = service.getCameraControl();
         unnamed.AudioBufferQueue source = service.getCapture();
         System.out.println(control == null ? "camera: none open"
-                : "camera: " + ((unnamed.CameraController2) control).cameraId
+                : "camera: " + (control instanceof unnamed.CameraBinding
+                        ? ((unnamed.CameraBinding) control).cameraId + " (CameraX)"
+                        : String.valueOf(((unnamed.CameraController2) control).cameraId))
                 + (source == null ? "" : " " + source.width + "x" + source.height)
                 + ", camera_id " + androidx.preference.PreferenceManager.getDefaultSharedPreferences(service)
                         .getString("camera_id", null)
