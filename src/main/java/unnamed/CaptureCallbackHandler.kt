@@ -15,13 +15,12 @@ import android.hardware.camera2.TotalCaptureResult
 class CaptureCallbackHandler(private val kind: Byte, private val argument: Any?) : CameraCaptureSession.CaptureCallback() {
     override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
         when (kind.toInt()) {
-            1 -> {
-                val iso = result.get(CaptureResult.SENSOR_SENSITIVITY)
-                // The meter keeps the exposure time in microseconds.
-                val exposureUs = result.get(CaptureResult.SENSOR_EXPOSURE_TIME)?.let { (it / 1000L).toInt() }
-                // Flag 32: the reading comes from the live video.
-                NightLightMeter.updateExposure(iso, exposureUs, result.get(CaptureResult.SENSOR_FRAME_DURATION), iso?.toLong(), null, 32)
-            }
+            // In the order DeviceInfo reads the meter (Sample): ISO, top ISO (unknown here), exposure
+            // and frame duration in ns. Flag 32: the reading comes from the live video.
+            1 -> NightLightMeter.updateExposure(
+                result.get(CaptureResult.SENSOR_SENSITIVITY), null,
+                result.get(CaptureResult.SENSOR_EXPOSURE_TIME), result.get(CaptureResult.SENSOR_FRAME_DURATION), null, 32
+            )
             2 -> NightLightMeter.updateExposure(
                 result.get(CaptureResult.SENSOR_SENSITIVITY), argument as Int?,
                 result.get(CaptureResult.SENSOR_EXPOSURE_TIME), result.get(CaptureResult.SENSOR_FRAME_DURATION),
