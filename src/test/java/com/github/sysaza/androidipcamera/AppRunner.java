@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +78,10 @@ public class AppRunner {
         reader.start();
         String lastToast = null;
         while (!host.activities.isEmpty()) {
-            String line = lines.poll(50, TimeUnit.MILLISECONDS);
+            // Robolectric's clock stands still between idles, so a timed poll would never time out.
+            String line = lines.poll();
             if (line == null) {
+                Thread.sleep(50);
                 host.idle(50);
             } else {
                 String[] words = line.trim().split("\\s+", 2);
