@@ -183,6 +183,11 @@ public class StandInCamera extends ShadowCamera {
                 image.setRGB(x, y, id == 0 ? (l << 8) | Math.min(255, l + 40) : (Math.min(255, l + 40) << 16) | (l << 8) | l);
             }
         }
+        return encodeJpeg(image);
+    }
+
+    /** The image as JPEG bytes (the Camera2 stand-in's stills too). */
+    static byte[] encodeJpeg(BufferedImage image) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(image, "jpg", out);

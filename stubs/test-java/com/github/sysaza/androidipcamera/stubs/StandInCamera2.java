@@ -32,13 +32,10 @@ import android.util.Size;
 import android.view.Surface;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -137,13 +134,7 @@ public final class StandInCamera2 {
                 image.setRGB(x, y, (l << 16) | (l << 8) | l);
             }
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(image, "jpg", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
+        return StandInCamera.encodeJpeg(image);
     }
 
     /** The capture session of the Camera2 device. */
