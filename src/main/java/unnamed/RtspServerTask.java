@@ -186,6 +186,7 @@ public final class RtspServerTask implements Runnable {
                                     continue;
                                 }
                                 server.sessions.add(connection);
+                                server.config.context.onViewerConnected();
                                 Thread thread = new Thread(new TaskRunnable((byte) 29, connection), "RtspConnection");
                                 thread.setDaemon(true);
                                 thread.start();

@@ -223,6 +223,7 @@ class ServerController(
                     writer.flush()
                     val client = ClientConnection(socket, output, writer, System.currentTimeMillis(), true)
                     encoder.clients.add(client)
+                    context.onViewerConnected()
                     streaming = true
                     logger("$tag #$connection: MJPEG client ${socket.inetAddress.hostAddress} connected")
                     // The client sends nothing more; its end of the stream ends the stream.

@@ -73,6 +73,7 @@ import unnamed.RelayCallback
 import unnamed.RelayClient
 import unnamed.RelayDisconnectCoroutine
 import unnamed.StreamingTask
+import unnamed.StreamingServiceLambda
 import unnamed.OnvifServer
 import unnamed.startOnvifServer
 import unnamed.RtspServer
@@ -1082,6 +1083,11 @@ class StreamingService : LifecycleService() {
     var lastCameraRestartTime = 0L
 
     /** A client joins the running stream as it is. */
+    /** A viewer connected (an MJPEG client of /stream, an RTSP client): the client-connected step. */
+    fun onViewerConnected() {
+        lifecycleScope.launch { StreamingServiceLambda(4, this@StreamingService).execute() }
+    }
+
     fun joinRunningSession() {
         log("client joined the running stream")
     }

@@ -21,7 +21,12 @@ import com.github.sysaza.androidipcamera.stubs.StandInExternalCamera;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -37,6 +42,7 @@ import unnamed.CameraController2;
 import unnamed.CameraDemand;
 import unnamed.CameraIdFilter;
 import unnamed.CameraSession;
+import unnamed.PreferenceRemover;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +121,34 @@ public class CameraXTest {
         CameraSession external = awaitSession(true);
         assertEquals("2", external.getCamera());
         assertTrue(external.getDemand().needsStream());
+    }
+
+    @Test
+    public void anMjpegViewerStartsTheStreamWhileStreamingIsOff() throws Exception {
+        PreferenceRemover store = new PreferenceRemover(host.app);
+        store.write("secure_username", "viewer");
+        store.write("secure_password", "Secret123");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false).commit();
+        StandInCamera2.install(host.app);
+        host.start();
+        assertNotNull(awaitSession(true));
+        assertFalse(host.service.get().isStreaming());
+
+        try (Socket socket = new Socket("127.0.0.1", host.service.get().getHttpServer().getPort())) {
+            socket.getOutputStream().write(("GET /stream HTTP/1.1\r\nAuthorization: Basic "
+                    + Base64.getEncoder().encodeToString("viewer:Secret123".getBytes(StandardCharsets.UTF_8))
+                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            InputStream in = socket.getInputStream();
+            ByteArrayOutputStream got = new ByteArrayOutputStream();
+            String part = "--frame\r\nContent-Type: image/jpeg\r\nContent-Length: \\d+\r\n\r\n\u00ff\u00d8";
+            for (int i = 0; i < 500 && !got.toString("ISO-8859-1").matches("(?s).*" + part + ".*"); i++) {
+                host.idle(20);
+                Thread.sleep(20);
+                got.write(in.readNBytes(in.available()));
+            }
+            assertTrue(got.toString("ISO-8859-1").matches("(?s).*" + part + ".*"));
+        }
+        assertTrue(host.service.get().isStreaming());
     }
 
     @Test
