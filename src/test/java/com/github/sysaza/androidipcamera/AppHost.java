@@ -8,6 +8,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
@@ -30,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Does the host's part of running the app under Robolectric, and no more: grants the
@@ -46,7 +52,20 @@ public final class AppHost {
     public MainActivity start() {
         ShadowApplication shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.POST_NOTIFICATIONS);
+                Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.NEARBY_WIFI_DEVICES);
+        // An intent that no app handles throws ActivityNotFoundException, as on Android.
+        shadowApp.checkActivities(true);
+        // The device's battery (80 %, 28.5 °C) and its connected Wi-Fi (-60 dBm).
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 285));
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setRssi(-60);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).setTransportInfo(wifi);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         StandInCamera.install();
         StandInCodecs.install();
         StandInMicrophone.install();
@@ -65,6 +84,20 @@ public final class AppHost {
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         idle(0);
         return (MainActivity) activities.peek().get();
+    }
+
+    /**
+     * The person closes the app with the main screen's exit button and opens it again on the same
+     * device: its settings, secure store and files stay.
+     */
+    public MainActivity restart() {
+        activities.peekLast().get().findViewById(R.id.exitButton).performClick();
+        idle(0);
+        while (!activities.isEmpty()) {
+            activities.pop().pause().stop().destroy();
+        }
+        service.destroy();
+        return start();
     }
 
     /** A loopback port that is free now. */

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -31,29 +35,14 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | camera2 | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | camera2 | broadcast <action> [channel id] | notifications | restart | quit";
 
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
         host.defaultPorts = true;
         host.start();
-        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
-        System.out.println("MainActivity started; StreamingService in the foreground, notification on "
-                + (notification == null ? "none" : notification.getChannelId()));
-        // HTTP server
-        unnamed.ServerController http = host.service.get().getHttpServer();
-        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
-                : "HTTP server listening on port " + http.getPort() + " (" + (http.isTls() ? "https" : "http")
-                        + "://127.0.0.1:" + http.getPort()
-                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
-                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
-        host.service.get().frameConsumers().add((source, frame) -> {
-            frames++;
-            return kotlin.Unit.INSTANCE;
-        });
-        host.awaitCamera(null);
-        printCamera(host);
+        started(host);
         // Recordings browser
         System.out.println("recordings folder (MediaStore stand-in): " + new java.io.File(
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
@@ -138,6 +127,19 @@ public class AppRunner {
                         // Night stills: the device's part, its cameras as the Camera2 API lists them.
                         com.github.sysaza.androidipcamera.stubs.StandInCamera2.install(host.app);
                         System.out.println("Camera2 cameras: back 0, front 1 (manual exposure and ISO)");
+                    } else if (words[0].equals("broadcast")) {
+                        broadcast(host, arg.split("\\s+"));
+                    } else if (words[0].equals("notifications")) {
+                        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+                        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+                            Notification n = posted.getNotification();
+                            System.out.println("notification " + posted.getId() + " on " + n.getChannelId() + ": "
+                                    + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+                                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+                        }
+                    } else if (words[0].equals("restart")) {
+                        host.restart();
+                        started(host);
                     } else if (!words[0].isEmpty()) {
                         System.out.println(HELP);
                     }
@@ -158,6 +160,26 @@ public class AppRunner {
 
     private static volatile int frames;
 
+    /** What the runner prints when the app has started: the notification, the HTTP server, the camera. */
+    private static void started(AppHost host) throws InterruptedException {
+        Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
+        System.out.println("MainActivity started; StreamingService in the foreground, notification on "
+                + (notification == null ? "none" : notification.getChannelId()));
+        // HTTP server
+        unnamed.ServerController http = host.service.get().getHttpServer();
+        System.out.println(http == null || http.getPort() == 0 ? "HTTP server: not running"
+                : "HTTP server listening on port " + http.getPort() + " (" + (http.isTls() ? "https" : "http")
+                        + "://127.0.0.1:" + http.getPort()
+                        + unnamed.ServerController.STREAM_PATH + ", " + unnamed.ServerController.SNAPSHOT_PATH
+                        + ", " + unnamed.ServerController.STATUS_PATH + ")");
+        host.service.get().frameConsumers().add((source, frame) -> {
+            frames++;
+            return kotlin.Unit.INSTANCE;
+        });
+        host.awaitCamera(null);
+        printCamera(host);
+    }
+
     private static void printCamera(AppHost host) {
         StreamingService service = host.service.get();
         unnamed.CameraControl2 control = service.getCameraControl();
@@ -171,6 +193,29 @@ public class AppRunner {
                         .getString("camera_id", null)
                 + ", preview " + (service.getPreviewSurfaceProvider() == null ? "detached" : "attached")
                 + ", frames to consumers so far " + frames);
+    }
+
+    /**
+     * Sends what Android or the app's own parts send: with a channel id, Android's notice that the
+     * person blocked that notification channel (the channel is blocked first).
+     */
+    private static void broadcast(AppHost host, String[] words) {
+        Intent intent = new Intent(words[0]);
+        if (words.length > 1) {
+            NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+            NotificationChannel channel = manager.getNotificationChannel(words[1]);
+            if (channel != null) {
+                channel.setImportance(NotificationManager.IMPORTANCE_NONE);
+                manager.createNotificationChannel(channel);
+            }
+            intent.putExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID, words[1])
+                    .putExtra(NotificationManager.EXTRA_BLOCKED_STATE, true);
+        }
+        if (words[0].startsWith(host.app.getPackageName())) {
+            intent.setPackage(host.app.getPackageName());
+        }
+        host.app.sendBroadcast(intent);
+        host.idle(0);
     }
 
     /** The person's tap on a setting of the settings screen (a switch turns over). */

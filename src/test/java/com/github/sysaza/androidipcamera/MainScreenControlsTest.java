@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
 import com.github.sysaza.androidipcamera.activities.SettingsActivity;
@@ -68,7 +67,6 @@ public class MainScreenControlsTest {
     @Test
     public void aLinkWithNoBrowserShowsTheToast() {
         host.start();
-        shadowOf(host.app).checkActivities(true);
         for (int id : new int[] {R.id.sponsorButton, R.id.homepageButton}) {
             ShadowToast.reset();
             tap(id);
