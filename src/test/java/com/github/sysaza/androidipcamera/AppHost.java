@@ -7,16 +7,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.github.sysaza.androidipcamera.activities.MainActivity;
 import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 import com.github.sysaza.androidipcamera.stubs.StandInCodecs;
+import com.github.sysaza.androidipcamera.stubs.StandInDocumentsProvider;
 import com.github.sysaza.androidipcamera.stubs.StandInMicrophone;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
@@ -40,6 +44,9 @@ public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
     public ServiceController<StreamingService> service;
+    /** The open request to the system's document picker, and the activity that made it; `pick` answers it. */
+    private Intent picker;
+    private Activity pickerFor;
     /** Whether the servers keep the app's port settings (the runner); else unset ports become free ones. */
     public boolean defaultPorts;
 
@@ -54,6 +61,9 @@ public final class AppHost {
         com.github.sysaza.androidipcamera.stubs.StandInLightSensor.install();
         // Recordings browser: MediaStore's video table, which Robolectric lacks.
         MediaStoreStandIn.register();
+        // Document picker: the system's picker activity and the documents provider of a chosen folder.
+        installPicker();
+        StandInDocumentsProvider.install(app);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         if (!defaultPorts && !prefs.contains("server_port")) {
             prefs.edit().putString("server_port", String.valueOf(freePort())).commit();
@@ -65,6 +75,43 @@ public final class AppHost {
         activities.push(Robolectric.buildActivity(MainActivity.class).setup());
         idle(0);
         return (MainActivity) activities.peek().get();
+    }
+
+    /** The phone's system picker, which answers the two document actions the settings screen sends. */
+    private void installPicker() {
+        ComponentName component = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter file = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        IntentFilter tree = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT_TREE);
+        file.addCategory(Intent.CATEGORY_DEFAULT);
+        file.addCategory(Intent.CATEGORY_OPENABLE);
+        tree.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            file.addDataType("*/*");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, file);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, tree);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The person's choice in the open picker, answered as the system's picker does: a file as its
+     * Uri (certificate_path), a folder as a tree Uri of the documents provider (recording_storage_uri).
+     */
+    public void pick(File chosen) {
+        if (picker == null) throw new IllegalStateException("no picker open");
+        boolean tree = Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction());
+        if (tree ? !chosen.isDirectory() : !chosen.isFile()) {
+            throw new IllegalArgumentException("no " + (tree ? "folder " : "file ") + chosen);
+        }
+        Intent result = new Intent().setData(tree ? StandInDocumentsProvider.treeUri(chosen) : Uri.fromFile(chosen.getAbsoluteFile()))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | (tree ? Intent.FLAG_GRANT_PREFIX_URI_PERMISSION : 0));
+        Intent request = picker;
+        picker = null;
+        shadowOf(pickerFor).receiveResult(request, Activity.RESULT_OK, result);
+        idle(0);
     }
 
     /** A loopback port that is free now. */
@@ -88,7 +135,14 @@ public final class AppHost {
             service.withIntent(intent).startCommand(0, 1);
         }
         for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
-            startActivity(intent);
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())
+                    || Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) {
+                // The system's picker is open until `pick` answers it.
+                picker = intent;
+                pickerFor = top();
+            } else {
+                startActivity(intent);
+            }
         }
         while (!activities.isEmpty() && top().isFinishing()) {
             activities.pop().pause().stop().destroy();

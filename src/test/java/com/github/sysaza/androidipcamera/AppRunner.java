@@ -31,7 +31,7 @@ import com.github.sysaza.androidipcamera.stubs.StandInCamera;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner {
-    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | lux <value> | camera2 | quit";
+    private static final String HELP = "commands: tap <view id name> | shot <file.png> | views | back | move | switch | camera | type <setting key> <value> | click <setting key> | pick <path> | lux <value> | camera2 | quit";
 
     @Test
     public void run() throws Exception {
@@ -59,9 +59,12 @@ public class AppRunner {
                 android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES),
                 "AndroidIPCamera"));
         // Recording: the storage's size and free space (StatFs) as this machine's disk reports them.
-        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
-        org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
-                (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+        // A chosen folder's storage (the documents provider stand-in's volume) too.
+        for (java.io.File storage : new java.io.File[] {android.os.Environment.getExternalStorageDirectory(),
+                com.github.sysaza.androidipcamera.stubs.StandInDocumentsProvider.ROOT}) {
+            org.robolectric.shadows.ShadowStatFs.registerStats(storage, (int) (storage.getTotalSpace() / 4096),
+                    (int) (storage.getFreeSpace() / 4096), (int) (storage.getUsableSpace() / 4096));
+        }
         System.out.println(HELP);
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -123,6 +126,10 @@ public class AppRunner {
                         }
                     } else if (words[0].equals("click")) {
                         click(host, arg);
+                    } else if (words[0].equals("pick")) {
+                        // The person's choice in the system's document picker that a setting opened.
+                        host.pick(new java.io.File(arg));
+                        System.out.println("picked " + arg);
                     } else if (words[0].equals("lux")) {
                         // Night mode: the device's part, the light level at the stand-in light sensor.
                         com.github.sysaza.androidipcamera.stubs.StandInLightSensor.setLux(Float.parseFloat(arg));
