@@ -20,10 +20,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -85,6 +87,50 @@ public class RecordingTest {
         service.setStreaming(false);
         assertFalse(next.isRecording());
         assertFalse("an empty segment is removed", new File(dir, next.getPath()).exists());
+    }
+
+    @Test
+    public void continuousRecordingGoesIntoTheFolderChosenInTheSettingsAndIsListed() throws Exception {
+        File folder = Files.createTempDirectory("chosen").toFile();
+        AppHost host = new AppHost();
+        PreferenceRemover store = new PreferenceRemover(host.app);
+        store.write("secure_username", "viewer");
+        store.write("secure_password", "Secret123");
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false)
+                .putString("recording_mode", "continuous").commit();
+        host.start();
+        assertNotNull(host.awaitCamera(null));
+        // Settings: the recording folder's picker, answered with the folder.
+        host.top().findViewById(com.github.sysaza.androidipcamera.R.id.settingsButton).performClick();
+        host.idle(0);
+        ((androidx.preference.PreferenceFragmentCompat) ((androidx.fragment.app.FragmentActivity) host.top())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content))
+                .findPreference("recording_storage_uri").performClick();
+        host.idle(0);
+        host.pick(folder);
+        host.back();
+        StreamingService service = host.service.get();
+        service.setStreaming(true);
+        File file = null;
+        for (int i = 0; i < 500 && (file == null || file.length() < 100_000); i++) {
+            host.idle(20);
+            Thread.sleep(10);
+            file = service.getCameraConfig() == null ? null : new File(folder, service.getCameraConfig().getPath());
+        }
+        assertTrue("recorded into the chosen folder", file != null && file.length() >= 100_000);
+        try (Socket socket = new Socket("127.0.0.1", service.getHttpServer().getPort())) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write(("GET /files.json HTTP/1.1\r\nHost: camera\r\nAuthorization: Basic "
+                    + Base64.getEncoder().encodeToString("viewer:Secret123".getBytes(StandardCharsets.UTF_8))
+                    + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String response = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(response, response.startsWith("HTTP/1.1 200 OK")
+                    && response.contains("\"folder\":\"" + folder.getName() + "\"")
+                    && response.contains("\"name\":\"" + file.getName() + "\""));
+        }
+        service.setStreaming(false);
+        for (File recording : folder.listFiles()) recording.delete();
+        folder.delete();
     }
 
     @Test
