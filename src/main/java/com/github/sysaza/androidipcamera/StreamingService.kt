@@ -1082,12 +1082,12 @@ class StreamingService : LifecycleService() {
     /** When the camera was last restarted after an error (elapsedRealtime). */
     var lastCameraRestartTime = 0L
 
-    /** A client joins the running stream as it is. */
     /** A viewer connected (an MJPEG client of /stream, an RTSP client): the client-connected step. */
     fun onViewerConnected() {
         lifecycleScope.launch { StreamingServiceLambda(4, this@StreamingService).execute() }
     }
 
+    /** A client joins the running stream as it is. */
     fun joinRunningSession() {
         log("client joined the running stream")
     }
