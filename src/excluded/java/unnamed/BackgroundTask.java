@@ -188,14 +188,14 @@ public final class BackgroundTask implements Runnable {
          while(discovery.running) {
             try {
                MulticastSocket socket = new MulticastSocket(3702);
+               // The socket is stored at once so other code can close it; the finally block closes
+               // and clears it before each rebind, also when a setup step below throws.
+               discovery.socket = socket;
                // A 2 s receive timeout lets the inner loop re-check running.
                socket.setSoTimeout(2000);
                // TTL 4 keeps announcements within a few router hops.
                socket.setTimeToLive(4);
                discovery.joinMulticastGroup(socket, group);
-               // The socket is stored so other code can close it; the finally block closes and
-               // clears it before each rebind.
-               discovery.socket = socket;
                discovery.messageHandler.invoke("ONVIF WS-Discovery listening on udp/" + 3702);
 
                try {

@@ -8,15 +8,12 @@ import java.io.IOException;
  */
 public final class DerSetOrSequence extends DerSequenceBase {
     public final byte mode;
-    public int cachedLength;
+    // -1 marks the content length as not yet computed, whatever the constructor and mode.
+    public int cachedLength = -1;
 
     public DerSetOrSequence(boolean derEncoded, StreamObject[] items, byte mode) {
         super(derEncoded, items);
         this.mode = mode;
-        if (mode == 1) {
-            // -1 marks the content length as not yet computed.
-            this.cachedLength = -1;
-        }
     }
 
     @Override

@@ -109,7 +109,7 @@ public final class HmacKeyManager implements ClassHandler, KeyParser, CornerSize
     @Override // unnamed.ClassHandler
     public Object createPrimitive(StreamUtils memOperationsHandler) {
         HmacSecretKey hmacKey = (HmacSecretKey) memOperationsHandler;
-        HmacComputation computation = new HmacComputation();
+        HmacComputation computation = new HmacComputation(hmacKey);
         // Returns the computation only when Logger.isCompatible(2) holds. Otherwise it throws the
         // checked exception without declaring it.
         if (Logger.isCompatible(2)) {

@@ -26,6 +26,13 @@ public final class SavedStateData extends View.BaseSavedState {
 
     public SavedStateData(Parcel parcel) {
         super(parcel);
+        // Read back in the order writeToParcel wrote.
+        this.offsetX = parcel.readFloat();
+        this.offsetY = parcel.readFloat();
+        this.items = new ArrayList();
+        parcel.readList(this.items, Float.class.getClassLoader());
+        this.zoom = parcel.readFloat();
+        this.active = parcel.createBooleanArray()[0];
     }
 
     public SavedStateData(Parcelable parcelable) {

@@ -282,6 +282,9 @@ public final class Camera2NightCapture implements CaptureController {
                 // total. Any other failure reports false.
                 if (e.getReason() == CameraAccessException.CAMERA_IN_USE && attempt < 8) {
                     Log.w("Camera2NightCapture", "camera busy, retrying (" + (attempt + 1) + "/8)");
+                    // The retry makes new readers; these would otherwise be dropped unclosed.
+                    jpegReader.close();
+                    yuvReader.close();
                     backgroundHandler.postDelayed(new RetryRunnable(this, callback, attempt, (byte) 0), 300L);
                 } else {
                     LogUtils.logWithPrefix("open: ", e.getMessage(), "Camera2NightCapture");

@@ -66,6 +66,7 @@ public final class NightModeCapture implements CaptureController {
     public volatile boolean meteringAvailable;
     public volatile boolean stopped;
     public volatile boolean torchEnabled;
+    /** Despite its name, in milliseconds, as SensorRanges and fixedExposureNs hold it. */
     public volatile long exposureNs;
     public volatile int isoValue;
     /**

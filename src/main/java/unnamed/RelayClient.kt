@@ -212,6 +212,7 @@ class RelayClient(
                 // sockets from a closed relay.
                 connected = false
                 webSocket = null
+                socket.close()
                 setReady(false)
                 closeAllConnections()
             }

@@ -52,6 +52,8 @@ class RelayWebSocket(
             connect(InetSocketAddress(originalHost, port), 15_000)
             soTimeout = 0
         }
+        // Held at once, so close() releases it when the TLS handshake or the upgrade fails.
+        socket = baseSocket
         val activeSocket = if (secure) {
             val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
             (factory.createSocket(baseSocket, originalHost, port, true) as SSLSocket).apply {

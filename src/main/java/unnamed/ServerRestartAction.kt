@@ -3,7 +3,9 @@ package unnamed
 import java.io.IOException
 import java.net.ServerSocket
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 
 class ServerRestartAction(
     private val serverSocket: Ref.ObjectRef<ServerSocket?>,
@@ -19,9 +21,9 @@ class ServerRestartAction(
         jobRef.element?.cancel()
         // Join waits for the cancelled job to end, so resetState never runs while it is still
         // active.
-        try { jobRef.element?.join() } catch (e: Exception) {}
+        try { jobRef.element?.join() } catch (e: CancellationException) { throw e } catch (e: Exception) {}
         controller.resetState()
         // short pause before returning
-        try { Thread.sleep(500) } catch (e: InterruptedException) { Thread.currentThread().interrupt() }
+        delay(500)
     }
 }

@@ -3,6 +3,7 @@ package unnamed
 import java.io.IOException
 import java.net.ServerSocket
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 /**
@@ -25,11 +26,13 @@ class StopServerLambda(
 
         try {
             jobRef.element?.join()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             controller.logger("Error waiting for server job: ${e.message}")
         }
 
-        // Reached even if closing or joining failed.
+        // Reached even if closing or joining failed, though not once this coroutine is cancelled.
         controller.onServerStopped()
 
         try {

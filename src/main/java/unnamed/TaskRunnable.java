@@ -505,12 +505,13 @@ public final class TaskRunnable implements Runnable {
         while (onvifDiscoveryServer.running) {
             try {
                 MulticastSocket multicastSocket = new MulticastSocket(3702);
+                // Stored at once, so the finally block closes it also when a setup step throws.
+                onvifDiscoveryServer.multicastSocket = multicastSocket;
                 // The 2 s receive timeout lets the loop recheck running.
                 multicastSocket.setSoTimeout(2000);
                 // Multicast hops are limited to 4.
                 multicastSocket.setTimeToLive(4);
                 onvifDiscoveryServer.joinMulticastGroup(multicastSocket, byName);
-                onvifDiscoveryServer.multicastSocket = multicastSocket;
                 onvifDiscoveryServer.messageHandler.invoke("ONVIF WS-Discovery listening on udp/3702");
                 try {
                     // A failed announcement is ignored; probes are still answered.

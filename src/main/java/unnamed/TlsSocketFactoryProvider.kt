@@ -69,6 +69,8 @@ object TlsSocketFactoryProvider {
                 } catch (e: SecurityException) {
                     throw IOException("Permission denied opening certificate file. Re-select the certificate in Settings using the file picker.", e)
                 } catch (e: Exception) {
+                    // A copy that broke off midway must not be taken for the certificate next time.
+                    privateFile.delete()
                     throw IOException("Failed to open certificate file: ${e.message}", e)
                 }
             }

@@ -13,6 +13,10 @@ import androidx.preference.PreferenceManager;
 
 import com.github.sysaza.androidipcamera.activities.SettingsActivity;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -165,5 +169,29 @@ public class RelayTest {
         await("rejected", this::secureRelayCleared);
         await("status", () -> prefs.getString("relay_status", "").contains("Pair it again"));
         await("stopped", () -> !service.getRelayClient().running);
+    }
+
+    @Test
+    public void aRelayThatRefusesTheUpgradeHasTheConnectionClosed() throws Exception {
+        try (ServerSocket refusing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            PreferenceRemover store = new PreferenceRemover(host.app);
+            store.write("secure_relay_server", "http://127.0.0.1:" + refusing.getLocalPort());
+            store.write("secure_relay_device_id", "camera-1");
+            store.write("secure_relay_token", "token-1");
+            host.service.get().startRelayClient();
+            try (Socket camera = refusing.accept()) {
+                camera.setSoTimeout(5000);
+                InputStream in = camera.getInputStream();
+                for (String head = ""; !head.endsWith("\r\n\r\n"); ) {
+                    int next = in.read();
+                    assertTrue("the upgrade request", next >= 0);
+                    head += (char) next;
+                }
+                camera.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                // The camera lets go of the refused connection: the stream ends, no read times out.
+                while (in.read() >= 0) { }
+            }
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.github.sysaza.androidipcamera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import androidx.preference.PreferenceManager;
 import com.github.sysaza.androidipcamera.activities.SettingsActivity;
 
 import java.io.File;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CertificateGenerator;
@@ -157,5 +161,29 @@ public class TlsTest {
             activity.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             handshake(TlsSocketFactoryProvider.createTlsSocketFactory(context, line -> null), open(file, "Chosen-1"));
         }
+    }
+
+    @Test
+    public void aChosenCertificateWhoseCopyBrokeOffIsCopiedAgainNextTime() throws Exception {
+        Context context = host.app;
+        new PreferenceRemover(context).write("secure_cert_password", "Chosen-1");
+        File chosen = CertificateGenerator.generateCertificate(context, "Chosen-1");
+        byte[] bytes = Files.readAllBytes(chosen.toPath());
+        Uri uri = Uri.parse("content://picked/certificate.p12");
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("certificate_path", uri.toString()).commit();
+        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+        resolver.registerInputStream(uri, new InputStream() {
+            private int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent == 100) throw new IOException("provider went away");
+                return bytes[sent++] & 0xFF;
+            }
+        });
+        assertThrows(IOException.class, () -> TlsSocketFactoryProvider.createTlsSocketFactory(context, line -> null));
+
+        resolver.registerInputStream(uri, new ByteArrayInputStream(bytes));
+        handshake(TlsSocketFactoryProvider.createTlsSocketFactory(context, line -> null), open(chosen, "Chosen-1"));
     }
 }
