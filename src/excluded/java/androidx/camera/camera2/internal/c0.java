@@ -7,18 +7,16 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * the completer.
  */
 public final class c0 implements CallbackToFutureAdapter.Resolver {
-    public final byte a;
-    public final FocusMeteringControl b;
+    public final byte type;
+    public final FocusMeteringControl control;
 
     public c0(FocusMeteringControl focusMeteringControl, byte type) {
-        this.a = type;
-        this.b = focusMeteringControl;
+        this.type = type;
+        this.control = focusMeteringControl;
     }
 
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte type = this.a;
-        FocusMeteringControl control = this.b;
         switch (type) {
             case 0:
                 return FocusMeteringControl.n(control, completer);

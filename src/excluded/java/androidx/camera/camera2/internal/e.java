@@ -7,18 +7,16 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * onSurfaceReset ignores the type byte.
  */
 public final class e implements CallbackToFutureAdapter.Resolver, MeteringRepeatingSession.SurfaceResetCallback {
-    public final byte a;
-    public final Camera2CameraImpl b;
+    public final byte type;
+    public final Camera2CameraImpl camera2CameraImpl;
 
     public e(Camera2CameraImpl camera2CameraImpl, byte type) {
-        this.a = type;
-        this.b = camera2CameraImpl;
+        this.type = type;
+        this.camera2CameraImpl = camera2CameraImpl;
     }
 
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte type = this.a;
-        Camera2CameraImpl camera2CameraImpl = this.b;
         // No case handles 1, so 1 and every byte above 3 fall to the default branch.
         switch (type) {
             case 0:
@@ -34,6 +32,6 @@ public final class e implements CallbackToFutureAdapter.Resolver, MeteringRepeat
 
     @Override // androidx.camera.camera2.internal.MeteringRepeatingSession.SurfaceResetCallback
     public final void onSurfaceReset() {
-        Camera2CameraImpl.l(this.b);
+        Camera2CameraImpl.l(this.camera2CameraImpl);
     }
 }

@@ -4,18 +4,16 @@ package androidx.camera.camera2.internal;
  * Runnable passing only the camera to f, c or p, according to the type byte.
  */
 public final class l implements Runnable {
-    public final byte a;
-    public final Camera2CameraImpl b;
+    public final byte type;
+    public final Camera2CameraImpl camera2CameraImpl;
 
     public l(Camera2CameraImpl camera2CameraImpl, byte type) {
-        this.a = type;
-        this.b = camera2CameraImpl;
+        this.type = type;
+        this.camera2CameraImpl = camera2CameraImpl;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        Camera2CameraImpl camera2CameraImpl = this.b;
         switch (type) {
             case 0:
                 Camera2CameraImpl.f(camera2CameraImpl);

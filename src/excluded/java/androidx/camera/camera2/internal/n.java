@@ -8,18 +8,16 @@ import java.util.LinkedHashSet;
  * Runnable with a single target whose cast depends on the type byte.
  */
 public final class n implements Runnable {
-    public final byte a;
-    public final Object b;
+    public final byte type;
+    public final Object target;
 
     public n(byte type, Object target) {
-        this.a = type;
-        this.b = target;
+        this.type = type;
+        this.target = target;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        Object target = this.b;
         switch (type) {
             case 0:
                 Camera2CameraImpl.StateCallback.ScheduledReopen.a((Camera2CameraImpl.StateCallback.ScheduledReopen) target);

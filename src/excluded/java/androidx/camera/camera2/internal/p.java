@@ -9,18 +9,16 @@ import java.util.concurrent.atomic.AtomicReference;
  * Serves as both a Resolver and an OnConfigured callback. Only attachCompleter uses the type byte.
  */
 public final class p implements CallbackToFutureAdapter.Resolver, ForceCloseCaptureSession.OnConfigured {
-    public final byte a;
-    public final Object b;
+    public final byte type;
+    public final Object target;
 
     public p(byte type, Object target) {
-        this.a = type;
-        this.b = target;
+        this.type = type;
+        this.target = target;
     }
 
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte type = this.a;
-        Object target = this.b;
         switch (type) {
             case 0:
                 return Camera2CapturePipeline.AePreCaptureTask.b((Camera2CapturePipeline.AePreCaptureTask) target, completer);
@@ -41,6 +39,6 @@ public final class p implements CallbackToFutureAdapter.Resolver, ForceCloseCapt
 
     @Override // androidx.camera.camera2.internal.compat.workaround.ForceCloseCaptureSession.OnConfigured
     public final void run(SynchronizedCaptureSession synchronizedCaptureSession) {
-        SynchronizedCaptureSessionImpl.f((SynchronizedCaptureSessionImpl) this.b, synchronizedCaptureSession);
+        SynchronizedCaptureSessionImpl.f((SynchronizedCaptureSessionImpl) this.target, synchronizedCaptureSession);
     }
 }

@@ -11,15 +11,15 @@ import java.util.List;
  * and the input.
  */
 public final class q implements Function {
-    public final byte a;
+    public final byte type;
 
     public q(byte type) {
-        this.a = type;
+        this.type = type;
     }
 
     @Override // androidx.arch.core.util.Function
     public final Object apply(Object input) {
-        switch (this.a) {
+        switch (this.type) {
             // Type 0 casts the input to Void, so any non-null input throws ClassCastException.
             case 0:
                 return Camera2CapturePipeline.AePreCaptureTask.a((Void) input);

@@ -7,10 +7,10 @@ import androidx.camera.core.internal.utils.RingBuffer;
 
 public final class t implements Camera2CapturePipeline.ResultListener.Checker, RingBuffer.OnRemoveCallback {
     // Selects which result check is applied.
-    public final byte a;
+    public final byte kind;
 
     public t(byte kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     /**
@@ -18,7 +18,7 @@ public final class t implements Camera2CapturePipeline.ResultListener.Checker, R
      */
     @Override
     public final boolean check(TotalCaptureResult totalCaptureResult) {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
                 return Camera2CapturePipeline.Pipeline.c(totalCaptureResult);
             case (byte) 1:

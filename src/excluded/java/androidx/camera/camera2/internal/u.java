@@ -6,12 +6,12 @@ import unnamed.iq;
 
 public final class u implements AsyncFunction {
     // Selects which ScreenFlashTask step apply() runs.
-    public final byte a;
-    public final Camera2CapturePipeline.ScreenFlashTask b;
+    public final byte kind;
+    public final Camera2CapturePipeline.ScreenFlashTask task;
 
     public u(Camera2CapturePipeline.ScreenFlashTask screenFlashTask, byte kind) {
-        this.a = kind;
-        this.b = screenFlashTask;
+        this.kind = kind;
+        this.task = screenFlashTask;
     }
 
     /**
@@ -20,8 +20,6 @@ public final class u implements AsyncFunction {
      */
     @Override
     public final iq apply(Object obj) {
-        byte kind = this.a;
-        Camera2CapturePipeline.ScreenFlashTask task = this.b;
         Void input = (Void) obj;
         switch (kind) {
             case (byte) 0:

@@ -6,12 +6,12 @@ import unnamed.iq;
 
 public final class x implements AsyncFunction {
     // Selects which capture step apply() runs.
-    public final byte a;
-    public final Object b;
+    public final byte kind;
+    public final Object target;
 
     public x(byte kind, Object target) {
-        this.a = kind;
-        this.b = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -20,13 +20,13 @@ public final class x implements AsyncFunction {
      */
     @Override
     public final iq apply(Object obj) {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
-                return Camera2CapturePipeline.TorchTask.a((Camera2CapturePipeline.TorchTask) this.b, (Void) obj);
+                return Camera2CapturePipeline.TorchTask.a((Camera2CapturePipeline.TorchTask) this.target, (Void) obj);
             case (byte) 1:
-                return Camera2CapturePipeline.TorchTask.e((Camera2CapturePipeline.TorchTask) this.b, (Void) obj);
+                return Camera2CapturePipeline.TorchTask.e((Camera2CapturePipeline.TorchTask) this.target, (Void) obj);
             default:
-                return Camera2CapturePipeline.Pipeline.d((Camera2CapturePipeline.Pipeline) this.b, (Boolean) obj);
+                return Camera2CapturePipeline.Pipeline.d((Camera2CapturePipeline.Pipeline) this.target, (Boolean) obj);
         }
     }
 }

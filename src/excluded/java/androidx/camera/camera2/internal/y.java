@@ -9,19 +9,19 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * can serve as both resolver and sequence callback.
  */
 public final class y implements CallbackToFutureAdapter.Resolver, CameraBurstCaptureCallback.CaptureSequenceCallback {
-    public final CaptureSession a;
+    public final CaptureSession session;
 
     public y(CaptureSession captureSession) {
-        this.a = captureSession;
+        this.session = captureSession;
     }
 
     @Override
     public final void onCaptureSequenceCompletedOrAborted(CameraCaptureSession cameraCaptureSession, int sequenceId, boolean aborted) {
-        CaptureSession.d(this.a, cameraCaptureSession, sequenceId, aborted);
+        CaptureSession.d(this.session, cameraCaptureSession, sequenceId, aborted);
     }
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        return CaptureSession.b(this.a, completer);
+        return CaptureSession.b(this.session, completer);
     }
 }

@@ -2,10 +2,10 @@ package androidx.camera.core.impl;
 
 public final class c implements UseCaseAttachState.AttachStateFilter {
     // Selects which attach-state filter is applied.
-    public final byte a;
+    public final byte kind;
 
     public c(byte kind) {
-        this.a = kind;
+        this.kind = kind;
     }
 
     /**
@@ -13,7 +13,7 @@ public final class c implements UseCaseAttachState.AttachStateFilter {
      */
     @Override
     public final boolean filter(UseCaseAttachState.UseCaseAttachInfo useCaseAttachInfo) {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
                 return UseCaseAttachState.b(useCaseAttachInfo);
             case (byte) 1:

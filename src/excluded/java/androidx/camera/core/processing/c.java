@@ -2,12 +2,12 @@ package androidx.camera.core.processing;
 
 public final class c implements Runnable {
     // Selects which surface action run() performs.
-    public final byte a;
-    public final SurfaceEdge.SettableSurface b;
+    public final byte kind;
+    public final SurfaceEdge.SettableSurface settableSurface;
 
     public c(SurfaceEdge.SettableSurface settableSurface, byte kind) {
-        this.a = kind;
-        this.b = settableSurface;
+        this.kind = kind;
+        this.settableSurface = settableSurface;
     }
 
     /**
@@ -16,8 +16,6 @@ public final class c implements Runnable {
      */
     @Override
     public final void run() {
-        byte kind = this.a;
-        SurfaceEdge.SettableSurface settableSurface = this.b;
         switch (kind) {
             case (byte) 0:
                 settableSurface.close();

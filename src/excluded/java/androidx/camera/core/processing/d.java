@@ -4,12 +4,12 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class d implements CallbackToFutureAdapter.Resolver {
     // Selects which completer attachment runs.
-    public final byte a;
-    public final Object b;
+    public final byte kind;
+    public final Object target;
 
     public d(byte kind, Object target) {
-        this.a = kind;
-        this.b = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     /**
@@ -18,11 +18,11 @@ public final class d implements CallbackToFutureAdapter.Resolver {
      */
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
-                return SurfaceEdge.SettableSurface.e((SurfaceEdge.SettableSurface) this.b, completer);
+                return SurfaceEdge.SettableSurface.e((SurfaceEdge.SettableSurface) this.target, completer);
             default:
-                return SurfaceOutputImpl.a((SurfaceOutputImpl) this.b, completer);
+                return SurfaceOutputImpl.a((SurfaceOutputImpl) this.target, completer);
         }
     }
 }

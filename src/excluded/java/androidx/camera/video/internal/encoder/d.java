@@ -4,12 +4,12 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class d implements CallbackToFutureAdapter.Resolver {
     // Selects which completer attachment runs.
-    public final byte a;
-    public final EncoderImpl.ByteBufferInput b;
+    public final byte kind;
+    public final EncoderImpl.ByteBufferInput input;
 
     public d(EncoderImpl.ByteBufferInput byteBufferInput, byte kind) {
-        this.a = kind;
-        this.b = byteBufferInput;
+        this.kind = kind;
+        this.input = byteBufferInput;
     }
 
     /**
@@ -18,11 +18,11 @@ public final class d implements CallbackToFutureAdapter.Resolver {
      */
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
-                return EncoderImpl.ByteBufferInput.c(this.b, completer);
+                return EncoderImpl.ByteBufferInput.c(this.input, completer);
             default:
-                return EncoderImpl.ByteBufferInput.h(this.b, completer);
+                return EncoderImpl.ByteBufferInput.h(this.input, completer);
         }
     }
 }

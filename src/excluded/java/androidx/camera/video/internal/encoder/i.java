@@ -8,10 +8,10 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public final class i implements OutputConfig, CallbackToFutureAdapter.Resolver {
     // Either a MediaFormat or an AtomicReference, depending on the interface used.
-    public final Object a;
+    public final Object value;
 
     public i(Object value) {
-        this.a = value;
+        this.value = value;
     }
 
     /**
@@ -20,11 +20,11 @@ public final class i implements OutputConfig, CallbackToFutureAdapter.Resolver {
      */
     @Override
     public final MediaFormat getMediaFormat() {
-        return EncoderImpl.MediaCodecCallback.a((MediaFormat) this.a);
+        return EncoderImpl.MediaCodecCallback.a((MediaFormat) this.value);
     }
 
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        return InputBufferImpl.a((AtomicReference) this.a, completer);
+        return InputBufferImpl.a((AtomicReference) this.value, completer);
     }
 }
