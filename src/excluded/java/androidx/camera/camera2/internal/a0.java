@@ -5,21 +5,18 @@ package androidx.camera.camera2.internal;
  * methods.
  */
 public final class a0 implements Runnable {
-    public final byte a;
-    public final FocusMeteringControl b;
-    public final long c;
+    public final byte type;
+    public final FocusMeteringControl control;
+    public final long timestamp;
 
     public a0(FocusMeteringControl control, long timestamp, byte type) {
-        this.a = type;
-        this.b = control;
-        this.c = timestamp;
+        this.type = type;
+        this.control = control;
+        this.timestamp = timestamp;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        long timestamp = this.c;
-        FocusMeteringControl control = this.b;
         switch (type) {
             case 0:
                 FocusMeteringControl.m(control, timestamp);

@@ -9,21 +9,18 @@ import java.util.LinkedHashSet;
  * LinkedHashSet otherwise.
  */
 public final class b implements Runnable {
-    public final byte a;
-    public final Object c;
-    public final int b;
+    public final byte type;
+    public final Object target;
+    public final int id;
 
     public b(Object target, int id, byte type) {
-        this.a = type;
-        this.c = target;
-        this.b = id;
+        this.type = type;
+        this.target = target;
+        this.id = id;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        int id = this.b;
-        Object target = this.c;
         switch (type) {
             case 0:
                 Camera2CameraControlImpl.CameraCaptureCallbackSet.c((CameraCaptureCallback) target, id);

@@ -7,21 +7,18 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * (any other byte).
  */
 public final class b0 implements CallbackToFutureAdapter.Resolver {
-    public final byte a;
-    public final Object c;
-    public final boolean b;
+    public final byte type;
+    public final Object control;
+    public final boolean enabled;
 
     public b0(Object control, boolean enabled, byte type) {
-        this.a = type;
-        this.c = control;
-        this.b = enabled;
+        this.type = type;
+        this.control = control;
+        this.enabled = enabled;
     }
 
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte type = this.a;
-        boolean enabled = this.b;
-        Object control = this.c;
         switch (type) {
             case 0:
                 return FocusMeteringControl.f((FocusMeteringControl) control, enabled, completer);

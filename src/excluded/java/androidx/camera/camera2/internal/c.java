@@ -12,21 +12,18 @@ import androidx.camera.core.impl.SessionConfig;
  * call must pair its operands with the matching byte.
  */
 public final class c implements Runnable {
-    public final byte a;
-    public final Object b;
-    public final Object c;
+    public final byte type;
+    public final Object first;
+    public final Object second;
 
     public c(Object first, Object second, byte type) {
-        this.a = type;
-        this.b = first;
-        this.c = second;
+        this.type = type;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        Object second = this.c;
-        Object first = this.b;
         switch (type) {
             case 0:
                 Camera2CameraControlImpl.CameraControlSessionCallback.a((Camera2CameraControlImpl.CameraControlSessionCallback) first, (TotalCaptureResult) second);

@@ -9,21 +9,18 @@ import java.util.concurrent.atomic.AtomicReference;
  * Resolver holding two untyped operands whose casts depend on the type byte.
  */
 public final class f implements CallbackToFutureAdapter.Resolver {
-    public final byte a;
-    public final Object b;
-    public final Object c;
+    public final byte type;
+    public final Object first;
+    public final Object second;
 
     public f(Object first, Object second, byte type) {
-        this.a = type;
-        this.b = first;
-        this.c = second;
+        this.type = type;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte type = this.a;
-        Object second = this.c;
-        Object first = this.b;
         // Type 0 needs a String as the second operand, type 1 a CaptureConfig.Builder, and any
         // other byte an AtomicReference with a ScreenFlashTask.
         switch (type) {

@@ -7,21 +7,18 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * for anything else.
  */
 public final class f0 implements Runnable {
-    public final byte a;
-    public final FocusMeteringControl b;
-    public final CallbackToFutureAdapter.Completer c;
+    public final byte type;
+    public final FocusMeteringControl control;
+    public final CallbackToFutureAdapter.Completer completer;
 
     public f0(FocusMeteringControl focusMeteringControl, CallbackToFutureAdapter.Completer completer, byte type) {
-        this.a = type;
-        this.b = focusMeteringControl;
-        this.c = completer;
+        this.type = type;
+        this.control = focusMeteringControl;
+        this.completer = completer;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        CallbackToFutureAdapter.Completer completer = this.c;
-        FocusMeteringControl control = this.b;
         switch (type) {
             case 0:
                 FocusMeteringControl.g(control, completer);

@@ -11,21 +11,18 @@ import unnamed.ListenableFuture;
  * AsyncFunction whose owner, argument and input casts all depend on the type byte.
  */
 public final class k implements AsyncFunction {
-    public final byte a;
-    public final Object b;
-    public final Object c;
+    public final byte type;
+    public final Object owner;
+    public final Object argument;
 
     public k(Object owner, Object argument, byte type) {
-        this.a = type;
-        this.b = owner;
-        this.c = argument;
+        this.type = type;
+        this.owner = owner;
+        this.argument = argument;
     }
 
     @Override // androidx.camera.core.impl.utils.futures.AsyncFunction
     public final ListenableFuture apply(Object input) {
-        byte type = this.a;
-        Object argument = this.c;
-        Object owner = this.b;
         switch (type) {
             // Casting input to Void means a non-null input throws ClassCastException, so this
             // branch expects null.

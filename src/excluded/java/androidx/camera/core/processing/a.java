@@ -3,26 +3,23 @@ package androidx.camera.core.processing;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class a implements Runnable {
-    public final Object c;
+    public final Object argument;
     // Selects which processing call run() makes.
-    public final byte a;
-    public final Object b;
+    public final byte kind;
+    public final Object target;
 
     /**
      * Kind 0 needs a DefaultSurfaceProcessor target with a pending snapshot argument. Any other
      * kind needs a SurfaceOutputImpl with an AtomicReference, or run() throws on the cast.
      */
     public a(Object target, Object argument, byte kind) {
-        this.a = kind;
-        this.b = target;
-        this.c = argument;
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
     public final void run() {
-        byte kind = this.a;
-        Object argument = this.c;
-        Object target = this.b;
         switch (kind) {
             case (byte) 0:
                 DefaultSurfaceProcessor.a((DefaultSurfaceProcessor) target,

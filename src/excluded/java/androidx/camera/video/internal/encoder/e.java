@@ -4,14 +4,14 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class e implements Runnable {
     // Selects which ByteBufferInput call run() makes.
-    public final byte a;
-    public final CallbackToFutureAdapter.Completer c;
-    public final EncoderImpl.ByteBufferInput b;
+    public final byte kind;
+    public final CallbackToFutureAdapter.Completer completer;
+    public final EncoderImpl.ByteBufferInput input;
 
     public e(EncoderImpl.ByteBufferInput byteBufferInput, CallbackToFutureAdapter.Completer completer, byte kind) {
-        this.a = kind;
-        this.b = byteBufferInput;
-        this.c = completer;
+        this.kind = kind;
+        this.input = byteBufferInput;
+        this.completer = completer;
     }
 
     /**
@@ -20,12 +20,12 @@ public final class e implements Runnable {
      */
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
-                EncoderImpl.ByteBufferInput.i(this.b, this.c);
+                EncoderImpl.ByteBufferInput.i(this.input, this.completer);
                 return;
             default:
-                EncoderImpl.ByteBufferInput.a(this.b, this.c);
+                EncoderImpl.ByteBufferInput.a(this.input, this.completer);
                 return;
         }
     }

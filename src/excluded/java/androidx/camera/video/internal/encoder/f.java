@@ -4,14 +4,14 @@ import unnamed.iq;
 
 public final class f implements Runnable {
     // Selects which ByteBufferInput call run() makes.
-    public final byte a;
-    public final iq c;
-    public final EncoderImpl.ByteBufferInput b;
+    public final byte kind;
+    public final iq future;
+    public final EncoderImpl.ByteBufferInput input;
 
     public f(EncoderImpl.ByteBufferInput byteBufferInput, iq future, byte kind) {
-        this.a = kind;
-        this.b = byteBufferInput;
-        this.c = future;
+        this.kind = kind;
+        this.input = byteBufferInput;
+        this.future = future;
     }
 
     /**
@@ -20,12 +20,12 @@ public final class f implements Runnable {
      */
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case (byte) 0:
-                EncoderImpl.ByteBufferInput.j(this.b, this.c);
+                EncoderImpl.ByteBufferInput.j(this.input, this.future);
                 return;
             default:
-                EncoderImpl.ByteBufferInput.g(this.b, this.c);
+                EncoderImpl.ByteBufferInput.g(this.input, this.future);
                 return;
         }
     }
