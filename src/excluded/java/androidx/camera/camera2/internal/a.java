@@ -9,30 +9,28 @@ import androidx.camera.core.impl.CameraCaptureResult;
  * chosen by the type byte.
  */
 public final class a implements Runnable {
-    public final byte a;
-    public final CameraCaptureCallback b;
-    public final int c;
-    public final Object d;
+    public final byte type;
+    public final CameraCaptureCallback callback;
+    public final int index;
+    public final Object value;
 
     public a(CameraCaptureCallback callback, int index, Object value, byte type) {
-        this.a = type;
-        this.b = callback;
-        this.c = index;
-        this.d = value;
+        this.type = type;
+        this.callback = callback;
+        this.index = index;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.type) {
             case 0:
-                CameraCaptureFailure failure = (CameraCaptureFailure) this.d;
-                Camera2CameraControlImpl.CameraCaptureCallbackSet.a(this.b, this.c, failure);
+                Camera2CameraControlImpl.CameraCaptureCallbackSet.a(this.callback, this.index, (CameraCaptureFailure) this.value);
                 return;
-            // Only type 0 treats d as a failure. Any other byte casts d to CameraCaptureResult, so
+            // Only type 0 treats value as a failure. Other bytes cast it to CameraCaptureResult, so
             // a mismatched payload throws ClassCastException when run, not when built.
             default:
-                CameraCaptureResult result = (CameraCaptureResult) this.d;
-                Camera2CameraControlImpl.CameraCaptureCallbackSet.b(this.b, this.c, result);
+                Camera2CameraControlImpl.CameraCaptureCallbackSet.b(this.callback, this.index, (CameraCaptureResult) this.value);
                 return;
         }
     }

@@ -5,20 +5,20 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
 
 public final class s0 implements Runnable {
     // Selects which ZoomControl method run() calls.
-    public final byte a;
-    public final CallbackToFutureAdapter.Completer c;
-    public final ZoomControl b;
-    public final ZoomState d;
+    public final byte kind;
+    public final CallbackToFutureAdapter.Completer completer;
+    public final ZoomControl zoomControl;
+    public final ZoomState zoomState;
 
     /**
      * The same zoom control, completer and zoom state go to either method, so the kind alone
      * decides which one is called.
      */
     public s0(ZoomControl zoomControl, CallbackToFutureAdapter.Completer completer, ZoomState zoomState, byte kind) {
-        this.a = kind;
-        this.b = zoomControl;
-        this.c = completer;
-        this.d = zoomState;
+        this.kind = kind;
+        this.zoomControl = zoomControl;
+        this.completer = completer;
+        this.zoomState = zoomState;
     }
 
     /**
@@ -27,10 +27,6 @@ public final class s0 implements Runnable {
      */
     @Override
     public final void run() {
-        byte kind = this.a;
-        ZoomState zoomState = this.d;
-        CallbackToFutureAdapter.Completer completer = this.c;
-        ZoomControl zoomControl = this.b;
         switch (kind) {
             case (byte) 0:
                 ZoomControl.a(zoomControl, zoomState, completer);
