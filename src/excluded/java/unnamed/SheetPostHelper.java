@@ -37,12 +37,9 @@ public final class SheetPostHelper {
     }
 
     public final void scheduleState(int i) {
-        byte b2 = kind;
-        Runnable runnable = callback;
-        CoordinatorLayout.Behavior obj = behavior;
-        switch (b2) {
+        switch (kind) {
             case 0:
-                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) obj;
+                BottomSheetBehavior bottomSheetBehavior = (BottomSheetBehavior) behavior;
                 Reference weakReference = bottomSheetBehavior.U;
                 // If no view is attached yet or it has been collected, there is nothing to post
                 // to, and the requested state is not recorded.
@@ -55,11 +52,11 @@ public final class SheetPostHelper {
                 if (scheduled) {
                     return;
                 }
-                ViewCompat.postOnAnimation((View) bottomSheetBehavior.U.get(), (Runnable) runnable);
+                ViewCompat.postOnAnimation((View) bottomSheetBehavior.U.get(), callback);
                 scheduled = true;
                 return;
             default:
-                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) obj;
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) behavior;
                 Reference weakReference2 = sideSheetBehavior.p;
                 if (weakReference2 == null || weakReference2.get() == null) {
                     return;
@@ -68,7 +65,7 @@ public final class SheetPostHelper {
                 if (scheduled) {
                     return;
                 }
-                ViewCompat.postOnAnimation((View) sideSheetBehavior.p.get(), (Runnable) runnable);
+                ViewCompat.postOnAnimation((View) sideSheetBehavior.p.get(), callback);
                 scheduled = true;
         }
     }

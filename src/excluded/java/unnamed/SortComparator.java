@@ -23,13 +23,12 @@ public final class SortComparator implements Comparator {
     }
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        final Object obj3 = extra;
+    public final int compare(Object first, Object second) {
         switch (mode) {
             case 0:
-                return SurfaceSorter.a((SurfaceSorter) obj3, (SessionConfig.OutputConfig) obj, (SessionConfig.OutputConfig) obj2);
+                return SurfaceSorter.a((SurfaceSorter) extra, (SessionConfig.OutputConfig) first, (SessionConfig.OutputConfig) second);
             default:
-                return VideoCapture.b((Rect) obj3, (Size) obj, (Size) obj2);
+                return VideoCapture.b((Rect) extra, (Size) first, (Size) second);
         }
     }
 }

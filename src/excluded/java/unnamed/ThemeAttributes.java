@@ -20,8 +20,8 @@ public abstract class ThemeAttributes
     public static boolean getThemeBoolean(Context context, int attributeResId, boolean defaultValue) {
         TypedValue typedValue = resolveTypedArrayAttr(context, attributeResId);
         boolean retVal = defaultValue;
-        // 18 is TypedValue.TYPE_INT_BOOLEAN. A value of any other type keeps the default.
-        if (typedValue != null && typedValue.type == 18) {
+        // A value of any type other than TYPE_INT_BOOLEAN keeps the default.
+        if (typedValue != null && typedValue.type == TypedValue.TYPE_INT_BOOLEAN) {
             retVal = typedValue.data != 0;
         }
 
@@ -31,8 +31,8 @@ public abstract class ThemeAttributes
     public static int getThemeInt(Context context, int attributeResId, int defaultValue) {
         TypedValue typedValue = resolveTypedArrayAttr(context, attributeResId);
         int retVal = defaultValue;
-        // 16 is TypedValue.TYPE_INT_DEC, so hex integers (type 17) also fall back to the default.
-        if (typedValue != null && typedValue.type == 16) {
+        // Only TYPE_INT_DEC counts, so hex integers (TYPE_INT_HEX) also fall back to the default.
+        if (typedValue != null && typedValue.type == TypedValue.TYPE_INT_DEC) {
             retVal = typedValue.data;
         }
 

@@ -16,16 +16,16 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
    public final boolean animateIn;
    public final Object target;
 
-   public VisibilityAnimatorListener(View view, boolean z) {
+   public VisibilityAnimatorListener(View view, boolean animateIn) {
       this.kind = (byte) 0;
       this.target = view;
-      this.animateIn = z;
+      this.animateIn = animateIn;
    }
 
-   public VisibilityAnimatorListener(RevealAnimationHelper revealAnimationHelper, boolean z) {
+   public VisibilityAnimatorListener(RevealAnimationHelper revealAnimationHelper, boolean animateIn) {
       this.kind = (byte) 1;
       this.target = revealAnimationHelper;
-      this.animateIn = z;
+      this.animateIn = animateIn;
    }
 
    @Override // android.animation.Animator.AnimatorListener
@@ -33,14 +33,13 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
       switch (this.kind) {
          case 0:
             if (!this.animateIn) {
-               ((View) this.target).setVisibility(4);
+               ((View) this.target).setVisibility(View.INVISIBLE);
                 break;
             }
             break;
          default:
             RevealAnimationHelper layer = (RevealAnimationHelper) this.target;
-            boolean z = this.animateIn;
-            layer.setContentAlpha(z ? 1.0f : 0.0f);
+            layer.setContentAlpha(this.animateIn ? 1.0f : 0.0f);
             ClippableRoundedCornerLayout clippableRoundedCornerLayout = layer.clippableLayout;
             clippableRoundedCornerLayout.a = null;
             clippableRoundedCornerLayout.b = 0.0f;
@@ -51,17 +50,15 @@ public final class VisibilityAnimatorListener extends AnimatorListenerAdapter {
 
    @Override // android.animation.Animator.AnimatorListener
    public final void onAnimationStart(Animator animator) {
-      boolean z = this.animateIn;
-      Object obj = this.target;
       switch (this.kind) {
          case 0:
-            if (z) {
-               ((View) obj).setVisibility(0);
+            if (this.animateIn) {
+               ((View) this.target).setVisibility(View.VISIBLE);
                break;
             }
             break;
          default:
-            ((RevealAnimationHelper) obj).setContentAlpha(z ? 0.0f : 1.0f);
+            ((RevealAnimationHelper) this.target).setContentAlpha(this.animateIn ? 0.0f : 1.0f);
             break;
       }
    }
