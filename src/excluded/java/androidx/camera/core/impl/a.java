@@ -2,18 +2,18 @@ package androidx.camera.core.impl;
 
 public final class a implements Runnable {
     // 0: LiveDataObservable task, otherwise an adapter result task.
-    public final byte a;
-    public final LiveDataObservable.LiveDataObserverAdapter b;
-    public final Object c;
+    public final byte kind;
+    public final LiveDataObservable.LiveDataObserverAdapter liveDataObserverAdapter;
+    public final Object source;
 
     /**
-     * Field c holds the observable here but the Result in the other constructor. The kind each
+     * source holds the observable here but the Result in the other constructor. The kind each
      * constructor fixes tells run() which cast to apply.
      */
     public a(LiveDataObservable liveDataObservable, LiveDataObservable.LiveDataObserverAdapter liveDataObserverAdapter) {
-        this.a = (byte) 0;
-        this.c = liveDataObservable;
-        this.b = liveDataObserverAdapter;
+        this.kind = 0;
+        this.source = liveDataObservable;
+        this.liveDataObserverAdapter = liveDataObserverAdapter;
     }
 
     /**
@@ -21,16 +21,13 @@ public final class a implements Runnable {
      * constructor's order.
      */
     public a(LiveDataObservable.LiveDataObserverAdapter liveDataObserverAdapter, LiveDataObservable.Result result) {
-        this.a = (byte) 1;
-        this.b = liveDataObserverAdapter;
-        this.c = result;
+        this.kind = 1;
+        this.liveDataObserverAdapter = liveDataObserverAdapter;
+        this.source = result;
     }
 
     @Override
     public final void run() {
-        byte kind = this.a;
-        Object source = this.c;
-        LiveDataObservable.LiveDataObserverAdapter liveDataObserverAdapter = this.b;
         switch (kind) {
             case (byte) 0:
                 LiveDataObservable.b((LiveDataObservable) source, liveDataObserverAdapter);
