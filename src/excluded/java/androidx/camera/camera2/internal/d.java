@@ -11,44 +11,38 @@ import java.util.List;
  * Camera2CameraImpl methods.
  */
 public final class d implements Runnable {
-    public final byte a;
-    public final Camera2CameraImpl b;
-    public final String c;
-    public final SessionConfig d;
-    public final UseCaseConfig e;
-    public final StreamSpec f;
-    public final List g;
+    public final byte type;
+    public final Camera2CameraImpl camera;
+    public final String cameraId;
+    public final SessionConfig sessionConfig;
+    public final UseCaseConfig useCaseConfig;
+    public final StreamSpec streamSpec;
+    public final List list;
 
     public d(Camera2CameraImpl camera2CameraImpl, String cameraId, SessionConfig sessionConfig, UseCaseConfig useCaseConfig, StreamSpec streamSpec, List list, byte type) {
-        this.a = type;
-        this.b = camera2CameraImpl;
-        this.c = cameraId;
-        this.d = sessionConfig;
-        this.e = useCaseConfig;
-        this.f = streamSpec;
-        this.g = list;
+        this.type = type;
+        this.camera = camera2CameraImpl;
+        this.cameraId = cameraId;
+        this.sessionConfig = sessionConfig;
+        this.useCaseConfig = useCaseConfig;
+        this.streamSpec = streamSpec;
+        this.list = list;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         // Only the target method differs between branches. Arguments must keep the order camera,
         // cameraId, sessionConfig, useCaseConfig, streamSpec, list.
-        switch (this.a) {
+        switch (this.type) {
             case 0:
-                StreamSpec streamSpec = this.f;
-                List list = this.g;
-                Camera2CameraImpl.n(this.b, this.c, this.d, this.e, streamSpec, list);
+                Camera2CameraImpl.n(camera, cameraId, sessionConfig, useCaseConfig, streamSpec, list);
                 return;
             case 1:
-                StreamSpec streamSpec2 = this.f;
-                List list2 = this.g;
-                Camera2CameraImpl.q(this.b, this.c, this.d, this.e, streamSpec2, list2);
+                Camera2CameraImpl.q(camera, cameraId, sessionConfig, useCaseConfig, streamSpec, list);
                 return;
             // Any byte other than 0 or 1 selects h.
             default:
-                StreamSpec streamSpec3 = this.f;
-                List list3 = this.g;
-                Camera2CameraImpl.h(this.b, this.c, this.d, this.e, streamSpec3, list3);
+                Camera2CameraImpl.h(camera, cameraId, sessionConfig, useCaseConfig, streamSpec, list);
                 return;
         }
     }

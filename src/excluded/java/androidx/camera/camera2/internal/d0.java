@@ -7,24 +7,20 @@ import androidx.concurrent.futures.CallbackToFutureAdapter;
  * 0, the TorchControl overload sets 1.
  */
 public final class d0 implements Runnable {
-    public final byte a;
-    public final Object d;
-    public final boolean c;
-    public final CallbackToFutureAdapter.Completer b;
+    public final byte type;
+    public final Object control;
+    public final boolean enabled;
+    public final CallbackToFutureAdapter.Completer completer;
 
     public d0(FocusMeteringControl control, boolean enabled, CallbackToFutureAdapter.Completer completer) {
-        this.a = (byte) 0;
-        this.d = control;
-        this.c = enabled;
-        this.b = completer;
+        this.type = 0;
+        this.control = control;
+        this.enabled = enabled;
+        this.completer = completer;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        boolean enabled = this.c;
-        CallbackToFutureAdapter.Completer completer = this.b;
-        Object control = this.d;
         switch (type) {
             case 0:
                 FocusMeteringControl.b((FocusMeteringControl) control, enabled, completer);
@@ -38,12 +34,12 @@ public final class d0 implements Runnable {
     }
 
     /**
-     * Sets type 1 so run() casts d to TorchControl.
+     * Sets type 1 so run() casts control to TorchControl.
      */
     public d0(TorchControl control, CallbackToFutureAdapter.Completer completer, boolean enabled) {
-        this.a = (byte) 1;
-        this.d = control;
-        this.b = completer;
-        this.c = enabled;
+        this.type = 1;
+        this.control = control;
+        this.completer = completer;
+        this.enabled = enabled;
     }
 }

@@ -6,31 +6,27 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * d is declared Serializable so it can hold either payload: String and AtomicReference both
+ * value is declared Serializable so it can hold either payload: String and AtomicReference both
  * implement it.
  */
 public final class j implements Runnable {
-    public final byte a;
-    public final Object c;
-    public final CallbackToFutureAdapter.Completer b;
-    public final Serializable d;
+    public final byte type;
+    public final Object owner;
+    public final CallbackToFutureAdapter.Completer completer;
+    public final Serializable value;
 
     /**
-     * Fixes type 0, so run() casts c to Camera2CameraImpl and d to String.
+     * Fixes type 0, so run() casts owner to Camera2CameraImpl and value to String.
      */
     public j(Camera2CameraImpl camera2CameraImpl, CallbackToFutureAdapter.Completer completer, String cameraId) {
-        this.a = (byte) 0;
-        this.c = camera2CameraImpl;
-        this.b = completer;
-        this.d = cameraId;
+        this.type = 0;
+        this.owner = camera2CameraImpl;
+        this.completer = completer;
+        this.value = cameraId;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte type = this.a;
-        CallbackToFutureAdapter.Completer completer = this.b;
-        Serializable value = this.d;
-        Object owner = this.c;
         switch (type) {
             case 0:
                 Camera2CameraImpl.t((Camera2CameraImpl) owner, completer, (String) value);
@@ -42,12 +38,12 @@ public final class j implements Runnable {
     }
 
     /**
-     * Fixes type 1, so run() casts c to ScreenFlashTask and d to AtomicReference.
+     * Fixes type 1, so run() casts owner to ScreenFlashTask and value to AtomicReference.
      */
     public j(Camera2CapturePipeline.ScreenFlashTask task, AtomicReference atomicReference, CallbackToFutureAdapter.Completer completer) {
-        this.a = (byte) 1;
-        this.c = task;
-        this.d = atomicReference;
-        this.b = completer;
+        this.type = 1;
+        this.owner = task;
+        this.value = atomicReference;
+        this.completer = completer;
     }
 }

@@ -12,40 +12,35 @@ import java.util.concurrent.ExecutionException;
 import unnamed.ListenableFuture;
 
 /**
- * AsyncFunction whose two constructors fix the type byte and give fields d and e different types.
+ * AsyncFunction whose two constructors fix the type byte and give fields config and extra different types.
  */
 public final class m0 implements AsyncFunction {
-    public final byte a;
-    public final Object c;
-    public final Object d;
-    public final CameraDevice b;
-    public final Object e;
+    public final byte type;
+    public final Object owner;
+    public final Object config;
+    public final CameraDevice device;
+    public final Object extra;
 
     /**
-     * Type 0: d holds a SessionConfig and e an Opener.
+     * Type 0: config holds a SessionConfig and extra an Opener.
      */
     public m0(ProcessingCaptureSession processingCaptureSession, SessionConfig sessionConfig, CameraDevice cameraDevice, SynchronizedCaptureSession.Opener opener) {
-        this.a = (byte) 0;
-        this.c = processingCaptureSession;
-        this.d = sessionConfig;
-        this.b = cameraDevice;
-        this.e = opener;
+        this.type = 0;
+        this.owner = processingCaptureSession;
+        this.config = sessionConfig;
+        this.device = cameraDevice;
+        this.extra = opener;
     }
 
     @Override // androidx.camera.core.impl.utils.futures.AsyncFunction
     public final ListenableFuture apply(Object input) throws InterruptedException, ExecutionException {
-        byte type = this.a;
-        Object opener = this.e;
-        Object config = this.d;
-        CameraDevice device = this.b;
-        Object owner = this.c;
         switch (type) {
             case 0:
-                return ProcessingCaptureSession.d((ProcessingCaptureSession) owner, (SessionConfig) config, device, (SynchronizedCaptureSession.Opener) opener, (List) input);
-            // Type 1 reads d as SessionConfigurationCompat and e as a List, the reverse of the
+                return ProcessingCaptureSession.d((ProcessingCaptureSession) owner, (SessionConfig) config, device, (SynchronizedCaptureSession.Opener) extra, (List) input);
+            // Type 1 reads config as SessionConfigurationCompat and extra as a List, the reverse of the
             // field roles in type 0.
             default:
-                return SynchronizedCaptureSessionImpl.g((SynchronizedCaptureSessionImpl) owner, device, (SessionConfigurationCompat) config, (List) opener, (List) input);
+                return SynchronizedCaptureSessionImpl.g((SynchronizedCaptureSessionImpl) owner, device, (SessionConfigurationCompat) config, (List) extra, (List) input);
         }
     }
 
@@ -54,10 +49,10 @@ public final class m0 implements AsyncFunction {
      * SynchronizedCaptureSessionImpl.g.
      */
     public m0(SynchronizedCaptureSessionImpl synchronizedCaptureSessionImpl, CameraDevice cameraDevice, SessionConfigurationCompat sessionConfigurationCompat, List list) {
-        this.a = (byte) 1;
-        this.c = synchronizedCaptureSessionImpl;
-        this.b = cameraDevice;
-        this.d = sessionConfigurationCompat;
-        this.e = list;
+        this.type = 1;
+        this.owner = synchronizedCaptureSessionImpl;
+        this.device = cameraDevice;
+        this.config = sessionConfigurationCompat;
+        this.extra = list;
     }
 }
