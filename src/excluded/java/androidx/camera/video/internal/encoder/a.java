@@ -12,37 +12,35 @@ import java.util.concurrent.Executor;
 
 public final class a implements Runnable {
     // Selects which encoder call run() makes.
-    public final byte a;
-    public final Object c;
-    public final Object b;
+    public final byte kind;
+    public final Object primary;
+    public final Object secondary;
 
     // The callback is stored as the second operand here.
     public a(EncoderImpl.MediaCodecCallback mediaCodecCallback, Object obj, byte kind) {
-        this.a = kind;
-        this.c = mediaCodecCallback;
-        this.b = obj;
+        this.kind = kind;
+        this.primary = mediaCodecCallback;
+        this.secondary = obj;
     }
 
     /**
-     * Stores the first argument in b and the second in c, the reverse of the constructor above. A
-     * first argument statically typed as MediaCodecCallback selects that overload and lands in c.
+     * Stores the first argument in secondary and the second in primary, the reverse of the
+     * constructor above. A first argument statically typed as MediaCodecCallback selects that
+     * overload and lands in primary.
      */
     public a(Object obj, Object obj2, byte kind) {
-        this.a = kind;
-        this.b = obj;
-        this.c = obj2;
+        this.kind = kind;
+        this.secondary = obj;
+        this.primary = obj2;
     }
 
     /**
-     * c is read as the primary and b as the secondary operand, and each kind casts them to fixed
-     * types. For example, kind 5 needs a MediaCodecCallback in c and a MediaFormat in b. Kinds 0
+     * Each kind casts primary and secondary to fixed types. For example, kind 5 needs a
+     * MediaCodecCallback in primary and a MediaFormat in secondary. Kinds 0
      * to 8 are explicit; 9 or any other value runs SurfaceInput.a.
      */
     @Override
     public final void run() {
-        byte kind = this.a;
-        Object primary = this.c;
-        Object secondary = this.b;
         switch (kind) {
             case (byte) 0:
                 EncoderImpl.f((Executor) secondary, (EncoderImpl.MediaCodecCallback) primary);

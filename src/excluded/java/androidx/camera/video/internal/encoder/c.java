@@ -6,27 +6,27 @@ import java.util.concurrent.Executor;
 
 public final class c implements Runnable {
     // 0: ByteBufferInput observer task, otherwise a MediaCodecCallback task.
-    public final byte a;
-    public final Executor b;
-    public final Object c;
-    public final Object d;
+    public final byte kind;
+    public final Executor executor;
+    public final Object target;
+    public final Object callback;
 
     public c(EncoderImpl.ByteBufferInput byteBufferInput, Observable.Observer observer, Executor executor) {
-        this.a = (byte) 0;
-        this.c = byteBufferInput;
-        this.d = observer;
-        this.b = executor;
+        this.kind = 0;
+        this.target = byteBufferInput;
+        this.callback = observer;
+        this.executor = executor;
     }
 
     /**
-     * Takes the executor before the callback, unlike the other constructor. b is always the
-     * executor, and only c and d change type with the kind.
+     * Takes the executor before the callback, unlike the other constructor. The executor keeps
+     * its type, and only target and callback change type with the kind.
      */
     public c(EncoderImpl.MediaCodecCallback mediaCodecCallback, Executor executor, EncoderCallback encoderCallback) {
-        this.a = (byte) 1;
-        this.c = mediaCodecCallback;
-        this.b = executor;
-        this.d = encoderCallback;
+        this.kind = 1;
+        this.target = mediaCodecCallback;
+        this.executor = executor;
+        this.callback = encoderCallback;
     }
 
     /**
@@ -35,10 +35,6 @@ public final class c implements Runnable {
      */
     @Override
     public final void run() {
-        byte kind = this.a;
-        Object callback = this.d;
-        Executor executor = this.b;
-        Object target = this.c;
         switch (kind) {
             case (byte) 0:
                 EncoderImpl.ByteBufferInput.d((EncoderImpl.ByteBufferInput) target, (Observable.Observer) callback, executor);
