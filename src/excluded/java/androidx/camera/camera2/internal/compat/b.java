@@ -27,23 +27,18 @@ public final class b implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        Object obj = this.result;
-        CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper captureCallbackExecutorWrapper = this.wrapper;
-        CaptureRequest captureRequest = this.request;
-        CameraCaptureSession cameraCaptureSession = this.session;
         // Tag 0 expects a TotalCaptureResult and tag 1 a CaptureResult. Every other tag falls
         // through to c, so the payload must then be a CaptureFailure or the cast throws
         // ClassCastException.
-        switch (b) {
+        switch (type) {
             case 0:
-                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.f(captureCallbackExecutorWrapper, cameraCaptureSession, captureRequest, (TotalCaptureResult) obj);
+                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.f(wrapper, session, request, (TotalCaptureResult) result);
                 return;
             case 1:
-                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.g(captureCallbackExecutorWrapper, cameraCaptureSession, captureRequest, (CaptureResult) obj);
+                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.g(wrapper, session, request, (CaptureResult) result);
                 return;
             default:
-                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.c(captureCallbackExecutorWrapper, cameraCaptureSession, captureRequest, (CaptureFailure) obj);
+                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.c(wrapper, session, request, (CaptureFailure) result);
                 return;
         }
     }

@@ -22,17 +22,13 @@ public final class e implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        int i = this.code;
-        AutoCloseable autoCloseable = this.resource;
-        Object obj = this.target;
         // Only tag 0 takes the capture-session path; any other value goes to the device wrapper.
-        switch (b) {
+        switch (type) {
             case 0:
-                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.a((CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper) obj, (CameraCaptureSession) autoCloseable, i);
+                CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper.a((CameraCaptureSessionCompat.CaptureCallbackExecutorWrapper) target, (CameraCaptureSession) resource, code);
                 return;
             default:
-                CameraDeviceCompat.StateCallbackExecutorWrapper.b((CameraDeviceCompat.StateCallbackExecutorWrapper) obj, (CameraDevice) autoCloseable, i);
+                CameraDeviceCompat.StateCallbackExecutorWrapper.b((CameraDeviceCompat.StateCallbackExecutorWrapper) target, (CameraDevice) resource, code);
                 return;
         }
     }

@@ -19,29 +19,26 @@ public final class f implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        CameraCaptureSession cameraCaptureSession = this.session;
-        CameraCaptureSessionCompat.StateCallbackExecutorWrapper stateCallbackExecutorWrapper = this.wrapper;
         // Tags 0 to 4 each map to one wrapper method. Any other value, not just 5, runs c, so an
         // out-of-range tag lands there instead of failing.
-        switch (b) {
+        switch (type) {
             case 0:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.f(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.f(wrapper, session);
                 return;
             case 1:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.b(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.b(wrapper, session);
                 return;
             case 2:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.a(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.a(wrapper, session);
                 return;
             case 3:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.g(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.g(wrapper, session);
                 return;
             case 4:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.e(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.e(wrapper, session);
                 return;
             default:
-                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.c(stateCallbackExecutorWrapper, cameraCaptureSession);
+                CameraCaptureSessionCompat.StateCallbackExecutorWrapper.c(wrapper, session);
                 return;
         }
     }

@@ -19,19 +19,16 @@ public final class h implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        CameraDevice cameraDevice = this.device;
-        CameraDeviceCompat.StateCallbackExecutorWrapper stateCallbackExecutorWrapper = this.wrapper;
         // Tag 0 runs c, tag 1 runs a, and any other value reaches d.
-        switch (b) {
+        switch (type) {
             case 0:
-                CameraDeviceCompat.StateCallbackExecutorWrapper.c(stateCallbackExecutorWrapper, cameraDevice);
+                CameraDeviceCompat.StateCallbackExecutorWrapper.c(wrapper, device);
                 return;
             case 1:
-                CameraDeviceCompat.StateCallbackExecutorWrapper.a(stateCallbackExecutorWrapper, cameraDevice);
+                CameraDeviceCompat.StateCallbackExecutorWrapper.a(wrapper, device);
                 return;
             default:
-                CameraDeviceCompat.StateCallbackExecutorWrapper.d(stateCallbackExecutorWrapper, cameraDevice);
+                CameraDeviceCompat.StateCallbackExecutorWrapper.d(wrapper, device);
                 return;
         }
     }

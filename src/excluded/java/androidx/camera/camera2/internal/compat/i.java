@@ -16,16 +16,13 @@ public final class i implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        String str = this.cameraId;
-        CameraManagerCompat.AvailabilityCallbackExecutorWrapper availabilityCallbackExecutorWrapper = this.wrapper;
         // Only tag 0 reaches a; every other value, including unexpected ones, runs c.
-        switch (b) {
+        switch (type) {
             case 0:
-                CameraManagerCompat.AvailabilityCallbackExecutorWrapper.a(availabilityCallbackExecutorWrapper, str);
+                CameraManagerCompat.AvailabilityCallbackExecutorWrapper.a(wrapper, cameraId);
                 return;
             default:
-                CameraManagerCompat.AvailabilityCallbackExecutorWrapper.c(availabilityCallbackExecutorWrapper, str);
+                CameraManagerCompat.AvailabilityCallbackExecutorWrapper.c(wrapper, cameraId);
                 return;
         }
     }
