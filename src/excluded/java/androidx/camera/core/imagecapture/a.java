@@ -17,18 +17,16 @@ public final class a implements Consumer {
      */
     @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
-        byte b = this.type;
-        CaptureNode captureNode = this.node;
-        switch (b) {
+        switch (type) {
             case 0:
                 ProcessingRequest processingRequest = (ProcessingRequest) obj;
-                captureNode.onRequestAvailable(processingRequest);
+                node.onRequestAvailable(processingRequest);
                 return;
             case 1:
-                CaptureNode.a(captureNode, (ProcessingRequest) obj);
+                CaptureNode.a(node, (ProcessingRequest) obj);
                 return;
             default:
-                captureNode.sendCaptureError((TakePictureManager.CaptureError) obj);
+                node.sendCaptureError((TakePictureManager.CaptureError) obj);
                 return;
         }
     }

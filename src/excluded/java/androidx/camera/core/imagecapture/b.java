@@ -17,14 +17,12 @@ public final class b implements ImageReaderProxy.OnImageAvailableListener {
 
     @Override // androidx.camera.core.impl.ImageReaderProxy.OnImageAvailableListener
     public final void onImageAvailable(ImageReaderProxy imageReaderProxy) {
-        byte b = this.type;
-        CaptureNode captureNode = this.node;
-        switch (b) {
+        switch (type) {
             case 0:
-                CaptureNode.d(captureNode, imageReaderProxy);
+                CaptureNode.d(node, imageReaderProxy);
                 return;
             default:
-                CaptureNode.b(captureNode, imageReaderProxy);
+                CaptureNode.b(node, imageReaderProxy);
                 return;
         }
     }

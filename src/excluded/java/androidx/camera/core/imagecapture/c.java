@@ -17,17 +17,15 @@ public final class c implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        Object obj = this.payload;
-        switch (b) {
+        switch (type) {
             case 0:
-                CaptureNode.c((SafeCloseImageReaderProxy) obj);
+                CaptureNode.c((SafeCloseImageReaderProxy) payload);
                 return;
             case 1:
-                CaptureNode.e((SafeCloseImageReaderProxy) obj);
+                CaptureNode.e((SafeCloseImageReaderProxy) payload);
                 return;
             default:
-                CaptureNode$1.a((CaptureNode$1) obj);
+                CaptureNode$1.a((CaptureNode$1) payload);
                 return;
         }
     }

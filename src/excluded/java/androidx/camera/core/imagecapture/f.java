@@ -13,17 +13,15 @@ public final class f implements Consumer {
 
     @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
-        byte b = this.type;
-        ProcessingNode processingNode = this.node;
         // The cast happens before the switch, so both branches require an InputPacket and a wrong
         // type throws before either runs.
         ProcessingNode.InputPacket inputPacket = (ProcessingNode.InputPacket) obj;
-        switch (b) {
+        switch (type) {
             case 0:
-                ProcessingNode.b(processingNode, inputPacket);
+                ProcessingNode.b(node, inputPacket);
                 return;
             default:
-                ProcessingNode.d(processingNode, inputPacket);
+                ProcessingNode.d(node, inputPacket);
                 return;
         }
     }
