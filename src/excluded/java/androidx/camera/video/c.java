@@ -19,14 +19,11 @@ public final class c implements CallbackToFutureAdapter.Resolver {
      */
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte b = this.type;
-        Recorder.RecordingRecord recordingRecord = this.record;
-        Recorder recorder = this.recorder;
-        switch (b) {
+        switch (type) {
             case 0:
-                return Recorder.o(recorder, completer, recordingRecord);
+                return Recorder.o(recorder, completer, record);
             default:
-                return Recorder.f(recorder, completer, recordingRecord);
+                return Recorder.f(recorder, completer, record);
         }
     }
 }

@@ -17,15 +17,12 @@ public final class d implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        Recorder.RecordingRecord recordingRecord = this.record;
-        Recorder recorder = this.recorder;
-        switch (b) {
+        switch (type) {
             case 0:
-                Recorder.d(recorder, recordingRecord);
+                Recorder.d(recorder, record);
                 return;
             default:
-                Recorder.b(recorder, recordingRecord);
+                Recorder.b(recorder, record);
                 return;
         }
     }

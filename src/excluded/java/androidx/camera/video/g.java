@@ -17,21 +17,19 @@ public final class g implements Consumer {
 
     @Override // androidx.core.util.Consumer
     public final void accept(Object obj) {
-        byte b = this.type;
-        Object obj2 = this.value;
         // The stored value and the accepted argument change type together: MediaStoreOutputOptions
         // with a Uri for 0, ParcelFileDescriptor with a Uri for 1, otherwise VideoEncoderSession
         // with SurfaceRequest.Result.
-        switch (b) {
+        switch (type) {
             case 0:
                 Uri uri = (Uri) obj;
-                Recorder.RecordingRecord.d((MediaStoreOutputOptions) obj2, uri);
+                Recorder.RecordingRecord.d((MediaStoreOutputOptions) value, uri);
                 return;
             case 1:
-                Recorder.RecordingRecord.g((ParcelFileDescriptor) obj2, (Uri) obj);
+                Recorder.RecordingRecord.g((ParcelFileDescriptor) value, (Uri) obj);
                 return;
             default:
-                VideoEncoderSession.b((VideoEncoderSession) obj2, (SurfaceRequest.Result) obj);
+                VideoEncoderSession.b((VideoEncoderSession) value, (SurfaceRequest.Result) obj);
                 return;
         }
     }
