@@ -97,9 +97,9 @@ public class CameraTest {
         camera.setFocusDistance(0f);
         Camera.Parameters parameters = camera.camera.getParameters();
         assertEquals(2, parameters.getZoom());
-        assertEquals("infinity", parameters.getFocusMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_INFINITY, parameters.getFocusMode());
         camera.setFocusDistance(-1f);
-        assertEquals("continuous-video", camera.camera.getParameters().getFocusMode());
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.camera.getParameters().getFocusMode());
         assertEquals(2, camera.camera.getParameters().getZoom());
     }
 
