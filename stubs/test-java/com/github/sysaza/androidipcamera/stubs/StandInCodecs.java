@@ -10,6 +10,7 @@
 package com.github.sysaza.androidipcamera.stubs;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,8 +34,8 @@ public class StandInCodecs extends ShadowMediaCodec {
     /** Registers the encoders; frames up to 1920x1080. */
     public static void install() {
         int frame = 1920 * 1088 * 3 / 2;
-        addEncoder("video/avc", new CodecConfig(frame, frame + 65536, new StandInH264Encoder()));
-        addEncoder("audio/mp4a-latm", new CodecConfig(8192, 1024, new StandInAacEncoder()));
+        addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(frame, frame + 65536, new StandInH264Encoder()));
+        addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(8192, 1024, new StandInAacEncoder()));
     }
 
     private static final Field FAKE_CODEC;
