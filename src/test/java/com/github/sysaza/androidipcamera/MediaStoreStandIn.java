@@ -61,11 +61,11 @@ public final class MediaStoreStandIn extends ContentProvider {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
                     switch (projection[i]) {
-                        case "_id": row[i] = id; break;
-                        case "_display_name": row[i] = child.getName(); break;
-                        case "_size": row[i] = child.length(); break;
-                        case "date_modified": row[i] = child.lastModified() / 1000L; break;
-                        case "relative_path": row[i] = relative; break;
+                        case MediaStore.MediaColumns._ID: row[i] = id; break;
+                        case MediaStore.MediaColumns.DISPLAY_NAME: row[i] = child.getName(); break;
+                        case MediaStore.MediaColumns.SIZE: row[i] = child.length(); break;
+                        case MediaStore.MediaColumns.DATE_MODIFIED: row[i] = child.lastModified() / 1000L; break;
+                        case MediaStore.MediaColumns.RELATIVE_PATH: row[i] = relative; break;
                         default: row[i] = null;
                     }
                 }
@@ -105,8 +105,8 @@ public final class MediaStoreStandIn extends ContentProvider {
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getParentFile();
-        File dir = new File(root, values.getAsString("relative_path"));
-        File file = new File(dir, values.getAsString("_display_name"));
+        File dir = new File(root, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        File file = new File(dir, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         try {
             if (!dir.isDirectory() && !dir.mkdirs() || !file.createNewFile()) return null;
         } catch (java.io.IOException e) {
@@ -114,7 +114,7 @@ public final class MediaStoreStandIn extends ContentProvider {
         }
         long id = rows.size() + 1;
         rows.put(id, file);
-        if (Integer.valueOf(1).equals(values.getAsInteger("is_pending"))) pending.add(file);
+        if (Integer.valueOf(1).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) pending.add(file);
         return ContentUris.withAppendedId(uri, id);
     }
 
@@ -122,7 +122,7 @@ public final class MediaStoreStandIn extends ContentProvider {
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] args) {
         File file = rows.get(ContentUris.parseId(uri));
         if (file == null) return 0;
-        if (Integer.valueOf(0).equals(values.getAsInteger("is_pending"))) pending.remove(file);
+        if (Integer.valueOf(0).equals(values.getAsInteger(MediaStore.MediaColumns.IS_PENDING))) pending.remove(file);
         return 1;
     }
 }
