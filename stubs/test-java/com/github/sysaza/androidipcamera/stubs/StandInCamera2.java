@@ -96,7 +96,7 @@ public final class StandInCamera2 {
                 new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
         // The map takes the HAL formats: 0x21 BLOB (JPEG), 0x22 private, 0x23 YUV_420_888.
-        for (int format : new int[]{0x21, 0x22, 0x23}) {
+        for (int format : new int[]{0x21, ImageFormat.PRIVATE, ImageFormat.YUV_420_888}) {
             for (Size size : new Size[]{new Size(1920, 1080), new Size(1280, 720), new Size(640, 480), new Size(320, 240)}) {
                 sizes.addOutputSize(format, size);
             }

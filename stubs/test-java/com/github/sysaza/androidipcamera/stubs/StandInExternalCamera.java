@@ -11,6 +11,7 @@ package com.github.sysaza.androidipcamera.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -45,7 +46,7 @@ public final class StandInExternalCamera {
                 new Range[]{new Range<>(15, 30), new Range<>(30, 30)});
         // The map takes the HAL formats: 0x21 BLOB (JPEG), 0x22 private, 0x23 YUV_420_888.
         StreamConfigurationMapBuilder sizes = StreamConfigurationMapBuilder.newBuilder();
-        for (int format : new int[]{0x21, 0x22, 0x23}) {
+        for (int format : new int[]{0x21, ImageFormat.PRIVATE, ImageFormat.YUV_420_888}) {
             sizes.addOutputSize(format, new Size(1280, 720)).addOutputSize(format, new Size(640, 480));
         }
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, sizes.build());
