@@ -7,6 +7,7 @@
  */
 package com.github.sysaza.androidipcamera.stubs;
 
+import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
 import java.io.ByteArrayOutputStream;
@@ -63,8 +64,8 @@ public class StandInMuxer {
             switch (keys[i]) {
                 case "csd-0": mp4.sps = nal((ByteBuffer) values[i]); break;
                 case "csd-1": mp4.pps = nal((ByteBuffer) values[i]); break;
-                case "width": mp4.width = (Integer) values[i]; break;
-                case "height": mp4.height = (Integer) values[i]; break;
+                case MediaFormat.KEY_WIDTH: mp4.width = (Integer) values[i]; break;
+                case MediaFormat.KEY_HEIGHT: mp4.height = (Integer) values[i]; break;
                 default: break;
             }
         }
