@@ -126,7 +126,7 @@ public class HttpServerTest {
             assertTrue(head, head.startsWith("HTTP/1.1 200 OK\n"));
             assertTrue(head, head.contains("Content-Type: multipart/x-mixed-replace; boundary=frame\n"));
             for (int part = 0; part < 2; part++) {
-                // The stand-in camera's frames, through FrameHandler k3.
+                // The stand-in camera's frames, through FrameHandler kind 3.
                 for (int i = 0; i < 100 && in.available() == 0; i++) run(50);
                 assertEquals("--frame", line(in));
                 assertEquals("Content-Type: image/jpeg", line(in));

@@ -122,7 +122,7 @@ public class RelayTest {
         assertEquals("application/json; charset=utf-8", status.getContentType());
         JSONObject info = new JSONObject(new String(status.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(info.toString(), info.has("cameras"));
-        // A camera frame, as FrameHandler k3 hands it to the MJPEG encoder.
+        // A camera frame, as FrameHandler kind 3 hands it to the MJPEG encoder.
         MjpegEncoder encoder = host.service.get().getMjpegEncoder();
         encoder.publishFrame(encoder.prepareFrame(
                 ImageConverter.nv21ToJpeg(new byte[320 * 240 * 3 / 2], 320, 240, 70), 70, 0, 0, false, 0));
