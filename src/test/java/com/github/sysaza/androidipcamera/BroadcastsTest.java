@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.NotificationHelper;
+
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest {
     private final AppHost host = new AppHost();
@@ -37,7 +39,7 @@ public class BroadcastsTest {
         host.start();
         NotificationManager manager = host.app.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(
-                "streaming_service_channel", "Streaming", NotificationManager.IMPORTANCE_NONE));
+                NotificationHelper.STREAMING_CHANNEL_ID, "Streaming", NotificationManager.IMPORTANCE_NONE));
         Intent blocked = new Intent(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED)
                 .putExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID, "other_channel");
         host.app.sendBroadcast(blocked);
@@ -45,7 +47,7 @@ public class BroadcastsTest {
         assertNull(ShadowToast.getTextOfLatestToast());
 
         host.app.sendBroadcast(blocked.putExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID,
-                "streaming_service_channel"));
+                NotificationHelper.STREAMING_CHANNEL_ID));
         host.idle(0);
         assertEquals(host.app.getString(R.string.channel_blocked), ShadowToast.getTextOfLatestToast());
     }
