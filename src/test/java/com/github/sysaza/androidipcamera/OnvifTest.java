@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import unnamed.OnvifDiscoveryServer;
 import unnamed.OnvifServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,7 +75,7 @@ public class OnvifTest {
     /** Sends a Probe to the discovery port on 127.0.0.1; the reply, or null when none comes. */
     private static String sendProbe(DatagramSocket socket, String probe) throws Exception {
         byte[] data = probe.getBytes(StandardCharsets.UTF_8);
-        socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), OnvifDiscoveryServer.MULTICAST_PORT));
+        socket.send(new DatagramPacket(data, data.length, InetAddress.getByName("127.0.0.1"), 3702));
         byte[] buffer = new byte[65536];
         DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
         try {
