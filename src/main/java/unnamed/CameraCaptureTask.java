@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.hardware.Camera;
 import android.os.Handler;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -28,11 +27,6 @@ public final class CameraCaptureTask implements Function0 {
 
     @Override
     public final Object invoke() {
-        AtomicBoolean taking = this.taking;
-        CameraController2 camera = this.camera;
-        Handler handler = this.handler;
-        AtomicBoolean finished = this.finished;
-        CaptureResultHandler callback = this.callback;
         // Only the first invocation proceeds. Taking stays true afterwards, even on failure, so
         // later calls do nothing.
         if (taking.compareAndSet(false, true)) {
@@ -42,9 +36,7 @@ public final class CameraCaptureTask implements Function0 {
                 return Unit.INSTANCE;
             }
             try {
-                Camera cam = camera.camera;
-                PhotoCallback cb = new PhotoCallback(finished, handler, callback);
-                cam.takePicture(null, null, cb);
+                camera.camera.takePicture(null, null, new PhotoCallback(finished, handler, callback));
                 // The delayed task after 3000 ms shares the finished flag with the picture
                 // callback.
                 handler.postDelayed(new ZoomCompletion(camera, finished, handler, callback, (byte) 0), 3000L);
