@@ -7,7 +7,6 @@ import android.os.Looper;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
 
@@ -98,7 +97,7 @@ public final class CameraController2 implements CameraControl2 {
         boolean torch = false;
         try {
             List<String> supportedFlashModes = camera.getParameters().getSupportedFlashModes();
-            if (supportedFlashModes != null && supportedFlashModes.contains("torch")) {
+            if (supportedFlashModes != null && supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                 torch = true;
             }
         } catch (Exception unused) {
@@ -110,10 +109,10 @@ public final class CameraController2 implements CameraControl2 {
      * The compare-and-set delivers the result at most once, whichever of the focus callback or the
      * timeout arrives first. It also drops the pending timeout.
      */
-    public static final void runOnce(AtomicBoolean atomicBoolean, Handler handler, CaptureResultHandler captureResultHandler, byte[] bArr) {
-        if (atomicBoolean.compareAndSet(false, true)) {
+    public static final void runOnce(AtomicBoolean finished, Handler handler, CaptureResultHandler callback, byte[] jpeg) {
+        if (finished.compareAndSet(false, true)) {
             handler.removeCallbacksAndMessages(null);
-            captureResultHandler.invoke(bArr);
+            callback.invoke(jpeg);
         }
     }
 
@@ -123,13 +122,12 @@ public final class CameraController2 implements CameraControl2 {
     }
 
     @Override // unnamed.CameraControl2
-    public void setZoom(float f) {
-        updateParameters(new CameraParametersConfigurer(f, (byte) 0));
+    public void setZoom(float zoom) {
+        updateParameters(new CameraParametersConfigurer(zoom, (byte) 0));
     }
 
     @Override // unnamed.CameraControl2
-    public void setExposureCompensation(int i) {
-        Camera camera = this.camera;
+    public void setExposureCompensation(int compensation) {
         try {
             Camera.Parameters parameters = camera.getParameters();
             int minExposureCompensation = parameters.getMinExposureCompensation();
@@ -137,9 +135,8 @@ public final class CameraController2 implements CameraControl2 {
             // Equal bounds mean compensation is unsupported, so the value is left alone. The
             // parameters are still written back.
             if (minExposureCompensation != maxExposureCompensation) {
-                parameters.setExposureCompensation(RangesKt.coerceIn(i, minExposureCompensation, maxExposureCompensation));
+                parameters.setExposureCompensation(RangesKt.coerceIn(compensation, minExposureCompensation, maxExposureCompensation));
             }
-            Unit unit = Unit.INSTANCE;
             camera.setParameters(parameters);
         } catch (Exception unused) {
         }
@@ -151,16 +148,14 @@ public final class CameraController2 implements CameraControl2 {
     }
 
     @Override // unnamed.CameraControl2
-    public void setTorch(boolean z) {
-        Camera camera = this.camera;
+    public void setTorch(boolean enabled) {
         try {
             Camera.Parameters parameters = camera.getParameters();
             // Set before setParameters, so it reports the request even if applying it fails. It is
             // always false without torch support.
-            this.torchEnabled = z && this.torchSupported;
+            this.torchEnabled = enabled && this.torchSupported;
             if (this.torchSupported) {
-                parameters.setFlashMode(z ? "torch" : "off");
-                Unit unit = Unit.INSTANCE;
+                parameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             }
             camera.setParameters(parameters);
         } catch (Exception unused) {
@@ -168,27 +163,26 @@ public final class CameraController2 implements CameraControl2 {
     }
 
     @Override // unnamed.CameraControl2
-    public void setFocusDistance(float f) {
-        updateParameters(new CameraParametersConfigurer(f, (byte) 1));
+    public void setFocusDistance(float distance) {
+        updateParameters(new CameraParametersConfigurer(distance, (byte) 1));
     }
 
     @Override // unnamed.CameraControl2
-    public void autoFocus(CaptureResultHandler captureResultHandler) {
-        Camera camera = this.camera;
-        AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-        AtomicBoolean atomicBoolean2 = new AtomicBoolean(false);
+    public void autoFocus(CaptureResultHandler callback) {
+        AtomicBoolean taking = new AtomicBoolean(false);
+        AtomicBoolean finished = new AtomicBoolean(false);
         Handler handler = new Handler(Looper.getMainLooper());
-        CameraCaptureTask cameraCaptureTask = new CameraCaptureTask(atomicBoolean, this, handler, atomicBoolean2, captureResultHandler);
+        CameraCaptureTask captureTask = new CameraCaptureTask(taking, this, handler, finished, callback);
         try {
             // Cancels any focus run still in progress before starting a new one.
             camera.cancelAutoFocus();
-            camera.autoFocus(new AutoFocusCallbackAdapter(cameraCaptureTask));
+            camera.autoFocus(new AutoFocusCallbackAdapter(captureTask));
             // Fallback: the task runs after 1200 ms if focus never reports back.
-            handler.postDelayed(new TaskRunnable((byte) 2, cameraCaptureTask), 1200L);
+            handler.postDelayed(new TaskRunnable((byte) 2, captureTask), 1200L);
         } catch (Exception unused) {
             // If starting autofocus throws, the task runs at once rather than waiting for the
             // timeout.
-            cameraCaptureTask.invoke();
+            captureTask.invoke();
         }
     }
 
@@ -196,11 +190,10 @@ public final class CameraController2 implements CameraControl2 {
      * Any failure in reading, configuring or writing the parameters is swallowed, and the camera
      * keeps its previous settings.
      */
-    public final void updateParameters(Function1 function1) {
-        Camera camera = this.camera;
+    public final void updateParameters(Function1 configure) {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            function1.invoke(parameters);
+            configure.invoke(parameters);
             camera.setParameters(parameters);
         } catch (Exception unused) {
         }
@@ -208,7 +201,6 @@ public final class CameraController2 implements CameraControl2 {
 
     public void setPreviewCallback(PreviewFrameCallback previewFrameCallback) {
         this.previewCallback = previewFrameCallback;
-        Camera camera = this.camera;
         // Null detaches the buffered callback and discards the buffers.
         if (previewFrameCallback == null) {
             try {
@@ -219,19 +211,19 @@ public final class CameraController2 implements CameraControl2 {
             return;
         }
         // NV21 frame size
-        int i = (this.previewWidth * this.previewHeight * 3) / 2;
+        int frameSize = (this.previewWidth * this.previewHeight * 3) / 2;
         // In buffered callback mode, frames are delivered only into queued buffers, so three are
         // queued up front.
-        byte[][] bArr2 = new byte[3][];
-        for (int i2 = 0; i2 < 3; i2++) {
-            bArr2[i2] = new byte[i];
+        byte[][] buffers = new byte[3][];
+        for (int i = 0; i < 3; i++) {
+            buffers[i] = new byte[frameSize];
         }
-        this.frameBuffers = bArr2;
+        this.frameBuffers = buffers;
         camera.setPreviewCallbackWithBuffer(new FrameBufferListener(this));
-        byte[][] bArr3 = this.frameBuffers;
-        if (bArr3 != null) {
-            for (Object obj : bArr3) {
-                camera.addCallbackBuffer((byte[]) obj);
+        byte[][] queued = this.frameBuffers;
+        if (queued != null) {
+            for (byte[] buffer : queued) {
+                camera.addCallbackBuffer(buffer);
             }
         }
     }
