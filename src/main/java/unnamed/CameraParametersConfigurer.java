@@ -18,14 +18,14 @@ public final class CameraParametersConfigurer implements Function1 {
    public final byte kind;
    public final float value;
 
-   public CameraParametersConfigurer(float f, byte b) {
-      this.kind = b;
-      this.value = f;
+   public CameraParametersConfigurer(float value, byte kind) {
+      this.kind = kind;
+      this.value = value;
    }
 
    @Override // kotlin.jvm.functions.Function1
    public final Object invoke(Object obj) {
-      Object obj2;
+      Object match;
       switch (this.kind) {
          case 0:
             // Zoom: pick the zoom index whose ratio is closest to the requested value
@@ -36,22 +36,22 @@ public final class CameraParametersConfigurer implements Function1 {
             }
             // Zoom ratios are in hundredths of 1x, so 2.5 becomes 250. The cast truncates, so
             // 1.239 becomes 123.
-            int i = (int) (this.value * 100);
+            int targetRatio = (int) (this.value * 100);
             List<Integer> zoomRatios = parameters.getZoomRatios();
             if (zoomRatios != null) {
                Iterator it = CollectionsKt.getIndices(zoomRatios).iterator();
                if (it.hasNext()) {
                   closestIndex = it.next();
                   if (it.hasNext()) {
-                     int iAbs = Math.abs(((Number) zoomRatios.get(((Number) closestIndex).intValue())).intValue() - i);
+                     int bestDiff = Math.abs(((Number) zoomRatios.get(((Number) closestIndex).intValue())).intValue() - targetRatio);
                      do {
                         Object next = it.next();
-                        int iAbs2 = Math.abs(((Number) zoomRatios.get(((Number) next).intValue())).intValue() - i);
+                        int diff = Math.abs(((Number) zoomRatios.get(((Number) next).intValue())).intValue() - targetRatio);
                         // The strict comparison keeps the earlier index on a tie. With ratios 100,
                         // 200, 300 and a target of 250, index 1 is picked.
-                        if (iAbs > iAbs2) {
+                        if (bestDiff > diff) {
                            closestIndex = next;
-                           iAbs = iAbs2;
+                           bestDiff = diff;
                         }
                      } while (it.hasNext());
                   }
@@ -70,29 +70,29 @@ public final class CameraParametersConfigurer implements Function1 {
             // Continuous video is tried before continuous picture. If neither is listed, the focus
             // mode is left as is.
             if (f < 0.0f) {
-               Iterator it2 = CollectionsKt.listOf(new String[] { "continuous-video", "continuous-picture" }).iterator();
+               Iterator it = CollectionsKt.listOf(new String[] { Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE }).iterator();
                while (true) {
-                  if (!it2.hasNext()) {
-                     obj2 = null;
+                  if (!it.hasNext()) {
+                     match = null;
                      break;
                   }
-                  Object next2 = it2.next();
-                  String str = (String) next2;
-                  if (supportedFocusModes != null && supportedFocusModes.contains(str)) {
-                     obj2 = next2;
+                  Object next = it.next();
+                  String mode = (String) next;
+                  if (supportedFocusModes != null && supportedFocusModes.contains(mode)) {
+                     match = next;
                      break;
                   }
                }
-               String str2 = (String) obj2;
-               if (str2 != null) {
-                  parameters2.setFocusMode(str2);
+               String focusMode = (String) match;
+               if (focusMode != null) {
+                  parameters2.setFocusMode(focusMode);
                }
             } else {
                // Values up to 0.05 prefer infinity. Otherwise fixed wins over infinity, and if
                // neither is supported nothing changes.
-               String str3 = f <= 0.05f && supportedFocusModes != null && supportedFocusModes.contains("infinity") ? "infinity" : supportedFocusModes != null ? supportedFocusModes.contains("fixed") ? "fixed" : supportedFocusModes.contains("infinity") ? "infinity" : null : null;
-               if (str3 != null) {
-                  parameters2.setFocusMode(str3);
+               String focusMode = f <= 0.05f && supportedFocusModes != null && supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY) ? Camera.Parameters.FOCUS_MODE_INFINITY : supportedFocusModes != null ? supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED) ? Camera.Parameters.FOCUS_MODE_FIXED : supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_INFINITY) ? Camera.Parameters.FOCUS_MODE_INFINITY : null : null;
+               if (focusMode != null) {
+                  parameters2.setFocusMode(focusMode);
                }
             }
             return Unit.INSTANCE;
