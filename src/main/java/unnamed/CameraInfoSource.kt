@@ -21,15 +21,13 @@ class CameraInfoSource(
         } else if (other !is CameraInfoSource) {
             return false
         }
-        val camerainfosource = other
-
-        return cameraId == camerainfosource.cameraId
-            && logicalId == camerainfosource.logicalId
-            && physicalId == camerainfosource.physicalId
-            && facing == camerainfosource.facing
-            && characteristics == camerainfosource.characteristics
-            && sizesCharacteristics == camerainfosource.sizesCharacteristics
-            && fallbackIndex == camerainfosource.fallbackIndex
+        return cameraId == other.cameraId
+            && logicalId == other.logicalId
+            && physicalId == other.physicalId
+            && facing == other.facing
+            && characteristics == other.characteristics
+            && sizesCharacteristics == other.sizesCharacteristics
+            && fallbackIndex == other.fallbackIndex
     }
 
     override fun hashCode(): Int {
