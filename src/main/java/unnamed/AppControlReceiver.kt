@@ -18,7 +18,7 @@ class AppControlReceiver(
         // Kind 0 expects a MainActivity owner, and any other kind a StreamingService. The wrong
         // owner throws ClassCastException.
         if (kind == 0.toByte()) {
-            if (intent?.action == "com.github.sysaza.androidipcamera.CLOSE_APP") {
+            if (intent?.action == StreamingService.CLOSE_APP) {
                 (owner as MainActivity).finishAndRemoveTask()
             }
             return
@@ -27,8 +27,8 @@ class AppControlReceiver(
         val service = owner as StreamingService
         // This broadcast and its channel-id extra exist only from API 28.
         if (Build.VERSION.SDK_INT >= 28) {
-            val isCurrentStatus = intent?.action == "android.app.action.NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED"
-            if (isCurrentStatus && intent?.getStringExtra("android.app.extra.NOTIFICATION_CHANNEL_ID") == "streaming_service_channel") {
+            val isBlockStateChange = intent?.action == NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED
+            if (isBlockStateChange && intent?.getStringExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID) == NotificationHelper.STREAMING_CHANNEL_ID) {
                 val notificationManager = service.getSystemService(NotificationManager::class.java)
                 val channel = NotificationHelper.getStreamingChannel(notificationManager)
                 // Acts only when the streaming channel is blocked. A missing channel or an

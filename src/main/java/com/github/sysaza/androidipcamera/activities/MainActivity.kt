@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             appControlReceiver,
-            IntentFilter("com.github.sysaza.androidipcamera.CLOSE_APP"),
+            IntentFilter(StreamingService.CLOSE_APP),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         ContextCompat.registerReceiver(
