@@ -648,8 +648,8 @@ class StreamingService : LifecycleService() {
         }
         control.updateParameters {
             val parameters = it as Camera.Parameters
-            if (parameters.supportedSceneModes?.contains("night") == true) {
-                parameters.sceneMode = if (active) "night" else Camera.Parameters.SCENE_MODE_AUTO
+            if (parameters.supportedSceneModes?.contains(Camera.Parameters.SCENE_MODE_NIGHT) == true) {
+                parameters.sceneMode = if (active) Camera.Parameters.SCENE_MODE_NIGHT else Camera.Parameters.SCENE_MODE_AUTO
             }
         }
         if (control.isTorchEnabled() != torch) control.setTorch(torch)
