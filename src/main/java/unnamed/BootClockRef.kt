@@ -3,7 +3,7 @@ package unnamed
 import android.os.SystemClock
 
 class BootClockRef(
-    private val receiver: ClockSource,
+    private val clock: ClockSource,
     private val mode: Byte
 ) : () -> Long {
     /**
