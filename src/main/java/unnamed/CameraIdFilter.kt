@@ -6,7 +6,7 @@ import androidx.camera.core.CameraInfo
 
 /**
  * kind picks the rule. argument must be a String camera ID for kinds 0 to 2, and a
- * CameraInfoInternal otherwise. The library kinds (0, 3) are in src/excluded/java/unnamed/CameraIdFilter.kt.
+ * CameraInfoInternal otherwise. Only kinds 1 and 2 are handled here; any other kind throws.
  */
 class CameraIdFilter(@JvmField val kind: Byte, @JvmField val argument: Any) : CameraFilter {
     override fun filter(availableCameraInfo: List<CameraInfo>): List<CameraInfo> {
