@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraDevice;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.MediaRecorder;
 import android.opengl.EGL14;
-import android.opengl.EGLDisplay;
 import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.util.Log;
@@ -75,7 +77,7 @@ public final class TaskRunnable implements Runnable {
                 MediaCodec codec = null;
                 try {
                     // 44.1 kHz, mono, 16-bit PCM
-                    int minBufferSize = AudioRecord.getMinBufferSize(44100, 16, 2);
+                    int minBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     // getMinBufferSize returns a negative error code for an unsupported
                     // configuration, so any value of 0 or less is rejected before allocating.
                     if (minBufferSize <= 0) {
@@ -83,20 +85,18 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Twice the minimum, but never below 8192 bytes, gives headroom when a read is
                     // delayed.
-                    record = new AudioRecord(1, 44100, 16, 2, Math.max(minBufferSize << 1, 8192));
-                    // 1 is AudioRecord.STATE_INITIALIZED; a recorder that failed to open cannot
-                    // record.
-                    if (record.getState() != 1) {
+                    record = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, Math.max(minBufferSize << 1, 8192));
+                    // A recorder that failed to open cannot record.
+                    if (record.getState() != AudioRecord.STATE_INITIALIZED) {
                         throw new IOException("AudioRecord could not be initialized");
                     }
-                    MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
+                    MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
                     // Profile 2 is AAC LC, encoded at 64 kbit/s.
-                    format.setInteger("aac-profile", 2);
-                    format.setInteger("bitrate", 64000);
-                    format.setInteger("max-input-size", 8192);
-                    codec = MediaCodec.createEncoderByType("audio/mp4a-latm");
-                    // Flag 1 configures the codec as an encoder.
-                    codec.configure(format, null, null, 1);
+                    format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+                    format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
+                    format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192);
+                    codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
+                    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     codec.start();
                     // Recording starts only after the encoder is running, so the first PCM buffer
                     // has somewhere to go.
@@ -257,18 +257,16 @@ public final class TaskRunnable implements Runnable {
                                 EGL14.eglSwapBuffers(session.eglDisplay, session.eglSurface);
                             }
                             if (encoderTarget != null && renderSecondary) {
-                                EGLDisplay display = session.eglDisplay;
                                 EGLSurface encoderSurface = (EGLSurface) encoderTarget.eglSurface;
                                 // Draws to the encoder surface, then makes the display surface
                                 // current again, so the next primary draw lands on the display.
-                                EGL14.eglMakeCurrent(display, encoderSurface, encoderSurface, session.eglContext);
+                                EGL14.eglMakeCurrent(session.eglDisplay, encoderSurface, encoderSurface, session.eglContext);
                                 session.drawFrame(encoderTarget.width, encoderTarget.height);
                                 EGLExt.eglPresentationTimeANDROID(session.eglDisplay,
                                         (EGLSurface) encoderTarget.eglSurface, frameTimeNanos);
                                 EGL14.eglSwapBuffers(session.eglDisplay, (EGLSurface) encoderTarget.eglSurface);
-                                EGLDisplay restoreDisplay = session.eglDisplay;
                                 EGLSurface displaySurface = session.eglSurface;
-                                EGL14.eglMakeCurrent(restoreDisplay, displaySurface, displaySurface, session.eglContext);
+                                EGL14.eglMakeCurrent(session.eglDisplay, displaySurface, displaySurface, session.eglContext);
                             }
                             continue;
                         }
@@ -287,7 +285,7 @@ public final class TaskRunnable implements Runnable {
                     session.releaseTextures();
                     // getAndSet hands a pending request out exactly once, and its latch is opened
                     // so the caller never waits on a dead loop.
-                    PendingRequest pending = (PendingRequest) session.pendingRequest.getAndSet(null);
+                    PendingRequest pending = session.pendingRequest.getAndSet(null);
                     if (pending != null) {
                         pending.latch.countDown();
                     }
@@ -322,7 +320,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         // The 500 ms poll timeout rechecks running at least twice a second; an
                         // interrupt ends the thread.
-                        frame = (byte[]) client.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
+                        frame = client.frameQueue.poll(500L, TimeUnit.MILLISECONDS);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -376,9 +374,7 @@ public final class TaskRunnable implements Runnable {
                     } catch (IOException e) {
                     }
                     if (timedOut) {
-                        ClockSource callbacks = client.server.config;
-                        String message = "RTSP client " + client.remoteAddress + " timed out";
-                        callbacks.logger.invoke(message);
+                        client.server.config.logger.invoke("RTSP client " + client.remoteAddress + " timed out");
                     }
                 } finally {
                     // Runs on every exit path, including parse errors and timeouts.
@@ -405,8 +401,7 @@ public final class TaskRunnable implements Runnable {
                     // The 10 ms wait lets the loop recheck running.
                     outputIndex = pipelineState.codec.dequeueOutputBuffer(bufferInfo, 10000L);
                 }
-                // INFO_OUTPUT_FORMAT_CHANGED
-                if (outputIndex == -2) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat;
                     synchronized (pipelineState.codecLock) {
                         outputFormat = pipelineState.codec.getOutputFormat();
@@ -415,20 +410,20 @@ public final class TaskRunnable implements Runnable {
                     continue;
                 }
                 if (outputIndex >= 0) {
-                    HttpRequest2 build;
+                    HttpRequest2 encoded;
                     try {
                         ByteBuffer outputBuffer;
                         synchronized (pipelineState.codecLock) {
                             outputBuffer = pipelineState.codec.getOutputBuffer(outputIndex);
                         }
-                        build = null;
+                        encoded = null;
                         if (outputBuffer != null && bufferInfo.size > 0) {
                             ((Buffer) outputBuffer).position(bufferInfo.offset);
                             ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
                             // Copies exactly the valid region, bufferInfo.offset to offset + size;
                             // empty buffers are skipped entirely.
-                            byte[] bArr = new byte[bufferInfo.size];
-                            outputBuffer.get(bArr);
+                            byte[] chunk = new byte[bufferInfo.size];
+                            outputBuffer.get(chunk);
                             int pendingFlags = pipelineState.pendingFlags;
                             // No flags pending means this buffer starts a new frame, so its
                             // timestamp becomes the frame's time.
@@ -440,26 +435,25 @@ public final class TaskRunnable implements Runnable {
                             // marks the whole frame.
                             pipelineState.pendingFlags = pendingFlags | flags;
                             // BUFFER_FLAG_PARTIAL_FRAME: keep collecting until the frame is complete
-                            boolean z = (flags & 8) != 0;
+                            boolean partialFrame = (flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0;
                             ByteArrayOutputStream byteArrayOutputStream = pipelineState.assembler.buffer;
                             // A non-empty assembler holds earlier pieces of this frame. For
                             // example, pieces of 1000 (partial), 1000 (partial) and 500 bytes
                             // produce one 2500-byte frame on the third buffer.
-                            if (byteArrayOutputStream.size() != 0 || z) {
-                                byteArrayOutputStream.write(bArr);
-                                if (z) {
-                                    bArr = null;
+                            if (byteArrayOutputStream.size() != 0 || partialFrame) {
+                                byteArrayOutputStream.write(chunk);
+                                if (partialFrame) {
+                                    chunk = null;
                                 } else {
-                                    bArr = byteArrayOutputStream.toByteArray();
+                                    chunk = byteArrayOutputStream.toByteArray();
                                     byteArrayOutputStream.reset();
                                 }
                             }
-                            if (bArr != null) {
-                                int i2 = pipelineState.pendingFlags;
+                            if (chunk != null) {
+                                int frameFlags = pipelineState.pendingFlags;
                                 // Flags are cleared so the next frame starts fresh.
                                 pipelineState.pendingFlags = 0;
-                                FramePacketizer packetizer = pipelineState.packetizer;
-                                build = packetizer.build(bArr, (i2 & 1) != 0);
+                                encoded = pipelineState.packetizer.build(chunk, (frameFlags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
                             }
                         }
                     } finally {
@@ -471,12 +465,12 @@ public final class TaskRunnable implements Runnable {
                     }
                     // Callbacks run after the buffer is released and outside the lock, the
                     // secondary one first.
-                    if (build != null) {
+                    if (encoded != null) {
                         FrameCallback secondaryCallback = pipelineState.secondaryCallback;
                         if (secondaryCallback != null) {
-                            secondaryCallback.invoke(build.bytes, build.keyframe, frameTimeUs);
+                            secondaryCallback.invoke(encoded.bytes, encoded.keyframe, frameTimeUs);
                         }
-                        pipelineState.onFrame.invoke(build.bytes, build.keyframe, frameTimeUs);
+                        pipelineState.onFrame.invoke(encoded.bytes, encoded.keyframe, frameTimeUs);
                         pipelineState.encodedFrames++;
                     }
                 }
@@ -495,23 +489,23 @@ public final class TaskRunnable implements Runnable {
      */
     private void runDiscovery() {
         OnvifDiscoveryServer onvifDiscoveryServer = (OnvifDiscoveryServer) this.target;
-        InetAddress byName;
+        InetAddress multicastGroup;
         try {
-            byName = InetAddress.getByName("239.255.255.250");
+            multicastGroup = InetAddress.getByName("239.255.255.250");
         } catch (UnknownHostException e) {
             // A literal IP address needs no lookup, so this branch is not expected to run.
             throw sneakyThrow(e);
         }
         while (onvifDiscoveryServer.running) {
             try {
-                MulticastSocket multicastSocket = new MulticastSocket(3702);
+                MulticastSocket multicastSocket = new MulticastSocket(OnvifDiscoveryServer.MULTICAST_PORT);
                 // Stored at once, so the finally block closes it also when a setup step throws.
                 onvifDiscoveryServer.multicastSocket = multicastSocket;
                 // The 2 s receive timeout lets the loop recheck running.
                 multicastSocket.setSoTimeout(2000);
                 // Multicast hops are limited to 4.
                 multicastSocket.setTimeToLive(4);
-                onvifDiscoveryServer.joinMulticastGroup(multicastSocket, byName);
+                onvifDiscoveryServer.joinMulticastGroup(multicastSocket, multicastGroup);
                 onvifDiscoveryServer.messageHandler.invoke("ONVIF WS-Discovery listening on udp/3702");
                 try {
                     // A failed announcement is ignored; probes are still answered.
@@ -519,11 +513,11 @@ public final class TaskRunnable implements Runnable {
                 } catch (Exception ignored) {
                 }
                 // 65,536 bytes hold any UDP datagram.
-                byte[] bArr = new byte[65536];
+                byte[] buffer = new byte[65536];
                 while (onvifDiscoveryServer.running) {
                     // A fresh packet on each pass, because receive shrinks a packet's length to
                     // the last datagram's size.
-                    DatagramPacket datagramPacket = new DatagramPacket(bArr, 65536);
+                    DatagramPacket datagramPacket = new DatagramPacket(buffer, 65536);
                     try {
                         multicastSocket.receive(datagramPacket);
                     } catch (SocketTimeoutException e) {
@@ -531,11 +525,11 @@ public final class TaskRunnable implements Runnable {
                     }
                     byte[] data = datagramPacket.getData();
                     Charset charset = Charsets.UTF_8;
-                    String buildProbeMatches = onvifDiscoveryServer.buildProbeMatches(
+                    String reply = onvifDiscoveryServer.buildProbeMatches(
                             new String(data, datagramPacket.getOffset(), datagramPacket.getLength(), charset));
                     // Null means no reply is sent for this message.
-                    if (buildProbeMatches != null) {
-                        byte[] bytes = buildProbeMatches.getBytes(charset);
+                    if (reply != null) {
+                        byte[] bytes = reply.getBytes(charset);
                         try {
                             // The reply goes by unicast to the sender's address.
                             multicastSocket.send(new DatagramPacket(bytes, bytes.length, datagramPacket.getSocketAddress()));
