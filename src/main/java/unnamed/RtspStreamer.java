@@ -151,7 +151,7 @@ public final class RtspStreamer {
             track.lastSenderReport = nanoTime;
 
             // RTCP sender report followed by an SDES packet carrying the CNAME
-            int SSRC = track.rtpState.ssrc;
+            int ssrc = track.rtpState.ssrc;
             long millisNow = System.currentTimeMillis();
             RtpState rtpState = track.rtpState;
             // Elapsed microseconds times the clock rate, rounded to whole units. Example: 2 s at
@@ -164,19 +164,18 @@ public final class RtspStreamer {
             if (cname.length > 255) {
                 cname = Arrays.copyOf(cname, 255);
             }
-            int headerSize = 10 + cname.length;
+            int sdesSize = 10 + cname.length;
             // Always adds 1 to 4 zero bytes, which also end the SDES item list. Example: the
             // 17-byte cname gives 27, padded to 28.
-            headerSize += 4 - (headerSize % 4);
-            int senderReportSize = headerSize;
-            int packetSize = senderReportSize + 28;
+            sdesSize += 4 - (sdesSize % 4);
+            int packetSize = sdesSize + 28;
             byte[] datagram = new byte[packetSize];
             // Version 2, no padding, no report blocks. Type 200 is a sender report, length 6 words
             // for its 28 bytes.
             datagram[0] = (byte) 0b10000000;
             datagram[1] = (byte) 200;
             datagram[3] = (byte) 6;
-            CryptoUtils.putIntBigEndian(4, SSRC, datagram);
+            CryptoUtils.putIntBigEndian(4, ssrc, datagram);
             CryptoUtils.putIntBigEndian(8, (int) (millisNow / 1000L + 2208988800L), datagram); // From 1900
             // Milliseconds as a 32-bit binary fraction, e.g. 500 ms gives 0x80000000.
             CryptoUtils.putIntBigEndian(12, (int) (((millisNow % 1000L) << 32) / 1000L), datagram);
@@ -189,10 +188,10 @@ public final class RtspStreamer {
             datagram[sdes] = (byte) 0b10000001;
             datagram[sdes + 1] = (byte) 202;
             // Length in 32-bit words minus one, e.g. 28 bytes gives 6.
-            int rtcpLen = (senderReportSize / 4) - 1;
+            int rtcpLen = (sdesSize / 4) - 1;
             datagram[sdes + 2] = (byte) (rtcpLen >> 8);
             datagram[sdes + 3] = (byte) rtcpLen;
-            CryptoUtils.putIntBigEndian(sdes + 4, SSRC, datagram);
+            CryptoUtils.putIntBigEndian(sdes + 4, ssrc, datagram);
             datagram[sdes + 8] = 1;
             datagram[sdes + 9] = (byte) cname.length;
             System.arraycopy(cname, 0, datagram, sdes + 10, cname.length);
@@ -216,7 +215,6 @@ public final class RtspStreamer {
                 socket.send(new DatagramPacket(packet, packet.length, track.udpPorts.remoteAddress, port));
             }
         } else if (track.interleaved != null) {
-            RtspClient client = this.client;
             int channel = rtcp ? track.interleaved.getSecond() : track.interleaved.getFirst();
             // The lock keeps one frame's bytes from mixing with other writes to the same
             // connection.
