@@ -5,19 +5,19 @@ import java.util.concurrent.CountDownLatch
 
 class SessionStopLambda(
     private val variant: Byte,
-    private val generation: Int,
+    private val profileId: Int,
     private val service: StreamingService,
-    private val session: CaptureController,
+    private val controller: CaptureController,
     private val latch: CountDownLatch,
-    private val tracks: Array<ImageData?>
+    private val result: Array<ImageData?>
 ) : suspend () -> Unit {
     override suspend operator fun invoke() {
         // A stale generation or a replaced controller still counts down the latch, so waiters are
         // not left blocked.
-        if (generation != service.activeProfileId || service.captureController !== session) {
+        if (profileId != service.activeProfileId || service.captureController !== controller) {
             latch.countDown()
             return
         }
-        session.capture(SessionCallbackTask(tracks, latch, variant))
+        controller.capture(SessionCallbackTask(result, latch, variant))
     }
 }
