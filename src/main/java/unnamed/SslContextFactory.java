@@ -16,8 +16,8 @@ import kotlin.jvm.functions.Function0;
 public final class SslContextFactory implements Function0 {
     public final byte kind;
 
-    public SslContextFactory(byte index) {
-        this.kind = index;
+    public SslContextFactory(byte kind) {
+        this.kind = kind;
     }
 
     @Override

@@ -39,9 +39,9 @@ public final class TrustAllManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkClientTrusted(X509Certificate[] x509Certificates, String s) {
+    public final void checkClientTrusted(X509Certificate[] chain, String authType) {
         try {
-            platform.checkClientTrusted(x509Certificates, s);
+            platform.checkClientTrusted(chain, authType);
         } catch (CertificateException e) {
             // A rejection by the platform reaches the caller as the original CertificateException.
             TrustAllManager.<RuntimeException>rethrow(e);
@@ -49,9 +49,9 @@ public final class TrustAllManager implements X509TrustManager {
     }
 
     @Override
-    public final void checkServerTrusted(X509Certificate[] x509Certificates, String s) {
+    public final void checkServerTrusted(X509Certificate[] chain, String authType) {
         try {
-            platform.checkServerTrusted(x509Certificates, s);
+            platform.checkServerTrusted(chain, authType);
         } catch (CertificateException e) {
             TrustAllManager.<RuntimeException>rethrow(e);
         }
