@@ -19,8 +19,7 @@ public final class TypedCallback implements Function1 {
         // String, forwards it and returns Unit. A wrong argument type throws ClassCastException.
         switch (kind) {
             case 0: {
-                byte[] result = (byte[]) arg;
-                return owner.handleData(result);
+                return owner.handleData((byte[]) arg);
             }
             default: {
                 owner.messageCallback.invoke((String) arg);

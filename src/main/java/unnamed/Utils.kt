@@ -249,7 +249,7 @@ fun restoreCanvas(startDepth: Int, canvas: Canvas, saveCount: Int, endDepth: Int
 
 fun closeQuietly(self: AutoCloseable) {
     if (self is AutoCloseable) {
-        (self as AutoCloseable).close()
+        self.close()
     } else if (self is ExecutorService) {
         val service: ExecutorService = self
         if (service !== ForkJoinPool.commonPool()) {
