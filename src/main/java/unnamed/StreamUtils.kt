@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.media.Image
 import android.media.MediaCodecList
+import android.media.MediaFormat
 import android.net.ConnectivityManager
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
@@ -699,8 +700,8 @@ abstract class StreamUtils {
                 // multiplied as Long, and its bitrate range is reported with it.
                 result = MediaCodecList(MediaCodecList.REGULAR_CODECS).codecInfos
                     .asSequence()
-                    .filter { it.isEncoder && it.supportedTypes.any { t -> t.equals("video/avc", ignoreCase = true) } }
-                    .mapNotNull { it.getCapabilitiesForType("video/avc").videoCapabilities }
+                    .filter { it.isEncoder && it.supportedTypes.any { t -> t.equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true) } }
+                    .mapNotNull { it.getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC).videoCapabilities }
                     .map {
                         VideoLimits(
                             it.supportedWidths.upper,

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.util.Log
 import android.util.Range
 
@@ -21,11 +22,11 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
             // Width of the range, e.g. 16..1920 gives 1904.
             1 -> (input as Range<Int>).run { return upper - lower }
             2 -> {
-                val c = input as MediaCodecInfo
-                return c.isEncoder && c.supportedTypes.any { it.equals("video/avc", ignoreCase = true) }
+                val codec = input as MediaCodecInfo
+                return codec.isEncoder && codec.supportedTypes.any { it.equals(MediaFormat.MIMETYPE_VIDEO_AVC, ignoreCase = true) }
             }
             3 -> return (input as MediaCodecInfo).getCapabilitiesForType(
-                "video/avc"
+                MediaFormat.MIMETYPE_VIDEO_AVC
             ).videoCapabilities
             4 -> {
                 val cap = input as MediaCodecInfo.VideoCapabilities
@@ -37,8 +38,8 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
                 )
             }
             11 -> {
-                val it = input as String
-                Log.i("MainActivity", "Service: $it")
+                val message = input as String
+                Log.i("MainActivity", "Service: $message")
                 return Unit
             }
             12 -> {
@@ -50,13 +51,13 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
                 return "<tt:SimpleItem Name=\"$k\" Value=\"$v\"/>"
             }
             14 -> {
-                val ev = input as String
+                val event = input as String
                 // Takes the word value of the first IsMotion or State item; with no match the
                 // result reads "Cell=null" or "Alarm=null".
                 val valMatch = Regex("""Name="(?:IsMotion|State)" Value="(\w+)"""").find(
-                    ev
+                    event
                 )?.groupValues?.get(1)
-                val prefix = if (ev.contains("CellMotionDetector")) "Cell=" else "Alarm="
+                val prefix = if (event.contains("CellMotionDetector")) "Cell=" else "Alarm="
                 return prefix + valMatch
             }
             15 -> {
