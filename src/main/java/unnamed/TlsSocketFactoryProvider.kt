@@ -21,7 +21,7 @@ object TlsSocketFactoryProvider {
      */
     @JvmStatic
     @Synchronized
-    fun createTlsSocketFactory(context: Context, function: (String) -> Unit): TlsServerSocketFactory? {
+    fun createTlsSocketFactory(context: Context, log: (String) -> Unit): TlsServerSocketFactory? {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         // TLS is on by default; when it is off, null is returned and nothing else is read.
         if (!prefs.getBoolean("tls_enabled", true)) return null
@@ -31,9 +31,9 @@ object TlsSocketFactoryProvider {
         // Any value other than "1.2", including null, selects 1.3.
         val selectedVersion = if (requestedVersion == "1.2") "1.2" else "1.3"
         val certPrefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val ps = PreferenceRemover(context)
+        val secureStore = PreferenceRemover(context)
         val certificatePath = certPrefs.getString("certificate_path", null)
-        var decryptedPassword = ps.read("secure_cert_password", null)
+        var decryptedPassword = secureStore.read("secure_cert_password", null)
 
         // Without a selected certificate and a stored password, generate a fresh password and persist it.
         if (certificatePath == null && (decryptedPassword == null || decryptedPassword.isEmpty())) {
@@ -45,7 +45,7 @@ object TlsSocketFactoryProvider {
             }
             decryptedPassword = generatedPassword
             // Failing to persist aborts, so a later call always reads the same password.
-            if (!ps.write("secure_cert_password", generatedPassword)) {
+            if (!secureStore.write("secure_cert_password", generatedPassword)) {
                 throw IOException("Unable to store the generated certificate password")
             }
         }
@@ -132,7 +132,7 @@ object TlsSocketFactoryProvider {
                     // defaults.
                     init(keyManagerFactory.keyManagers, null, null)
                 }
-                function("Shared TLS certificate loaded (${keyStoreFile.name}, $protocol)")
+                log("Shared TLS certificate loaded (${keyStoreFile.name}, $protocol)")
                 return TlsServerSocketFactory(protocol, sslContext.serverSocketFactory)
             } catch (e: Exception) {
                 lastError = e
