@@ -29,13 +29,13 @@ class TaskSupplier(val kind: Byte, val arg: Any?) : Function0<Any?> {
                     // camera with the wanted lens facing is used, and none gives false.
                     val cid = binding.cameraId?.takeIf { camManager.cameraIdList.contains(it) }
                         ?: camManager.cameraIdList.firstOrNull { id ->
-                            val c = camManager.getCameraCharacteristics(
+                            val characteristics = camManager.getCameraCharacteristics(
                                 id
                             )
-                            val f = c.get(
+                            val facing = characteristics.get(
                                 android.hardware.camera2.CameraCharacteristics.LENS_FACING
                             )
-                            f == lensFacing
+                            facing == lensFacing
                         }
                     // Comparing with true turns a missing FLASH_INFO_AVAILABLE value into false.
                     if (cid != null) camManager.getCameraCharacteristics(cid).get(
