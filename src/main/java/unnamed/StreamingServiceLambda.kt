@@ -11,22 +11,22 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
- * Runs one service action picked by state; enabled is read only by codes 0, 2 and 6.
+ * Runs one service action picked by kind; enabled is read only by codes 0, 2 and 6.
  */
 class StreamingServiceLambda(
-    private val state: Byte,
+    private val kind: Byte,
     private val service: StreamingService,
     private val enabled: Boolean = false
 ) {
     suspend fun execute() {
-        when (state.toInt()) {
+        when (kind.toInt()) {
             0  -> service.setStreamingEnabled(enabled)
             1 -> service.restartCamera()
             2 -> service.setH264TestPatternMode(enabled)
             3 -> service.setStreamingEnabled(true)
             4 -> {
-                (service.frameCallback)?.invoke(null)
-                val h264 = (service.h264Streamer)
+                service.frameCallback?.invoke(null)
+                val h264 = service.h264Streamer
                 // An active H264 streamer is joined as is, before any reuse check on the running
                 // session.
                 if (h264 != null && h264.isActive) {
@@ -34,16 +34,16 @@ class StreamingServiceLambda(
                 } else if (service.isStreaming) {
                     // Reuse the running session when it already serves this viewer.
                     val viewer = service.currentDemand()
-                    val recording = service.cameraSession
+                    val session = service.cameraSession
                     // Reuse needs a viewer kind both share plus matching fps and camera
                     // settings; otherwise the session restarts.
-                    if (recording != null &&
-                        (recording.demand.h264Viewers && viewer.h264Viewers ||
-                            recording.demand.mjpegViewers && viewer.mjpegViewers) &&
-                        recording.matches(
+                    if (session != null &&
+                        (session.demand.h264Viewers && viewer.h264Viewers ||
+                            session.demand.mjpegViewers && viewer.mjpegViewers) &&
+                        session.matches(
                             viewer,
                             service.cameraFps(),
-                            recording.camera,
+                            session.camera,
                         )
                     ) {
                         Log.i(
@@ -66,10 +66,10 @@ class StreamingServiceLambda(
             7 -> {
                 if (service.isStreaming) {
                     if (service.capture is AudioBufferQueue) {
-                        val recording = service.cameraSession
-                        // Capture restarts only for an AudioBufferQueue while no recording needs
+                        val session = service.cameraSession
+                        // Capture restarts only for an AudioBufferQueue while no session needs
                         // background work.
-                        if (recording == null || !recording.demand.needsBackground()) {
+                        if (session == null || !session.demand.needsBackground()) {
                             service.restartCamera()
                         }
                     }
