@@ -56,15 +56,15 @@ public abstract class TlvParser {
             // or a start code at the very end.
             if (bodyEnd <= bodyStart) return null;
             // Validate H.264 NAL unit header: forbidden_zero_bit must be 0
-            int tag = data[bodyStart];
+            int nalHeader = data[bodyStart];
             // forbidden_zero_bit is the top bit, so a header byte of 0x80 or more fails.
-            if ((tag & 0x80) != 0) return null;
+            if ((nalHeader & 0x80) != 0) return null;
             // nal_unit_type (bits 0-4) must be 1-31
-            int nalType = tag & 0x1F;
+            int nalType = nalHeader & 0x1F;
             // After masking, only type 0 can fail this check.
             if (nalType < 1 || nalType >= 32) return null;
             // The stored type is the low five bits; for example, header 0x67 gives type 7.
-            result.add(new NalUnit(bodyStart, bodyEnd, tag & 0x1F, headerOffset, prefixLen));
+            result.add(new NalUnit(bodyStart, bodyEnd, nalHeader & 0x1F, headerOffset, prefixLen));
             header = nextHeader;
         }
 
@@ -91,9 +91,9 @@ public abstract class TlvParser {
     /** Check that first byte is a valid H.264 NAL unit header. */
     public static boolean hasValidTag(byte[] body) {
         if (body.length == 0) return false;
-        int tag = body[0];
-        if ((tag & 0x80) != 0) return false;  // forbidden_zero_bit must be 0
-        int nalType = tag & 0x1F;
+        int nalHeader = body[0];
+        if ((nalHeader & 0x80) != 0) return false;  // forbidden_zero_bit must be 0
+        int nalType = nalHeader & 0x1F;
         return nalType >= 1 && nalType < 32;
     }
 
