@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -31,7 +32,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
 
@@ -47,7 +47,7 @@ public final class NightModeCapture implements CaptureController {
     public final boolean flashSupported;
     public final String cameraId;
     public final Size targetSize;
-    public final Long fixedExposureNs;
+    public final Long fixedExposureMs;
     public final Integer fixedIso;
     public final Function1 errorCallback;
 
@@ -66,8 +66,8 @@ public final class NightModeCapture implements CaptureController {
     public volatile boolean meteringAvailable;
     public volatile boolean stopped;
     public volatile boolean torchEnabled;
-    /** Despite its name, in milliseconds, as SensorRanges and fixedExposureNs hold it. */
-    public volatile long exposureNs;
+    /** In milliseconds, as SensorRanges and fixedExposureMs hold it. */
+    public volatile long exposureMs;
     public volatile int isoValue;
     /**
      * Holds the timeout posted by the current capture, so that completeOnce can cancel it.
@@ -89,15 +89,15 @@ public final class NightModeCapture implements CaptureController {
             Executors.newSingleThreadExecutor(new NamedThreadFactory((byte) 4));
 
     public NightModeCapture(StreamingService context, StreamingService lifecycleOwner,
-                     boolean flashSupported, String backFacingCameraId, Size targetSize,
-                     Long fixedExposureNs, Integer fixedIso,
+                     boolean frontFacing, String cameraId, Size targetSize,
+                     Long fixedExposureMs, Integer fixedIso,
                      Function1 errorCallback) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
-        this.flashSupported = flashSupported;
-        this.cameraId = backFacingCameraId;
+        this.flashSupported = frontFacing;
+        this.cameraId = cameraId;
         this.targetSize = targetSize;
-        this.fixedExposureNs = fixedExposureNs;
+        this.fixedExposureMs = fixedExposureMs;
         this.fixedIso = fixedIso;
         this.errorCallback = errorCallback;
         this.mainExecutor = ContextCompat.getMainExecutor(context);
@@ -261,10 +261,10 @@ public final class NightModeCapture implements CaptureController {
             return;
         }
         try {
-            long exposureNs = this.exposureNs;
+            long exposureMs = this.exposureMs;
             int iso = isoValue;
 
-            ImageCapture.Builder captureBuilder = buildImageCapture(mode, exposureNs, iso);
+            ImageCapture.Builder captureBuilder = buildImageCapture(mode, exposureMs, iso);
             if (captureBuilder == null) {
                 callback.invoke(Boolean.FALSE);
                 return;
@@ -305,18 +305,12 @@ public final class NightModeCapture implements CaptureController {
             imageCapture = capture;
             sessionReady = true;
 
-            boolean hasAnalysis = meteringAvailable;
-            int width = targetSize.getWidth();
-            int height = targetSize.getHeight();
-            long exposureLog = exposureNs;
-            int isoLog = iso;
-            Log.i(TAG, "night still session ready mode=" + mode + " metering=" + hasAnalysis
-                    + " " + width + "x" + height + " exposure=" + exposureLog
-                    + "ms iso=" + isoLog);
+            Log.i(TAG, "night still session ready mode=" + mode + " metering=" + meteringAvailable
+                    + " " + targetSize.getWidth() + "x" + targetSize.getHeight() + " exposure=" + exposureMs
+                    + "ms iso=" + iso);
             callback.invoke(Boolean.TRUE);
         } catch (Exception e) {
-            String message = e.getMessage();
-            Log.e(TAG, "bind " + mode + " failed: " + message);
+            Log.e(TAG, "bind " + mode + " failed: " + e.getMessage());
             errorCallback.invoke("Night mode could not start: " + e.getMessage());
             // Any failure leaves the session unusable, and the caller sees FALSE.
             imageCapture = null;
@@ -379,22 +373,22 @@ public final class NightModeCapture implements CaptureController {
                 bindAutoMode(provider, selector, callback);
                 return;
             }
-            long exposureNs;
+            long exposureMs;
             // A value chosen earlier is kept but clamped to the current ranges.
-            if (this.exposureNs > 0L) {
-                exposureNs = RangesKt.coerceIn(this.exposureNs,
+            if (this.exposureMs > 0L) {
+                exposureMs = RangesKt.coerceIn(this.exposureMs,
                         ranges.getExposureMin(), ranges.getExposureMax());
             } else {
-                Long fixedExposure = fixedExposureNs;
+                Long fixedExposure = fixedExposureMs;
                 // Default to the middle of the supported exposure range
-                long nightExposureNs = fixedExposure != null ? fixedExposure
+                long nightExposureMs = fixedExposure != null ? fixedExposure
                         : (RangesKt.coerceAtLeast(ranges.getExposureMax(), ranges.getExposureMin())
                                 - ranges.getExposureMin()) * 50L / 100L + ranges.getExposureMin();
                 // A fixed exposure is clamped as well.
-                exposureNs = RangesKt.coerceIn(
-                        nightExposureNs, ranges.getExposureMin(), ranges.getExposureMax());
+                exposureMs = RangesKt.coerceIn(
+                        nightExposureMs, ranges.getExposureMin(), ranges.getExposureMax());
             }
-            this.exposureNs = exposureNs;
+            this.exposureMs = exposureMs;
             int isoValue;
             if (this.isoValue > 0) {
                 isoValue = RangesKt.coerceIn(this.isoValue, ranges.getIsoMin(), ranges.getIsoMax());
@@ -443,9 +437,7 @@ public final class NightModeCapture implements CaptureController {
     }
 
     public final CameraManager getCameraManager() {
-        // "camera" is the CAMERA_SERVICE name.
-        Object systemService = context.getSystemService("camera");
-        return (CameraManager) systemService;
+        return (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
     @Override
@@ -468,7 +460,6 @@ public final class NightModeCapture implements CaptureController {
                     }
                 }
             } catch (Exception e) {
-                Unit noOp = Unit.INSTANCE;
             }
             torchEnabled = false;
         }
