@@ -6,8 +6,6 @@ import androidx.camera.core.ImageProxy;
 
 import java.nio.ByteBuffer;
 
-import kotlin.Unit;
-
 public final class NightLightMeter {
     public static final Object lock = new Object();
     public static Integer iso;
@@ -68,15 +66,13 @@ public final class NightLightMeter {
             resolvedSource = MeasurementSource.VIDEO;
         }
 
-        final Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             NightLightMeter.iso = iso != null && iso > 0 ? iso : null;
             NightLightMeter.exposureTime = exposureTime != null && exposureTime > 0 ? exposureTime : null;
             NightLightMeter.frameDurationNs = frameDurationNs != null && frameDurationNs > 0L ? frameDurationNs : null;
             NightLightMeter.sensitivity = sensitivity != null && sensitivity > 0L ? sensitivity : null;
             NightLightMeter.source = resolvedSource;
             NightLightMeter.lastUpdateMillis = now;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -84,8 +80,7 @@ public final class NightLightMeter {
         final long resolvedTimestamp = (flags & 2) != 0 ? System.currentTimeMillis() : timestampMillis;
         final boolean clearExposure = (flags & 4) == 0;
         final MeasurementSource resolvedSource = (flags & 8) != 0 ? MeasurementSource.VIDEO : sourceType;
-        final Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (Math.abs(luminance) <= Float.MAX_VALUE && luminance >= 0.0F) {
                 NightLightMeter.lastLuminance = luminance;
                 NightLightMeter.luminanceTimestamp = resolvedTimestamp;
@@ -100,21 +95,18 @@ public final class NightLightMeter {
 
             NightLightMeter.source = resolvedSource;
             NightLightMeter.lastUpdateMillis = resolvedTimestamp;
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     public static void analyzeImage(ImageProxy imageProxy, int flags) {
         final long now = System.currentTimeMillis();
         MeasurementSource sourceType = (flags & 4) != 0 ? MeasurementSource.VIDEO : MeasurementSource.NIGHT_ANALYSIS;
-        final Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (now - NightLightMeter.lastAnalysisMillis < 1000L) {
                 return;
             }
 
             NightLightMeter.lastAnalysisMillis = now;
-            Unit unit = Unit.INSTANCE;
         }
 
         try {
@@ -148,14 +140,12 @@ public final class NightLightMeter {
         buffer.getClass();
 
         Float luminance;
-        final Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (now - NightLightMeter.lastAnalysisMillis < 1000L) {
                 return;
             }
 
             NightLightMeter.lastAnalysisMillis = now;
-            Unit unit = Unit.INSTANCE;
             luminance = null;
         }
 
@@ -175,8 +165,7 @@ public final class NightLightMeter {
     }
 
     public static void reset() {
-        final Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             iso = null;
             exposureTime = null;
             frameDurationNs = null;
@@ -191,7 +180,6 @@ public final class NightLightMeter {
             modeRequested = false;
             modeLocked = false;
             modeChangedMillis = 0L;
-            Unit unit = Unit.INSTANCE;
         }
     }
 }
