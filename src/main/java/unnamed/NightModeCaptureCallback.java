@@ -16,10 +16,10 @@ public final class NightModeCaptureCallback extends ImageCapture.OnImageCaptured
     public final NightModeCapture capture;
     public final Function1 onResult;
 
-    public NightModeCaptureCallback(AtomicBoolean atomicBoolean, NightModeCapture nightModeCapture, Function1 function1) {
-        this.done = atomicBoolean;
-        this.capture = nightModeCapture;
-        this.onResult = function1;
+    public NightModeCaptureCallback(AtomicBoolean done, NightModeCapture capture, Function1 onResult) {
+        this.done = done;
+        this.capture = capture;
+        this.onResult = onResult;
     }
 
     @Override
