@@ -13,15 +13,15 @@ import kotlin.text.Charsets;
 
 public final class OnvifNotifyTask implements Runnable {
     public final long delayMillis;
-    public final OnvifServer logger;
+    public final OnvifServer server;
     public final String endpoint;
     public final List messages;
 
-    public OnvifNotifyTask(long delay, OnvifServer onvifServer, String str, List list) {
+    public OnvifNotifyTask(long delay, OnvifServer server, String endpoint, List messages) {
         this.delayMillis = delay;
-        this.logger = onvifServer;
-        this.endpoint = str;
-        this.messages = list;
+        this.server = server;
+        this.endpoint = endpoint;
+        this.messages = messages;
     }
 
     @Override // java.lang.Runnable
@@ -41,7 +41,7 @@ public final class OnvifNotifyTask implements Runnable {
             String header = "<wsa:Action>http://docs.oasis-open.org/wsn/bw-2/NotificationConsumer/Notify</wsa:Action><wsa:MessageID>urn:uuid:"
                     + uuid + "</wsa:MessageID><wsa:To>" + escapedTarget + "</wsa:To>";
             String envelope = SoapUtils.buildEnvelope("<wsnt:Notify>" + message + "</wsnt:Notify>", header);
-            Function1 log = logger.log;
+            Function1 log = server.log;
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
                 try {
