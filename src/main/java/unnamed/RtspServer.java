@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.github.sysaza.androidipcamera.StreamingService;
 
 import androidx.core.content.ContextCompat;
@@ -74,9 +77,9 @@ public class RtspServer {
         }
     }
 
-    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink kind) {
+    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink sink) {
         if (!running) return;
-        StreamState state = (StreamState) MapsKt.getValue(streamStates, kind);
+        StreamState state = (StreamState) MapsKt.getValue(streamStates, sink);
         // The timestamp is updated even when no listener receives the frame.
         state.lastUpdateNanos = System.nanoTime();
         if (isParams) {
@@ -96,14 +99,14 @@ public class RtspServer {
         ArrayList listeners = new ArrayList();
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
             RtspStreamer streamer = session.streamer;
-            if (streamer != null && streamer.listener == kind && streamer.active) {
+            if (streamer != null && streamer.listener == sink && streamer.active) {
                 // Streamers without an rtpTrack are skipped.
                 if (streamer.rtpTrack != null) listeners.add(streamer);
             }
         }
         if (!listeners.isEmpty()) {
             MediaFrame frame = new MediaFrame(0, nalu, isParams, state.timeline.toMediaTime(timestamp));
-            Iterator iter = ((Iterable) listeners).iterator();
+            Iterator iter = listeners.iterator();
             while (iter.hasNext()) {
                 ((RtspStreamer) iter.next()).enqueue(frame);
             }
@@ -134,23 +137,20 @@ public class RtspServer {
             // failure extends the block from now, since the count stays at 5 or more until reset.
             if (entry.failures >= 5) {
                 entry.blockedUntilMillis = now + 900000L;
-                ClockSource source = config;
                 // The text states 15 minutes; keep it in step with 900000 above.
-                String msg = "SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts";
-                source.logger.invoke(msg);
+                config.logger.invoke("SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts");
             }
         }
     }
 
     /** Sets waitingForKeyFrame on every SUB-listener streamer. */
     public void markSubscribersReady() {
-        EventSink sub = EventSink.SUB;
         CopyOnWriteArrayList cow = sessions;
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
             RtspStreamer streamer = session.streamer;
             if (streamer == null) continue;
             // The flag is only set here, never cleared.
-            if (streamer.listener == sub) streamer.waitingForKeyFrame = true;
+            if (streamer.listener == EventSink.SUB) streamer.waitingForKeyFrame = true;
         }
     }
 
@@ -193,7 +193,7 @@ public class RtspServer {
             // intentionally swallowed
         }
         CopyOnWriteArrayList cow = sessions;
-        Iterator iter = ((Iterable) cow).iterator();
+        Iterator iter = cow.iterator();
         // Sessions are closed after running is false; the copy-on-write list tolerates removals
         // during iteration.
         while (iter.hasNext()) {
@@ -226,9 +226,8 @@ public class RtspServer {
                 if (source == null) {
                     StreamingService context = config.context;
                     RelayCallback callback = new RelayCallback((byte) 1, this);
-                    // 0 is PERMISSION_GRANTED. Without permission audioSource stays null, and the
-                    // next call checks again.
-                    boolean canCapture = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+                    // Without permission audioSource stays null, and the next call checks again.
+                    boolean canCapture = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                     source = canCapture ? new CodecOutputReader(context, config.logger, callback) : null;
                     if (source != null) {
                         source.running = true;
