@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
@@ -197,7 +199,7 @@ public final class RtspClient {
     }
 
     private boolean audioAvailable() {
-        return ContextCompat.checkSelfPermission(server.config.context, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(server.config.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void describe(HttpRequest request) throws IOException {
