@@ -42,7 +42,7 @@ class RelayClient(
     val resetCallback: () -> Unit
 ) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var writerJob: Job? = null
+    private var connectJob: Job? = null
     private var writerThread: Thread? = null
     /**
      * Holds at most 12 frames; it is cleared on stop, on rejection and whenever ready turns true,
@@ -94,7 +94,7 @@ class RelayClient(
             isDaemon = true
             start()
         }
-        writerJob = scope.launch { runConnectLoop() }
+        connectJob = scope.launch { runConnectLoop() }
     }
 
     @Synchronized
@@ -106,8 +106,8 @@ class RelayClient(
         // Cleared first so the connect loop, keepalive and chunk relay all see the stop before the
         // socket closes.
         running = false
-        writerJob?.cancel()
-        writerJob = null
+        connectJob?.cancel()
+        connectJob = null
         webSocket?.close()
         webSocket = null
         writerThread?.interrupt()
