@@ -21,7 +21,7 @@ import org.json.JSONObject
 class RelayWebSocket(
     private val url: String,
     private val headers: Map<String, String>,
-    private val context: Asn1OutputStream
+    private val holder: Asn1OutputStream
 ) {
     @Volatile private var socket: Socket? = null
     @Volatile var outputStream: OutputStream? = null
@@ -139,8 +139,8 @@ class RelayWebSocket(
             ErrorLog.fail("Relay returned an invalid WebSocket accept header")
             return
         }
-        context.client.lastActivityMillis.set(System.currentTimeMillis())
-        context.client.setStatus("Connected", true)
+        holder.client.lastActivityMillis.set(System.currentTimeMillis())
+        holder.client.setStatus("Connected", true)
     }
 
     fun close() {
@@ -200,7 +200,7 @@ class RelayWebSocket(
                         break
                     }
                     0x9 -> sendFrame(payload, 0xA)
-                    0xA -> context.client.lastActivityMillis.set(System.currentTimeMillis())
+                    0xA -> holder.client.lastActivityMillis.set(System.currentTimeMillis())
                 }
             }
         } catch (e: Throwable) {
@@ -220,7 +220,7 @@ class RelayWebSocket(
     fun onMessage(data: ByteArray, opcode: Int) {
         if (opcode != 0x1) return
         val text = String(data, Charsets.UTF_8)
-        val client = context.client
+        val client = holder.client
         val message = try {
             JSONObject(text)
         } catch (e: Exception) {
@@ -270,7 +270,7 @@ class RelayWebSocket(
     }
 
     fun onClosed(error: Throwable?) {
-        if (closeReported.compareAndSet(false, true) && context.client.running) {
+        if (closeReported.compareAndSet(false, true) && holder.client.running) {
             error?.let { Log.w("RelayClient", "Relay WebSocket closed: ${it.message}") }
         }
     }
