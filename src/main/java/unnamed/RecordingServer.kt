@@ -1,7 +1,6 @@
 package unnamed
 
 import android.content.ContentUris
-import android.content.Context
 import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
@@ -74,19 +73,19 @@ class RecordingServer {
         }
     }
 
-    constructor(prim: Any, sec: Any) {
-        owner = prim
-        store = sec
+    constructor(service: Any, activityLog: Any) {
+        owner = service
+        store = activityLog
     }
 
-    constructor(a: BufferedInputStream) {
-        owner = a
+    constructor(input: BufferedInputStream) {
+        owner = input
         this.store = ByteArrayOutputStream(256)
     }
 
-    constructor(v: View, prim: Any) {
-        store = v
-        owner = prim
+    constructor(view: View, owner: Any) {
+        store = view
+        this.owner = owner
     }
 
     constructor()
@@ -100,7 +99,6 @@ class RecordingServer {
             val available = data.length - length
             var pos = 1
             if (1 <= available) {
-                val message: String
                 if (length and 1 == 0) {
                     val count = length ushr 1
                     val out = ByteArray(count)
@@ -110,16 +108,14 @@ class RecordingServer {
                         pos += 2
                         val value = (high.toInt() shl 4) or decodeTable[data[next].code].toInt()
                         if (value < 0) {
-                            message = "invalid characters encountered in Hex string"
-                            Errors.raise(message)
+                            Errors.raise("invalid characters encountered in Hex string")
                             return null
                         }
                         out[index] = value.toByte()
                     }
                     return out
                 }
-                message = "a hexadecimal encoding must have an even number of characters"
-                Errors.raise(message)
+                Errors.raise("a hexadecimal encoding must have an even number of characters")
                 return null
             }
         }
@@ -572,10 +568,9 @@ class RecordingServer {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val item = CameraRecordingUtils.findMediaEntry(service, target)
             if (item == null) null else {
-                val context: Context = service
                 val uri = ContentUris.withAppendedId(CameraRecordingUtils.checkRecordingsUri(), item.id)
                 try {
-                    val input = context.contentResolver.openInputStream(uri)
+                    val input = service.contentResolver.openInputStream(uri)
                     if (input == null) null else {
                         OpenedRecording(input, if (item.size <= 0L) input.available().toLong() else item.size)
                     }
@@ -696,8 +691,8 @@ class RecordingServer {
 
         /** Returns the raw Range header value, e.g. "bytes=0-1023", if any. */
         @JvmStatic
-        fun parseRangeHeader(c: ArrayList<String>): String? {
-            for (line in c) {
+        fun parseRangeHeader(headers: ArrayList<String>): String? {
+            for (line in headers) {
                 val index = line.indexOf(':')
                 if (index <= 0) continue
                 if (line.substring(0, index).trim().equals("Range", ignoreCase = true)) {
