@@ -18,8 +18,8 @@ class ProfileXmlMapper(val source: OnvifServer, val kind: Byte) : (String) -> St
 
             // Inside Configurations, the video source comes before the encoder.
             buildFive("<tr2:Profiles token=\"", it, "\" fixed=\"true\"><tr2:Name>", name, "</tr2:Name><tr2:Configurations>")
-                .append(videoSource).append(encoder) // $videoSource$encoder
-                .append("</tr2:Configurations></tr2:Profiles>") // </tr2:Configurations></tr2:Profiles>
+                .append(videoSource).append(encoder)
+                .append("</tr2:Configurations></tr2:Profiles>")
                 .toString()
         }
     }
