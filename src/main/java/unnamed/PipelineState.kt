@@ -64,7 +64,7 @@ class PipelineState(
      * with [surface], fed through its input surface instead, which it returns.
      */
     fun start(width: Int, height: Int, fps: Int, config: EncoderConfig, surface: Boolean = false): Surface? {
-        val format = MediaFormat.createVideoFormat("video/avc", width, height)
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height)
         // NV12: the Y plane, then interleaved U,V pairs.
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, if (surface) MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
             else MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)
@@ -72,7 +72,7 @@ class PipelineState(
         format.setInteger(MediaFormat.KEY_BITRATE_MODE, config.bitrateMode)
         format.setInteger(MediaFormat.KEY_FRAME_RATE, fps)
         format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.keyframeInterval)
-        val codec = MediaCodec.createEncoderByType("video/avc")
+        val codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
             inputSurface = if (surface) codec.createInputSurface() else null
