@@ -94,10 +94,9 @@ public class RtspServer {
             // stays.
             if (sps != null && pps != null) state.parameterSets = TuplesKt.to(sps, pps);
         }
-        CopyOnWriteArrayList cow = sessions;
         // Listeners are collected first so one MediaFrame is built and shared by all of them.
         ArrayList listeners = new ArrayList();
-        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
             if (streamer != null && streamer.listener == sink && streamer.active) {
                 // Streamers without an rtpTrack are skipped.
@@ -145,8 +144,7 @@ public class RtspServer {
 
     /** Sets waitingForKeyFrame on every SUB-listener streamer. */
     public void markSubscribersReady() {
-        CopyOnWriteArrayList cow = sessions;
-        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
             if (streamer == null) continue;
             // The flag is only set here, never cleared.
@@ -192,8 +190,7 @@ public class RtspServer {
         } catch (IOException e) {
             // intentionally swallowed
         }
-        CopyOnWriteArrayList cow = sessions;
-        Iterator iter = cow.iterator();
+        Iterator iter = sessions.iterator();
         // Sessions are closed after running is false; the copy-on-write list tolerates removals
         // during iteration.
         while (iter.hasNext()) {
