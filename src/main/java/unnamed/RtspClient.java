@@ -208,7 +208,7 @@ public final class RtspClient {
         Pair<byte[], byte[]> parameterSets = state.parameterSets;
         if (parameterSets == null) {
             // The SPS and PPS also come in-band with the next key frame.
-            server.handler.invoke(sink);
+            server.keyFrameRequester.invoke(sink);
         }
         InetAddress local = socket.getLocalAddress();
         String addressType = local instanceof Inet6Address ? "IP6" : "IP4";
@@ -355,7 +355,7 @@ public final class RtspClient {
             server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
                     + (current.rtpTrack != null && current.rtpTrack.interleaved != null ? "over TCP" : "over UDP"));
         }
-        server.handler.invoke(current.listener);
+        server.keyFrameRequester.invoke(current.listener);
         server.updateAudioCapture();
     }
 

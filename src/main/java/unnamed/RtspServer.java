@@ -52,7 +52,7 @@ public class RtspServer {
      */
     public static final Regex trackIdPattern = new Regex("trackID=(\\d+)/?$");
 
-    public final ResetCallback handler;
+    public final ResetCallback keyFrameRequester;
 
     public final CopyOnWriteArrayList sessions;
 
@@ -256,10 +256,10 @@ public class RtspServer {
         }
     }
 
-    public RtspServer(ClockSource config, int port, ResetCallback handler) {
+    public RtspServer(ClockSource config, int port, ResetCallback keyFrameRequester) {
         this.config = config;
         this.port = port;
-        this.handler = handler;
+        this.keyFrameRequester = keyFrameRequester;
         sessions = new CopyOnWriteArrayList<>();
         attemptsByIp = new ConcurrentHashMap<>();
         limiter = new HttpRequest2();
