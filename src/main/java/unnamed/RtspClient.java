@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.Base64;
 
 import androidx.core.content.ContextCompat;
@@ -197,7 +199,7 @@ public final class RtspClient {
     }
 
     private boolean audioAvailable() {
-        return ContextCompat.checkSelfPermission(server.config.context, "android.permission.RECORD_AUDIO") == 0;
+        return ContextCompat.checkSelfPermission(server.config.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void describe(HttpRequest request) throws IOException {
@@ -206,7 +208,7 @@ public final class RtspClient {
         Pair<byte[], byte[]> parameterSets = state.parameterSets;
         if (parameterSets == null) {
             // The SPS and PPS also come in-band with the next key frame.
-            server.handler.invoke(sink);
+            server.keyFrameRequester.invoke(sink);
         }
         InetAddress local = socket.getLocalAddress();
         String addressType = local instanceof Inet6Address ? "IP6" : "IP4";
@@ -353,7 +355,7 @@ public final class RtspClient {
             server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
                     + (current.rtpTrack != null && current.rtpTrack.interleaved != null ? "over TCP" : "over UDP"));
         }
-        server.handler.invoke(current.listener);
+        server.keyFrameRequester.invoke(current.listener);
         server.updateAudioCapture();
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.github.sysaza.androidipcamera.StreamingService;
 
 import androidx.core.content.ContextCompat;
@@ -49,7 +52,7 @@ public class RtspServer {
      */
     public static final Regex trackIdPattern = new Regex("trackID=(\\d+)/?$");
 
-    public final ResetCallback handler;
+    public final ResetCallback keyFrameRequester;
 
     public final CopyOnWriteArrayList sessions;
 
@@ -74,9 +77,9 @@ public class RtspServer {
         }
     }
 
-    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink kind) {
+    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink sink) {
         if (!running) return;
-        StreamState state = (StreamState) MapsKt.getValue(streamStates, kind);
+        StreamState state = (StreamState) MapsKt.getValue(streamStates, sink);
         // The timestamp is updated even when no listener receives the frame.
         state.lastUpdateNanos = System.nanoTime();
         if (isParams) {
@@ -91,19 +94,18 @@ public class RtspServer {
             // stays.
             if (sps != null && pps != null) state.parameterSets = TuplesKt.to(sps, pps);
         }
-        CopyOnWriteArrayList cow = sessions;
         // Listeners are collected first so one MediaFrame is built and shared by all of them.
         ArrayList listeners = new ArrayList();
-        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
-            if (streamer != null && streamer.listener == kind && streamer.active) {
+            if (streamer != null && streamer.listener == sink && streamer.active) {
                 // Streamers without an rtpTrack are skipped.
                 if (streamer.rtpTrack != null) listeners.add(streamer);
             }
         }
         if (!listeners.isEmpty()) {
             MediaFrame frame = new MediaFrame(0, nalu, isParams, state.timeline.toMediaTime(timestamp));
-            Iterator iter = ((Iterable) listeners).iterator();
+            Iterator iter = listeners.iterator();
             while (iter.hasNext()) {
                 ((RtspStreamer) iter.next()).enqueue(frame);
             }
@@ -134,23 +136,19 @@ public class RtspServer {
             // failure extends the block from now, since the count stays at 5 or more until reset.
             if (entry.failures >= 5) {
                 entry.blockedUntilMillis = now + 900000L;
-                ClockSource source = config;
                 // The text states 15 minutes; keep it in step with 900000 above.
-                String msg = "SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts";
-                source.logger.invoke(msg);
+                config.logger.invoke("SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts");
             }
         }
     }
 
     /** Sets waitingForKeyFrame on every SUB-listener streamer. */
     public void markSubscribersReady() {
-        EventSink sub = EventSink.SUB;
-        CopyOnWriteArrayList cow = sessions;
-        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) cow) {
+        for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
             if (streamer == null) continue;
             // The flag is only set here, never cleared.
-            if (streamer.listener == sub) streamer.waitingForKeyFrame = true;
+            if (streamer.listener == EventSink.SUB) streamer.waitingForKeyFrame = true;
         }
     }
 
@@ -192,8 +190,7 @@ public class RtspServer {
         } catch (IOException e) {
             // intentionally swallowed
         }
-        CopyOnWriteArrayList cow = sessions;
-        Iterator iter = ((Iterable) cow).iterator();
+        Iterator iter = sessions.iterator();
         // Sessions are closed after running is false; the copy-on-write list tolerates removals
         // during iteration.
         while (iter.hasNext()) {
@@ -226,9 +223,8 @@ public class RtspServer {
                 if (source == null) {
                     StreamingService context = config.context;
                     RelayCallback callback = new RelayCallback((byte) 1, this);
-                    // 0 is PERMISSION_GRANTED. Without permission audioSource stays null, and the
-                    // next call checks again.
-                    boolean canCapture = ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == 0;
+                    // Without permission audioSource stays null, and the next call checks again.
+                    boolean canCapture = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
                     source = canCapture ? new CodecOutputReader(context, config.logger, callback) : null;
                     if (source != null) {
                         source.running = true;
@@ -260,10 +256,10 @@ public class RtspServer {
         }
     }
 
-    public RtspServer(ClockSource config, int port, ResetCallback handler) {
+    public RtspServer(ClockSource config, int port, ResetCallback keyFrameRequester) {
         this.config = config;
         this.port = port;
-        this.handler = handler;
+        this.keyFrameRequester = keyFrameRequester;
         sessions = new CopyOnWriteArrayList<>();
         attemptsByIp = new ConcurrentHashMap<>();
         limiter = new HttpRequest2();
