@@ -2,13 +2,16 @@ package unnamed;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
 import android.util.Log;
 
 import android.os.Build;
 import android.util.Range;
+import android.view.Surface;
 import androidx.camera.camera2.interop.Camera2Interop;
+import androidx.camera.core.AspectRatio;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
@@ -36,7 +39,7 @@ import kotlin.jvm.functions.Function0;
 /**
  * Runs one action chosen by type, casting target and argument to what that action expects. A task
  * built with the wrong objects fails with ClassCastException only when run. Any type not listed,
- * including negative bytes, falls to the last case.
+ * including negative bytes, does nothing.
  */
 public final class DispatchTask implements Runnable {
     public final byte type;
@@ -51,14 +54,10 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        byte type = this.type;
         // Declared outside the switch so the type 28 failure path can tell whether the TLS socket
         // was ever created.
         SSLSocket sslSocket = null;
-        // Only the LocalTlsBridge, CameraX and Camera2 night capture kinds are joined here; the camera
-        // kinds of jobs not joined yet wait in src/pending/java/unnamed/DispatchTask.java, the
-        // library-only kinds are in src/excluded/java/unnamed/DispatchTask.java. Other types do nothing.
-        switch (type) {
+        switch (this.type) {
             case 27: {
                 // Accept local clients until the bridge is closed, one worker thread per client.
                 ActiveConnection bridge = (ActiveConnection) this.target;
@@ -171,25 +170,21 @@ public final class DispatchTask implements Runnable {
                         // Exposure in nanoseconds from captureTimeoutMs, floored at 1 ms: 250 gives
                         // 250,000,000 ns.
                         long frameNs = RangesKt.coerceAtLeast(cam.captureTimeoutMs, 1L) * 1000000L;
-                        // Template 2 is still capture.
-                        android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(2);
+                        android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                         builder.addTarget(reader.getSurface());
                         // AE mode 0 turns auto-exposure off. Without it the manual exposure time
                         // and sensitivity below are ignored.
-                        builder.set(CaptureRequest.CONTROL_AE_MODE, 0);
+                        builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
                         builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, frameNs);
                         // Sensitivity comes from jpegQuality, floored at 1.
                         builder.set(CaptureRequest.SENSOR_SENSITIVITY, RangesKt.coerceAtLeast(cam.jpegQuality, 1));
                         // Frame duration is never shorter than 33,333,333 ns and stretches to fit
                         // a longer exposure: 10 ms gives 33.3 ms, 250 ms gives 250 ms.
                         builder.set(CaptureRequest.SENSOR_FRAME_DURATION, Math.max(frameNs, 33333333L));
-                        // AF 4 is continuous-picture, AWB 1 is auto, flash 2 is torch and 0 is
-                        // off, and intent 2 is still capture.
-                        builder.set(CaptureRequest.CONTROL_AF_MODE, 4);
-                        builder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
-                        int flashMode = cam.currentFlashMode ? 2 : 0;
-                        builder.set(CaptureRequest.FLASH_MODE, flashMode);
-                        builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, 2);
+                        builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                        builder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
+                        builder.set(CaptureRequest.FLASH_MODE, cam.currentFlashMode ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
+                        builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
                         CaptureRequest request = builder.build();
                         // Throws NullPointerException on a null request, which lands in the catch
                         // below.
@@ -208,7 +203,7 @@ public final class DispatchTask implements Runnable {
             case 10: {
                 Function0 action = (Function0) this.target;
                 CounterHolder guard = (CounterHolder) this.argument;
-                AtomicInteger counter = (AtomicInteger) guard.counter;
+                AtomicInteger counter = guard.counter;
                 try {
                     // The counter is decremented once per run, in finally, whether the action
                     // returns or throws. Exceptions from the action are dropped, and other
@@ -234,18 +229,18 @@ public final class DispatchTask implements Runnable {
                     // (0). For example, 1920x1080 gives 1.78 and picks 1, while 1440x1080 gives
                     // 1.33 and picks 0. A zero height gives Infinity for a nonzero width, and NaN
                     // for a 0x0 view, which picks 0.
-                    int aspectStrategy = (previewWidth / previewHeight >= 1.5 ? 1 : 0);
+                    int aspectStrategy = (previewWidth / previewHeight >= 1.5 ? AspectRatio.RATIO_16_9 : AspectRatio.RATIO_4_3);
                     ResolutionSelector selector = new ResolutionSelector.Builder()
-                            .setAspectRatioStrategy(new AspectRatioStrategy(aspectStrategy, 1))
-                            .setResolutionStrategy(new ResolutionStrategy(binding.previewView, 1))
-                            .setAllowedResolutionMode(1)
+                            .setAspectRatioStrategy(new AspectRatioStrategy(aspectStrategy, AspectRatioStrategy.FALLBACK_RULE_AUTO))
+                            .setResolutionStrategy(new ResolutionStrategy(binding.previewView, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+                            .setAllowedResolutionMode(ResolutionSelector.PREFER_HIGHER_RESOLUTION_OVER_CAPTURE_RATE)
                             .build();
                     selector.getClass();
                     ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder()
                             .setResolutionSelector(selector)
-                            .setTargetRotation(0)
-                            .setBackpressureStrategy(0)
-                            .setOutputImageFormat(1);
+                            .setTargetRotation(Surface.ROTATION_0)
+                            .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                            .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888);
                     analysisBuilder.getClass();
                     Camera2Interop.Extender analysisExtender = new Camera2Interop.Extender(analysisBuilder);
                     String physicalId = binding.physicalCameraId;
@@ -262,15 +257,14 @@ public final class DispatchTask implements Runnable {
                     Range fpsRange = binding.currentFpsRange();
                     if (fpsRange != null) {
                         analysisExtender.setCaptureRequestOption(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange);
-                        int targetFps = binding.targetFps;
-                        Log.i("CameraXCapture", "AE fps range " + fpsRange + " (requested " + targetFps + ")");
+                        Log.i("CameraXCapture", "AE fps range " + fpsRange + " (requested " + binding.targetFps + ")");
                     }
                     ImageAnalysis analysis = analysisBuilder.build();
                     analysis.setAnalyzer(binding.analysisExecutor, new FrameAnalyzer((byte) 6, binding));
                     binding.imageAnalysis = analysis;
                     ImageCapture.Builder captureBuilder = new ImageCapture.Builder()
-                            .setCaptureMode(1)
-                            .setTargetRotation(0);
+                            .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
+                            .setTargetRotation(Surface.ROTATION_0);
                     captureBuilder.getClass();
                     Camera2Interop.Extender captureExtender = new Camera2Interop.Extender(captureBuilder);
                     String captureId = binding.physicalCameraId;
@@ -280,11 +274,11 @@ public final class DispatchTask implements Runnable {
                     binding.imageCapture = captureBuilder.build();
                     // A preview is built only when its surface provider is set. Each reuses the
                     // analysis selector so all streams share one aspect choice.
-                    Preview.SurfaceProvider provider2 = binding.surfaceProvider;
-                    if (provider2 != null) {
+                    Preview.SurfaceProvider surfaceProvider = binding.surfaceProvider;
+                    if (surfaceProvider != null) {
                         Preview.Builder previewBuilder = new Preview.Builder()
                                 .setResolutionSelector(selector)
-                                .setTargetRotation(0);
+                                .setTargetRotation(Surface.ROTATION_0);
                         previewBuilder.getClass();
                         if (fpsRange != null) {
                             previewBuilder.setTargetFrameRate(fpsRange);
@@ -295,14 +289,14 @@ public final class DispatchTask implements Runnable {
                             previewExtender.setPhysicalCameraId(physId);
                         }
                         Preview preview = previewBuilder.build();
-                        preview.setSurfaceProvider(provider2);
+                        preview.setSurfaceProvider(surfaceProvider);
                         binding.preview = preview;
                     }
                     CameraSurfaceProvider secondarySurfaceProvider = binding.secondarySurfaceProvider;
                     if (secondarySurfaceProvider != null) {
                         Preview.Builder previewBuilder2 = new Preview.Builder()
                                 .setResolutionSelector(selector)
-                                .setTargetRotation(0);
+                                .setTargetRotation(Surface.ROTATION_0);
                         previewBuilder2.getClass();
                         if (fpsRange != null) {
                             previewBuilder2.setTargetFrameRate(fpsRange);
