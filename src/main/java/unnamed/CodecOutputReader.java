@@ -62,10 +62,10 @@ public final class CodecOutputReader {
     public final void drainOutput(MediaCodec mediaCodec, MediaCodec.BufferInfo bufferInfo) {
         while (true) {
             int outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 0L);
-            if (outputBufferIndex != -1) {
+            if (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
                 boolean isConfig;
                 if (outputBufferIndex >= 0) {
-                    isConfig = (bufferInfo.flags & 2) != 0;
+                    isConfig = (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
                     try {
                         ByteBuffer byteBuffer = mediaCodec.getOutputBuffer(outputBufferIndex);
                         if (byteBuffer != null && bufferInfo.size > 0) {
