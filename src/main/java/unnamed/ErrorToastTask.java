@@ -18,10 +18,9 @@ public final class ErrorToastTask implements Runnable {
 
     @Override
     public final void run() {
-        byte taskType = this.taskType;
         ServerController serverController = this.owner;
         Exception exception = this.error;
-        switch (taskType) {
+        switch (this.taskType) {
             case 0: {
                 serverController.logger.invoke("Certificate loading failed: " + exception.getMessage());
                 String message = exception.getMessage();
@@ -34,12 +33,12 @@ public final class ErrorToastTask implements Runnable {
                             ? "Certificate file is corrupted or invalid, regenerate with setup.bat"
                             : "Certificate error: " + exception.getMessage();
                 }
-                Toast.makeText(serverController.context, text, 1).show();
+                Toast.makeText(serverController.context, text, Toast.LENGTH_LONG).show();
                 return;
             }
             default:
                 serverController.logger.invoke("CRITICAL: Failed to create server: " + exception.getMessage());
-                Toast.makeText(serverController.context, "Failed to start server: " + exception.getMessage(), 1).show();
+                Toast.makeText(serverController.context, "Failed to start server: " + exception.getMessage(), Toast.LENGTH_LONG).show();
                 return;
         }
     }
