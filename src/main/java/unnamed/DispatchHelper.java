@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.os.Build;
+import android.text.InputType;
 import android.widget.EditText;
 
 import androidx.preference.CheckBoxPreference;
@@ -70,7 +71,7 @@ public final class DispatchHelper implements EditTextPreference.OnBindEditTextLi
     }
 
     public static void throwIllegalArgumentWithInts(String prefix, int first, int second, Object middle) {
-        throw new IllegalArgumentException(new StringBuilder(prefix).append(first).append(middle).append(second).toString().toString());
+        throw new IllegalArgumentException(new StringBuilder(prefix).append(first).append(middle).append(second).toString());
     }
 
     public static void throwRuntimeWithPrefix(Object value, String prefix) {
@@ -81,7 +82,7 @@ public final class DispatchHelper implements EditTextPreference.OnBindEditTextLi
         switch (this.variant) {
             case 9:
                 editText.getClass();
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 return;
             case 10:
                 editText.getClass();
@@ -95,11 +96,11 @@ public final class DispatchHelper implements EditTextPreference.OnBindEditTextLi
                 return;
             case 12:
                 editText.getClass();
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 return;
             default:
                 editText.getClass();
-                editText.setInputType(2);
+                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                 return;
         }
     }
