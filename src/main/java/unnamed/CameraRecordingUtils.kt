@@ -9,6 +9,7 @@ import android.graphics.PorterDuff
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraExtensionCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -68,7 +69,7 @@ abstract class CameraRecordingUtils {
 
         @JvmStatic
         fun applyIconTint(
-            l: TextInputLayout,
+            layout: TextInputLayout,
             iconView: CheckableImageButton,
             tintList: ColorStateList?,
             tintMode: PorterDuff.Mode?
@@ -78,7 +79,7 @@ abstract class CameraRecordingUtils {
                 icon = DrawableCompat.wrap(icon).mutate()
 
                 if (tintList != null && tintList.isStateful) {
-                    val layoutState = l.drawableState
+                    val layoutState = layout.drawableState
                     val iconState = iconView.drawableState
                     val mergedState = layoutState.copyOf(layoutState.size + iconState.size)
                     System.arraycopy(iconState, 0, mergedState, layoutState.size, iconState.size)
@@ -105,13 +106,13 @@ abstract class CameraRecordingUtils {
          */
         @JvmStatic
         fun tintButtonIcon(
-            l: TextInputLayout,
+            layout: TextInputLayout,
             iconView: CheckableImageButton,
             tintList: ColorStateList?
         ) {
             val icon = iconView.drawable
             if (iconView.drawable != null && tintList != null && tintList.isStateful) {
-                val layoutState = l.drawableState
+                val layoutState = layout.drawableState
                 val iconState = iconView.drawableState
                 val mergedState = layoutState.copyOf(layoutState.size + iconState.size)
                 System.arraycopy(iconState, 0, mergedState, layoutState.size, iconState.size)
@@ -268,7 +269,7 @@ abstract class CameraRecordingUtils {
                     .coerceIn(minBitrate.toLong(), maxBitrate.toLong())
             }).toInt()
             val modeText = prefs.getString("stream_bitrate_mode", null)
-            val bitrateMode = if (normalizeBitrateMode(modeText ?: "") == "cbr") 2 else 1
+            val bitrateMode = if (normalizeBitrateMode(modeText ?: "") == "cbr") MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR else MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR
             val keyframeText = prefs.getString("stream_keyframe_interval", null)
             if (keyframeText != null) {
                 val parsed = keyframeText.trim().toIntOrNull()
@@ -1243,11 +1244,11 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun putIntLittleEndian(value: Int, dst: Int, numberOfBuffer: ByteArray) {
-            numberOfBuffer[dst + 0] = value.toByte()
-            numberOfBuffer[dst + 1] = (value ushr 8).toByte()
-            numberOfBuffer[dst + 2] = (value ushr 16).toByte()
-            numberOfBuffer[dst + 3] = (value ushr 24).toByte()
+        fun putIntLittleEndian(value: Int, dst: Int, buffer: ByteArray) {
+            buffer[dst + 0] = value.toByte()
+            buffer[dst + 1] = (value ushr 8).toByte()
+            buffer[dst + 2] = (value ushr 16).toByte()
+            buffer[dst + 3] = (value ushr 24).toByte()
         }
 
         @JvmStatic
@@ -1319,8 +1320,8 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun xorRange(lhs: ByteArray, rhs: ByteArray, x: Int, y: Int, size: Int): ByteArray? {
-            if (size < 0 || lhs.size - size < x || rhs.size - size < y) {
+        fun xorRange(lhs: ByteArray, rhs: ByteArray, lhsOffset: Int, rhsOffset: Int, size: Int): ByteArray? {
+            if (size < 0 || lhs.size - size < lhsOffset || rhs.size - size < rhsOffset) {
                 ErrorReporter.error(
                     "That combination of buffers, offsets and length to xor result in out-of-bond accesses."
                 )
@@ -1329,7 +1330,7 @@ abstract class CameraRecordingUtils {
 
             val result = ByteArray(size)
             for (i in 0 until size) {
-                result[i] = (lhs[x + i] xor rhs[y + i])
+                result[i] = (lhs[lhsOffset + i] xor rhs[rhsOffset + i])
             }
             return result
         }
@@ -1393,9 +1394,9 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun concatBytes(vararg X: ByteArray): ByteArray? {
+        fun concatBytes(vararg arrays: ByteArray): ByteArray? {
             var size = 0
-            for (x in X) {
+            for (x in arrays) {
                 if (size > Int.MAX_VALUE - x.size) {
                     ErrorReporter.fail("exceeded size limit")
                     return null
@@ -1405,7 +1406,7 @@ abstract class CameraRecordingUtils {
 
             val result = ByteArray(size)
             var offset = 0
-            for (x in X) {
+            for (x in arrays) {
                 System.arraycopy(x, 0, result, offset, x.size)
                 offset += x.size
             }
