@@ -28,8 +28,7 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                 try {
                     // With no app to handle ACTION_VIEW, startActivity throws; a toast is shown
                     // instead.
-                    val intent = Intent(Intent.ACTION_VIEW, "https://github.com/sponsors/example-maintainer".toUri())
-                    activity.startActivity(intent)
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, "https://github.com/sponsors/example-maintainer".toUri()))
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(activity, "No web browser found", Toast.LENGTH_SHORT).show()
                 }
@@ -112,8 +111,7 @@ class ClickAction(private val activity: MainActivity, private val action: Byte) 
                             )
                         }
                     } else {
-                        val t = Intent(activity, StreamingService::class.java).setAction(action)
-                        activity.startService(t)
+                        activity.startService(Intent(activity, StreamingService::class.java).setAction(action))
                     }
                     // Runs right after dispatch, before the IO work or the service start has
                     // finished.
