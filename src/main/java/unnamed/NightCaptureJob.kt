@@ -29,7 +29,6 @@ class NightCaptureJob(
     private var windowStart = 0L
 
     suspend fun run(scope: CoroutineScope) {
-        val service = service
         nightProfile = profile is NightModeCapture
         encoderFrames = service.h264Streamer?.stats?.encodedFrames ?: 0L
         lastFrameTime = SystemClock.elapsedRealtime()
@@ -152,8 +151,7 @@ class NightCaptureJob(
                         // getRecommendedFps gives the JPEG quality for this device.
                         val quality = CameraRecordingUtils.getRecommendedFps(encoderService)
                         val grayscale = CameraRecordingUtils.isNightGrayscale(encoderService)
-                        val rtp = mjpeg.prepareFrame(bytes, quality, streamWidth, streamHeight, grayscale, frame.rotation)
-                        mjpeg.publishFrame(rtp)
+                        mjpeg.publishFrame(mjpeg.prepareFrame(bytes, quality, streamWidth, streamHeight, grayscale, frame.rotation))
                     } catch (e: OutOfMemoryError) {
                         mjpeg.handleOutOfMemory("processJpegFrame")
                     } catch (e: Exception) {
