@@ -18,19 +18,16 @@ public final class DelayedCallTask implements Runnable {
 
     @Override
     public final void run() {
-        byte kind = this.kind;
         int position = this.position;
         float fraction = this.fraction;
         CameraBinding owner = this.owner;
-        switch (kind) {
+        switch (this.kind) {
             case 0:
                 // position is one-based, so position 1 gives index 0 and position 0 gives -1.
-                int idx = position - 1;
-                owner.retrySetZoom(fraction, idx);
+                owner.retrySetZoom(fraction, position - 1);
                 return;
             default:
-                int idx2 = position - 1;
-                owner.retrySetZoom(fraction, idx2);
+                owner.retrySetZoom(fraction, position - 1);
                 return;
         }
     }
