@@ -21,13 +21,13 @@ class FrameHandler(
     override fun invoke(value: Any?): Any? {
         return when (kind.toInt()) {
             0x03 -> {
-                val nightFrameInfo = first as AudioBufferQueue
+                val frameQueue = first as AudioBufferQueue
                 val service = second as StreamingService
                 val frame = value as ByteArray
 
                 // 1) night light brightness sample, at most once per second
-                val width = nightFrameInfo.width
-                val height = nightFrameInfo.height
+                val width = frameQueue.width
+                val height = frameQueue.height
                 val now = System.currentTimeMillis()
                 run sample@{
                     // Only the luma plane (width*height bytes) is read, so shorter frames skip
@@ -67,8 +67,8 @@ class FrameHandler(
                 // 2) MJPEG frame encoding
                 val encoder = service.mjpegEncoder
                 if (encoder != null) {
-                    val frameWidth = nightFrameInfo.width
-                    val frameHeight = nightFrameInfo.height
+                    val frameWidth = frameQueue.width
+                    val frameHeight = frameQueue.height
                     val context = encoder.service
                     if (encoder.isStreaming()) {
                         try {
@@ -116,8 +116,8 @@ class FrameHandler(
                 // 3) motion detection
                 val monitor = service.motionMonitor
                 if (monitor != null) {
-                    val frameWidth = nightFrameInfo.width
-                    val frameHeight = nightFrameInfo.height
+                    val frameWidth = frameQueue.width
+                    val frameHeight = frameQueue.height
                     // Holding the monitor lock keeps the enable check, throttle stamp and submit
                     // consistent across threads.
                     synchronized(monitor) {
