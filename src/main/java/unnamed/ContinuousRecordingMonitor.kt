@@ -19,7 +19,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
         // This coroutine's Job, compared with service.activeJob so a monitor that has been
         // replaced stops itself.
         val job = scope.coroutineContext[Job]
-        var lastStartedSession = null as CameraConfig?
+        var lastStartedSession: CameraConfig? = null
         while (true) {
             // Leaving here does not touch the current recording
             if (!scope.isActive || service.activeJob !== job) return
@@ -48,7 +48,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             if (StreamUtils.getRecordingMode(ctx2) != "continuous") break
 
             // With no start time the segment counts from now, so a full segment is waited.
-            val segMs = (lastStartedSession?.startedAt ?: System.currentTimeMillis())
+            val segmentStartMs = (lastStartedSession?.startedAt ?: System.currentTimeMillis())
             var minutes = 5
             val sink = service.imageSink
             if (sink != null) {
@@ -58,7 +58,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
                 minutes = minutes.coerceIn(1, 120)
             }
             // E.g. 5 minutes, started 2 min ago: 300000 - 120000 = 180000 ms left.
-            val waitMs = minutes * 60000L - (System.currentTimeMillis() - segMs)
+            val waitMs = minutes * 60000L - (System.currentTimeMillis() - segmentStartMs)
             if (waitMs > 0) delay(waitMs)
             if (!scope.isActive || service.activeJob !== job) break
             val ctx3 = service.imageSink?.context ?: break
