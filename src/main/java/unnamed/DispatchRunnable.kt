@@ -8,9 +8,7 @@ import java.util.concurrent.RejectedExecutionException
 class DispatchRunnable(private val target: Any, private val argument: Any, private val kind: Byte) : Runnable {
     /**
      * Each kind casts target and argument to fixed types, so a mismatched pair throws
-     * ClassCastException. Kinds 0–28 are matched explicitly, and any other byte value falls to the
-     * Executor/Runnable branch. The camera kind 9 waits in src/pending/java/unnamed/DispatchRunnable.kt;
-     * the library kinds are in src/excluded/java/unnamed/DispatchRunnable.kt.
+     * ClassCastException. Kinds 23 and 24 are handled here; any other kind does nothing.
      */
     override fun run() {
         when (kind.toInt()) {
