@@ -13,9 +13,9 @@ internal class ChannelImportanceWatcher(private val service: StreamingService) {
     // Polls the notification channel every 5 s and notifies the service once it has been disabled.
     suspend fun watch(scopeIn: CoroutineScope) {
         while (scopeIn.isActive) {
-            val check = NotificationHelper.getStreamingChannel(service.getSystemService(NotificationManager::class.java))
+            val channel = NotificationHelper.getStreamingChannel(service.getSystemService(NotificationManager::class.java))
             // A missing channel (null) counts as not disabled, so polling continues.
-            if (check != null && check.importance == NotificationManager.IMPORTANCE_NONE) {
+            if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                 service.onNotificationChannelBlocked()
                 // Notify only once; the loop also ends when the scope is cancelled.
                 break
