@@ -260,7 +260,7 @@ public final class DispatchTask implements Runnable {
                         Log.i("CameraXCapture", "AE fps range " + fpsRange + " (requested " + binding.targetFps + ")");
                     }
                     ImageAnalysis analysis = analysisBuilder.build();
-                    analysis.setAnalyzer(binding.analysisExecutor, new FrameAnalyzer((byte) 6, binding));
+                    analysis.setAnalyzer(binding.analysisExecutor, new FrameAnalyzer(6, binding));
                     binding.imageAnalysis = analysis;
                     ImageCapture.Builder captureBuilder = new ImageCapture.Builder()
                             .setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
