@@ -21,7 +21,7 @@ class SecureCertSetup(
         if (certificate == null) {
             scope.launch(Dispatchers.Main, block = StreamingTask(service, null, 3))
         } else {
-            PreferenceRemover(service).putString("secure_cert_password", password)
+            SecureStore(service).putString("secure_cert_password", password)
 
             // Clear the stored certificate path now that a new certificate exists.
             val preferences = PreferenceManager.getDefaultSharedPreferences(service)

@@ -17,7 +17,7 @@ suspend fun StreamingService.applyCertificatePassword(scope: CoroutineScope, pas
     } else {
         // Reached only when a certificate opened with this password, so a wrong password is never
         // stored.
-        PreferenceRemover(this).saveSecureValue("secure_cert_password", password)
+        SecureStore(this).saveSecureValue("secure_cert_password", password)
         // apply() updates the in-memory preferences at once; only the disk write is deferred.
         PreferenceManager.getDefaultSharedPreferences(this).edit().remove("certificate_path").apply()
         delay(100)

@@ -22,7 +22,7 @@ object AssociationStore {
         else "${Build.MANUFACTURER} ${Build.MODEL}"
 
     fun save(context: Context, device: RelayDevice) {
-        with(PreferenceRemover(context)) {
+        with(SecureStore(context)) {
             write(SERVER, device.serverUrl)
             write(DEVICE_ID, device.deviceId)
             write(DEVICE_NAME, device.deviceName)
@@ -32,7 +32,7 @@ object AssociationStore {
 
     /** The stored pairing, or null when the camera is not paired. */
     fun getRelayDevice(context: Context): RelayDevice? {
-        val store = PreferenceRemover(context)
+        val store = SecureStore(context)
         val server = store.read(SERVER, null)
         val deviceId = store.read(DEVICE_ID, null)
         val token = store.read(TOKEN, null)
@@ -41,7 +41,7 @@ object AssociationStore {
     }
 
     fun resetRelay(context: Context) {
-        with(PreferenceRemover(context)) {
+        with(SecureStore(context)) {
             remove(SERVER)
             remove(DEVICE_ID)
             remove(DEVICE_NAME)

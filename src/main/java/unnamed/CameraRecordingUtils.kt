@@ -427,7 +427,7 @@ abstract class CameraRecordingUtils {
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_auth", true)) {
                 return "Enable Authentication before using OpenTunnel: its URL is public"
             }
-            val prefs = PreferenceRemover(context)
+            val prefs = SecureStore(context)
             val username = prefs.read("secure_username", "")?.trim().orEmpty()
             val password = prefs.read("secure_password", "")?.trim().orEmpty()
             return if (username.isEmpty() || password.isEmpty()) "Set a username and password in Settings before using OpenTunnel" else null

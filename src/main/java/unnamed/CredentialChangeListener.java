@@ -16,11 +16,11 @@ import kotlin.text.StringsKt;
  */
 public final class CredentialChangeListener implements Preference.OnPreferenceChangeListener {
     public final SettingsActivity.SettingsActivityHelper activity;
-    public final PreferenceRemover secureStore;
+    public final SecureStore secureStore;
     public final EditTextPreference summaryPreference;
     public final byte mode;
 
-    public CredentialChangeListener(SettingsActivity.SettingsActivityHelper activity, PreferenceRemover secureStore,
+    public CredentialChangeListener(SettingsActivity.SettingsActivityHelper activity, SecureStore secureStore,
                                     EditTextPreference pref, byte mode) {
         this.mode = mode;
         this.activity = activity;

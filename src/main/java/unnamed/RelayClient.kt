@@ -121,7 +121,7 @@ class RelayClient(
 
     @Synchronized
     fun unpair() {
-        PreferenceRemover(service).apply {
+        SecureStore(service).apply {
             remove("secure_relay_server")
             remove("secure_relay_device_id")
             remove("secure_relay_device_name")
@@ -190,7 +190,7 @@ class RelayClient(
                 Log.w("RelayClient", "Relay rejected this camera: ${error.message}")
                 // A rejection deletes the stored pairing and ends the loop with no retry, unlike
                 // other errors.
-                PreferenceRemover(service).apply {
+                SecureStore(service).apply {
                     remove("secure_relay_server")
                     remove("secure_relay_device_id")
                     remove("secure_relay_device_name")

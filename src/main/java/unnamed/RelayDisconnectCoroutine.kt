@@ -44,7 +44,7 @@ public class RelayDisconnectCoroutine(private val service: StreamingService, pri
     private fun clearRelayAssociation() {
         // A failed key removal is logged and does not stop the status reset below.
         runCatching {
-            with(PreferenceRemover(service)) {
+            with(SecureStore(service)) {
                 remove("secure_relay_server")
                 remove("secure_relay_device_id")
                 remove("secure_relay_device_name")

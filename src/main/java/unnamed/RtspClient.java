@@ -141,7 +141,7 @@ public final class RtspClient {
         if (!nonce.equals(params.get("nonce"))) {
             return false;
         }
-        PreferenceRemover store = new PreferenceRemover(server.config.context);
+        SecureStore store = new SecureStore(server.config.context);
         String username = store.read("secure_username", "");
         String password = store.read("secure_password", "");
         username = username == null ? "" : username.trim();

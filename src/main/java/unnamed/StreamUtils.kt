@@ -242,7 +242,7 @@ abstract class StreamUtils {
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_auth", true)) {
                 return ApiResult(true, 200, "auth-disabled", "")
             }
-            val store = PreferenceRemover(context)
+            val store = SecureStore(context)
             val required = RequiredCredentials(store.read("secure_username", "").orEmpty(), store.read("secure_password", "").orEmpty())
             if (required.username.isEmpty() || required.password.isEmpty()) {
                 return ApiResult("auth-not-configured", "Set a username and password in Settings", 403, false)

@@ -31,7 +31,7 @@ object TlsSocketFactoryProvider {
         // Any value other than "1.2", including null, selects 1.3.
         val selectedVersion = if (requestedVersion == "1.2") "1.2" else "1.3"
         val certPrefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val secureStore = PreferenceRemover(context)
+        val secureStore = SecureStore(context)
         val certificatePath = certPrefs.getString("certificate_path", null)
         var decryptedPassword = secureStore.read("secure_cert_password", null)
 

@@ -46,7 +46,7 @@ public class HelperRulesTest {
         prefs.edit().putBoolean("enable_auth", false).commit();
         assertNotNull(CameraRecordingUtils.validateOpenTunnelAuth(context));
         prefs.edit().putBoolean("enable_auth", true).commit();
-        PreferenceRemover store = new PreferenceRemover(context);
+        SecureStore store = new SecureStore(context);
         store.write("secure_username", "admin");
         assertNotNull(CameraRecordingUtils.validateOpenTunnelAuth(context));
         store.write("secure_password", "  ");

@@ -77,7 +77,7 @@ public class RecordingServerTest {
 
     @Test
     public void httpServerServesARangeOfARecording() throws Exception {
-        PreferenceRemover store = new PreferenceRemover(RuntimeEnvironment.getApplication());
+        SecureStore store = new SecureStore(RuntimeEnvironment.getApplication());
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -93,7 +93,7 @@ public class RecordingTest {
     public void continuousRecordingGoesIntoTheFolderChosenInTheSettingsAndIsListed() throws Exception {
         File folder = Files.createTempDirectory("chosen").toFile();
         AppHost host = new AppHost();
-        PreferenceRemover store = new PreferenceRemover(host.app);
+        SecureStore store = new SecureStore(host.app);
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false)

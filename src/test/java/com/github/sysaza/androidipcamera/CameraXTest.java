@@ -42,7 +42,7 @@ import unnamed.CameraController2;
 import unnamed.CameraDemand;
 import unnamed.CameraIdFilter;
 import unnamed.CameraSession;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -125,7 +125,7 @@ public class CameraXTest {
 
     @Test
     public void anMjpegViewerStartsTheStreamWhileStreamingIsOff() throws Exception {
-        PreferenceRemover store = new PreferenceRemover(host.app);
+        SecureStore store = new SecureStore(host.app);
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false).commit();

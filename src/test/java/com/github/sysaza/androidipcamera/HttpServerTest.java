@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import unnamed.MjpegEncoder;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 import unnamed.ServerController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class HttpServerTest {
 
     @Before
     public void startApp() {
-        PreferenceRemover store = new PreferenceRemover(host.app);
+        SecureStore store = new SecureStore(host.app);
         store.write("secure_username", "viewer");
         store.write("secure_password", "Secret123");
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("tls_enabled", false).commit();

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.OpenTunnelStatus;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 import unnamed.StreamUtils;
 import unnamed.StreamingTask;
 
@@ -114,7 +114,7 @@ public class OpenTunnelTest {
                     .putString("opentunnel_api_url", "http://127.0.0.1:" + ports[1])
                     .putString("server_port", String.valueOf(server.getLocalPort()))
                     .putString("tls_version", "1.2").commit();
-            PreferenceRemover store = new PreferenceRemover(activity);
+            SecureStore store = new SecureStore(activity);
             store.write("secure_username", "admin");
             store.write("secure_password", "Secret123");
 

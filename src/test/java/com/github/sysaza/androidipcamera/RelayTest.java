@@ -41,7 +41,7 @@ import unnamed.AssociationStore;
 import unnamed.ImageConverter;
 import unnamed.MjpegEncoder;
 import unnamed.PairingIntent;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 import unnamed.RelayCallback;
 import unnamed.RelayDevice;
 import unnamed.ServerController;
@@ -59,8 +59,8 @@ public class RelayTest {
     @Before
     public void setUp() throws IOException {
         relay = RelayStandIn.start(0, 0, "4711");
-        new PreferenceRemover(host.app).write("secure_username", "viewer");
-        new PreferenceRemover(host.app).write("secure_password", "Secret123");
+        new SecureStore(host.app).write("secure_username", "viewer");
+        new SecureStore(host.app).write("secure_password", "Secret123");
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         host.start();
     }
@@ -80,7 +80,7 @@ public class RelayTest {
     }
 
     private boolean secureRelayCleared() {
-        PreferenceRemover store = new PreferenceRemover(host.app);
+        SecureStore store = new SecureStore(host.app);
         for (String key : SECURE_KEYS) if (store.read(key, null) != null) return false;
         return true;
     }
@@ -174,7 +174,7 @@ public class RelayTest {
     @Test
     public void aRelayThatRefusesTheUpgradeHasTheConnectionClosed() throws Exception {
         try (ServerSocket refusing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            PreferenceRemover store = new PreferenceRemover(host.app);
+            SecureStore store = new SecureStore(host.app);
             store.write("secure_relay_server", "http://127.0.0.1:" + refusing.getLocalPort());
             store.write("secure_relay_device_id", "camera-1");
             store.write("secure_relay_token", "token-1");

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unnamed.CameraRecordingUtils;
 import unnamed.EventSink;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 import unnamed.RtspServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,7 +257,7 @@ public class RtspServerTest {
     @Test
     public void aWrongPasswordIsRefusedAndFiveFailuresLockTheAddressOut() throws Exception {
         start(true, false);
-        PreferenceRemover store = new PreferenceRemover(service);
+        SecureStore store = new SecureStore(service);
         store.write("secure_username", "admin");
         store.write("secure_password", "Secret123");
         String url = "rtsp://127.0.0.1:" + port + "/";

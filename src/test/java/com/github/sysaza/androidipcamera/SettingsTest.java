@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -62,7 +62,7 @@ public class SettingsTest {
         SettingsActivity.SettingsPanel panel = panel();
         EditTextPreference user = panel.findPreference("auth_username");
         EditTextPreference password = panel.findPreference("auth_password");
-        PreferenceRemover store = new PreferenceRemover(panel.requireContext());
+        SecureStore store = new SecureStore(panel.requireContext());
 
         type(user, "bad name!");
         assertEquals("Username must be 1-50 characters, letters/numbers/hyphens/underscores only",

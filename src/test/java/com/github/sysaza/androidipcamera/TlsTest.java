@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CertificateGenerator;
-import unnamed.PreferenceRemover;
+import unnamed.SecureStore;
 import unnamed.StreamUtils;
 import unnamed.TlsServerSocketFactory;
 import unnamed.TlsSocketFactoryProvider;
@@ -102,7 +102,7 @@ public class TlsTest {
         Context context = panel.requireContext();
         SharedPreferences plain = PreferenceManager.getDefaultSharedPreferences(context);
         plain.edit().putString("certificate_path", "content://old/certificate.p12").commit();
-        PreferenceRemover store = new PreferenceRemover(context);
+        SecureStore store = new SecureStore(context);
         EditTextPreference password = panel.findPreference("certificate_password");
         File certificate = new File(context.getFilesDir(), "personal_certificate.p12");
 
@@ -131,7 +131,7 @@ public class TlsTest {
         Context context = host.app;
         SharedPreferences plain = PreferenceManager.getDefaultSharedPreferences(context);
         TlsServerSocketFactory factory = TlsSocketFactoryProvider.createTlsSocketFactory(context, line -> null);
-        String password = new PreferenceRemover(context).read("secure_cert_password", null);
+        String password = new SecureStore(context).read("secure_cert_password", null);
         assertEquals(32, password.length());
         KeyStore served = open(new File(context.getFilesDir(), "personal_certificate.p12"), password);
         assertEquals("TLSv1.3", handshake(factory, served));
@@ -147,7 +147,7 @@ public class TlsTest {
     public void aChosenCertificateFileReplacesTheServedOne() throws Exception {
         SettingsActivity.SettingsPanel panel = settings();
         Context context = panel.requireContext();
-        new PreferenceRemover(context).write("secure_cert_password", "Chosen-1");
+        new SecureStore(context).write("secure_cert_password", "Chosen-1");
         File[] chosen = new File[2];
         for (int i = 0; i < 2; i++) {
             chosen[i] = new File(context.getCacheDir(), "chosen" + i + ".p12");
@@ -166,7 +166,7 @@ public class TlsTest {
     @Test
     public void aChosenCertificateWhoseCopyBrokeOffIsCopiedAgainNextTime() throws Exception {
         Context context = host.app;
-        new PreferenceRemover(context).write("secure_cert_password", "Chosen-1");
+        new SecureStore(context).write("secure_cert_password", "Chosen-1");
         File chosen = CertificateGenerator.generateCertificate(context, "Chosen-1");
         byte[] bytes = Files.readAllBytes(chosen.toPath());
         Uri uri = Uri.parse("content://picked/certificate.p12");

@@ -35,7 +35,7 @@ import unnamed.CredentialChangeListener
 import unnamed.DispatchHelper
 import unnamed.PairingIntent
 import unnamed.RelayCallback
-import unnamed.PreferenceRemover
+import unnamed.SecureStore
 import unnamed.StreamingBinder
 import unnamed.applyCertificatePassword
 
@@ -108,7 +108,7 @@ class SettingsActivity : AppCompatActivity() {
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.preferences, rootKey)
-            val store = PreferenceRemover(requireContext())
+            val store = SecureStore(requireContext())
             val helper = SettingsActivityHelper(this)
 
             editText("server_port").setOnBindEditTextListener(DispatchHelper(9))
@@ -189,7 +189,7 @@ class SettingsActivity : AppCompatActivity() {
         fun refreshStatus() {
             val context = context ?: return
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-            val store = PreferenceRemover(context)
+            val store = SecureStore(context)
             val streaming = (activity as? SettingsActivity)?.streamingService?.isStreaming == true
             val lines = mutableListOf(getString(if (streaming) R.string.settings_streaming_on else R.string.settings_streaming_off))
             prefs.getString("relay_status", null)?.let { lines += getString(R.string.settings_relay_status, it) }

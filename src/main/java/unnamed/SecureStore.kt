@@ -8,7 +8,7 @@ import android.content.SharedPreferences
  * private preferences file of their own, apart from the default preferences the settings screen
  * shows and writes.
  */
-class PreferenceRemover(context: Context) {
+class SecureStore(context: Context) {
     private val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("secure_settings", Context.MODE_PRIVATE)
 
