@@ -31,7 +31,7 @@ class DeferredTask(
     override fun run() {
         when (kind.toInt()) {
             2 -> {
-                val audioBufferQueue = first as AudioBufferQueue
+                val audioBufferQueue = first as PreviewFrameQueue
                 val frameHandler = second as (ByteArray) -> Unit
                 val buffer = third as ByteArray
                 // The buffer goes back to the pool even if the queue is closed or the handler

@@ -21,7 +21,7 @@ class FrameHandler(
     override fun invoke(value: Any?): Any? {
         return when (kind.toInt()) {
             0x03 -> {
-                val frameQueue = first as AudioBufferQueue
+                val frameQueue = first as PreviewFrameQueue
                 val service = second as StreamingService
                 val frame = value as ByteArray
 

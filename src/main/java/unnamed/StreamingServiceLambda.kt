@@ -65,9 +65,9 @@ class StreamingServiceLambda(
             6  -> service.capture?.setMuted(enabled)
             7 -> {
                 if (service.isStreaming) {
-                    if (service.capture is AudioBufferQueue) {
+                    if (service.capture is PreviewFrameQueue) {
                         val session = service.cameraSession
-                        // Capture restarts only for an AudioBufferQueue while no session needs
+                        // Capture restarts only for an PreviewFrameQueue while no session needs
                         // background work.
                         if (session == null || !session.demand.needsBackground()) {
                             service.restartCamera()

@@ -61,7 +61,7 @@ class VideoEncoder(
 
     /** Encodes one frame of [source], (re)starting the encoder when the frame size changed. */
     @Synchronized
-    fun onFrame(source: AudioBufferQueue, frame: ByteArray) {
+    fun onFrame(source: PreviewFrameQueue, frame: ByteArray) {
         // The GL pipe feeds the surface encoder.
         if (inputSurface != null) return
         // Even sizes keep the 2x2 chroma blocks whole.

@@ -50,7 +50,7 @@ import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
 import unnamed.ActiveConnection
 import unnamed.AppControlReceiver
 import unnamed.AssociationStore
-import unnamed.AudioBufferQueue
+import unnamed.PreviewFrameQueue
 import unnamed.CameraControl2
 import unnamed.CameraController2
 import unnamed.CameraDemand
@@ -241,16 +241,16 @@ class StreamingService : LifecycleService() {
         private set
 
     /** The legacy camera's frame source while the camera runs. */
-    var capture: AudioBufferQueue? = null
+    var capture: PreviewFrameQueue? = null
         private set
 
-    private val consumers = CopyOnWriteArrayList<(AudioBufferQueue, ByteArray) -> Unit>()
+    private val consumers = CopyOnWriteArrayList<(PreviewFrameQueue, ByteArray) -> Unit>()
     private val cameraExecutor = Executors.newSingleThreadExecutor { Thread(it, "CameraOpen") }
     private val mainHandler = Handler(Looper.getMainLooper())
     private var cameraGeneration = 0
 
     /** Whoever takes the camera's NV21 frames (with their source, which knows the size). */
-    fun frameConsumers(): MutableList<(AudioBufferQueue, ByteArray) -> Unit> = consumers
+    fun frameConsumers(): MutableList<(PreviewFrameQueue, ByteArray) -> Unit> = consumers
 
     /** What needs the camera now: the stream while streaming, else the on-screen preview. */
     fun currentDemand() =
@@ -291,7 +291,7 @@ class StreamingService : LifecycleService() {
                 controller.updateParameters { (it as Camera.Parameters).setPreviewSize(controller.previewWidth, controller.previewHeight) }
                 controller.camera.setPreviewTexture(SurfaceTexture(0))
                 controller.camera.setErrorCallback { error, _ -> eventHandler(error) }
-                capture = AudioBufferQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
+                capture = PreviewFrameQueue(controller) { source, frame -> consumers.forEach { it(source, frame) } }
                 controller.camera.startPreview()
                 cameraControl = controller
                 cameraSession = CameraSession(currentDemand(), true, false, cameraFps(), id.toString())
@@ -543,7 +543,7 @@ class StreamingService : LifecycleService() {
      * Hands a camera frame to [encoder] while streaming and someone wants its stream: [listened],
      * an RTSP client playing it, or one that asked for it in the last 10 s; else stops it.
      */
-    private fun feedEncoder(encoder: VideoEncoder, sink: EventSink, listened: Boolean, source: AudioBufferQueue, frame: ByteArray) {
+    private fun feedEncoder(encoder: VideoEncoder, sink: EventSink, listened: Boolean, source: PreviewFrameQueue, frame: ByteArray) {
         val server = rtspServer
         val playing = server != null && server.sessions.any {
             val streamer = (it as RtspClient).streamer
@@ -1105,7 +1105,7 @@ class StreamingService : LifecycleService() {
     }
 
     /** Eight grey bars, dark to light, as an NV21 frame of [source]'s size. */
-    private fun testPattern(source: AudioBufferQueue): ByteArray {
+    private fun testPattern(source: PreviewFrameQueue): ByteArray {
         val size = source.width * source.height * 3 / 2
         if (pattern.size != size) {
             pattern = ByteArray(size) { 128.toByte() }

@@ -190,7 +190,7 @@ public class AppRunner {
     private static void printCamera(AppHost host) {
         StreamingService service = host.service.get();
         unnamed.CameraControl2 control = service.getCameraControl();
-        unnamed.AudioBufferQueue source = service.getCapture();
+        unnamed.PreviewFrameQueue source = service.getCapture();
         System.out.println(control == null ? "camera: none open"
                 : "camera: " + (control instanceof unnamed.CameraBinding
                         ? ((unnamed.CameraBinding) control).cameraId + " (CameraX)"

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.AudioBufferQueue;
+import unnamed.PreviewFrameQueue;
 import unnamed.CameraControl2;
 import unnamed.CameraController2;
 import unnamed.CaptureResultHandler;
@@ -32,7 +32,7 @@ import unnamed.NightLightMeter;
 public class CameraTest {
     private final AppHost host = new AppHost();
 
-    private byte[] awaitFrame(AtomicReference<AudioBufferQueue> source) throws InterruptedException {
+    private byte[] awaitFrame(AtomicReference<PreviewFrameQueue> source) throws InterruptedException {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<byte[]> frame = new AtomicReference<>();
         host.service.get().frameConsumers().add((queue, bytes) -> {
@@ -56,7 +56,7 @@ public class CameraTest {
         assertEquals(0, camera.cameraId);
         assertNotNull(host.service.get().getPreviewSurfaceProvider());
 
-        AtomicReference<AudioBufferQueue> source = new AtomicReference<>();
+        AtomicReference<PreviewFrameQueue> source = new AtomicReference<>();
         byte[] frame = awaitFrame(source);
         assertNotNull(frame);
         assertEquals(source.get().width * source.get().height * 3 / 2, frame.length);

@@ -8,9 +8,9 @@ import java.util.concurrent.Executors
  * camera gets its own buffer back at once, and hands the copy to [consumer] on a worker thread;
  * the copy then returns to the pool.
  */
-class AudioBufferQueue(
+class PreviewFrameQueue(
     @JvmField val camera: CameraController2,
-    private val consumer: (AudioBufferQueue, ByteArray) -> Unit,
+    private val consumer: (PreviewFrameQueue, ByteArray) -> Unit,
 ) : PreviewFrameCallback {
     @JvmField val width = camera.previewWidth
     @JvmField val height = camera.previewHeight
