@@ -10,7 +10,7 @@ import com.github.sysaza.androidipcamera.StreamingService
 
 internal class CameraSurfaceProvider(
     private val session: StreamingSession,
-    private val pipeline: PipelineState,
+    private val pipeline: H264HardwareEncoder,
     private val service: StreamingService
 ) : Preview.SurfaceProvider {
     override fun onSurfaceRequested(request: SurfaceRequest) {

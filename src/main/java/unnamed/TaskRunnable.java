@@ -390,7 +390,7 @@ public final class TaskRunnable implements Runnable {
      * passes each frame to the callbacks. Any exception ends the loop.
      */
     private void drainEncoder() {
-        PipelineState pipelineState = (PipelineState) this.target;
+        H264HardwareEncoder pipelineState = (H264HardwareEncoder) this.target;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try {
             long frameTimeUs = 0L;

@@ -10,7 +10,7 @@ import androidx.preference.PreferenceManager
 
 /**
  * One H.264 stream of the camera: encodes the camera's NV21 frames, scaled down by [scale], with
- * a [PipelineState] encoder that starts with the first frame at that size and hands its frames to
+ * a [H264HardwareEncoder] encoder that starts with the first frame at that size and hands its frames to
  * [output].
  */
 class VideoEncoder(
@@ -21,7 +21,7 @@ class VideoEncoder(
 ) {
     /** The running encoder; null while stopped. */
     @Volatile
-    var encoder: PipelineState? = null
+    var encoder: H264HardwareEncoder? = null
         private set
 
     val isActive: Boolean
@@ -42,7 +42,7 @@ class VideoEncoder(
         stop()
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30
-        val current = PipelineState(output, log, overlay)
+        val current = H264HardwareEncoder(output, log, overlay)
         return try {
             current.start(width, height, fps, CameraRecordingUtils.encoderConfig(prefs, width, height, fps), true)
                 .also { encoder = current; inputSurface = it }
@@ -76,7 +76,7 @@ class VideoEncoder(
             if (failedSize == width to height) return
             val prefs = PreferenceManager.getDefaultSharedPreferences(context)
             val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30
-            current = PipelineState(output, log, overlay)
+            current = H264HardwareEncoder(output, log, overlay)
             try {
                 current.start(width, height, fps, CameraRecordingUtils.encoderConfig(prefs, width, height, fps))
             } catch (e: Exception) {
@@ -124,7 +124,7 @@ class VideoEncoder(
     }
     // Night stills
     /** The running encoder (encodedFrames counts what it gave); null while stopped. */
-    val stats: PipelineState?
+    val stats: H264HardwareEncoder?
         get() = encoder
 
     /** Whether the encoder runs, so that the night stills go into its stream. */

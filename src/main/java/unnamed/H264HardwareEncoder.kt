@@ -13,7 +13,7 @@ import java.io.ByteArrayOutputStream
  * with the camera's frames as YUV; TaskRunnable kind 21 drains it and hands each whole frame first
  * to [secondaryCallback] (where a recorder can listen), then to [onFrame].
  */
-class PipelineState(
+class H264HardwareEncoder(
     @JvmField val onFrame: FrameCallback,
     private val log: (String) -> Unit,
     private val overlay: OverlayCache? = null,
