@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import com.github.sysaza.androidipcamera.StreamingService
 
 internal class CameraSurfaceProvider(
-    private val session: StreamingSession,
+    private val session: CameraGlPipe,
     private val pipeline: H264HardwareEncoder,
     private val service: StreamingService
 ) : Preview.SurfaceProvider {

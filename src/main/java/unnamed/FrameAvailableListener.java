@@ -5,9 +5,9 @@ import android.graphics.SurfaceTexture;
 public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
 
 
-   public final StreamingSession session;
+   public final CameraGlPipe session;
 
-   public FrameAvailableListener(StreamingSession streamingSession) {
+   public FrameAvailableListener(CameraGlPipe streamingSession) {
       this.session = streamingSession;
    }
 

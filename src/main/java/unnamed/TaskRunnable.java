@@ -208,14 +208,14 @@ public final class TaskRunnable implements Runnable {
                 return;
             case 7: {
                 // GL render loop: copies camera frames to the display surface and the optional encoder surface
-                StreamingSession session = (StreamingSession) this.target;
+                CameraGlPipe session = (CameraGlPipe) this.target;
                 try {
                     // GL calls need a current context on this thread, so EGL is set up before the
                     // texture and program are created.
                     session.setupEgl();
-                    session.oesTextureId = StreamingSession.createOesTexture();
+                    session.oesTextureId = CameraGlPipe.createOesTexture();
                     session.program = session.createProgram();
-                    System.arraycopy(StreamingSession.INITIAL_TRANSFORM, 0, session.texMatrix, 0, 16);
+                    System.arraycopy(CameraGlPipe.INITIAL_TRANSFORM, 0, session.texMatrix, 0, 16);
                     Pair pair;
                     // The explicit buffer size is preferred; otherwise the output width and height
                     // are used.

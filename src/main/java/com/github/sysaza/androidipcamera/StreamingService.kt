@@ -96,7 +96,7 @@ import unnamed.ClientStopLambda
 import unnamed.CounterHolder
 import unnamed.DispatchTask
 import unnamed.FrameWriteLambda
-import unnamed.StreamingSession
+import unnamed.CameraGlPipe
 import unnamed.TaskSupplier
 import unnamed.BufferReleaseLambda
 
@@ -946,7 +946,7 @@ class StreamingService : LifecycleService() {
         private set
 
     /** The GL pipe into the H.264 encoder's input surface while the CameraX session has one. */
-    private var glPipe: StreamingSession? = null
+    private var glPipe: CameraGlPipe? = null
 
     /** Cameras CameraX could not bind; they open with Camera1 from then on. */
     private val cameraXFailed = HashSet<String>()
@@ -1009,7 +1009,7 @@ class StreamingService : LifecycleService() {
         val size = binding.previewView
         val surface = h264Streamer.startSurface(size.width, size.height) ?: return
         val state = h264Streamer.encoder ?: return
-        val pipe = StreamingSession(surface, size.width, size.height, cameraFps(), binding.useFrontCamera)
+        val pipe = CameraGlPipe(surface, size.width, size.height, cameraFps(), binding.useFrontCamera)
         pipe.start()
         if (pipe.inputSurface == null) {
             pipe.stop()

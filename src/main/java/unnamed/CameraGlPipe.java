@@ -28,7 +28,7 @@ import kotlin.TuplesKt;
  * 7) draws each frame into the encoder's input surface at fps (and into secondaryTarget, a second
  * encoder's surface, while one is set).
  */
-public final class StreamingSession {
+public final class CameraGlPipe {
     /** The identity transform, the texture matrix until the first frame sets its own. */
     public static final float[] INITIAL_TRANSFORM = {1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f, 0f, 0f, 0f, 0f, 1f};
 
@@ -79,7 +79,7 @@ public final class StreamingSession {
     public volatile Surface inputSurface;
     private Thread thread;
 
-    public StreamingSession(Surface outputSurface, int width, int height, int fps, boolean mirror) {
+    public CameraGlPipe(Surface outputSurface, int width, int height, int fps, boolean mirror) {
         this.outputSurface = outputSurface;
         this.width = width;
         this.height = height;
