@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Trust Manager backed by the platform default
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
     /**
      * Resolved once per instance; construction throws IllegalStateException if the platform offers
      * no X509TrustManager.
@@ -44,7 +44,7 @@ public final class TrustAllManager implements X509TrustManager {
             platform.checkClientTrusted(chain, authType);
         } catch (CertificateException e) {
             // A rejection by the platform reaches the caller as the original CertificateException.
-            TrustAllManager.<RuntimeException>rethrow(e);
+            PlatformTrustManager.<RuntimeException>rethrow(e);
         }
     }
 
@@ -53,7 +53,7 @@ public final class TrustAllManager implements X509TrustManager {
         try {
             platform.checkServerTrusted(chain, authType);
         } catch (CertificateException e) {
-            TrustAllManager.<RuntimeException>rethrow(e);
+            PlatformTrustManager.<RuntimeException>rethrow(e);
         }
     }
 
