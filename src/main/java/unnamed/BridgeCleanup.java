@@ -11,11 +11,11 @@ import javax.net.ssl.SSLSocket;
  */
 public final class BridgeCleanup {
     public final byte kind;
-    private final ActiveConnection bridge;
+    private final LocalTlsBridge bridge;
     private final Socket client;
     private final SSLSocket tlsSocket;
 
-    public BridgeCleanup(ActiveConnection bridge, Socket client, SSLSocket tlsSocket, byte kind) {
+    public BridgeCleanup(LocalTlsBridge bridge, Socket client, SSLSocket tlsSocket, byte kind) {
         this.kind = kind;
         this.bridge = bridge;
         this.client = client;

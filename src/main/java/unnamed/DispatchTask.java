@@ -60,7 +60,7 @@ public final class DispatchTask implements Runnable {
         switch (this.type) {
             case 27: {
                 // Accept local clients until the bridge is closed, one worker thread per client.
-                ActiveConnection bridge = (ActiveConnection) this.target;
+                LocalTlsBridge bridge = (LocalTlsBridge) this.target;
                 ServerSocket server = (ServerSocket) this.argument;
                 while (!bridge.closed) {
                     Socket client;
@@ -83,7 +83,7 @@ public final class DispatchTask implements Runnable {
             }
             case 28: {
                 // Relay one local client over a TLS connection in both directions.
-                ActiveConnection bridge = (ActiveConnection) this.target;
+                LocalTlsBridge bridge = (LocalTlsBridge) this.target;
                 Socket client = (Socket) this.argument;
                 client.getClass();
                 ConcurrentHashMap.KeySetView openSockets = bridge.openSockets;

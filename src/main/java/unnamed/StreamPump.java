@@ -14,14 +14,14 @@ public final class StreamPump implements Runnable {
     public final SSLSocket tlsSocket;
     public final BridgeCleanup onFinished;
 
-    public StreamPump(ActiveConnection bridge, Socket plainSocket, SSLSocket tlsSocket, BridgeCleanup onFinished) {
+    public StreamPump(LocalTlsBridge bridge, Socket plainSocket, SSLSocket tlsSocket, BridgeCleanup onFinished) {
         this.direction = 0;
         this.plainSocket = plainSocket;
         this.tlsSocket = tlsSocket;
         this.onFinished = onFinished;
     }
 
-    public StreamPump(ActiveConnection bridge, SSLSocket tlsSocket, Socket plainSocket, BridgeCleanup onFinished) {
+    public StreamPump(LocalTlsBridge bridge, SSLSocket tlsSocket, Socket plainSocket, BridgeCleanup onFinished) {
         this.direction = 1;
         this.tlsSocket = tlsSocket;
         this.plainSocket = plainSocket;

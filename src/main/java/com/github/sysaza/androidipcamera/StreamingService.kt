@@ -47,7 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
 
-import unnamed.ActiveConnection
+import unnamed.LocalTlsBridge
 import unnamed.AppControlReceiver
 import unnamed.AssociationStore
 import unnamed.PreviewFrameQueue
@@ -413,7 +413,7 @@ class StreamingService : LifecycleService() {
     val tunnelLock = Any()
 
     /** The local TLS bridge the tunnel reaches the HTTP server through; null while none runs. */
-    var tunnelClient: ActiveConnection? = null
+    var tunnelClient: LocalTlsBridge? = null
 
     /**
      * Starts the tunnel through the native library, which registers the device first when it has
@@ -432,7 +432,7 @@ class StreamingService : LifecycleService() {
                     "127.0.0.1:$port"
                 } else {
                     val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
-                    val bridge = ActiveConnection("127.0.0.1", port, protocol, lazy { SslContextFactory(1).invoke() as SSLContext })
+                    val bridge = LocalTlsBridge("127.0.0.1", port, protocol, lazy { SslContextFactory(1).invoke() as SSLContext })
                     tunnelClient = bridge
                     "127.0.0.1:${bridge.localPort}"
                 }

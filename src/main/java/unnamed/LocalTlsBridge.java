@@ -16,7 +16,7 @@ import kotlin.Lazy;
  * (only protocol) to host:port. DispatchTask kind 27 accepts them, kind 28 connects and starts
  * the two StreamPumps, BridgeCleanup closes a pair.
  */
-public final class ActiveConnection implements Closeable {
+public final class LocalTlsBridge implements Closeable {
     public final String host;
     public final int port;
     public final String protocol;
@@ -26,7 +26,7 @@ public final class ActiveConnection implements Closeable {
     public volatile boolean closed;
     private final ServerSocket server;
 
-    public ActiveConnection(String host, int port, String protocol, Lazy<SSLContext> sslContext) throws IOException {
+    public LocalTlsBridge(String host, int port, String protocol, Lazy<SSLContext> sslContext) throws IOException {
         this.host = host;
         this.port = port;
         this.protocol = protocol;
