@@ -7,8 +7,8 @@ public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvail
 
    public final CameraGlPipe session;
 
-   public FrameAvailableListener(CameraGlPipe streamingSession) {
-      this.session = streamingSession;
+   public FrameAvailableListener(CameraGlPipe pipe) {
+      this.session = pipe;
    }
 
    @Override // android.graphics.SurfaceTexture.OnFrameAvailableListener

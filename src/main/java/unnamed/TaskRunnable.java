@@ -390,31 +390,31 @@ public final class TaskRunnable implements Runnable {
      * passes each frame to the callbacks. Any exception ends the loop.
      */
     private void drainEncoder() {
-        H264HardwareEncoder pipelineState = (H264HardwareEncoder) this.target;
+        H264HardwareEncoder encoder = (H264HardwareEncoder) this.target;
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         try {
             long frameTimeUs = 0L;
-            while (pipelineState.running) {
+            while (encoder.running) {
                 int outputIndex;
                 // Every codec call in this loop holds codecLock.
-                synchronized (pipelineState.codecLock) {
+                synchronized (encoder.codecLock) {
                     // The 10 ms wait lets the loop recheck running.
-                    outputIndex = pipelineState.codec.dequeueOutputBuffer(bufferInfo, 10000L);
+                    outputIndex = encoder.codec.dequeueOutputBuffer(bufferInfo, 10000L);
                 }
                 if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat outputFormat;
-                    synchronized (pipelineState.codecLock) {
-                        outputFormat = pipelineState.codec.getOutputFormat();
+                    synchronized (encoder.codecLock) {
+                        outputFormat = encoder.codec.getOutputFormat();
                     }
-                    pipelineState.onFormatChanged(outputFormat);
+                    encoder.onFormatChanged(outputFormat);
                     continue;
                 }
                 if (outputIndex >= 0) {
                     HttpRequest2 encoded;
                     try {
                         ByteBuffer outputBuffer;
-                        synchronized (pipelineState.codecLock) {
-                            outputBuffer = pipelineState.codec.getOutputBuffer(outputIndex);
+                        synchronized (encoder.codecLock) {
+                            outputBuffer = encoder.codec.getOutputBuffer(outputIndex);
                         }
                         encoded = null;
                         if (outputBuffer != null && bufferInfo.size > 0) {
@@ -424,7 +424,7 @@ public final class TaskRunnable implements Runnable {
                             // empty buffers are skipped entirely.
                             byte[] chunk = new byte[bufferInfo.size];
                             outputBuffer.get(chunk);
-                            int pendingFlags = pipelineState.pendingFlags;
+                            int pendingFlags = encoder.pendingFlags;
                             // No flags pending means this buffer starts a new frame, so its
                             // timestamp becomes the frame's time.
                             if (pendingFlags == 0) {
@@ -433,10 +433,10 @@ public final class TaskRunnable implements Runnable {
                             int flags = bufferInfo.flags;
                             // Flags are merged across pieces, so a key-frame flag (1) on any piece
                             // marks the whole frame.
-                            pipelineState.pendingFlags = pendingFlags | flags;
+                            encoder.pendingFlags = pendingFlags | flags;
                             // BUFFER_FLAG_PARTIAL_FRAME: keep collecting until the frame is complete
                             boolean partialFrame = (flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0;
-                            ByteArrayOutputStream byteArrayOutputStream = pipelineState.assembler.buffer;
+                            ByteArrayOutputStream byteArrayOutputStream = encoder.assembler.buffer;
                             // A non-empty assembler holds earlier pieces of this frame. For
                             // example, pieces of 1000 (partial), 1000 (partial) and 500 bytes
                             // produce one 2500-byte frame on the third buffer.
@@ -450,34 +450,34 @@ public final class TaskRunnable implements Runnable {
                                 }
                             }
                             if (chunk != null) {
-                                int frameFlags = pipelineState.pendingFlags;
+                                int frameFlags = encoder.pendingFlags;
                                 // Flags are cleared so the next frame starts fresh.
-                                pipelineState.pendingFlags = 0;
-                                encoded = pipelineState.packetizer.build(chunk, (frameFlags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
+                                encoder.pendingFlags = 0;
+                                encoded = encoder.packetizer.build(chunk, (frameFlags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0);
                             }
                         }
                     } finally {
                         // The output buffer is always returned to the codec, even when copying or
                         // packetizing throws.
-                        synchronized (pipelineState.codecLock) {
-                            pipelineState.codec.releaseOutputBuffer(outputIndex, false);
+                        synchronized (encoder.codecLock) {
+                            encoder.codec.releaseOutputBuffer(outputIndex, false);
                         }
                     }
                     // Callbacks run after the buffer is released and outside the lock, the
                     // secondary one first.
                     if (encoded != null) {
-                        FrameCallback secondaryCallback = pipelineState.secondaryCallback;
+                        FrameCallback secondaryCallback = encoder.secondaryCallback;
                         if (secondaryCallback != null) {
                             secondaryCallback.invoke(encoded.bytes, encoded.keyframe, frameTimeUs);
                         }
-                        pipelineState.onFrame.invoke(encoded.bytes, encoded.keyframe, frameTimeUs);
-                        pipelineState.encodedFrames++;
+                        encoder.onFrame.invoke(encoded.bytes, encoded.keyframe, frameTimeUs);
+                        encoder.encodedFrames++;
                     }
                 }
             }
         } catch (Exception e) {
             // Errors caused by stopping are expected and not logged.
-            if (pipelineState.running) {
+            if (encoder.running) {
                 LogUtils.warn(e, new StringBuilder("drain: "), "H264HardwareEncoder");
             }
         }
