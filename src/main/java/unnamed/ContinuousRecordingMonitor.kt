@@ -19,13 +19,13 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
         // This coroutine's Job, compared with service.activeJob so a monitor that has been
         // replaced stops itself.
         val job = scope.coroutineContext[Job]
-        var lastStartedSession: CameraConfig? = null
+        var lastStartedSession: RecordingSession? = null
         while (true) {
             // Leaving here does not touch the current recording
             if (!scope.isActive || service.activeJob !== job) return
             val ctx = service.imageSink?.context ?: return
             if (StreamUtils.getRecordingMode(ctx) != "continuous") return
-            val cfg = service.cameraConfig
+            val cfg = service.recordingSession
             // A recording that is already running is left alone; the loop only polls every second
             // until it ends.
             if (cfg != null && cfg.isRecording) {
@@ -42,7 +42,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             }
             // Kept so the exit check can tell whether the recording is still the one this loop
             // started.
-            lastStartedSession = service.cameraConfig
+            lastStartedSession = service.recordingSession
             if (!scope.isActive || service.activeJob !== job) break
             val ctx2 = service.imageSink?.context ?: break
             if (StreamUtils.getRecordingMode(ctx2) != "continuous") break
@@ -68,7 +68,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
         }
         // Only breaks reach here; the early returns skip it. A newer session started elsewhere is
         // left untouched.
-        if (service.cameraConfig === lastStartedSession) {
+        if (service.recordingSession === lastStartedSession) {
             service.stopRecording()
         }
     }

@@ -7,5 +7,5 @@ class StorageTaskLambda(
     @JvmField val service: StreamingService,
     @JvmField val kind: Byte,
 ) : () -> String? {
-    override fun invoke(): String? = service.cameraConfig?.takeIf { it.isRecording }?.path
+    override fun invoke(): String? = service.recordingSession?.takeIf { it.isRecording }?.path
 }

@@ -53,13 +53,13 @@ public class RecordingTest {
     /** Idles until the recording in progress has frames in its file. */
     private File awaitFrames(AppHost host, StreamingService service) throws Exception {
         for (int i = 0; i < 500; i++) {
-            CameraConfig session = service.getCameraConfig();
+            RecordingSession session = service.getRecordingSession();
             File file = session == null ? null : new File(dir, session.getPath());
             if (file != null && file.length() > 100_000) return file;
             host.idle(20);
             Thread.sleep(10);
         }
-        throw new AssertionError("no frames recorded " + service.getCameraConfig() + " " + java.util.Arrays.toString(dir.list()) + " " + service.getH264Streamer().isActive() + " " + service.getCameraConfig().getPath() + " " + service.getCameraConfig().isRecording() + " " + dir + " " + java.util.Arrays.toString(Environment.getExternalStorageDirectory().list()));
+        throw new AssertionError("no frames recorded " + service.getRecordingSession() + " " + java.util.Arrays.toString(dir.list()) + " " + service.getH264Streamer().isActive() + " " + service.getRecordingSession().getPath() + " " + service.getRecordingSession().isRecording() + " " + dir + " " + java.util.Arrays.toString(Environment.getExternalStorageDirectory().list()));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class RecordingTest {
         AppHost host = new AppHost();
         StreamingService service = start(host, "continuous");
         long started = SystemClock.uptimeMillis();
-        CameraConfig first = service.getCameraConfig();
+        RecordingSession first = service.getRecordingSession();
         File file = awaitFrames(host, service);
         byte[] head = Arrays.copyOf(Files.readAllBytes(file.toPath()), 8);
         assertEquals("ftyp", new String(head, 4, 4, StandardCharsets.US_ASCII));
@@ -77,7 +77,7 @@ public class RecordingTest {
         assertTrue(first.isRecording());
         host.idle(2_000);
         assertFalse(first.isRecording());
-        CameraConfig next = service.getCameraConfig();
+        RecordingSession next = service.getRecordingSession();
         assertTrue(next.isRecording());
         assertNotEquals(first.getPath(), next.getPath());
         // The finished segment is listed by the recordings browser; the next, still empty, is not.
@@ -115,7 +115,7 @@ public class RecordingTest {
         for (int i = 0; i < 500 && (file == null || file.length() < 100_000); i++) {
             host.idle(20);
             Thread.sleep(10);
-            file = service.getCameraConfig() == null ? null : new File(folder, service.getCameraConfig().getPath());
+            file = service.getRecordingSession() == null ? null : new File(folder, service.getRecordingSession().getPath());
         }
         assertTrue("recorded into the chosen folder", file != null && file.length() >= 100_000);
         try (Socket socket = new Socket("127.0.0.1", service.getHttpServer().getPort())) {
@@ -138,10 +138,10 @@ public class RecordingTest {
         AppHost host = new AppHost();
         StreamingService service = start(host, "motion");
         host.idle(1_000);
-        assertEquals(null, service.getCameraConfig());
+        assertEquals(null, service.getRecordingSession());
         service.onMotionChanged(true);
         host.idle(0);
-        CameraConfig session = service.getCameraConfig();
+        RecordingSession session = service.getRecordingSession();
         assertEquals(RecordingType.MOTION, session.type);
         awaitFrames(host, service);
         service.releaseCamera();

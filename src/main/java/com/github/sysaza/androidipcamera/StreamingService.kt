@@ -81,7 +81,7 @@ import unnamed.ServerController
 import unnamed.SslContextFactory
 import unnamed.TlsSocketFactoryProvider
 import unnamed.StreamingBinder
-import unnamed.CameraConfig
+import unnamed.RecordingSession
 import unnamed.ContinuousRecordingMonitor
 import unnamed.ImageSink
 import unnamed.MotionSettings
@@ -664,13 +664,10 @@ class StreamingService : LifecycleService() {
     }
 
     // Recording
-    /** The recording in progress (the last one, not recording, after it ended); recordingSession is the same. */
+    /** The recording in progress (the last one, not recording, after it ended). */
     @Volatile
-    var cameraConfig: CameraConfig? = null
+    var recordingSession: RecordingSession? = null
         private set
-
-    val recordingSession: CameraConfig?
-        get() = cameraConfig
 
     /** The continuous recording monitor's job; a monitor that is no longer this one ends. */
     var activeJob: Job? = null
@@ -712,7 +709,7 @@ class StreamingService : LifecycleService() {
 
     /** Shows the recording state on the main screen. */
     fun updateInfo() {
-        val session = cameraConfig
+        val session = recordingSession
         log(if (session?.isRecording == true) "recording ${session.path}" else "not recording")
         refreshUi()
     }
@@ -745,10 +742,10 @@ class StreamingService : LifecycleService() {
      * start runs the storage cleanup (recording_storage_limit_percent, 90).
      */
     fun startRecording(type: RecordingType): Triple<Boolean, String?, String?> {
-        if (cameraConfig?.isRecording == true) return Triple(false, "busy", "a recording is running")
+        if (recordingSession?.isRecording == true) return Triple(false, "busy", "a recording is running")
         if (!isStreaming) return Triple(false, "not_streaming", "streaming is off")
-        val session = CameraConfig(this, type)
-        cameraConfig = session
+        val session = RecordingSession(this, type)
+        recordingSession = session
         try {
             session.start()
         } catch (e: Exception) {
@@ -762,7 +759,7 @@ class StreamingService : LifecycleService() {
     }
 
     fun stopRecording() {
-        val session = cameraConfig ?: return
+        val session = recordingSession ?: return
         if (!session.isRecording) return
         session.stop()
         log("recording ended: ${session.path}")
@@ -771,8 +768,8 @@ class StreamingService : LifecycleService() {
 
     /** A recording that failed to start is dropped. */
     fun resetRecording() {
-        cameraConfig?.stop()
-        cameraConfig = null
+        recordingSession?.stop()
+        recordingSession = null
     }
 
     /**
@@ -781,7 +778,7 @@ class StreamingService : LifecycleService() {
      */
     fun scheduleRecordingStop() {
         recordingStopJob?.cancel()
-        val session = cameraConfig
+        val session = recordingSession
         val delayMs = (PreferenceManager.getDefaultSharedPreferences(this).getString("motion_record_stop_delay", "10")
             ?.toLongOrNull() ?: 10L).coerceAtLeast(0L) * 1000L
         recordingStopJob = lifecycleScope.launch {
@@ -790,7 +787,7 @@ class StreamingService : LifecycleService() {
                 if (left <= 0L) break
                 delay(left)
             }
-            if (cameraConfig === session) stopRecording()
+            if (recordingSession === session) stopRecording()
         }
     }
 

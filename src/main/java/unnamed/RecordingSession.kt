@@ -24,7 +24,7 @@ import java.util.Locale
  * legacy folder). It listens to the service's h264Listeners and starts muxing at the first key
  * frame.
  */
-class CameraConfig(private val service: StreamingService, @JvmField val type: RecordingType) : FrameCallback {
+class RecordingSession(private val service: StreamingService, @JvmField val type: RecordingType) : FrameCallback {
     /** Wall-clock start, as the segment timer counts it. */
     val startedAt: Long = System.currentTimeMillis()
 
