@@ -172,7 +172,7 @@ class RelayClient(
             val socket = RelayWebSocket(
                 url,
                 mapOf("Authorization" to "Bearer ${device.token}"),
-                Asn1OutputStream(14, this)
+                RelayClientHolder(14, this)
             )
             webSocket = socket
 

@@ -21,7 +21,7 @@ import org.json.JSONObject
 class RelayWebSocket(
     private val url: String,
     private val headers: Map<String, String>,
-    private val holder: Asn1OutputStream
+    private val holder: RelayClientHolder
 ) {
     @Volatile private var socket: Socket? = null
     @Volatile var outputStream: OutputStream? = null
