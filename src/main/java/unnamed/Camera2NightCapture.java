@@ -60,7 +60,7 @@ public final class Camera2NightCapture implements CaptureController {
     public final Handler backgroundHandler;
     public final Handler mainHandler;
     public final boolean nightModeSupported;
-    public final FrameBuffer frameBuffer;
+    public final NightStillCallback stillCallback;
     public final NightCaptureCallback nightCaptureCallback;
 
     /**
@@ -82,7 +82,7 @@ public final class Camera2NightCapture implements CaptureController {
         mainHandler = new Handler(Looper.getMainLooper());
         // Always true for this controller.
         nightModeSupported = true;
-        frameBuffer = new FrameBuffer();
+        stillCallback = new NightStillCallback();
         nightCaptureCallback = new NightCaptureCallback((byte) 0, this);
     }
 

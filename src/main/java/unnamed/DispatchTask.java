@@ -189,7 +189,7 @@ public final class DispatchTask implements Runnable {
                         // Throws NullPointerException on a null request, which lands in the catch
                         // below.
                         request.getClass();
-                        session.capture(request, cam.frameBuffer, cam.backgroundHandler);
+                        session.capture(request, cam.stillCallback, cam.backgroundHandler);
                     } catch (Exception ex) {
                         Log.e("Camera2NightCapture", "capture request: " + ex.getMessage());
                         // A failed request is reported through deliverResult with a null frame.

@@ -11,7 +11,7 @@ import android.util.Log;
  * Hears how each Camera2 night still came out: its exposure goes to the light meter (the status
  * JSON shows it); a failed still is logged, and its caller hears of it through the timeout.
  */
-public final class FrameBuffer extends CameraCaptureSession.CaptureCallback {
+public final class NightStillCallback extends CameraCaptureSession.CaptureCallback {
     @Override
     public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
         NightLightMeter.updateExposure(result.get(CaptureResult.SENSOR_SENSITIVITY), null,
