@@ -431,7 +431,7 @@ public final class NightModeCapture implements CaptureController {
         new Camera2Interop.Extender<>(analysisBuilder)
                 .setSessionCaptureCallback(new CaptureCallbackHandler((byte) 2, maxIso));
         ImageAnalysis analysis = analysisBuilder.build();
-        DebugLog analyzer = new DebugLog((byte) 18);
+        NightMeterAnalyzer analyzer = new NightMeterAnalyzer((byte) 18);
         analysis.setAnalyzer(analysisExecutor, analyzer);
         return analysis;
     }
