@@ -95,10 +95,10 @@ import unnamed.CameraSurfaceProvider
 import unnamed.ClientStopLambda
 import unnamed.CounterHolder
 import unnamed.DispatchTask
-import unnamed.FrameWriteLambda
+import unnamed.CameraXStillRequest
 import unnamed.CameraGlPipe
 import unnamed.TaskSupplier
-import unnamed.BufferReleaseLambda
+import unnamed.Camera1StillRequest
 
 /**
  * The foreground service that owns the camera and the servers; the main screen binds to it
@@ -1045,7 +1045,7 @@ class StreamingService : LifecycleService() {
     }
 
     /**
-     * A JPEG still of the open camera (CameraX: FrameWriteLambda; Camera1: BufferReleaseLambda),
+     * A JPEG still of the open camera (CameraX: CameraXStillRequest; Camera1: Camera1StillRequest),
      * waiting up to 5 s; null without a camera or while two stills are being taken.
      */
     fun takeStill(): ByteArray? {
@@ -1062,8 +1062,8 @@ class StreamingService : LifecycleService() {
             val control = cameraControl
             runBlocking {
                 when {
-                    binding != null -> FrameWriteLambda(binding, buffers, latch)()
-                    control != null -> BufferReleaseLambda(control, buffers, latch).run()
+                    binding != null -> CameraXStillRequest(binding, buffers, latch)()
+                    control != null -> Camera1StillRequest(control, buffers, latch).run()
                     else -> latch.countDown()
                 }
             }

@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.CountDownLatch
 
-class FrameWriteLambda(
+class CameraXStillRequest(
     private val target: CameraBinding,
     private val buffers: Array<ByteArray>,
     private val latch: CountDownLatch

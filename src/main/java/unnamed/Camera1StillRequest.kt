@@ -2,7 +2,7 @@ package unnamed
 
 import java.util.concurrent.CountDownLatch
 
-internal class BufferReleaseLambda(
+internal class Camera1StillRequest(
     private val target: CameraControl2,
     private val buffers: Array<ByteArray>,
     private val latch: CountDownLatch,
