@@ -1202,7 +1202,7 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun getRecommendedFps(context: StreamingService): Int = if (memoryTier >= 10) {
+        fun getJpegQuality(context: StreamingService): Int = if (memoryTier >= 10) {
             60
         } else {
             val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -148,8 +148,7 @@ class NightCaptureJob(
                 if (mjpeg != null && mjpeg.isStreaming()) {
                     try {
                         val encoderService = mjpeg.service
-                        // getRecommendedFps gives the JPEG quality for this device.
-                        val quality = CameraRecordingUtils.getRecommendedFps(encoderService)
+                        val quality = CameraRecordingUtils.getJpegQuality(encoderService)
                         val grayscale = CameraRecordingUtils.isNightGrayscale(encoderService)
                         mjpeg.publishFrame(mjpeg.prepareFrame(bytes, quality, streamWidth, streamHeight, grayscale, frame.rotation))
                     } catch (e: OutOfMemoryError) {
