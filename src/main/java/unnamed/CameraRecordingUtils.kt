@@ -20,6 +20,7 @@ import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.util.AttributeSet
 import android.util.Log
+import android.util.Range
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.view.ContextThemeWrapper
@@ -243,7 +244,7 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun pickFpsRange(fps: Int, ranges: List<FpsRange>): FpsRange? {
+        fun pickFpsRange(fps: Int, ranges: List<Range<Int>>): Range<Int>? {
             if (fps <= 0) return null
             val wellFormed = ranges.filter { it.lower > 0 && it.upper >= it.lower }.distinct()
             val containing = wellFormed.filter { fps in it.lower..it.upper }

@@ -581,7 +581,7 @@ abstract class CryptoUtils {
                 val suffix = endPart.toLongOrNull() ?: return RangeInvalid
                 if (suffix <= 0L || size <= 0L) return RangeUnsatisfiable
                 val start = maxOf(0L, size - suffix)
-                return PartialRange(ByteRange(start, size - 1))
+                return PartialRange(LongRange(start, size - 1))
             }
 
             val start = startPart.toLongOrNull() ?: return RangeInvalid
@@ -596,7 +596,7 @@ abstract class CryptoUtils {
             if (end < start) return RangeInvalid
 
             // An end past the resource is clipped: "bytes=900-2000" on 1000 bytes gives 900..999.
-            return PartialRange(ByteRange(start, minOf(end, size - 1)))
+            return PartialRange(LongRange(start, minOf(end, size - 1)))
         }
 
         fun md5Hex(value: String): String {

@@ -1,7 +1,5 @@
 package unnamed
 
-typealias ByteRange = LongRange
-
 /** A Range header that is malformed or asks for several ranges: the whole body is served. */
 object RangeInvalid : CryptoUtils()
 
@@ -9,4 +7,4 @@ object RangeInvalid : CryptoUtils()
 object RangeUnsatisfiable : CryptoUtils()
 
 /** The inclusive byte range to serve with 206. */
-class PartialRange(val range: ByteRange) : CryptoUtils()
+class PartialRange(val range: LongRange) : CryptoUtils()

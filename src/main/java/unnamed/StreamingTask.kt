@@ -54,7 +54,7 @@ class StreamingTask(
                     // Skips when a recording is already running, so motion never starts a second
                     // one.
                     if (session == null || !session.isRecording) {
-                        val (started, error, detail) = service.startRecording(RecordingTrigger.MOTION)
+                        val (started, error, detail) = service.startRecording(RecordingType.MOTION)
                         if (!started) {
                             Log.w("StreamingService", "Motion recording failed to start: $error $detail")
                         } else {

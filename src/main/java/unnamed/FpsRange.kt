@@ -1,3 +1,0 @@
-package unnamed
-
-typealias FpsRange = android.util.Range<Int>
