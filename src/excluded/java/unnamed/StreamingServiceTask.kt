@@ -4,7 +4,7 @@ import com.github.sysaza.androidipcamera.StreamingService
 
 class StreamingServiceTask(
     private val service: StreamingService,
-    private val stream: CameraControl2
+    private val stream: CameraControls
 ) {
     fun execute() {
         try {

@@ -3,7 +3,7 @@ package unnamed
 import java.util.concurrent.CountDownLatch
 
 internal class Camera1StillRequest(
-    private val target: CameraControl2,
+    private val target: CameraControls,
     private val buffers: Array<ByteArray>,
     private val latch: CountDownLatch,
 ) {

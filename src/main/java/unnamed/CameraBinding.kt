@@ -33,7 +33,7 @@ import kotlin.jvm.internal.Ref
  * The CameraX capture ("CameraXCapture" in its logs): DispatchTask kind 12 binds image analysis, a
  * still capture and the previews (the on-screen one, and the H.264 GL pipe's) of the camera
  * [source] names to the service's lifecycle; stills go through DeferredTask kinds 4 and 5, with the
- * latest analysis frame as the fallback. It is also the open camera's [CameraControl2].
+ * latest analysis frame as the fallback. It is also the open camera's [CameraControls].
  */
 class CameraBinding(
     @JvmField val context: StreamingService,
@@ -44,7 +44,7 @@ class CameraBinding(
     @JvmField val targetFps: Int,
     /** The on-screen preview; null while it is detached. */
     @JvmField val surfaceProvider: Preview.SurfaceProvider?,
-) : CameraControl2 {
+) : CameraControls {
     /** camera_id's camera, as the settings name it ("logical" or "logical:physical"). */
     @JvmField val cameraId: String? = source.cameraId
     @JvmField val lensId: String? = source.logicalId

@@ -12,12 +12,12 @@ import kotlin.jvm.functions.Function0;
  */
 public final class CameraCaptureTask implements Function0 {
     public final AtomicBoolean taking;
-    public final CameraController2 camera;
+    public final Camera1Controller camera;
     public final Handler handler;
     public final AtomicBoolean finished;
     public final CaptureResultHandler callback;
 
-    public CameraCaptureTask(AtomicBoolean taking, CameraController2 camera, Handler handler, AtomicBoolean finished, CaptureResultHandler callback) {
+    public CameraCaptureTask(AtomicBoolean taking, Camera1Controller camera, Handler handler, AtomicBoolean finished, CaptureResultHandler callback) {
         this.taking = taking;
         this.camera = camera;
         this.handler = handler;
@@ -32,7 +32,7 @@ public final class CameraCaptureTask implements Function0 {
         if (taking.compareAndSet(false, true)) {
             if (camera.stopped) {
                 // A stopped controller reports a null result instead of capturing.
-                CameraController2.runOnce(finished, handler, callback, null);
+                Camera1Controller.runOnce(finished, handler, callback, null);
                 return Unit.INSTANCE;
             }
             try {
@@ -49,7 +49,7 @@ public final class CameraCaptureTask implements Function0 {
                 } catch (Exception ignored) {
                 }
 
-                CameraController2.runOnce(finished, handler, callback, null);
+                Camera1Controller.runOnce(finished, handler, callback, null);
             }
         }
         return Unit.INSTANCE;

@@ -3,19 +3,19 @@ package unnamed;
 import android.hardware.Camera;
 
 /**
- * The buffered preview callback of a CameraController2: hands each frame to its callback, then
+ * The buffered preview callback of a Camera1Controller: hands each frame to its callback, then
  * queues the buffer again so the camera can fill it.
  */
 public final class FrameBufferListener implements Camera.PreviewCallback {
-    public final CameraController2 controller;
+    public final Camera1Controller controller;
 
-    public FrameBufferListener(CameraController2 controller) {
+    public FrameBufferListener(Camera1Controller controller) {
         this.controller = controller;
     }
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        CameraController2 controller = this.controller;
+        Camera1Controller controller = this.controller;
         if (data == null || controller.stopped) {
             return;
         }

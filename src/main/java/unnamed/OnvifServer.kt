@@ -290,7 +290,7 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
         val rtspSocket = rtsp?.serverSocket
         val rtspPort = rtspSocket?.localPort ?: prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
         val scheme = if (rtspSocket is SSLServerSocket) "rtsps" else "rtsp"
-        val camera = service.cameraControl as? CameraController2
+        val camera = service.cameraControl as? Camera1Controller
         val width = camera?.previewWidth ?: 1280
         val height = camera?.previewHeight ?: 720
         val fps = prefs.getString("stream_fps", "30")?.toIntOrNull() ?: 30

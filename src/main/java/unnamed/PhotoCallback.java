@@ -26,6 +26,6 @@ public final class PhotoCallback implements Camera.PictureCallback {
             camera.startPreview();
         } catch (Exception ignored) {
         }
-        CameraController2.runOnce(finished, handler, callback, data);
+        Camera1Controller.runOnce(finished, handler, callback, data);
     }
 }

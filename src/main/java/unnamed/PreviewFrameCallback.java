@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Gets each NV21 preview frame of a CameraController2; the buffer goes back to the camera after. */
+/** Gets each NV21 preview frame of a Camera1Controller; the buffer goes back to the camera after. */
 public interface PreviewFrameCallback {
-    void onPreviewFrame(byte[] frame, CameraController2 camera);
+    void onPreviewFrame(byte[] frame, Camera1Controller camera);
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
  * the copy then returns to the pool.
  */
 class PreviewFrameQueue(
-    @JvmField val camera: CameraController2,
+    @JvmField val camera: Camera1Controller,
     private val consumer: (PreviewFrameQueue, ByteArray) -> Unit,
 ) : PreviewFrameCallback {
     @JvmField val width = camera.previewWidth
@@ -35,7 +35,7 @@ class PreviewFrameQueue(
         camera.setPreviewCallback(this)
     }
 
-    override fun onPreviewFrame(frame: ByteArray, camera: CameraController2) {
+    override fun onPreviewFrame(frame: ByteArray, camera: Camera1Controller) {
         if (closed || muted) return
         val copy = synchronized(lock) { bufferPool.removeFirstOrNull() }
             ?.takeIf { it.size == frame.size } ?: ByteArray(frame.size)

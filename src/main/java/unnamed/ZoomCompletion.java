@@ -9,13 +9,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * and the handler gets null.
  */
 public final class ZoomCompletion implements Runnable {
-    public final CameraController2 camera;
+    public final Camera1Controller camera;
     public final AtomicBoolean finished;
     public final Handler handler;
     public final CaptureResultHandler callback;
     public final byte kind;
 
-    public ZoomCompletion(CameraController2 camera, AtomicBoolean finished, Handler handler,
+    public ZoomCompletion(Camera1Controller camera, AtomicBoolean finished, Handler handler,
             CaptureResultHandler callback, byte kind) {
         this.camera = camera;
         this.finished = finished;
@@ -35,6 +35,6 @@ public final class ZoomCompletion implements Runnable {
             }
         } catch (Exception ignored) {
         }
-        CameraController2.runOnce(finished, handler, callback, null);
+        Camera1Controller.runOnce(finished, handler, callback, null);
     }
 }

@@ -51,8 +51,8 @@ import unnamed.LocalTlsBridge
 import unnamed.AppControlReceiver
 import unnamed.AssociationStore
 import unnamed.PreviewFrameQueue
-import unnamed.CameraControl2
-import unnamed.CameraController2
+import unnamed.CameraControls
+import unnamed.Camera1Controller
 import unnamed.CameraDemand
 import unnamed.ClockSource
 import unnamed.EventSink
@@ -237,7 +237,7 @@ class StreamingService : LifecycleService() {
     }
 
     /** The open camera's controls; null while no camera is open. */
-    var cameraControl: CameraControl2? = null
+    var cameraControl: CameraControls? = null
         private set
 
     /** The legacy camera's frame source while the camera runs. */
@@ -277,7 +277,7 @@ class StreamingService : LifecycleService() {
             ?.toIntOrNull()?.takeIf { it in 0 until count } ?: 0
         cameraExecutor.execute {
             val controller = try {
-                CameraController2(id, 1280, 720)
+                Camera1Controller(id, 1280, 720)
             } catch (e: Exception) {
                 log("camera $id failed to open: ${e.message}")
                 return@execute
@@ -639,7 +639,7 @@ class StreamingService : LifecycleService() {
      */
     fun applyNightMode() {
         updateNightStills()
-        val control = cameraControl as? CameraController2 ?: return
+        val control = cameraControl as? Camera1Controller ?: return
         val active = unnamed.CameraRecordingUtils.isNightModeActive(this)
         val torch = active && when (unnamed.CameraRecordingUtils.getNightTorchMode(this)) {
             "always" -> true

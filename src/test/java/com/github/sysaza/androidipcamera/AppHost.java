@@ -196,9 +196,9 @@ public final class AppHost {
     }
 
     /** Idles until the service has a camera open other than [previous]; null after 5 s. */
-    public unnamed.CameraControl2 awaitCamera(unnamed.CameraControl2 previous) throws InterruptedException {
+    public unnamed.CameraControls awaitCamera(unnamed.CameraControls previous) throws InterruptedException {
         for (int i = 0; i < 250; i++) {
-            unnamed.CameraControl2 control = service.get().getCameraControl();
+            unnamed.CameraControls control = service.get().getCameraControl();
             if (control != null && control != previous) {
                 return control;
             }

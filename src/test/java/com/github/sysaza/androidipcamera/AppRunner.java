@@ -124,7 +124,7 @@ public class AppRunner {
                         com.github.sysaza.androidipcamera.stubs.StandInLightSensor.setLux(Float.parseFloat(arg));
                         host.idle(0);
                         StreamingService service = host.service.get();
-                        unnamed.CameraControl2 control = service.getCameraControl();
+                        unnamed.CameraControls control = service.getCameraControl();
                         System.out.println("night: dark " + unnamed.AutoNightMode.nightState
                                 + ", active " + unnamed.CameraRecordingUtils.isNightModeActive(service)
                                 + ", grayscale " + unnamed.CameraRecordingUtils.isNightGrayscale(service)
@@ -189,12 +189,12 @@ public class AppRunner {
 
     private static void printCamera(AppHost host) {
         StreamingService service = host.service.get();
-        unnamed.CameraControl2 control = service.getCameraControl();
+        unnamed.CameraControls control = service.getCameraControl();
         unnamed.PreviewFrameQueue source = service.getCapture();
         System.out.println(control == null ? "camera: none open"
                 : "camera: " + (control instanceof unnamed.CameraBinding
                         ? ((unnamed.CameraBinding) control).cameraId + " (CameraX)"
-                        : String.valueOf(((unnamed.CameraController2) control).cameraId))
+                        : String.valueOf(((unnamed.Camera1Controller) control).cameraId))
                 + (source == null ? "" : " " + source.width + "x" + source.height)
                 + ", camera_id " + androidx.preference.PreferenceManager.getDefaultSharedPreferences(service)
                         .getString("camera_id", null)

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.PreviewFrameQueue;
-import unnamed.CameraControl2;
-import unnamed.CameraController2;
+import unnamed.CameraControls;
+import unnamed.Camera1Controller;
 import unnamed.CaptureResultHandler;
 import unnamed.NightLightMeter;
 
@@ -51,7 +51,7 @@ public class CameraTest {
     @Test
     public void theCameraOpensWithThePreviewAndItsFramesReachAConsumer() throws Exception {
         host.start();
-        CameraController2 camera = (CameraController2) host.awaitCamera(null);
+        Camera1Controller camera = (Camera1Controller) host.awaitCamera(null);
         assertNotNull(camera);
         assertEquals(0, camera.cameraId);
         assertNotNull(host.service.get().getPreviewSurfaceProvider());
@@ -66,20 +66,20 @@ public class CameraTest {
     @Test
     public void switchingOpensTheOtherCamera() throws Exception {
         MainActivity activity = host.start();
-        CameraControl2 first = host.awaitCamera(null);
+        CameraControls first = host.awaitCamera(null);
         activity.switchCamera();
-        CameraController2 second = (CameraController2) host.awaitCamera(first);
+        Camera1Controller second = (Camera1Controller) host.awaitCamera(first);
         assertNotNull(second);
         assertEquals(1, second.cameraId);
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(activity).getString("camera_id", null));
-        assertTrue(((CameraController2) first).stopped);
+        assertTrue(((Camera1Controller) first).stopped);
         assertNotNull(awaitFrame(new AtomicReference<>()));
     }
 
     @Test
     public void aStillCaptureReturnsJpegBytes() throws Exception {
         host.start();
-        CameraControl2 camera = host.awaitCamera(null);
+        CameraControls camera = host.awaitCamera(null);
         byte[][] result = new byte[1][];
         CountDownLatch latch = new CountDownLatch(1);
         camera.autoFocus(new CaptureResultHandler(result, latch, 1));
@@ -92,7 +92,7 @@ public class CameraTest {
     @Test
     public void zoomAndFocusReachTheParameterTheyName() throws Exception {
         host.start();
-        CameraController2 camera = (CameraController2) host.awaitCamera(null);
+        Camera1Controller camera = (Camera1Controller) host.awaitCamera(null);
         camera.setZoom(2.1f);
         camera.setFocusDistance(0f);
         Camera.Parameters parameters = camera.camera.getParameters();

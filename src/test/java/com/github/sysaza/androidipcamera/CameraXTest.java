@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import unnamed.CameraBinding;
-import unnamed.CameraController2;
+import unnamed.Camera1Controller;
 import unnamed.CameraDemand;
 import unnamed.CameraIdFilter;
 import unnamed.CameraSession;
@@ -113,7 +113,7 @@ public class CameraXTest {
         host.service.get().setStreamingEnabled(true);
         assertNotNull(awaitSession(false));
         assertTrue(hidden.released);
-        assertTrue(host.service.get().getCameraControl() instanceof CameraController2);
+        assertTrue(host.service.get().getCameraControl() instanceof Camera1Controller);
 
         // A camera only camera2 lists (an external one) runs through CameraX all the same.
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("camera_id", "2").commit();

@@ -17,17 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AutoNightMode;
-import unnamed.CameraController2;
+import unnamed.Camera1Controller;
 import unnamed.CameraRecordingUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NightModeTest {
     private final AppHost host = new AppHost();
 
-    private CameraController2 start(SharedPreferences.Editor settings) throws InterruptedException {
+    private Camera1Controller start(SharedPreferences.Editor settings) throws InterruptedException {
         settings.commit();
         host.start();
-        CameraController2 camera = (CameraController2) host.awaitCamera(null);
+        Camera1Controller camera = (Camera1Controller) host.awaitCamera(null);
         host.idle(0);
         return camera;
     }
@@ -38,14 +38,14 @@ public class NightModeTest {
     }
 
     /** Whether the camera's flash is in torch mode (Camera1's torch). */
-    private static boolean torch(CameraController2 camera) {
+    private static boolean torch(Camera1Controller camera) {
         return Camera.Parameters.FLASH_MODE_TORCH.equals(camera.camera.getParameters().getFlashMode());
     }
 
     @Test
     public void autoNightTurnsOnBelowTheThresholdAndOffAboveIt() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        CameraController2 camera = start(prefs.edit().putBoolean("auto_night_enabled", true)
+        Camera1Controller camera = start(prefs.edit().putBoolean("auto_night_enabled", true)
                 .putInt("auto_night_lux_threshold", 10).putBoolean("night_mode", true)
                 .putBoolean("night_mode_follow", true).putBoolean("night_grayscale_follow", true)
                 .putString("night_torch_mode", "always"));
@@ -81,7 +81,7 @@ public class NightModeTest {
 
     @Test
     public void theMotionTorchLightsOnlyWhileMotionLasts() throws Exception {
-        CameraController2 camera = start(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        Camera1Controller camera = start(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("night_mode", true).putString("night_torch_mode", "motion"));
         assertFalse(torch(camera));
         host.service.get().onMotionChanged(true);

@@ -23,8 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import unnamed.CameraControl2;
-import unnamed.CameraController2;
+import unnamed.CameraControls;
+import unnamed.Camera1Controller;
 import unnamed.ClientConnection;
 import unnamed.StreamingServiceLambda;
 
@@ -32,8 +32,8 @@ import unnamed.StreamingServiceLambda;
 public class StreamingControlTest {
     private final AppHost host = new AppHost();
 
-    private static void cameraError(CameraControl2 control) {
-        Camera camera = ((CameraController2) control).camera;
+    private static void cameraError(CameraControls control) {
+        Camera camera = ((Camera1Controller) control).camera;
         Camera.ErrorCallback callback = ReflectionHelpers.getField(camera, "mErrorCallback");
         callback.onError(Camera.CAMERA_ERROR_SERVER_DIED, camera);
     }
@@ -47,14 +47,14 @@ public class StreamingControlTest {
     @Test
     public void aCameraErrorReopensTheCameraAtMostOncePerFiveSeconds() throws Exception {
         host.start();
-        CameraControl2 first = host.awaitCamera(null);
+        CameraControls first = host.awaitCamera(null);
         host.idle(5000);
         cameraError(first);
         host.idle(900);
         assertSame(first, host.service.get().getCameraControl());
-        CameraControl2 second = host.awaitCamera(first);
+        CameraControls second = host.awaitCamera(first);
         assertNotNull(second);
-        assertTrue(((CameraController2) first).stopped);
+        assertTrue(((Camera1Controller) first).stopped);
 
         // A second error within five seconds of the restart is dropped.
         cameraError(second);
@@ -87,7 +87,7 @@ public class StreamingControlTest {
     public void aConnectingClientStartsRestartsOrJoinsTheStream() throws Exception {
         host.start();
         StreamingService service = host.service.get();
-        CameraControl2 camera = host.awaitCamera(null);
+        CameraControls camera = host.awaitCamera(null);
 
         // Not streaming: the client starts the stream.
         clientConnected(service);

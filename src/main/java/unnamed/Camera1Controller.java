@@ -14,7 +14,7 @@ import kotlin.ranges.RangesKt;
  * Wraps a legacy android.hardware.Camera. The preview size is fixed at construction and may differ
  * from the requested one.
  */
-public final class CameraController2 implements CameraControl2 {
+public final class Camera1Controller implements CameraControls {
     public final Camera camera;
     public final int cameraId;
     public byte[][] frameBuffers;
@@ -27,7 +27,7 @@ public final class CameraController2 implements CameraControl2 {
 
     public volatile boolean torchEnabled;
 
-    public CameraController2(int cameraId, int previewWidth, int previewHeight) {
+    public Camera1Controller(int cameraId, int previewWidth, int previewHeight) {
         this.cameraId = cameraId;
         try {
             // Fixed delay before the first open attempt. An interruption here is ignored.
@@ -116,17 +116,17 @@ public final class CameraController2 implements CameraControl2 {
         }
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public boolean isTorchSupported() {
         return this.torchSupported;
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void setZoom(float zoom) {
         updateParameters(new CameraParametersConfigurer(zoom, (byte) 0));
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void setExposureCompensation(int compensation) {
         try {
             Camera.Parameters parameters = camera.getParameters();
@@ -142,12 +142,12 @@ public final class CameraController2 implements CameraControl2 {
         }
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public boolean isTorchEnabled() {
         return this.torchEnabled;
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void setTorch(boolean enabled) {
         try {
             Camera.Parameters parameters = camera.getParameters();
@@ -162,12 +162,12 @@ public final class CameraController2 implements CameraControl2 {
         }
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void setFocusDistance(float distance) {
         updateParameters(new CameraParametersConfigurer(distance, (byte) 1));
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void autoFocus(CaptureResultHandler callback) {
         AtomicBoolean taking = new AtomicBoolean(false);
         AtomicBoolean finished = new AtomicBoolean(false);
@@ -228,7 +228,7 @@ public final class CameraController2 implements CameraControl2 {
         }
     }
 
-    @Override // unnamed.CameraControl2
+    @Override // unnamed.CameraControls
     public void stop() {
         // Volatile flag raised before teardown. Each teardown step runs even if an earlier one
         // threw.

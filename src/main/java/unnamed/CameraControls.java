@@ -4,7 +4,7 @@ package unnamed;
  * The controls of an open camera: zoom, focus, exposure, torch, a still capture (autoFocus
  * focuses, then takes the picture) and stop.
  */
-public interface CameraControl2 {
+public interface CameraControls {
     boolean isTorchSupported();
 
     void setZoom(float zoom);
