@@ -49,12 +49,12 @@ public final class Camera2NightCapture implements CaptureController {
     public volatile boolean stopRequested;
     public volatile boolean running;
     public volatile Integer hwMaxIso;
-    public volatile boolean currentFlashMode;
+    public volatile boolean torchEnabled;
     public final boolean isFront;
     public final String cameraLabel;
     public final Size previewResolution;
-    public final long captureTimeoutMs;
-    public final int jpegQuality;
+    public final long exposureMs;
+    public final int iso;
     public final CameraManager cameraManager;
     public final HandlerThread backgroundThread;
     public final Handler backgroundHandler;
@@ -68,12 +68,12 @@ public final class Camera2NightCapture implements CaptureController {
      * work run on its looper one at a time.
      */
     public Camera2NightCapture(StreamingService service, boolean isFront, String cameraLabel, Size previewResolution,
-            long captureTimeoutMs, int jpegQuality, Function1 eventHandler) {
+            long exposureMs, int iso, Function1 eventHandler) {
         this.isFront = isFront;
         this.cameraLabel = cameraLabel;
         this.previewResolution = previewResolution;
-        this.captureTimeoutMs = captureTimeoutMs;
-        this.jpegQuality = jpegQuality;
+        this.exposureMs = exposureMs;
+        this.iso = iso;
         cameraManager = (CameraManager) service.getSystemService(Context.CAMERA_SERVICE);
         HandlerThread thread = new HandlerThread("NightModeCamera2");
         thread.start();
@@ -88,14 +88,14 @@ public final class Camera2NightCapture implements CaptureController {
 
     @Override
     public final boolean isTorchEnabled() {
-        return currentFlashMode;
+        return torchEnabled;
     }
 
     @Override
     public final boolean setTorch(boolean enabled) {
         // The flag is stored before posting, so isTorchEnabled() and later requests see the new
         // value at once. It returns true whatever the hardware supports.
-        currentFlashMode = enabled;
+        torchEnabled = enabled;
         backgroundHandler.post(new FlagRunnable(this, enabled, (byte) 2));
         return true;
     }
@@ -312,7 +312,7 @@ public final class Camera2NightCapture implements CaptureController {
         // Torch rather than single flash keeps the light on for every frame of the repeating
         // request.
         builder.set(CaptureRequest.FLASH_MODE,
-                currentFlashMode ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
+                torchEnabled ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
         return builder.build();
     }
 
@@ -322,7 +322,7 @@ public final class Camera2NightCapture implements CaptureController {
         // later request starts with the torch off.
         stopRequested = true;
         running = false;
-        currentFlashMode = false;
+        torchEnabled = false;
         backgroundHandler.post(new CaptureRunnable(this, (byte) 0));
     }
 

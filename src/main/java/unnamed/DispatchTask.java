@@ -167,23 +167,23 @@ public final class DispatchTask implements Runnable {
                     cam.captureTimeoutRunnable = timeout;
                     cam.backgroundHandler.postDelayed(timeout, 20000L);
                     try {
-                        // Exposure in nanoseconds from captureTimeoutMs, floored at 1 ms: 250 gives
+                        // Exposure in nanoseconds from exposureMs, floored at 1 ms: 250 gives
                         // 250,000,000 ns.
-                        long frameNs = RangesKt.coerceAtLeast(cam.captureTimeoutMs, 1L) * 1000000L;
+                        long frameNs = RangesKt.coerceAtLeast(cam.exposureMs, 1L) * 1000000L;
                         android.hardware.camera2.CaptureRequest.Builder builder = device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
                         builder.addTarget(reader.getSurface());
                         // AE mode 0 turns auto-exposure off. Without it the manual exposure time
                         // and sensitivity below are ignored.
                         builder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_OFF);
                         builder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, frameNs);
-                        // Sensitivity comes from jpegQuality, floored at 1.
-                        builder.set(CaptureRequest.SENSOR_SENSITIVITY, RangesKt.coerceAtLeast(cam.jpegQuality, 1));
+                        // Sensitivity comes from iso, floored at 1.
+                        builder.set(CaptureRequest.SENSOR_SENSITIVITY, RangesKt.coerceAtLeast(cam.iso, 1));
                         // Frame duration is never shorter than 33,333,333 ns and stretches to fit
                         // a longer exposure: 10 ms gives 33.3 ms, 250 ms gives 250 ms.
                         builder.set(CaptureRequest.SENSOR_FRAME_DURATION, Math.max(frameNs, 33333333L));
                         builder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
                         builder.set(CaptureRequest.CONTROL_AWB_MODE, CameraMetadata.CONTROL_AWB_MODE_AUTO);
-                        builder.set(CaptureRequest.FLASH_MODE, cam.currentFlashMode ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
+                        builder.set(CaptureRequest.FLASH_MODE, cam.torchEnabled ? CameraMetadata.FLASH_MODE_TORCH : CameraMetadata.FLASH_MODE_OFF);
                         builder.set(CaptureRequest.CONTROL_CAPTURE_INTENT, CameraMetadata.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
                         CaptureRequest request = builder.build();
                         // Throws NullPointerException on a null request, which lands in the catch
