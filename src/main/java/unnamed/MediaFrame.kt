@@ -12,5 +12,5 @@ class MediaFrame(
 ) {
     /** True for audio, which goes on the second track. */
     @JvmField
-    val rtcp: Boolean = kind == 1
+    val audio: Boolean = kind == 1
 }

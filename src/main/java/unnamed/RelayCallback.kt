@@ -15,7 +15,7 @@ class RelayCallback(private val kind: Byte, private val target: Any) : (ByteArra
                 val frame = MediaFrame(1, data, false, state.timeline.toMediaTime(timeUs))
                 for (client in server.sessions) {
                     val streamer = (client as RtspClient).streamer ?: continue
-                    if (streamer.active && streamer.rtcpTrack != null) streamer.enqueue(frame)
+                    if (streamer.active && streamer.audioTrack != null) streamer.enqueue(frame)
                 }
             }
         }

@@ -327,7 +327,7 @@ public final class RtspClient {
 
     private void play(HttpRequest request) throws IOException {
         RtspStreamer current = streamer;
-        if (current == null || current.rtpTrack == null && current.rtcpTrack == null) {
+        if (current == null || current.videoTrack == null && current.audioTrack == null) {
             sendResponse(this, request, "455 Method Not Valid in This State", null);
             return;
         }
@@ -337,7 +337,7 @@ public final class RtspClient {
         }
         List<String> rtpInfo = new ArrayList<>();
         ValueMapper mapper = new ValueMapper((byte) 19);
-        for (StreamSequence track : CollectionsKt.listOfNotNull(current.rtpTrack, current.rtcpTrack)) {
+        for (StreamSequence track : CollectionsKt.listOfNotNull(current.videoTrack, current.audioTrack)) {
             rtpInfo.add((String) mapper.invoke(track));
         }
         Map<String, String> headers = new LinkedHashMap<>();
@@ -353,7 +353,7 @@ public final class RtspClient {
             current.thread = thread;
             thread.start();
             server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
-                    + (current.rtpTrack != null && current.rtpTrack.interleaved != null ? "over TCP" : "over UDP"));
+                    + (current.videoTrack != null && current.videoTrack.interleaved != null ? "over TCP" : "over UDP"));
         }
         server.keyFrameRequester.invoke(current.listener);
         server.updateAudioCapture();

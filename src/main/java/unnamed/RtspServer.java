@@ -99,8 +99,8 @@ public class RtspServer {
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
             if (streamer != null && streamer.listener == sink && streamer.active) {
-                // Streamers without an rtpTrack are skipped.
-                if (streamer.rtpTrack != null) listeners.add(streamer);
+                // Streamers without a videoTrack are skipped.
+                if (streamer.videoTrack != null) listeners.add(streamer);
             }
         }
         if (!listeners.isEmpty()) {
@@ -209,8 +209,8 @@ public class RtspServer {
                     while (iter.hasNext()) {
                         RtspStreamer streamer = ((RtspClient) iter.next()).streamer;
                         if (streamer != null && streamer.active) {
-                            // Audio is needed when any active streamer has an rtcpTrack.
-                            if (streamer.rtcpTrack != null) {
+                            // Audio is needed when any active streamer has an audioTrack.
+                            if (streamer.audioTrack != null) {
                                 needsAudio = true;
                                 break;
                             }

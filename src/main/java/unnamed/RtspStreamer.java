@@ -22,8 +22,8 @@ public final class RtspStreamer {
     public volatile boolean active;
     public volatile boolean stopped;
     public Thread thread;
-    public volatile StreamSequence rtpTrack;
-    public volatile StreamSequence rtcpTrack;
+    public volatile StreamSequence videoTrack;
+    public volatile StreamSequence audioTrack;
     public volatile boolean waitingForKeyFrame;
     public volatile int droppedFrames;
     public volatile Long lastWarnTime;
@@ -66,7 +66,7 @@ public final class RtspStreamer {
 
     /**
      * Returns null when UDP is requested without client ports, when a socket cannot be opened, or
-     * when no port pair binds. Index 0 fills rtpTrack and any other index fills rtcpTrack,
+     * when no port pair binds. Index 0 fills videoTrack and any other index fills audioTrack,
      * replacing the previous track.
      */
     public final StreamSequence addTrack(int index, RtspTransport transport, String trackName, int payloadType, int clockRate) {
@@ -121,11 +121,11 @@ public final class RtspStreamer {
             track = new StreamSequence(trackName, rtpState, transport.interleaved != null ? transport.interleaved : new Pair<>(index << 1, (index << 1) + 1), null);
         }
 
-        StreamSequence prev = index == 0 ? rtpTrack : rtcpTrack;
+        StreamSequence prev = index == 0 ? videoTrack : audioTrack;
         if (index == 0) {
-            rtpTrack = track;
+            videoTrack = track;
         } else {
-            rtcpTrack = track;
+            audioTrack = track;
         }
         // The old sockets are closed only after the new track is in place.
         if (prev != null && prev.udpPorts != null) {
@@ -136,7 +136,7 @@ public final class RtspStreamer {
     }
 
     public final void sendSenderReports() throws IOException {
-        List<StreamSequence> senders = CollectionsKt.listOfNotNull(rtpTrack, rtcpTrack);
+        List<StreamSequence> senders = CollectionsKt.listOfNotNull(videoTrack, audioTrack);
         for (StreamSequence track : senders) {
             // Reports are sent only for tracks that have sent packets, and at most every 5 seconds
             // per track.
@@ -239,13 +239,13 @@ public final class RtspStreamer {
     }
 
     public final void sendFrame(MediaFrame frame) throws IOException {
-        StreamSequence track = !frame.rtcp ? rtpTrack : rtcpTrack;
+        StreamSequence track = !frame.audio ? videoTrack : audioTrack;
         if (track == null) {
             return;
         }
 
         List<byte[]> packets;
-        if (!frame.rtcp) {
+        if (!frame.audio) {
             // After start or a queue overflow, frames before the next keyframe are dropped.
             if (waitingForKeyFrame) {
                 if (!frame.keyFrame) {
@@ -358,13 +358,13 @@ public final class RtspStreamer {
             thread.interrupt();
         }
         queue.clear();
-        if (rtpTrack != null && rtpTrack.udpPorts != null) {
-            rtpTrack.udpPorts.rtpSocket.close();
-            rtpTrack.udpPorts.rtcpSocket.close();
+        if (videoTrack != null && videoTrack.udpPorts != null) {
+            videoTrack.udpPorts.rtpSocket.close();
+            videoTrack.udpPorts.rtcpSocket.close();
         }
-        if (rtcpTrack != null && rtcpTrack.udpPorts != null) {
-            rtcpTrack.udpPorts.rtpSocket.close();
-            rtcpTrack.udpPorts.rtcpSocket.close();
+        if (audioTrack != null && audioTrack.udpPorts != null) {
+            audioTrack.udpPorts.rtpSocket.close();
+            audioTrack.udpPorts.rtcpSocket.close();
         }
     }
 }
