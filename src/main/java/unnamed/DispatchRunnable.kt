@@ -71,10 +71,10 @@ class DispatchRunnable(private val target: Any, private val argument: Any, priva
                         // connection.
                         val resp = try {
                             server.handleRequest(
-                                request.first,
-                                request.second,
-                                request.fourth,
-                                request.fifth
+                                request.method,
+                                request.path,
+                                request.headers,
+                                request.body
                             )
                         } catch (e: Exception) {
                             server.log("ONVIF handler error: ${e.message}")
@@ -83,8 +83,8 @@ class DispatchRunnable(private val target: Any, private val argument: Any, priva
                         // The connection closes after this reply when the client sent "Connection:
                         // close" or uses HTTP/1.0. A missing header compares as false, and the map
                         // is read by the lowercase key.
-                        val close = request.fourth["connection"].equals("close", ignoreCase = true) ||
-                                request.third == "HTTP/1.0"
+                        val close = request.headers["connection"].equals("close", ignoreCase = true) ||
+                                request.version == "HTTP/1.0"
                         OnvifServer.writeResponse(outStream, resp, !close)
                         if (close) break
                     }

@@ -27,11 +27,11 @@ import javax.net.ssl.SSLServerSocket
 
 /** One HTTP request: method, path, version, headers (lowercase names) and body. */
 data class OnvifRequest(
-    val first: String,
-    val second: String,
-    val third: String,
-    val fourth: Map<String, String>,
-    val fifth: String,
+    val method: String,
+    val path: String,
+    val version: String,
+    val headers: Map<String, String>,
+    val body: String,
 )
 
 /**

@@ -114,7 +114,7 @@ public final class RtspServerTask implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                server.config.logger.invoke("RTSP server using TLS " + tlsFactory.description);
+                                server.config.logger.invoke("RTSP server using TLS " + tlsFactory.protocol);
                                 serverSocket = candidate;
                                 break;
                             } catch (IOException e) {

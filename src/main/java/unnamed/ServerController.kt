@@ -130,7 +130,7 @@ class ServerController(
         }
         isTls = tls != null
         if (tls != null) {
-            logger("HTTP server using TLS ${tls.description}")
+            logger("HTTP server using TLS ${tls.protocol}")
             return tls.createServerSocket(listenPort, address, 50)
         }
         return ServerSocket(listenPort, 50, address).apply { reuseAddress = true }

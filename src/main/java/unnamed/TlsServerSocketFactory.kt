@@ -8,9 +8,9 @@ import java.net.ServerSocket
 import javax.net.ssl.SSLServerSocket
 import javax.net.ssl.SSLServerSocketFactory
 
-/** The servers' listening TLS sockets, speaking only [description], the protocol the settings chose. */
+/** The servers' listening TLS sockets, speaking only [protocol], the one the settings chose. */
 class TlsServerSocketFactory(
-    @JvmField val description: String,
+    @JvmField val protocol: String,
     private val factory: SSLServerSocketFactory,
 ) {
     /** Binds to [address] (null: every interface) and [port]; a [backlog] below 1 takes the default. */
@@ -18,7 +18,7 @@ class TlsServerSocketFactory(
     fun createServerSocket(port: Int, address: InetAddress?, backlog: Int): ServerSocket {
         val socket = factory.createServerSocket() as SSLServerSocket
         try {
-            socket.enabledProtocols = arrayOf(description)
+            socket.enabledProtocols = arrayOf(protocol)
             socket.reuseAddress = true
             socket.bind(InetSocketAddress(address, port), backlog)
         } catch (e: IOException) {
