@@ -11,7 +11,7 @@ class RelayCallback(private val kind: Byte, private val target: Any) : (ByteArra
             1 -> {
                 val server = target as RtspServer
                 if (!server.running) return
-                val state = server.streamStates[EventSink.MAIN] as StreamState
+                val state = server.streamStates[VideoStream.MAIN] as StreamState
                 val frame = MediaFrame(1, data, false, state.timeline.toMediaTime(timeUs))
                 for (client in server.sessions) {
                     val streamer = (client as RtspClient).streamer ?: continue

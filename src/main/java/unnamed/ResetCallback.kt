@@ -2,5 +2,5 @@ package unnamed
 
 /** Asks a stream's encoder for a key frame, so a client that starts playing gets a picture soon. */
 fun interface ResetCallback {
-    fun invoke(sink: EventSink)
+    fun invoke(sink: VideoStream)
 }

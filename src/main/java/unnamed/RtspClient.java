@@ -193,9 +193,9 @@ public final class RtspClient {
     }
 
     /** The stream a URL names: one whose path starts with /sub is the sub-stream. */
-    private static EventSink sinkOf(String uri) {
+    private static VideoStream sinkOf(String uri) {
         String path = uri.replaceFirst("^[a-zA-Z]+://[^/]*", "");
-        return path.equals("/sub") || path.startsWith("/sub/") ? EventSink.SUB : EventSink.MAIN;
+        return path.equals("/sub") || path.startsWith("/sub/") ? VideoStream.SUB : VideoStream.MAIN;
     }
 
     private boolean audioAvailable() {
@@ -203,7 +203,7 @@ public final class RtspClient {
     }
 
     private void describe(HttpRequest request) throws IOException {
-        EventSink sink = sinkOf(request.getUri());
+        VideoStream sink = sinkOf(request.getUri());
         StreamState state = (StreamState) MapsKt.getValue(server.streamStates, sink);
         Pair<byte[], byte[]> parameterSets = state.parameterSets;
         if (parameterSets == null) {

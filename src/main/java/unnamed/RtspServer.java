@@ -77,7 +77,7 @@ public class RtspServer {
         }
     }
 
-    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, EventSink sink) {
+    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, VideoStream sink) {
         if (!running) return;
         StreamState state = (StreamState) MapsKt.getValue(streamStates, sink);
         // The timestamp is updated even when no listener receives the frame.
@@ -148,7 +148,7 @@ public class RtspServer {
             RtspStreamer streamer = session.streamer;
             if (streamer == null) continue;
             // The flag is only set here, never cleared.
-            if (streamer.listener == EventSink.SUB) streamer.waitingForKeyFrame = true;
+            if (streamer.listener == VideoStream.SUB) streamer.waitingForKeyFrame = true;
         }
     }
 
@@ -267,13 +267,13 @@ public class RtspServer {
         startNanos = System.nanoTime();
         clock = new LazyClock(new BootClockReference(config));
         audioLock = new Object();
-        EventSink[] sinks = EventSink.values();
-        // One state per EventSink, in enum order, with capacity at least 16.
+        VideoStream[] sinks = VideoStream.values();
+        // One state per VideoStream, in enum order, with capacity at least 16.
         LinkedHashMap map = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(sinks.length), 16));
         int i = 0;
         int length = sinks.length;
         while (i < length) {
-            EventSink sink = sinks[i];
+            VideoStream sink = sinks[i];
             map.put(sink, new StreamState(this));
             i = i + 1;
         }

@@ -18,7 +18,7 @@ public final class RtspStreamer {
     public final RtspServer server;
     public final String sessionId;
     public final RtspClient client;
-    public final EventSink listener;
+    public final VideoStream listener;
     public volatile boolean active;
     public volatile boolean stopped;
     public Thread thread;
@@ -29,7 +29,7 @@ public final class RtspStreamer {
     public volatile Long lastWarnTime;
     public final ArrayBlockingQueue<MediaFrame> queue;
 
-    public RtspStreamer(RtspServer server, String sessionId, RtspClient client, EventSink listener) {
+    public RtspStreamer(RtspServer server, String sessionId, RtspClient client, VideoStream listener) {
         this.server = server;
         this.sessionId = sessionId;
         this.client = client;

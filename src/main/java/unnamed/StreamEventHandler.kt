@@ -49,11 +49,11 @@ class StreamEventHandler(
             Unit
         }
         7 -> {
-            val streamType = value as EventSink
+            val streamType = value as VideoStream
             val videoEncoder = service.subEncoder
             // The sub encoder is used only when SUB is asked for and it exists. Every other case
             // falls back to the main H.264 encoder, if there is one.
-            if (streamType == EventSink.SUB && videoEncoder != null) {
+            if (streamType == VideoStream.SUB && videoEncoder != null) {
                 videoEncoder.requestKeyFrame()
             } else service.h264Streamer?.encoder?.requestKeyFrame()
             Unit

@@ -55,7 +55,7 @@ import unnamed.CameraControls
 import unnamed.Camera1Controller
 import unnamed.CameraDemand
 import unnamed.ClockSource
-import unnamed.EventSink
+import unnamed.VideoStream
 import unnamed.FrameCallback
 import unnamed.FrameHandler
 import unnamed.OverlayCache
@@ -493,10 +493,10 @@ class StreamingService : LifecycleService() {
     }
 
     /** Asks the encoder of [sink]'s stream for a key frame, so a client starting to play gets a picture. */
-    fun requestKeyFrame(sink: EventSink) {
+    fun requestKeyFrame(sink: VideoStream) {
         log("RTSP: key frame wanted for the ${sink.name.lowercase()} stream")
         keyFrameWantedAt[sink] = SystemClock.elapsedRealtime()
-        if (sink == EventSink.SUB) subEncoder.requestKeyFrame() else h264Streamer.encoder?.requestKeyFrame()
+        if (sink == VideoStream.SUB) subEncoder.requestKeyFrame() else h264Streamer.encoder?.requestKeyFrame()
     }
 
     // Motion
@@ -513,10 +513,10 @@ class StreamingService : LifecycleService() {
 
     // H.264
     /** The main stream's H.264 encoder of the camera's frames; it runs while a consumer needs it. */
-    val h264Streamer = VideoEncoder(this, 1, { bytes, key, timeUs -> onEncodedFrame(EventSink.MAIN, bytes, key, timeUs) }) { log(it) }
+    val h264Streamer = VideoEncoder(this, 1, { bytes, key, timeUs -> onEncodedFrame(VideoStream.MAIN, bytes, key, timeUs) }) { log(it) }
 
     /** The sub-stream's encoder, at half the camera's size. */
-    val subEncoder = VideoEncoder(this, 2, { bytes, key, timeUs -> onEncodedFrame(EventSink.SUB, bytes, key, timeUs) }) { log(it) }
+    val subEncoder = VideoEncoder(this, 2, { bytes, key, timeUs -> onEncodedFrame(VideoStream.SUB, bytes, key, timeUs) }) { log(it) }
 
     /** The running session's pipeline: the main stream. */
     val pipeline: VideoEncoder
@@ -530,12 +530,12 @@ class StreamingService : LifecycleService() {
     val h264Listeners = CopyOnWriteArrayList<FrameCallback>()
 
     /** When an RTSP client last asked a stream for a key frame (DESCRIBE, PLAY). */
-    private val keyFrameWantedAt = ConcurrentHashMap<EventSink, Long>()
+    private val keyFrameWantedAt = ConcurrentHashMap<VideoStream, Long>()
 
     init {
         consumers.add { source, frame ->
-            feedEncoder(h264Streamer, EventSink.MAIN, h264Listeners.isNotEmpty(), source, frame)
-            feedEncoder(subEncoder, EventSink.SUB, false, source, frame)
+            feedEncoder(h264Streamer, VideoStream.MAIN, h264Listeners.isNotEmpty(), source, frame)
+            feedEncoder(subEncoder, VideoStream.SUB, false, source, frame)
         }
     }
 
@@ -543,7 +543,7 @@ class StreamingService : LifecycleService() {
      * Hands a camera frame to [encoder] while streaming and someone wants its stream: [listened],
      * an RTSP client playing it, or one that asked for it in the last 10 s; else stops it.
      */
-    private fun feedEncoder(encoder: VideoEncoder, sink: EventSink, listened: Boolean, source: PreviewFrameQueue, frame: ByteArray) {
+    private fun feedEncoder(encoder: VideoEncoder, sink: VideoStream, listened: Boolean, source: PreviewFrameQueue, frame: ByteArray) {
         val server = rtspServer
         val playing = server != null && server.sessions.any {
             val streamer = (it as RtspClient).streamer
@@ -557,10 +557,10 @@ class StreamingService : LifecycleService() {
         }
     }
 
-    private fun onEncodedFrame(sink: EventSink, bytes: ByteArray, keyframe: Boolean, timeUs: Long) {
+    private fun onEncodedFrame(sink: VideoStream, bytes: ByteArray, keyframe: Boolean, timeUs: Long) {
         // A key frame carries the SPS and PPS, which the server keeps for the SDP.
         rtspServer?.notifyListeners(bytes, keyframe, timeUs, sink)
-        if (sink == EventSink.MAIN) h264Listeners.forEach { it.invoke(bytes, keyframe, timeUs) }
+        if (sink == VideoStream.MAIN) h264Listeners.forEach { it.invoke(bytes, keyframe, timeUs) }
     }
 
     // ONVIF

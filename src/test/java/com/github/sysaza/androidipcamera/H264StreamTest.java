@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import unnamed.EventSink;
+import unnamed.VideoStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -132,7 +132,7 @@ public class H264StreamTest {
                 } else if (requestedAt < 0) {
                     // Once a frame without IDR came (the key frame interval is long), one is asked for.
                     if (type == 1) {
-                        service.requestKeyFrame(EventSink.MAIN);
+                        service.requestKeyFrame(VideoStream.MAIN);
                         requestedAt = nals;
                     }
                 } else if (!keyFrame) {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.CameraRecordingUtils;
-import unnamed.EventSink;
+import unnamed.VideoStream;
 import unnamed.SecureStore;
 import unnamed.RtspServer;
 
@@ -141,7 +141,7 @@ public class RtspServerTest {
     @Test
     public void aClientDescribesAndPlaysTheH264StreamOverTcp() throws Exception {
         RtspServer server = start(false, false);
-        server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, EventSink.MAIN);
+        server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, VideoStream.MAIN);
         String url = "rtsp://127.0.0.1:" + port + "/";
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(5000);
@@ -163,7 +163,7 @@ public class RtspServerTest {
             // The encoder keeps sending key frames until the client has read one.
             Thread feeder = new Thread(() -> {
                 while (!Thread.currentThread().isInterrupted()) {
-                    server.notifyListeners(keyFrame(3000), true, System.nanoTime() / 1000L, EventSink.MAIN);
+                    server.notifyListeners(keyFrame(3000), true, System.nanoTime() / 1000L, VideoStream.MAIN);
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
@@ -225,7 +225,7 @@ public class RtspServerTest {
             DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
             rtp.setSoTimeout(100);
             for (int i = 0; packet.getLength() == 2048; i++) {
-                server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, EventSink.MAIN);
+                server.notifyListeners(keyFrame(100), true, System.nanoTime() / 1000L, VideoStream.MAIN);
                 try {
                     rtp.receive(packet);
                 } catch (java.net.SocketTimeoutException e) {

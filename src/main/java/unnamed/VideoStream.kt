@@ -1,4 +1,4 @@
 package unnamed
 
 /** The stream an RTSP client plays: the main encoder's or the sub-stream encoder's. */
-enum class EventSink { MAIN, SUB }
+enum class VideoStream { MAIN, SUB }
