@@ -599,7 +599,7 @@ public final class BackgroundTask implements Runnable {
                      // A parse error gets a 400 response before the connection is closed.
                      RtspClientHandler.sendResponse(handler, null, "400 Bad Request", null, 12);
                   } catch (SocketTimeoutException e) {
-                     ClockSource clockSource = handler.server.clockSource;
+                     RtspServerHost clockSource = handler.server.clockSource;
                      String text = "RTSP client " + handler.remoteHost + " timed out";
                      clockSource.messageSink.invoke(text);
                   }
@@ -636,7 +636,7 @@ public final class BackgroundTask implements Runnable {
                } catch (IOException e) {
                   // Write errors after a stop are expected and not reported.
                   if (!session.stopped) {
-                     ClockSource clockSource = session.server.clockSource;
+                     RtspServerHost clockSource = session.server.clockSource;
                      clockSource.messageSink.invoke("RTSP client " + session.client.remoteHost + " disconnected: " + e.getMessage());
                      session.client.close();
                   }

@@ -3,7 +3,7 @@ package unnamed
 import android.os.SystemClock
 
 class BootClockRef(
-    private val clock: ClockSource,
+    private val clock: RtspServerHost,
     private val mode: Byte
 ) : () -> Long {
     /**

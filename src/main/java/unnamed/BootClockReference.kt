@@ -1,8 +1,8 @@
 package unnamed
 
-internal class BootClockReference(private val clock: ClockSource) : () -> Long? {
+internal class BootClockReference(private val clock: RtspServerHost) : () -> Long? {
     /**
-     * Gives ClockSource's boot clock as a function; the value may be null.
+     * Gives RtspServerHost's boot clock as a function; the value may be null.
      */
     override fun invoke(): Long? = clock.bootClockNanos()
 }

@@ -31,7 +31,7 @@ public class RtspServer {
      * Guards running, generation and serverSocket together.
      */
     public final Object lock = new Object();
-    public final ClockSource config;
+    public final RtspServerHost config;
     public final int port;
     public final HttpRequest2 limiter;
     public final SecureRandom random;
@@ -256,7 +256,7 @@ public class RtspServer {
         }
     }
 
-    public RtspServer(ClockSource config, int port, ResetCallback keyFrameRequester) {
+    public RtspServer(RtspServerHost config, int port, ResetCallback keyFrameRequester) {
         this.config = config;
         this.port = port;
         this.keyFrameRequester = keyFrameRequester;

@@ -54,7 +54,7 @@ import unnamed.PreviewFrameQueue
 import unnamed.CameraControls
 import unnamed.Camera1Controller
 import unnamed.CameraDemand
-import unnamed.ClockSource
+import unnamed.RtspServerHost
 import unnamed.VideoStream
 import unnamed.FrameCallback
 import unnamed.FrameHandler
@@ -483,7 +483,7 @@ class StreamingService : LifecycleService() {
         if (isStreaming && prefs.getBoolean("rtsp_enabled", false)) {
             if (rtspServer != null) return
             val port = prefs.getString("rtsp_port", null)?.toIntOrNull() ?: 8554
-            val server = RtspServer(ClockSource(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
+            val server = RtspServer(RtspServerHost(this, { log(it) }, { TlsSocketFactoryProvider.createTlsSocketFactory(this) { log(it) } }), port) { sink -> requestKeyFrame(sink) }
             rtspServer = server
             server.start()
         } else {

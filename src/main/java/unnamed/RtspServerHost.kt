@@ -7,7 +7,7 @@ import com.github.sysaza.androidipcamera.StreamingService
  * What the RTSP server takes from its host: the service (settings, listen address, microphone),
  * where its log lines go, the TLS server socket factory (null for plain RTSP) and the boot clock.
  */
-class ClockSource(
+class RtspServerHost(
     @JvmField val context: StreamingService,
     @JvmField val logger: (String) -> Unit,
     @JvmField val tlsFactorySupplier: () -> TlsServerSocketFactory?,
