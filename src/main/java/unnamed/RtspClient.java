@@ -302,7 +302,7 @@ public final class RtspClient {
             current = new RtspStreamer(server, CameraRecordingUtils.bytesToHex(sessionBytes), this, sinkOf(uri));
             streamer = current;
         }
-        StreamSequence track = index == 0
+        RtspTrack track = index == 0
                 ? current.addTrack(0, transport, uri, 96, 90000)
                 : current.addTrack(1, transport, uri, 97, 44100);
         if (track == null) {
@@ -337,7 +337,7 @@ public final class RtspClient {
         }
         List<String> rtpInfo = new ArrayList<>();
         ValueMapper mapper = new ValueMapper((byte) 19);
-        for (StreamSequence track : CollectionsKt.listOfNotNull(current.videoTrack, current.audioTrack)) {
+        for (RtspTrack track : CollectionsKt.listOfNotNull(current.videoTrack, current.audioTrack)) {
             rtpInfo.add((String) mapper.invoke(track));
         }
         Map<String, String> headers = new LinkedHashMap<>();

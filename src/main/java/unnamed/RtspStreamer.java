@@ -22,8 +22,8 @@ public final class RtspStreamer {
     public volatile boolean active;
     public volatile boolean stopped;
     public Thread thread;
-    public volatile StreamSequence videoTrack;
-    public volatile StreamSequence audioTrack;
+    public volatile RtspTrack videoTrack;
+    public volatile RtspTrack audioTrack;
     public volatile boolean waitingForKeyFrame;
     public volatile int droppedFrames;
     public volatile Long lastWarnTime;
@@ -69,13 +69,13 @@ public final class RtspStreamer {
      * when no port pair binds. Index 0 fills videoTrack and any other index fills audioTrack,
      * replacing the previous track.
      */
-    public final StreamSequence addTrack(int index, RtspTransport transport, String trackName, int payloadType, int clockRate) {
+    public final RtspTrack addTrack(int index, RtspTransport transport, String trackName, int payloadType, int clockRate) {
         int ssrc = server.random.nextInt();
         int nextSequence = server.random.nextInt(65536);
         int ntpTimestamp = server.random.nextInt();
         RtpState rtpState = new RtpState(payloadType, clockRate, ssrc, nextSequence, ntpTimestamp);
 
-        StreamSequence track;
+        RtspTrack track;
         if (!transport.tcp) {
             if (transport.clientPorts == null) {
                 return null;
@@ -113,15 +113,15 @@ public final class RtspStreamer {
 
             DatagramSocket rtpSocket = socketPair[0];
             DatagramSocket rtcpSocket = socketPair[1];
-            track = new StreamSequence(trackName, rtpState, null, new UdpPorts(
+            track = new RtspTrack(trackName, rtpState, null, new UdpPorts(
                     rtpSocket, rtcpSocket, client.remoteAddress, transport.clientPorts.getFirst(), transport.clientPorts.getSecond()));
         } else {
             // Without client-chosen channels, index n uses interleaved channels 2n and 2n+1, e.g.
             // index 1 uses 2 and 3.
-            track = new StreamSequence(trackName, rtpState, transport.interleaved != null ? transport.interleaved : new Pair<>(index << 1, (index << 1) + 1), null);
+            track = new RtspTrack(trackName, rtpState, transport.interleaved != null ? transport.interleaved : new Pair<>(index << 1, (index << 1) + 1), null);
         }
 
-        StreamSequence prev = index == 0 ? videoTrack : audioTrack;
+        RtspTrack prev = index == 0 ? videoTrack : audioTrack;
         if (index == 0) {
             videoTrack = track;
         } else {
@@ -136,8 +136,8 @@ public final class RtspStreamer {
     }
 
     public final void sendSenderReports() throws IOException {
-        List<StreamSequence> senders = CollectionsKt.listOfNotNull(videoTrack, audioTrack);
-        for (StreamSequence track : senders) {
+        List<RtspTrack> senders = CollectionsKt.listOfNotNull(videoTrack, audioTrack);
+        for (RtspTrack track : senders) {
             // Reports are sent only for tracks that have sent packets, and at most every 5 seconds
             // per track.
             if (track.rtpState.packetCount == 0) {
@@ -199,7 +199,7 @@ public final class RtspStreamer {
         }
     }
 
-    public final void sendPackets(StreamSequence track, List<byte[]> packets, boolean rtcp) throws IOException {
+    public final void sendPackets(RtspTrack track, List<byte[]> packets, boolean rtcp) throws IOException {
         // A track with neither UDP ports nor interleaved channels drops the packets silently.
         if (track.udpPorts != null) {
             DatagramSocket socket;
@@ -239,7 +239,7 @@ public final class RtspStreamer {
     }
 
     public final void sendFrame(MediaFrame frame) throws IOException {
-        StreamSequence track = !frame.audio ? videoTrack : audioTrack;
+        RtspTrack track = !frame.audio ? videoTrack : audioTrack;
         if (track == null) {
             return;
         }

@@ -74,7 +74,7 @@ class ValueMapper(val kind: Byte) : (Any?) -> Any? {
             17 -> return "%02x".format(input as Byte)
             18 -> return "%02x".format(input as Byte)
             19 -> {
-                val item = input as StreamSequence
+                val item = input as RtspTrack
                 return "url=" + item.url + ";seq=" + item.sequence.value
             }
             20 -> {

@@ -4,7 +4,7 @@ package unnamed
  * An RTSP track: its URL, its RTP state, and where its packets go: the interleaved channel pair
  * over the RTSP connection, or the UDP ports.
  */
-class StreamSequence(
+class RtspTrack(
     @JvmField val url: String,
     @JvmField val rtpState: RtpState,
     @JvmField val interleaved: Pair<Int, Int>?,
