@@ -52,7 +52,7 @@ public class RtspServer {
      */
     public static final Regex trackIdPattern = new Regex("trackID=(\\d+)/?$");
 
-    public final ResetCallback keyFrameRequester;
+    public final KeyFrameRequester keyFrameRequester;
 
     public final CopyOnWriteArrayList sessions;
 
@@ -256,7 +256,7 @@ public class RtspServer {
         }
     }
 
-    public RtspServer(RtspServerHost config, int port, ResetCallback keyFrameRequester) {
+    public RtspServer(RtspServerHost config, int port, KeyFrameRequester keyFrameRequester) {
         this.config = config;
         this.port = port;
         this.keyFrameRequester = keyFrameRequester;

@@ -1,6 +1,6 @@
 package unnamed
 
 /** Asks a stream's encoder for a key frame, so a client that starts playing gets a picture soon. */
-fun interface ResetCallback {
+fun interface KeyFrameRequester {
     fun invoke(sink: VideoStream)
 }
