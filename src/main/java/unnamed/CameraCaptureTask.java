@@ -39,7 +39,7 @@ public final class CameraCaptureTask implements Function0 {
                 camera.camera.takePicture(null, null, new PhotoCallback(finished, handler, callback));
                 // The delayed task after 3000 ms shares the finished flag with the picture
                 // callback.
-                handler.postDelayed(new ZoomCompletion(camera, finished, handler, callback, (byte) 0), 3000L);
+                handler.postDelayed(new StillTimeout(camera, finished, handler, callback, (byte) 0), 3000L);
             } catch (Exception e) {
                 Logger.warn(e, new StringBuilder("takePicture: "), "Camera1Capture");
                 try {
