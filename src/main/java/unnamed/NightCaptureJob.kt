@@ -41,7 +41,7 @@ class NightCaptureJob(
         while (scope.isActive && service.isStreaming && profileId == service.activeProfileId && service.isNightStillsActive()) {
             val latch = CountDownLatch(1)
             val ref = arrayOfNulls<ImageData>(1)
-            service.launchTask(SessionStopLambda(0, profileId, service, profile, latch, ref))
+            service.launchTask(NightStillRequest(0, profileId, service, profile, latch, ref))
             try {
                 // Waits at most 16 s and ignores interruption, so a capture that never finishes
                 // arrives here as a null frame, the same as a failure.

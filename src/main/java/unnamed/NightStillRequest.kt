@@ -3,7 +3,7 @@ package unnamed
 import com.github.sysaza.androidipcamera.StreamingService
 import java.util.concurrent.CountDownLatch
 
-class SessionStopLambda(
+class NightStillRequest(
     private val variant: Byte,
     private val profileId: Int,
     private val service: StreamingService,
