@@ -31,20 +31,20 @@ class DeferredTask(
     override fun run() {
         when (kind.toInt()) {
             2 -> {
-                val audioBufferQueue = first as PreviewFrameQueue
+                val frameQueue = first as PreviewFrameQueue
                 val frameHandler = second as (ByteArray) -> Unit
                 val buffer = third as ByteArray
                 // The buffer goes back to the pool even if the queue is closed or the handler
                 // throws, so no buffer leaves the pool.
                 try {
-                    if (!audioBufferQueue.closed) {
+                    if (!frameQueue.closed) {
                         frameHandler.invoke(buffer)
                     }
                 } finally {
-                    // The pool is only touched under audioBufferQueue.lock.
-                    synchronized(audioBufferQueue.lock) {
+                    // The pool is only touched under frameQueue.lock.
+                    synchronized(frameQueue.lock) {
                         // Return the buffer to the pool
-                        audioBufferQueue.bufferPool.addLast(buffer)
+                        frameQueue.bufferPool.addLast(buffer)
                     }
                 }
             }

@@ -39,7 +39,7 @@ class RelayClient(
     private val statusCallback: (String) -> Unit,
     private val connectionListener: (Boolean, String) -> Unit,
     private val videoStateCallback: (Boolean) -> Unit,
-    val resetCallback: () -> Unit
+    val requestKeyFrame: () -> Unit
 ) {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var connectJob: Job? = null
@@ -139,7 +139,7 @@ class RelayClient(
         ready = value
         if (value) {
             frameQueue.clear()
-            resetCallback()
+            requestKeyFrame()
         }
         videoStateCallback(value)
     }

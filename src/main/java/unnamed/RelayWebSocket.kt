@@ -264,7 +264,7 @@ class RelayWebSocket(
                         .put("reason", reason).put("error", error))
                 }
             }
-            "keyframe" -> client.resetCallback.invoke()
+            "keyframe" -> client.requestKeyFrame.invoke()
             "media-stop" -> client.setReady(false)
         }
     }
