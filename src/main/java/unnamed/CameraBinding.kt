@@ -39,7 +39,7 @@ class CameraBinding(
     @JvmField val context: StreamingService,
     source: CameraInfoSource,
     /** The wanted frame size. */
-    @JvmField val previewView: Size,
+    @JvmField val frameSize: Size,
     @JvmField val demand: CameraDemand,
     @JvmField val targetFps: Int,
     /** The on-screen preview; null while it is detached. */

@@ -16,13 +16,13 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
     }
 
     suspend fun run(scope: CoroutineScope) {
-        // This coroutine's Job, compared with service.activeJob so a monitor that has been
+        // This coroutine's Job, compared with service.recordingMonitorJob so a monitor that has been
         // replaced stops itself.
         val job = scope.coroutineContext[Job]
         var lastStartedSession: RecordingSession? = null
         while (true) {
             // Leaving here does not touch the current recording
-            if (!scope.isActive || service.activeJob !== job) return
+            if (!scope.isActive || service.recordingMonitorJob !== job) return
             val ctx = service.imageSink?.context ?: return
             if (StreamUtils.getRecordingMode(ctx) != "continuous") return
             val cfg = service.recordingSession
@@ -43,7 +43,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             // Kept so the exit check can tell whether the recording is still the one this loop
             // started.
             lastStartedSession = service.recordingSession
-            if (!scope.isActive || service.activeJob !== job) break
+            if (!scope.isActive || service.recordingMonitorJob !== job) break
             val ctx2 = service.imageSink?.context ?: break
             if (StreamUtils.getRecordingMode(ctx2) != "continuous") break
 
@@ -60,7 +60,7 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             // E.g. 5 minutes, started 2 min ago: 300000 - 120000 = 180000 ms left.
             val waitMs = minutes * 60000L - (System.currentTimeMillis() - segmentStartMs)
             if (waitMs > 0) delay(waitMs)
-            if (!scope.isActive || service.activeJob !== job) break
+            if (!scope.isActive || service.recordingMonitorJob !== job) break
             val ctx3 = service.imageSink?.context ?: break
             if (StreamUtils.getRecordingMode(ctx3) != "continuous") break
 

@@ -126,13 +126,13 @@ class DeferredTask(
                         nightModeCapture.cameraManager, nightModeCapture.cameraId
                     )
                     // Order of choice: the resolved camera id, then the front camera if
-                    // flashSupported, otherwise the back camera.
+                    // frontFacing, otherwise the back camera.
                     val selector: CameraSelector =
                         if (physicalId != null) {
                             CameraSelector.Builder()
                                 .addCameraFilter(CameraIdFilter(2, physicalId))
                                 .build()
-                        } else if (nightModeCapture.flashSupported) {
+                        } else if (nightModeCapture.frontFacing) {
                             CameraSelector.DEFAULT_FRONT_CAMERA
                         } else {
                             CameraSelector.DEFAULT_BACK_CAMERA

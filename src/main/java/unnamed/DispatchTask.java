@@ -223,8 +223,8 @@ public final class DispatchTask implements Runnable {
                     // cancelled future goes to the catch with nothing bound.
                     ProcessCameraProvider provider = (ProcessCameraProvider) future.get();
                     binding.cameraProvider = provider;
-                    double previewWidth = (double) binding.previewView.getWidth();
-                    double previewHeight = (double) binding.previewView.getHeight();
+                    double previewWidth = (double) binding.frameSize.getWidth();
+                    double previewHeight = (double) binding.frameSize.getHeight();
                     // Picks 16:9 (1) when the view is at least 1.5 times as wide as tall, else 4:3
                     // (0). For example, 1920x1080 gives 1.78 and picks 1, while 1440x1080 gives
                     // 1.33 and picks 0. A zero height gives Infinity for a nonzero width, and NaN
@@ -232,7 +232,7 @@ public final class DispatchTask implements Runnable {
                     int aspectStrategy = (previewWidth / previewHeight >= 1.5 ? AspectRatio.RATIO_16_9 : AspectRatio.RATIO_4_3);
                     ResolutionSelector selector = new ResolutionSelector.Builder()
                             .setAspectRatioStrategy(new AspectRatioStrategy(aspectStrategy, AspectRatioStrategy.FALLBACK_RULE_AUTO))
-                            .setResolutionStrategy(new ResolutionStrategy(binding.previewView, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+                            .setResolutionStrategy(new ResolutionStrategy(binding.frameSize, ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
                             .setAllowedResolutionMode(ResolutionSelector.PREFER_HIGHER_RESOLUTION_OVER_CAPTURE_RATE)
                             .build();
                     selector.getClass();
@@ -332,8 +332,8 @@ public final class DispatchTask implements Runnable {
                     // their new values.
                     binding.bindUseCases();
                     binding.bound = true;
-                    int width = binding.previewView.getWidth();
-                    int height = binding.previewView.getHeight();
+                    int width = binding.frameSize.getWidth();
+                    int height = binding.frameSize.getHeight();
                     boolean front = binding.useFrontCamera;
                     String cid = binding.cameraId;
                     Log.i("CameraXCapture", "bound desired " + width + "x" + height + " front=" + front

@@ -18,7 +18,7 @@ internal class MainServiceConnection(
         // Callbacks and the mapper are set before initialize, so they are in place for its work.
         streamingService.frameCallback = CameraCallback(activity, 0)
         streamingService.stateCallback = CameraCallback(activity, 1)
-        streamingService.valueMapper = ValueMapper(11)
+        streamingService.logListener = ValueMapper(11)
         streamingService.initialize()
 
         activity.streamingService?.refreshState()

@@ -44,7 +44,7 @@ public final class NightModeCapture implements CaptureController {
 
     public final StreamingService context;
     public final StreamingService lifecycleOwner;
-    public final boolean flashSupported;
+    public final boolean frontFacing;
     public final String cameraId;
     public final Size targetSize;
     public final Long fixedExposureMs;
@@ -94,7 +94,7 @@ public final class NightModeCapture implements CaptureController {
                      Function1 errorCallback) {
         this.context = context;
         this.lifecycleOwner = lifecycleOwner;
-        this.flashSupported = frontFacing;
+        this.frontFacing = frontFacing;
         this.cameraId = cameraId;
         this.targetSize = targetSize;
         this.fixedExposureMs = fixedExposureMs;

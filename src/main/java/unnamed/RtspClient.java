@@ -355,7 +355,7 @@ public final class RtspClient {
             server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
                     + (current.videoTrack != null && current.videoTrack.interleaved != null ? "over TCP" : "over UDP"));
         }
-        server.keyFrameRequester.invoke(current.listener);
+        server.keyFrameRequester.invoke(current.stream);
         server.updateAudioCapture();
     }
 

@@ -98,7 +98,7 @@ public class RtspServer {
         ArrayList listeners = new ArrayList();
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
-            if (streamer != null && streamer.listener == sink && streamer.active) {
+            if (streamer != null && streamer.stream == sink && streamer.active) {
                 // Streamers without a videoTrack are skipped.
                 if (streamer.videoTrack != null) listeners.add(streamer);
             }
@@ -142,13 +142,13 @@ public class RtspServer {
         }
     }
 
-    /** Sets waitingForKeyFrame on every SUB-listener streamer. */
+    /** Sets waitingForKeyFrame on every SUB-stream streamer. */
     public void markSubscribersReady() {
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
             if (streamer == null) continue;
             // The flag is only set here, never cleared.
-            if (streamer.listener == VideoStream.SUB) streamer.waitingForKeyFrame = true;
+            if (streamer.stream == VideoStream.SUB) streamer.waitingForKeyFrame = true;
         }
     }
 

@@ -18,7 +18,7 @@ public final class RtspStreamer {
     public final RtspServer server;
     public final String sessionId;
     public final RtspClient client;
-    public final VideoStream listener;
+    public final VideoStream stream;
     public volatile boolean active;
     public volatile boolean stopped;
     public Thread thread;
@@ -29,11 +29,11 @@ public final class RtspStreamer {
     public volatile Long lastWarnTime;
     public final ArrayBlockingQueue<MediaFrame> queue;
 
-    public RtspStreamer(RtspServer server, String sessionId, RtspClient client, VideoStream listener) {
+    public RtspStreamer(RtspServer server, String sessionId, RtspClient client, VideoStream stream) {
         this.server = server;
         this.sessionId = sessionId;
         this.client = client;
-        this.listener = listener;
+        this.stream = stream;
         this.waitingForKeyFrame = true;
         // About two seconds of video and audio at 30 fps before a slow client overflows.
         this.queue = new ArrayBlockingQueue<>(128);

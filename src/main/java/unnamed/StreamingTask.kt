@@ -23,8 +23,8 @@ class StreamingTask(
                 // The client is closed and cleared under tunnelLock, so code holding the lock
                 // never sees a closed client still set.
                 synchronized(service.tunnelLock) {
-                    service.tunnelClient?.close()
-                    service.tunnelClient = null
+                    service.tunnelBridge?.close()
+                    service.tunnelBridge = null
                 }
                 if (OpenTunnelNative.isLoaded) {
                     // Forget failures are only logged, so the status message is still shown.

@@ -124,7 +124,7 @@ class StreamingService : LifecycleService() {
     var stateCallback: ((Any?) -> Unit)? = null
 
     /** Gets each line the service logs for the main screen. */
-    var valueMapper: ((Any?) -> Any?)? = null
+    var logListener: ((Any?) -> Any?)? = null
 
     var isStreaming = false
         set(value) {
@@ -218,7 +218,7 @@ class StreamingService : LifecycleService() {
         ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
 
     fun log(message: String) {
-        valueMapper?.invoke(message)
+        logListener?.invoke(message)
     }
 
     /** Runs once the main screen has set its callbacks: the camera opens. */
@@ -409,11 +409,11 @@ class StreamingService : LifecycleService() {
     }
 
     // OpenTunnel
-    /** Held while [tunnelClient] is replaced or closed. */
+    /** Held while [tunnelBridge] is replaced or closed. */
     val tunnelLock = Any()
 
     /** The local TLS bridge the tunnel reaches the HTTP server through; null while none runs. */
-    var tunnelClient: LocalTlsBridge? = null
+    var tunnelBridge: LocalTlsBridge? = null
 
     /**
      * Starts the tunnel through the native library, which registers the device first when it has
@@ -426,14 +426,14 @@ class StreamingService : LifecycleService() {
         val port = prefs.getString("server_port", "4444")?.toIntOrNull() ?: 4444
         val started = try {
             val target = synchronized(tunnelLock) {
-                tunnelClient?.close()
-                tunnelClient = null
+                tunnelBridge?.close()
+                tunnelBridge = null
                 if (!prefs.getBoolean("tls_enabled", true)) {
                     "127.0.0.1:$port"
                 } else {
                     val protocol = "TLSv" + prefs.getString("tls_version", "1.3")
                     val bridge = LocalTlsBridge("127.0.0.1", port, protocol, lazy { SslContextFactory(1).invoke() as SSLContext })
-                    tunnelClient = bridge
+                    tunnelBridge = bridge
                     "127.0.0.1:${bridge.localPort}"
                 }
             }
@@ -445,8 +445,8 @@ class StreamingService : LifecycleService() {
         }
         if (!started) {
             synchronized(tunnelLock) {
-                tunnelClient?.close()
-                tunnelClient = null
+                tunnelBridge?.close()
+                tunnelBridge = null
             }
         }
         showStatus(if (started) "OpenTunnel connected" else "OpenTunnel failed to connect")
@@ -466,8 +466,8 @@ class StreamingService : LifecycleService() {
     /** Ends the tunnel and its bridge; the registration stays. */
     fun stopOpenTunnel() {
         synchronized(tunnelLock) {
-            tunnelClient?.close()
-            tunnelClient = null
+            tunnelBridge?.close()
+            tunnelBridge = null
         }
         if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
     }
@@ -547,7 +547,7 @@ class StreamingService : LifecycleService() {
         val server = rtspServer
         val playing = server != null && server.sessions.any {
             val streamer = (it as RtspClient).streamer
-            streamer != null && streamer.active && streamer.listener == sink
+            streamer != null && streamer.active && streamer.stream == sink
         }
         val asked = SystemClock.elapsedRealtime() - (keyFrameWantedAt[sink] ?: Long.MIN_VALUE / 2) < 10_000L
         if (isStreaming && (listened || playing || asked)) {
@@ -670,7 +670,7 @@ class StreamingService : LifecycleService() {
         private set
 
     /** The continuous recording monitor's job; a monitor that is no longer this one ends. */
-    var activeJob: Job? = null
+    var recordingMonitorJob: Job? = null
         private set
 
     /** Set while the service streams. */
@@ -722,17 +722,17 @@ class StreamingService : LifecycleService() {
         if (settings == null) settings = StreamingSettings(PreferenceManager.getDefaultSharedPreferences(this), MotionSettings(StreamUtils.getRecordingMode(this) == "continuous"))
         if (!isStreaming) {
             imageSink = null
-            activeJob?.cancel()
-            activeJob = null
+            recordingMonitorJob?.cancel()
+            recordingMonitorJob = null
             recordingStopJob?.cancel()
             stopRecording()
             return
         }
         if (imageSink == null) imageSink = ImageSink(this)
-        if (StreamUtils.getRecordingMode(this) == "continuous" && activeJob?.isActive != true) {
-            // Started lazily, so the monitor sees itself as activeJob from its first check.
+        if (StreamUtils.getRecordingMode(this) == "continuous" && recordingMonitorJob?.isActive != true) {
+            // Started lazily, so the monitor sees itself as recordingMonitorJob from its first check.
             val job = lifecycleScope.launch(start = CoroutineStart.LAZY) { ContinuousRecordingMonitor(this@StreamingService).run(this) }
-            activeJob = job
+            recordingMonitorJob = job
             job.start()
         }
     }
@@ -1003,7 +1003,7 @@ class StreamingService : LifecycleService() {
      * back to YUV frames (TaskSupplier's fallback) when GL fails or CameraX asks for no surface in 3 s.
      */
     private fun startGlPipe(binding: CameraBinding) {
-        val size = binding.previewView
+        val size = binding.frameSize
         val surface = h264Streamer.startSurface(size.width, size.height) ?: return
         val state = h264Streamer.encoder ?: return
         val pipe = CameraGlPipe(surface, size.width, size.height, cameraFps(), binding.useFrontCamera)
