@@ -121,11 +121,11 @@ public class OpenTunnelTest {
             tapTunnel();
             assertTrue(await(() -> "OpenTunnel connected".equals(ShadowToast.getTextOfLatestToast())));
             assertTrue(status().getRegistered() && status().getConnected());
-            Object firstBridge = host.service.get().getTunnelClient();
+            Object firstBridge = host.service.get().getTunnelBridge();
             ShadowToast.reset();
             tapTunnel();
             assertTrue(await(() -> "OpenTunnel connected".equals(ShadowToast.getTextOfLatestToast())));
-            assertTrue(status().getConnected() && host.service.get().getTunnelClient() != firstBridge);
+            assertTrue(status().getConnected() && host.service.get().getTunnelBridge() != firstBridge);
             TextView shown = activity.findViewById(R.id.openTunnelStatusText);
             assertEquals(View.VISIBLE, shown.getVisibility());
             assertTrue(shown.getText().toString().contains("http://127.0.0.1:" + ports[3]));
