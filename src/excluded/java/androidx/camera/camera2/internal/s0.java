@@ -28,7 +28,7 @@ public final class s0 implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 ZoomControl.a(zoomControl, zoomState, completer);
                 return;
             default:

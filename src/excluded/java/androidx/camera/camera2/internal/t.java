@@ -19,9 +19,9 @@ public final class t implements Camera2CapturePipeline.ResultListener.Checker, R
     @Override
     public final boolean check(TotalCaptureResult totalCaptureResult) {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 return Camera2CapturePipeline.Pipeline.c(totalCaptureResult);
-            case (byte) 1:
+            case 1:
                 return Camera2CapturePipeline.ScreenFlashTask.j(totalCaptureResult);
             default:
                 return Camera2CapturePipeline.TorchTask.c(totalCaptureResult);

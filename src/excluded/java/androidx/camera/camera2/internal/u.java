@@ -22,11 +22,11 @@ public final class u implements AsyncFunction {
     public final iq apply(Object obj) {
         Void input = (Void) obj;
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 return Camera2CapturePipeline.ScreenFlashTask.c(task, input);
-            case (byte) 1:
+            case 1:
                 return Camera2CapturePipeline.ScreenFlashTask.l(task, input);
-            case (byte) 2:
+            case 2:
                 return Camera2CapturePipeline.ScreenFlashTask.e(task, input);
             default:
                 return Camera2CapturePipeline.ScreenFlashTask.d(task, input);

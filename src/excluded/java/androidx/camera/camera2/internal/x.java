@@ -21,9 +21,9 @@ public final class x implements AsyncFunction {
     @Override
     public final iq apply(Object obj) {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 return Camera2CapturePipeline.TorchTask.a((Camera2CapturePipeline.TorchTask) this.target, (Void) obj);
-            case (byte) 1:
+            case 1:
                 return Camera2CapturePipeline.TorchTask.e((Camera2CapturePipeline.TorchTask) this.target, (Void) obj);
             default:
                 return Camera2CapturePipeline.Pipeline.d((Camera2CapturePipeline.Pipeline) this.target, (Boolean) obj);

@@ -29,7 +29,7 @@ public final class a implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 LiveDataObservable.b((LiveDataObservable) source, liveDataObserverAdapter);
                 return;
             default:

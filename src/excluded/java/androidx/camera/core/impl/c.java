@@ -14,11 +14,11 @@ public final class c implements UseCaseAttachState.AttachStateFilter {
     @Override
     public final boolean filter(UseCaseAttachState.UseCaseAttachInfo useCaseAttachInfo) {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 return UseCaseAttachState.b(useCaseAttachInfo);
-            case (byte) 1:
+            case 1:
                 return UseCaseAttachState.c(useCaseAttachInfo);
-            case (byte) 2:
+            case 2:
                 return UseCaseAttachState.d(useCaseAttachInfo);
             default:
                 return UseCaseAttachState.a(useCaseAttachInfo);

@@ -21,7 +21,7 @@ public final class a implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 DefaultSurfaceProcessor.a((DefaultSurfaceProcessor) target,
                         (AutoValue_DefaultSurfaceProcessor_PendingSnapshot) argument);
                 return;

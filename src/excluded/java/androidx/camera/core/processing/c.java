@@ -17,10 +17,10 @@ public final class c implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 settableSurface.close();
                 return;
-            case (byte) 1:
+            case 1:
                 settableSurface.decrementUseCount();
                 return;
             default:

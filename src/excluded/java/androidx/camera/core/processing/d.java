@@ -19,7 +19,7 @@ public final class d implements CallbackToFutureAdapter.Resolver {
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 return SurfaceEdge.SettableSurface.e((SurfaceEdge.SettableSurface) this.target, completer);
             default:
                 return SurfaceOutputImpl.a((SurfaceOutputImpl) this.target, completer);

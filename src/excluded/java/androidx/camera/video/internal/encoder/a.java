@@ -42,31 +42,31 @@ public final class a implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 EncoderImpl.f((Executor) secondary, (EncoderImpl.MediaCodecCallback) primary);
                 return;
-            case (byte) 1:
+            case 1:
                 EncoderImpl.g((EncoderImpl) secondary, (InputBufferImpl) primary);
                 return;
-            case (byte) 2:
+            case 2:
                 EncoderImpl.ByteBufferInput.b((Map.Entry) secondary, (BufferProvider.State) primary);
                 return;
-            case (byte) 3:
+            case 3:
                 EncoderImpl.ByteBufferInput.e((Observable.Observer) secondary, (BufferProvider.State) primary);
                 return;
-            case (byte) 4:
+            case 4:
                 EncoderImpl.ByteBufferInput.f((EncoderImpl.ByteBufferInput) secondary, (Observable.Observer) primary);
                 return;
-            case (byte) 5:
+            case 5:
                 EncoderImpl.MediaCodecCallback.f((EncoderImpl.MediaCodecCallback) primary, (MediaFormat) secondary);
                 return;
-            case (byte) 6:
+            case 6:
                 EncoderImpl.MediaCodecCallback.c((EncoderCallback) secondary, (EncodedDataImpl) primary);
                 return;
-            case (byte) 7:
+            case 7:
                 EncoderImpl.MediaCodecCallback.d((EncoderCallback) secondary, (MediaFormat) primary);
                 return;
-            case (byte) 8:
+            case 8:
                 EncoderImpl.MediaCodecCallback.h((EncoderImpl.MediaCodecCallback) primary, (MediaCodec.CodecException) secondary);
                 return;
             default:

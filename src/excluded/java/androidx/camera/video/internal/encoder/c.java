@@ -36,7 +36,7 @@ public final class c implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
-            case (byte) 0:
+            case 0:
                 EncoderImpl.ByteBufferInput.d((EncoderImpl.ByteBufferInput) target, (Observable.Observer) callback, executor);
                 return;
             default:

@@ -19,7 +19,7 @@ public final class d implements CallbackToFutureAdapter.Resolver {
     @Override
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 return EncoderImpl.ByteBufferInput.c(this.input, completer);
             default:
                 return EncoderImpl.ByteBufferInput.h(this.input, completer);

@@ -21,7 +21,7 @@ public final class e implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 EncoderImpl.ByteBufferInput.i(this.input, this.completer);
                 return;
             default:

@@ -21,7 +21,7 @@ public final class f implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case (byte) 0:
+            case 0:
                 EncoderImpl.ByteBufferInput.j(this.input, this.future);
                 return;
             default:
