@@ -19,18 +19,15 @@ public final class k implements Runnable {
     public final void run() {
         // In every branch first is passed as the receiving object and second as the argument. For
         // example, tag 0 passes the record first and the event second.
-        byte b = this.type;
-        Object obj = this.second;
-        Object obj2 = this.first;
-        switch (b) {
+        switch (type) {
             case 0:
-                Recorder.RecordingRecord.e((Recorder.RecordingRecord) obj2, (VideoRecordEvent) obj);
+                Recorder.RecordingRecord.e((Recorder.RecordingRecord) first, (VideoRecordEvent) second);
                 return;
             case 1:
-                VideoCapture$2.a((VideoCapture$2) obj2, (SessionConfig.Builder) obj);
+                VideoCapture$2.a((VideoCapture$2) first, (SessionConfig.Builder) second);
                 return;
             default:
-                VideoEncoderSession.c((VideoEncoderSession) obj2, (Surface) obj);
+                VideoEncoderSession.c((VideoEncoderSession) first, (Surface) second);
                 return;
         }
     }

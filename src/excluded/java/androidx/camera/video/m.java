@@ -15,14 +15,12 @@ public final class m implements Runnable {
      */
     @Override // java.lang.Runnable
     public final void run() {
-        byte b = this.type;
-        Object obj = this.target;
-        switch (b) {
+        switch (type) {
             case 0:
-                Recorder$SetupVideoTask$1.a((Recorder$SetupVideoTask$1) obj);
+                Recorder$SetupVideoTask$1.a((Recorder$SetupVideoTask$1) target);
                 return;
             default:
-                VideoEncoderSession.e((VideoEncoderSession) obj);
+                VideoEncoderSession.e((VideoEncoderSession) target);
                 return;
         }
     }

@@ -17,13 +17,11 @@ public final class o implements CallbackToFutureAdapter.Resolver {
      */
     @Override // androidx.concurrent.futures.CallbackToFutureAdapter.Resolver
     public final Object attachCompleter(CallbackToFutureAdapter.Completer completer) {
-        byte b = this.type;
-        VideoEncoderSession videoEncoderSession = this.session;
-        switch (b) {
+        switch (type) {
             case 0:
-                return VideoEncoderSession.d(videoEncoderSession, completer);
+                return VideoEncoderSession.d(session, completer);
             default:
-                return VideoEncoderSession.f(videoEncoderSession, completer);
+                return VideoEncoderSession.f(session, completer);
         }
     }
 }
