@@ -18,12 +18,10 @@ import android.os.storage.StorageManager
 import android.os.storage.StorageVolume
 import android.provider.DocumentsContract
 import android.provider.MediaStore
-import android.util.AttributeSet
 import android.util.Log
 import android.util.Range
 import android.view.View
 import android.widget.ImageView
-import androidx.appcompat.view.ContextThemeWrapper
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.documentfile.provider.DocumentFile
@@ -32,21 +30,13 @@ import com.github.sysaza.androidipcamera.R
 import com.github.sysaza.androidipcamera.StreamingService
 import com.google.android.material.internal.CheckableImageButton
 import com.google.android.material.textfield.TextInputLayout
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.IOException
-import java.io.ObjectInputStream
 import java.net.URI
 import java.nio.ByteBuffer
-import java.security.InvalidKeyException
 import java.util.Locale
-import javax.crypto.Mac
-import javax.crypto.spec.SecretKeySpec
 import kotlin.experimental.xor
 import kotlin.math.hypot
 import kotlin.math.roundToLong
-import kotlin.math.sin
 
 abstract class CameraRecordingUtils {
 

@@ -1,24 +1,15 @@
 package unnamed
 
-import android.animation.AnimatorSet
-import android.animation.ObjectAnimator
 import android.app.ActivityManager
 import android.content.Context
 import android.content.ContextWrapper
 import android.media.MediaCodecList
 import android.media.MediaFormat
-import android.util.AttributeSet
 import android.util.Log
-import android.view.View
-import android.view.ViewAnimationUtils
-import android.view.ViewGroup
-import androidx.appcompat.view.ContextThemeWrapper
-import androidx.core.view.ViewCompat
 import androidx.preference.PreferenceManager
 import com.github.sysaza.androidipcamera.R
 import com.github.sysaza.androidipcamera.StreamingService
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 import java.io.InputStream
 import java.net.Inet4Address
 import java.net.InetAddress
@@ -26,7 +17,6 @@ import java.net.NetworkInterface
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
-import java.util.Hashtable
 
 /**
  * Besides holding the static helpers, this class is the base type of parseRangeHeader's results.

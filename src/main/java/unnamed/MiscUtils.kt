@@ -14,7 +14,6 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.InlineMarker
-import kotlinx.coroutines.flow.noImpl
 
 /**
  * Closes or releases the given resource according to its type.

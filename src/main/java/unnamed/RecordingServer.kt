@@ -1,21 +1,15 @@
 package unnamed
 
 import android.content.ContentUris
-import android.graphics.Paint
 import android.graphics.Rect
 import android.net.Uri
 import android.os.Build
 import android.provider.MediaStore
 import android.util.Log
 import android.view.View
-import android.view.ViewGroup
-import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.WindowInsetsCompat
 import androidx.documentfile.provider.DocumentFile
 import androidx.preference.PreferenceManager
-import com.github.sysaza.androidipcamera.R
 import com.github.sysaza.androidipcamera.StreamingService
-import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -31,7 +25,6 @@ import java.nio.charset.StandardCharsets
 import java.util.HashMap
 import java.util.LinkedHashMap
 import java.util.Locale
-import java.util.Vector
 
 class RecordingServer {
 

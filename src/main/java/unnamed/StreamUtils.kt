@@ -18,26 +18,17 @@ import androidx.preference.PreferenceManager
 
 import com.github.sysaza.androidipcamera.opentunnel.OpenTunnelNative
 
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.io.PrintWriter
 import java.nio.charset.StandardCharsets
-import java.security.GeneralSecurityException
 import java.security.KeyStore
 import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
-import java.util.ArrayList
-import java.util.Collections
 import java.util.Locale
-import java.util.concurrent.ConcurrentHashMap
 
 import javax.net.ssl.KeyManagerFactory
-
-import kotlin.math.max
-import kotlin.math.min
 
 @Suppress("DEPRECATION")
 abstract class StreamUtils {
