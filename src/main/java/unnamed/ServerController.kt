@@ -322,28 +322,28 @@ class ServerController(
         val cameras = ArrayList<CameraInfo2>()
         val perCamera = LinkedHashMap<String, Map<String, String>>()
         for (id in try { manager.cameraIdList.toList() } catch (_: Exception) { emptyList() }) {
-            val c = try { manager.getCameraCharacteristics(id) } catch (_: Exception) { continue }
-            val facing = when (c.get(CameraCharacteristics.LENS_FACING)) {
+            val characteristics = try { manager.getCameraCharacteristics(id) } catch (_: Exception) { continue }
+            val facing = when (characteristics.get(CameraCharacteristics.LENS_FACING)) {
                 CameraCharacteristics.LENS_FACING_FRONT -> "front"
                 CameraCharacteristics.LENS_FACING_BACK -> "back"
                 else -> "external"
             }
             val nightMode = try { CameraRecordingUtils.getCameraNightMode(manager, id) } catch (_: Exception) { NightMode.NONE }
-            val ranges = CameraRecordingUtils.getSensorRanges(c)
-            val minFocus = c.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)
-            val afModes = c.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES) ?: IntArray(0)
-            val zoomRange = if (Build.VERSION.SDK_INT >= 30) c.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
-            val maxDigital = c.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
+            val ranges = CameraRecordingUtils.getSensorRanges(characteristics)
+            val minFocus = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE)
+            val afModes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES) ?: IntArray(0)
+            val zoomRange = if (Build.VERSION.SDK_INT >= 30) characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE) else null
+            val maxDigital = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM)
             val fps = prefs.getString("stream_fps", "30")?.toIntOrNull()?.coerceIn(1, 60) ?: 30
-            val sizes = c.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+            val sizes = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                 ?.getOutputSizes(ImageFormat.YUV_420_888).orEmpty()
                 .map { InfoSize(it.width, it.height, bitrates(it.width, it.height, fps)) }
             cameras.add(
                 CameraInfo2(
-                    id, facing, "Camera $id ($facing)", c.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
+                    id, facing, "Camera $id ($facing)", characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
                     nightMode != NightMode.NONE, nightMode == NightMode.MANUAL,
                     ranges?.exposureMin, ranges?.exposureMax, ranges?.isoMin, ranges?.isoMax,
-                    c.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
+                    characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0,
                     minFocus != null && minFocus > 0f, CameraCharacteristics.CONTROL_AF_MODE_AUTO in afModes,
                     minFocus, zoomRange?.lower ?: maxDigital?.let { 1f }, zoomRange?.upper ?: maxDigital, sizes
                 )
