@@ -16,12 +16,12 @@ import kotlinx.coroutines.delay
  * A relay that has already forgotten the device (401/403/404 with "device not registered"
  * or "unknown device") is treated as done, not as a failure.
  */
-internal class RelayDeviceRemover(private val config: RelayDevice) {
+internal class RelayDeviceRemover(private val device: RelayDevice) {
     suspend fun remove(): Boolean {
         // The device name is URL-encoded so that characters such as '/' or spaces cannot change
         // the path. URLEncoder turns a space into '+'.
-        val encoded = URLEncoder.encode(config.deviceName, "UTF-8")
-        val url = URL("${config.serverUrl}/api/devices/$encoded")
+        val encoded = URLEncoder.encode(device.deviceName, "UTF-8")
+        val url = URL("${device.serverUrl}/api/devices/$encoded")
         for (attempt in 1..3) {
             // Each attempt opens a new connection, because an HttpURLConnection cannot be reused
             // after disconnect.
@@ -29,7 +29,7 @@ internal class RelayDeviceRemover(private val config: RelayDevice) {
             conn.requestMethod = "DELETE"
             conn.connectTimeout = 10000
             conn.readTimeout = 10000
-            conn.setRequestProperty("Authorization", "Bearer ${config.token}")
+            conn.setRequestProperty("Authorization", "Bearer ${device.token}")
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("User-Agent", "Android-IP-Camera")
             try {
