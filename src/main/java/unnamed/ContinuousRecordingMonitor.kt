@@ -25,10 +25,10 @@ class ContinuousRecordingMonitor(private val service: StreamingService) {
             if (!scope.isActive || service.recordingMonitorJob !== job) return
             val ctx = service.imageSink?.context ?: return
             if (StreamUtils.getRecordingMode(ctx) != "continuous") return
-            val cfg = service.recordingSession
+            val session = service.recordingSession
             // A recording that is already running is left alone; the loop only polls every second
             // until it ends.
-            if (cfg != null && cfg.isRecording) {
+            if (session != null && session.isRecording) {
                 delay(RECORDING_CHECK_INTERVAL)
                 continue
             }
