@@ -1005,7 +1005,7 @@ class StreamingService : LifecycleService() {
     private fun startGlPipe(binding: CameraBinding) {
         val size = binding.frameSize
         val surface = h264Streamer.startSurface(size.width, size.height) ?: return
-        val state = h264Streamer.encoder ?: return
+        val encoder = h264Streamer.encoder ?: return
         val pipe = CameraGlPipe(surface, size.width, size.height, cameraFps(), binding.useFrontCamera)
         pipe.start()
         if (pipe.inputSurface == null) {
@@ -1014,8 +1014,8 @@ class StreamingService : LifecycleService() {
             return
         }
         glPipe = pipe
-        binding.secondarySurfaceProvider = CameraSurfaceProvider(pipe, state, this)
-        mainHandler.postDelayed({ if (!state.surfaceProvided && glPipe === pipe) TaskSupplier(5, h264Streamer)() }, 3000L)
+        binding.secondarySurfaceProvider = CameraSurfaceProvider(pipe, encoder, this)
+        mainHandler.postDelayed({ if (!encoder.surfaceProvided && glPipe === pipe) TaskSupplier(5, h264Streamer)() }, 3000L)
     }
 
     private fun releaseCameraX() {
