@@ -85,7 +85,7 @@ class H264HardwareEncoder(
         this.width = width
         this.height = height
         running = true
-        drainThread = Thread(TaskRunnable(21.toByte(), this), "H264Drain").also { it.start() }
+        drainThread = Thread(TaskRunnable(21, this), "H264Drain").also { it.start() }
         log("H.264 encoder started: ${width}x$height, $fps fps, ${config.bitrate / 1000} kbit/s")
         return inputSurface
     }
