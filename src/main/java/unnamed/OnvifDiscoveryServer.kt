@@ -172,10 +172,10 @@ class OnvifDiscoveryServer(
                 try {
                     socket.joinGroup(InetSocketAddress(group, MULTICAST_PORT), iface)
                     anyJoined = true
-                } catch (unused: Exception) {
+                } catch (_: Exception) {
                 }
             }
-        } catch (unused: Exception) {
+        } catch (_: Exception) {
         }
         // Falls back to the default interface. An IOException from this join propagates to the
         // caller.
