@@ -65,8 +65,8 @@ fun closeCompat(closeable: AutoCloseable?) {
     closeable.release()
 }
 
-fun concat(s: String, s1: String?): String {
-    return StringBuilder(s).append(s1).toString()
+fun concat(prefix: String, value: String?): String {
+    return StringBuilder(prefix).append(value).toString()
 }
 
 /**
@@ -82,18 +82,18 @@ fun toZeroBasedIndex(i: Int): Int {
 }
 
 /**
- * For example, f=5, f1=2, f2=3, f3=1 gives (5 - 2) * 3 + 1 = 10.
+ * For example, value=5, offset=2, scale=3, base=1 gives (5 - 2) * 3 + 1 = 10.
  */
-fun scaledOffset(f: Float, f1: Float, f2: Float, f3: Float): Float {
-    return (f - f1) * f2 + f3
+fun scaledOffset(value: Float, offset: Float, scale: Float, base: Float): Float {
+    return (value - offset) * scale + base
 }
 
-fun sum(i: Int, i1: Int, i2: Int, i3: Int): Int {
-    return i + i1 + i2 + i3
+fun sum(first: Int, second: Int, third: Int, fourth: Int): Int {
+    return first + second + third + fourth
 }
 
-fun hashStep(s: String, i: Int, i1: Int): Int {
-    return (s.hashCode() + i) * i1
+fun hashStep(value: String, hash: Int, multiplier: Int): Int {
+    return (value.hashCode() + hash) * multiplier
 }
 
 /**
@@ -104,8 +104,8 @@ fun addToUInt(value: UInt, delta: Int): UInt {
     return (value.toInt() + delta).toUInt()
 }
 
-fun rangeEndPlus(range: IntRange, i: Int): Int {
-    return range.endInclusive + i
+fun rangeEndPlus(range: IntRange, offset: Int): Int {
+    return range.endInclusive + offset
 }
 
 /**
@@ -129,62 +129,62 @@ fun addAndNext(list: ArrayList<SurfaceCombination>, combination: SurfaceCombinat
     return SurfaceCombination()
 }
 
-fun appendInt(i: Int, s: String): String {
-    return StringBuilder(s).append(i).toString()
+fun appendInt(value: Int, prefix: String): String {
+    return StringBuilder(prefix).append(value).toString()
 }
 
-fun appendCanonicalName(c: Class<*>, builder: StringBuilder): String {
-    builder.append(c.canonicalName)
+fun appendCanonicalName(clazz: Class<*>, builder: StringBuilder): String {
+    builder.append(clazz.canonicalName)
     return builder.toString()
 }
 
-fun concatIntBetween(s: String, i: Int, s1: String?): String {
-    return StringBuilder(s).append(i).append(s1).toString()
+fun concatIntBetween(prefix: String, value: Int, suffix: String?): String {
+    return StringBuilder(prefix).append(value).append(suffix).toString()
 }
 
-fun concatFragment(s: String, fragment: Fragment?, s1: String?): String {
-    return StringBuilder(s).append(fragment).append(s1).toString()
+fun concatFragment(prefix: String, fragment: Fragment?, suffix: String?): String {
+    return StringBuilder(prefix).append(fragment).append(suffix).toString()
 }
 
 /**
  * A null operand renders as "null", so (null, "a") gives "nulla".
  */
-fun joinStrings(s: String?, s1: String?): String {
-    return s + s1
+fun joinStrings(first: String?, second: String?): String {
+    return first + second
 }
 
-fun concat3(s: String, s1: String?, s2: String?): String {
-    return StringBuilder(s).append(s1).append(s2).toString()
+fun concat3(prefix: String, first: String?, second: String?): String {
+    return StringBuilder(prefix).append(first).append(second).toString()
 }
 
-fun appendWithChar(builder: StringBuilder, s: String?, c: Char): String {
-    builder.append(s)
-    builder.append(c)
+fun appendWithChar(builder: StringBuilder, value: String?, suffix: Char): String {
+    builder.append(value)
+    builder.append(suffix)
     return builder.toString()
 }
 
 /**
- * The Int is appended before the string, the reverse of the parameter order. For example, s="x"
- * and i=3 append "3x".
+ * The Int is appended before the string, the reverse of the parameter order. For example, text="x"
+ * and number=3 append "3x".
  */
-fun appendIntThen(builder: StringBuilder, s: String?, i: Int): String {
-    builder.append(i)
-    builder.append(s)
+fun appendIntThen(builder: StringBuilder, text: String?, number: Int): String {
+    builder.append(number)
+    builder.append(text)
     return builder.toString()
 }
 
-fun appendTwo(builder: StringBuilder, s: String?, s1: String?): String {
-    builder.append(s)
-    builder.append(s1)
+fun appendTwo(builder: StringBuilder, first: String?, second: String?): String {
+    builder.append(first)
+    builder.append(second)
     return builder.toString()
 }
 
-fun startBuilder(s: String, s1: String?): StringBuilder {
-    return StringBuilder(s).append(s1)
+fun startBuilder(prefix: String, value: String?): StringBuilder {
+    return StringBuilder(prefix).append(value)
 }
 
-fun startBuilderWithTwo(s: String, s1: String?, s2: String?): StringBuilder {
-    return StringBuilder(s).append(s1).append(s2)
+fun startBuilderWithTwo(prefix: String, first: String?, second: String?): StringBuilder {
+    return StringBuilder(prefix).append(first).append(second)
 }
 
 /**
@@ -207,12 +207,12 @@ fun <T> iteratorChecked(iterable: Iterable<T>, function: Function1<*, *>): Itera
 }
 
 /**
- * Restores the canvas to save count i1 inside the marked finally region.
+ * Restores the canvas to saveCount inside the marked finally region.
  */
-fun restoreCanvasFinally(i: Int, canvas: Canvas, i1: Int, i2: Int) {
-    InlineMarker.finallyStart(i)
-    canvas.restoreToCount(i1)
-    InlineMarker.finallyEnd(i2)
+fun restoreCanvasFinally(startDepth: Int, canvas: Canvas, saveCount: Int, endDepth: Int) {
+    InlineMarker.finallyStart(startDepth)
+    canvas.restoreToCount(saveCount)
+    InlineMarker.finallyEnd(endDepth)
 }
 
 fun addConfigPair(
