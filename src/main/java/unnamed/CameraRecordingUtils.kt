@@ -418,9 +418,9 @@ abstract class CameraRecordingUtils {
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("enable_auth", true)) {
                 return "Enable Authentication before using OpenTunnel: its URL is public"
             }
-            val prefs = SecureStore(context)
-            val username = prefs.read("secure_username", "")?.trim().orEmpty()
-            val password = prefs.read("secure_password", "")?.trim().orEmpty()
+            val store = SecureStore(context)
+            val username = store.read("secure_username", "")?.trim().orEmpty()
+            val password = store.read("secure_password", "")?.trim().orEmpty()
             return if (username.isEmpty() || password.isEmpty()) "Set a username and password in Settings before using OpenTunnel" else null
         }
 
@@ -1257,11 +1257,11 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun storeIntLittleEndian(d: Int, dst: Int, data: ByteArray) {
-            data[dst + 0] = d.toByte()
-            data[dst + 1] = (d ushr 8).toByte()
-            data[dst + 2] = (d ushr 16).toByte()
-            data[dst + 3] = (d ushr 24).toByte()
+        fun storeIntLittleEndian(value: Int, dst: Int, data: ByteArray) {
+            data[dst + 0] = value.toByte()
+            data[dst + 1] = (value ushr 8).toByte()
+            data[dst + 2] = (value ushr 16).toByte()
+            data[dst + 3] = (value ushr 24).toByte()
         }
 
         @JvmStatic
@@ -1341,45 +1341,45 @@ abstract class CameraRecordingUtils {
         }
 
         @JvmStatic
-        fun hashBytes(temp: ByteArray?): Int {
-            if (temp == null) {
+        fun hashBytes(array: ByteArray?): Int {
+            if (array == null) {
                 return 0
             }
-            var hash = 1 + temp.size
-            var i = temp.size
-            while (--i >= 0) hash = (hash * 257) xor temp[i].toInt()
+            var hash = 1 + array.size
+            var i = array.size
+            while (--i >= 0) hash = (hash * 257) xor array[i].toInt()
             return hash
         }
 
         @JvmStatic
-        fun hashShorts(temp: ShortArray?): Int {
-            if (temp == null) {
+        fun hashShorts(array: ShortArray?): Int {
+            if (array == null) {
                 return 0
             }
-            var hash = 1 + temp.size
-            var i = temp.size
+            var hash = 1 + array.size
+            var i = array.size
             while (--i >= 0) {
-                hash = (hash * 257) xor (temp[i].toInt() and 0xff)
+                hash = (hash * 257) xor (array[i].toInt() and 0xff)
             }
             return hash
         }
 
         @JvmStatic
-        fun hashInts(temp: IntArray?): Int {
-            if (temp == null) {
+        fun hashInts(array: IntArray?): Int {
+            if (array == null) {
                 return 0
             }
-            var hash = 1 + temp.size
-            var i = temp.size
-            while (--i >= 0) hash = (hash * 257) xor temp[i]
+            var hash = 1 + array.size
+            var i = array.size
+            while (--i >= 0) hash = (hash * 257) xor array[i]
             return hash
         }
 
         @JvmStatic
-        fun hashShortMatrix(temp: Array<ShortArray>): Int {
+        fun hashShortMatrix(array: Array<ShortArray>): Int {
             var hash = 0
-            for (i in temp.indices) {
-                hash = hash * 257 + hashShorts(temp[i])
+            for (i in array.indices) {
+                hash = hash * 257 + hashShorts(array[i])
             }
             return hash
         }
