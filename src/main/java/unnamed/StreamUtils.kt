@@ -706,10 +706,10 @@ abstract class StreamUtils {
                 Log.w("H264HardwareEncoder", "caps query failed: ${e.message}")
             }
             // This is used when the query throws or no encoder advertises video/avc.
-            val fallback = result ?: VideoLimits(1920, 1080, 100_000, 20_000_000)
-            cachedCaps = fallback
-            Log.i("H264HardwareEncoder", "AVC encoder caps ${fallback.maxWidth}x${fallback.maxHeight} bitrate ${fallback.minBitrate}..${fallback.maxBitrate}")
-            return fallback
+            val caps = result ?: VideoLimits(1920, 1080, 100_000, 20_000_000)
+            cachedCaps = caps
+            Log.i("H264HardwareEncoder", "AVC encoder caps ${caps.maxWidth}x${caps.maxHeight} bitrate ${caps.minBitrate}..${caps.maxBitrate}")
+            return caps
         }
 
         @JvmStatic
