@@ -237,8 +237,8 @@ fun iteratorOf(iterable: Iterable<*>, function: Function1<*, *>): Iterator<*> {
     return iterable.iterator()
 }
 
-fun invokeWithSum(first: Int, second: Int, self: (Int) -> Any?) {
-    self(first + second)
+fun invokeWithSum(first: Int, second: Int, block: (Int) -> Any?) {
+    block(first + second)
 }
 
 // The depth arguments are not used.
@@ -247,11 +247,11 @@ fun restoreCanvas(startDepth: Int, canvas: Canvas, saveCount: Int, endDepth: Int
     canvas.restoreToCount(saveCount)
 }
 
-fun closeQuietly(self: AutoCloseable) {
-    if (self is AutoCloseable) {
-        self.close()
-    } else if (self is ExecutorService) {
-        val service: ExecutorService = self
+fun closeQuietly(closeable: AutoCloseable) {
+    if (closeable is AutoCloseable) {
+        closeable.close()
+    } else if (closeable is ExecutorService) {
+        val service: ExecutorService = closeable
         if (service !== ForkJoinPool.commonPool()) {
             var terminated = service.isTerminated
             if (!terminated) {
@@ -272,12 +272,12 @@ fun closeQuietly(self: AutoCloseable) {
                 if (interrupted) Thread.currentThread().interrupt()
             }
         }
-    } else if (self is TypedArray) {
-        self.recycle()
-    } else if (self is MediaMetadataRetriever) {
-        self.release()
-    } else if (self is MediaDrm) {
-        self.release()
+    } else if (closeable is TypedArray) {
+        closeable.recycle()
+    } else if (closeable is MediaMetadataRetriever) {
+        closeable.release()
+    } else if (closeable is MediaDrm) {
+        closeable.release()
     } else {
         throw IllegalArgumentException()
     }
