@@ -207,8 +207,7 @@ abstract class CryptoUtils {
         fun copyOfRange(bytes: ByteArray, from: Int, to: Int): ByteArray {
             val length = to - from
             if (length < 0) {
-                val message = StringBuffer().append(from).append(" > ").append(to)
-                throw IllegalArgumentException(message.toString())
+                throw IllegalArgumentException(StringBuffer().append(from).append(" > ").append(to).toString())
             }
             val copy = ByteArray(length)
             // A range past the end is zero-filled: 4 bytes with from 2 and to 6 give the last two
