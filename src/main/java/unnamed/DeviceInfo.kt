@@ -213,7 +213,7 @@ internal data class DeviceInfo(
             night.put("autoCameraAeLatched", synchronized(NightLightMeter.lock) { NightLightMeter.modeActive })
             // All fields are copied under one lock so the sample matches a single update. It is
             // null before the first update, and then every autoCameraAe value below is JSON null.
-            val meterSample = synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else Sample(NightLightMeter.iso, NightLightMeter.exposureTime, NightLightMeter.frameDurationNs, NightLightMeter.sensitivity, NightLightMeter.lastLuminance, NightLightMeter.lastUpdateMillis) }
+            val meterSample = synchronized(NightLightMeter.lock) { if (NightLightMeter.lastUpdateMillis == 0L) null else Sample(NightLightMeter.iso, NightLightMeter.isoMax, NightLightMeter.exposureNs, NightLightMeter.frameDurationNs, NightLightMeter.lastLuminance, NightLightMeter.lastUpdateMillis) }
             night.put("autoCameraAeIso", meterSample?.iso ?: JSONObject.NULL)
             night.put("autoCameraAeIsoMax", meterSample?.isoMax ?: JSONObject.NULL)
             // The duration is converted from nanoseconds to milliseconds, so 33_333_333 ns is sent

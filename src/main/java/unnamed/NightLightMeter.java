@@ -9,9 +9,9 @@ import java.nio.ByteBuffer;
 public final class NightLightMeter {
     public static final Object lock = new Object();
     public static Integer iso;
-    public static Integer exposureTime;
+    public static Integer isoMax;
+    public static Long exposureNs;
     public static Long frameDurationNs;
-    public static Long sensitivity;
     public static Float lastLuminance;
     public static long luminanceTimestamp;
     public static long lastUpdateMillis;
@@ -59,7 +59,7 @@ public final class NightLightMeter {
         return (float) luminance / pixelCount;
     }
 
-    public static void updateExposure(Integer iso, Integer exposureTime, Long frameDurationNs, Long sensitivity, MeasurementSource sourceType, int flags) {
+    public static void updateExposure(Integer iso, Integer isoMax, Long exposureNs, Long frameDurationNs, MeasurementSource sourceType, int flags) {
         final long now = System.currentTimeMillis();
         MeasurementSource resolvedSource = sourceType;
         if ((flags & 32) != 0) {
@@ -68,9 +68,9 @@ public final class NightLightMeter {
 
         synchronized (lock) {
             NightLightMeter.iso = iso != null && iso > 0 ? iso : null;
-            NightLightMeter.exposureTime = exposureTime != null && exposureTime > 0 ? exposureTime : null;
+            NightLightMeter.isoMax = isoMax != null && isoMax > 0 ? isoMax : null;
+            NightLightMeter.exposureNs = exposureNs != null && exposureNs > 0L ? exposureNs : null;
             NightLightMeter.frameDurationNs = frameDurationNs != null && frameDurationNs > 0L ? frameDurationNs : null;
-            NightLightMeter.sensitivity = sensitivity != null && sensitivity > 0L ? sensitivity : null;
             NightLightMeter.source = resolvedSource;
             NightLightMeter.lastUpdateMillis = now;
         }
@@ -88,9 +88,9 @@ public final class NightLightMeter {
 
             if (clearExposure) {
                 NightLightMeter.iso = null;
-                NightLightMeter.exposureTime = null;
+                NightLightMeter.isoMax = null;
+                NightLightMeter.exposureNs = null;
                 NightLightMeter.frameDurationNs = null;
-                NightLightMeter.sensitivity = null;
             }
 
             NightLightMeter.source = resolvedSource;
@@ -167,9 +167,9 @@ public final class NightLightMeter {
     public static void reset() {
         synchronized (lock) {
             iso = null;
-            exposureTime = null;
+            isoMax = null;
+            exposureNs = null;
             frameDurationNs = null;
-            sensitivity = null;
             lastLuminance = null;
             luminanceTimestamp = 0L;
             lastUpdateMillis = 0L;
