@@ -193,7 +193,7 @@ public final class RtspClient {
     }
 
     /** The stream a URL names: one whose path starts with /sub is the sub-stream. */
-    private static VideoStream sinkOf(String uri) {
+    private static VideoStream streamOf(String uri) {
         String path = uri.replaceFirst("^[a-zA-Z]+://[^/]*", "");
         return path.equals("/sub") || path.startsWith("/sub/") ? VideoStream.SUB : VideoStream.MAIN;
     }
@@ -203,12 +203,12 @@ public final class RtspClient {
     }
 
     private void describe(HttpRequest request) throws IOException {
-        VideoStream sink = sinkOf(request.getUri());
-        StreamState state = (StreamState) MapsKt.getValue(server.streamStates, sink);
+        VideoStream stream = streamOf(request.getUri());
+        StreamState state = (StreamState) MapsKt.getValue(server.streamStates, stream);
         Pair<byte[], byte[]> parameterSets = state.parameterSets;
         if (parameterSets == null) {
             // The SPS and PPS also come in-band with the next key frame.
-            server.keyFrameRequester.invoke(sink);
+            server.keyFrameRequester.invoke(stream);
         }
         InetAddress local = socket.getLocalAddress();
         String addressType = local instanceof Inet6Address ? "IP6" : "IP4";
@@ -299,7 +299,7 @@ public final class RtspClient {
         if (current == null) {
             byte[] sessionBytes = new byte[8];
             server.random.nextBytes(sessionBytes);
-            current = new RtspStreamer(server, CameraRecordingUtils.bytesToHex(sessionBytes), this, sinkOf(uri));
+            current = new RtspStreamer(server, CameraRecordingUtils.bytesToHex(sessionBytes), this, streamOf(uri));
             streamer = current;
         }
         RtspTrack track = index == 0

@@ -77,9 +77,9 @@ public class RtspServer {
         }
     }
 
-    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, VideoStream sink) {
+    public void notifyListeners(byte[] nalu, boolean isParams, long timestamp, VideoStream stream) {
         if (!running) return;
-        StreamState state = (StreamState) MapsKt.getValue(streamStates, sink);
+        StreamState state = (StreamState) MapsKt.getValue(streamStates, stream);
         // The timestamp is updated even when no listener receives the frame.
         state.lastUpdateNanos = System.nanoTime();
         if (isParams) {
@@ -98,7 +98,7 @@ public class RtspServer {
         ArrayList listeners = new ArrayList();
         for (RtspClient session : (CopyOnWriteArrayList<RtspClient>) sessions) {
             RtspStreamer streamer = session.streamer;
-            if (streamer != null && streamer.stream == sink && streamer.active) {
+            if (streamer != null && streamer.stream == stream && streamer.active) {
                 // Streamers without a videoTrack are skipped.
                 if (streamer.videoTrack != null) listeners.add(streamer);
             }
@@ -203,9 +203,8 @@ public class RtspServer {
         synchronized (audioLock) {
             boolean needsAudio = false;
             if (running) {
-                CopyOnWriteArrayList sessionList = sessions;
-                if (!sessionList.isEmpty()) {
-                    Iterator iter = sessionList.iterator();
+                if (!sessions.isEmpty()) {
+                    Iterator iter = sessions.iterator();
                     while (iter.hasNext()) {
                         RtspStreamer streamer = ((RtspClient) iter.next()).streamer;
                         if (streamer != null && streamer.active) {
@@ -267,14 +266,14 @@ public class RtspServer {
         startNanos = System.nanoTime();
         clock = new LazyClock(new BootClockReference(config));
         audioLock = new Object();
-        VideoStream[] sinks = VideoStream.values();
+        VideoStream[] streams = VideoStream.values();
         // One state per VideoStream, in enum order, with capacity at least 16.
-        LinkedHashMap map = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(sinks.length), 16));
+        LinkedHashMap map = new LinkedHashMap(RangesKt.coerceAtLeast(MapsKt.mapCapacity(streams.length), 16));
         int i = 0;
-        int length = sinks.length;
+        int length = streams.length;
         while (i < length) {
-            VideoStream sink = sinks[i];
-            map.put(sink, new StreamState(this));
+            VideoStream stream = streams[i];
+            map.put(stream, new StreamState(this));
             i = i + 1;
         }
         streamStates = map;
