@@ -30,8 +30,6 @@ public final class RtspServerTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 0: {
-                RtspServer server = this.server;
-                int token = this.token;
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.config.context);
                 ServerSocket serverSocket = null;
                 String portSetting = preferences.getString("rtsp_port", null);
@@ -203,8 +201,6 @@ public final class RtspServerTask implements Runnable {
                 return;
             }
             default: {
-                RtspServer server = this.server;
-                int token = this.token;
                 while (server.isCurrentGeneration(token)) {
                     try {
                         Thread.sleep(2000L);
@@ -215,9 +211,9 @@ public final class RtspServerTask implements Runnable {
                     Iterator iterator = server.sessions.iterator();
                     while (iterator.hasNext()) {
                         RtspClient connection = (RtspClient) iterator.next();
-                        long lastActivity = connection.lastWriteNanos;
-                        // drop clients that have been silent for more than 15 seconds
-                        if (lastActivity != Long.MIN_VALUE && nanoTime - lastActivity > 15000000000L) {
+                        long writeStart = connection.lastWriteNanos;
+                        // drop clients whose write has been blocked for more than 15 seconds
+                        if (writeStart != Long.MIN_VALUE && nanoTime - writeStart > 15000000000L) {
                             server.config.logger.invoke(StringConcat.concat("RTSP client ", connection.remoteAddress,
                                     " disconnected because its connection stalled"));
                             connection.close();
