@@ -18,27 +18,25 @@ public final class ErrorToastTask implements Runnable {
 
     @Override
     public final void run() {
-        ServerController serverController = this.owner;
-        Exception exception = this.error;
         switch (this.taskType) {
             case 0: {
-                serverController.logger.invoke("Certificate loading failed: " + exception.getMessage());
-                String message = exception.getMessage();
+                owner.logger.invoke("Certificate loading failed: " + error.getMessage());
+                String message = error.getMessage();
                 String text;
                 if (message != null && StringsKt.contains(message, "password", false)) {
                     text = "Certificate password is incorrect, check Settings > Advanced Security";
                 } else {
-                    String message2 = exception.getMessage();
+                    String message2 = error.getMessage();
                     text = message2 != null && StringsKt.contains(message2, "keystore", false)
                             ? "Certificate file is corrupted or invalid, regenerate with setup.bat"
-                            : "Certificate error: " + exception.getMessage();
+                            : "Certificate error: " + error.getMessage();
                 }
-                Toast.makeText(serverController.context, text, Toast.LENGTH_LONG).show();
+                Toast.makeText(owner.context, text, Toast.LENGTH_LONG).show();
                 return;
             }
             default:
-                serverController.logger.invoke("CRITICAL: Failed to create server: " + exception.getMessage());
-                Toast.makeText(serverController.context, "Failed to start server: " + exception.getMessage(), Toast.LENGTH_LONG).show();
+                owner.logger.invoke("CRITICAL: Failed to create server: " + error.getMessage());
+                Toast.makeText(owner.context, "Failed to start server: " + error.getMessage(), Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -12,19 +12,16 @@ public final class FrameSendTask implements Runnable {
     public final byte[] frame;
     public final ServerController registry;
 
-    public FrameSendTask(long sequence, MjpegEncoder mjpegEncoder, List list, byte[] frame, ServerController serverController) {
+    public FrameSendTask(long sequence, MjpegEncoder owner, List clients, byte[] frame, ServerController registry) {
         this.sequence = sequence;
-        this.owner = mjpegEncoder;
-        this.clients = list;
+        this.owner = owner;
+        this.clients = clients;
         this.frame = frame;
-        this.registry = serverController;
+        this.registry = registry;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        long sequence = this.sequence;
-        MjpegEncoder owner = this.owner;
-        byte[] frame = this.frame;
         // Skip the frame if a newer one has been queued in the meantime
         if (sequence == owner.frameSequence.get()) {
             ArrayList<ClientConnection> failed = new ArrayList<>();
