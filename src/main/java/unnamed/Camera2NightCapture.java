@@ -59,7 +59,7 @@ public final class Camera2NightCapture implements CaptureController {
     public final HandlerThread backgroundThread;
     public final Handler backgroundHandler;
     public final Handler mainHandler;
-    public final boolean nightModeSupported;
+    public final boolean meteringAvailable;
     public final NightStillCallback stillCallback;
     public final NightCaptureCallback nightCaptureCallback;
 
@@ -81,7 +81,7 @@ public final class Camera2NightCapture implements CaptureController {
         backgroundHandler = new Handler(backgroundThread.getLooper());
         mainHandler = new Handler(Looper.getMainLooper());
         // Always true for this controller.
-        nightModeSupported = true;
+        meteringAvailable = true;
         stillCallback = new NightStillCallback();
         nightCaptureCallback = new NightCaptureCallback((byte) 0, this);
     }
@@ -102,7 +102,7 @@ public final class Camera2NightCapture implements CaptureController {
 
     @Override
     public final boolean isMeteringAvailable() {
-        return nightModeSupported;
+        return meteringAvailable;
     }
 
     @Override
