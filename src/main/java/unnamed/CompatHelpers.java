@@ -100,7 +100,7 @@ public abstract class CompatHelpers {
     public static void startForegroundNoType(StreamingService service, Notification notification) {
         // Notification id 1 with type 0, which declares no foreground service type. Both start
         // helpers use id 1, so they post the same notification.
-        service.startForeground(1, notification, 0);
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE);
 
     }
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.app.Person;
 import android.content.LocusId;
+import android.content.pm.ServiceInfo;
 import android.content.pm.ShortcutInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.util.Range;
@@ -52,7 +53,7 @@ public abstract class ViewPropertyMapping {
     }
 
     public static void startForegroundNotification(StreamingService streamingService, Notification notification) {
-        streamingService.startForeground(1, notification, 0);
+        streamingService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_NONE);
     }
 
     public static void startForegroundNotificationWithType(StreamingService streamingService, Notification notification, int serviceType) {
