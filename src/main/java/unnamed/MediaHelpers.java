@@ -22,10 +22,10 @@ public abstract class MediaHelpers {
         mainActivity.startForegroundService(serviceIntent);
     }
 
-    public static Path pathRelativeToParent(String[] s) {
+    public static Path pathRelativeToParent(String[] segments) {
         // The result always starts with a ".." segment, so it resolves against the parent of
         // whatever it is later resolved from.
-        return Paths.get("..", s);
+        return Paths.get("..", segments);
     }
 
     public static Path pathFromSegments(String[] segments) {
@@ -38,8 +38,8 @@ public abstract class MediaHelpers {
         return new FileSystemLoopException(message);
     }
 
-    public static MediaMuxer createMuxer(FileDescriptor pfd) throws IOException {
+    public static MediaMuxer createMuxer(FileDescriptor fd) throws IOException {
         // The muxer writes MPEG-4 output into the given descriptor.
-        return new MediaMuxer(pfd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        return new MediaMuxer(fd, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
     }
 }
