@@ -240,7 +240,7 @@ public final class Camera1Controller implements CameraControls {
         }
         try {
             this.camera.release();
-        } catch (Exception unused2) {
+        } catch (Exception unused) {
         }
     }
 

@@ -67,7 +67,7 @@ class StreamingServiceLambda(
                 if (service.isStreaming) {
                     if (service.capture is PreviewFrameQueue) {
                         val session = service.cameraSession
-                        // Capture restarts only for an PreviewFrameQueue while no session needs
+                        // Capture restarts only for a PreviewFrameQueue while no session needs
                         // background work.
                         if (session == null || !session.demand.needsBackground()) {
                             service.restartCamera()
