@@ -323,10 +323,9 @@ public final class NightModeCapture implements CaptureController {
     public final void bindAutoMode(ProcessCameraProvider provider, CameraSelector selector,
                               NightCaptureCallback callback) {
         CameraManager manager = getCameraManager();
-        String targetId = cameraId;
-        String realId = CameraRecordingUtils.resolveCameraId(manager, targetId);
+        String realId = CameraRecordingUtils.resolveCameraId(manager, cameraId);
         CameraCharacteristics characteristics =
-                CameraRecordingUtils.findCameraCharacteristics(manager, targetId, realId);
+                CameraRecordingUtils.findCameraCharacteristics(manager, cameraId, realId);
 
         CameraCharacteristics physicalCharacteristics = null;
         if (realId != null) {
@@ -342,7 +341,7 @@ public final class NightModeCapture implements CaptureController {
         // low-light AE mode. Scene and AE support on either the logical or the physical camera
         // counts.
         NightMode mode;
-        if (CameraRecordingUtils.getSensorRangesForCamera(manager, targetId) != null) {
+        if (CameraRecordingUtils.getSensorRangesForCamera(manager, cameraId) != null) {
             mode = NightMode.MANUAL;
         } else if (CameraRecordingUtils.hasSceneModes(characteristics)
                 || CameraRecordingUtils.hasSceneModes(physicalCharacteristics)) {
@@ -379,9 +378,8 @@ public final class NightModeCapture implements CaptureController {
                 exposureMs = RangesKt.coerceIn(this.exposureMs,
                         ranges.getExposureMin(), ranges.getExposureMax());
             } else {
-                Long fixedExposure = fixedExposureMs;
                 // Default to the middle of the supported exposure range
-                long nightExposureMs = fixedExposure != null ? fixedExposure
+                long nightExposureMs = fixedExposureMs != null ? fixedExposureMs
                         : (RangesKt.coerceAtLeast(ranges.getExposureMax(), ranges.getExposureMin())
                                 - ranges.getExposureMin()) * 50L / 100L + ranges.getExposureMin();
                 // A fixed exposure is clamped as well.
@@ -393,9 +391,7 @@ public final class NightModeCapture implements CaptureController {
             if (this.isoValue > 0) {
                 isoValue = RangesKt.coerceIn(this.isoValue, ranges.getIsoMin(), ranges.getIsoMax());
             } else {
-                int targetIso;
-                Integer fixedIsoValue = fixedIso;
-                targetIso = fixedIsoValue != null ? fixedIsoValue
+                int targetIso = fixedIso != null ? fixedIso
                         : RangesKt.coerceIn(3200, ranges.getIsoMin(), ranges.getIsoMax());
                 isoValue = RangesKt.coerceIn(targetIso, ranges.getIsoMin(), ranges.getIsoMax());
             }
@@ -411,14 +407,13 @@ public final class NightModeCapture implements CaptureController {
                 .setTargetRotation(Surface.ROTATION_0)
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888);
-        String cameraIdForAnalysis = cameraId;
         // Stays null if the characteristics lookup fails or lacks a sensitivity range.
         Integer maxIso = null;
         try {
             CameraManager manager = getCameraManager();
-            String realId = CameraRecordingUtils.resolveCameraId(manager, cameraIdForAnalysis);
+            String realId = CameraRecordingUtils.resolveCameraId(manager, cameraId);
             CameraCharacteristics characteristics =
-                    CameraRecordingUtils.findCameraCharacteristics(manager, cameraIdForAnalysis, realId);
+                    CameraRecordingUtils.findCameraCharacteristics(manager, cameraId, realId);
             if (characteristics != null) {
                 Range<Integer> isoRange =
                         characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
