@@ -420,17 +420,17 @@ public final class TaskRunnable implements Runnable {
                             encoder.pendingFlags = pendingFlags | flags;
                             // BUFFER_FLAG_PARTIAL_FRAME: keep collecting until the frame is complete
                             boolean partialFrame = (flags & MediaCodec.BUFFER_FLAG_PARTIAL_FRAME) != 0;
-                            ByteArrayOutputStream byteArrayOutputStream = encoder.assembler.buffer;
+                            ByteArrayOutputStream pieces = encoder.assembler.buffer;
                             // A non-empty assembler holds earlier pieces of this frame. For
                             // example, pieces of 1000 (partial), 1000 (partial) and 500 bytes
                             // produce one 2500-byte frame on the third buffer.
-                            if (byteArrayOutputStream.size() != 0 || partialFrame) {
-                                byteArrayOutputStream.write(chunk);
+                            if (pieces.size() != 0 || partialFrame) {
+                                pieces.write(chunk);
                                 if (partialFrame) {
                                     chunk = null;
                                 } else {
-                                    chunk = byteArrayOutputStream.toByteArray();
-                                    byteArrayOutputStream.reset();
+                                    chunk = pieces.toByteArray();
+                                    pieces.reset();
                                 }
                             }
                             if (chunk != null) {
