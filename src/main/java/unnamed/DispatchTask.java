@@ -223,8 +223,8 @@ public final class DispatchTask implements Runnable {
                     // cancelled future goes to the catch with nothing bound.
                     ProcessCameraProvider provider = (ProcessCameraProvider) future.get();
                     binding.cameraProvider = provider;
-                    double previewWidth = (double) binding.frameSize.getWidth();
-                    double previewHeight = (double) binding.frameSize.getHeight();
+                    double previewWidth = binding.frameSize.getWidth();
+                    double previewHeight = binding.frameSize.getHeight();
                     // Picks 16:9 (1) when the view is at least 1.5 times as wide as tall, else 4:3
                     // (0). For example, 1920x1080 gives 1.78 and picks 1, while 1440x1080 gives
                     // 1.33 and picks 0. A zero height gives Infinity for a nonzero width, and NaN
