@@ -15,7 +15,6 @@ public final class FrameBufferListener implements Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera1Controller controller = this.controller;
         if (data == null || controller.stopped) {
             return;
         }
