@@ -16,12 +16,12 @@ class FramePacketizer {
      * when [data] holds only parameter sets, which go out with the next key frame.
      */
     fun build(data: ByteArray, keyframe: Boolean): HttpRequest2? {
-        val units = TlvParser.parseElementsOrEmpty(data)
+        val units = NalUnitParser.parseElementsOrEmpty(data)
         if (units.isEmpty()) return HttpRequest2(data, keyframe)
         if (units.any { it.type == 7 } && units.any { it.type == 8 }) {
             val sets = ByteArrayOutputStream()
             for (unit in units.filter { it.type == 7 || it.type == 8 }) {
-                sets.write(TlvParser.PREFIX)
+                sets.write(NalUnitParser.PREFIX)
                 sets.write(data, unit.start, unit.end - unit.start)
             }
             parameterSets = sets.toByteArray()

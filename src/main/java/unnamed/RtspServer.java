@@ -85,7 +85,7 @@ public class RtspServer {
         if (isParams) {
             byte[] sps = null;
             byte[] pps = null;
-            for (NalUnit el : TlvParser.parseElementsOrEmpty(nalu)) {
+            for (NalUnit el : NalUnitParser.parseElementsOrEmpty(nalu)) {
                 // Types 7 and 8 are H.264 SPS and PPS; only the first of each is kept.
                 if (el.type == 7 && sps == null) sps = ArraysKt.copyOfRange(nalu, el.start, el.end);
                 if (el.type == 8 && pps == null) pps = ArraysKt.copyOfRange(nalu, el.start, el.end);

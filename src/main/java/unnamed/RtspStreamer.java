@@ -255,7 +255,7 @@ public final class RtspStreamer {
             }
             packets = new ArrayList<>();
             byte[] data = frame.data;
-            for (NalUnit nalUnit : TlvParser.parseElementsOrEmpty(data)) {
+            for (NalUnit nalUnit : NalUnitParser.parseElementsOrEmpty(data)) {
                 int start = nalUnit.start;
                 int end = nalUnit.end;
                 int size = end - start;

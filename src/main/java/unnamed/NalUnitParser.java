@@ -17,7 +17,7 @@ import kotlin.collections.ArraysKt;
  * Validates the H.264 NAL unit header byte after each start code.
  * Returns [NalUnit] entries with the body bounds, without the start codes.
  */
-public abstract class TlvParser {
+public abstract class NalUnitParser {
     /** 4-byte start code prefix used when encoding. */
     public static final byte[] PREFIX = {0, 0, 0, 1};
 
