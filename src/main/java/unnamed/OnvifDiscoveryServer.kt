@@ -70,10 +70,10 @@ class OnvifDiscoveryServer(
      * that matches this device's types and scopes.
      */
     fun buildProbeMatches(content: String): String? {
-        val document = ScopeXmlBuilder.parseXml(content) ?: return null
+        val document = XmlUtils.parseXml(content) ?: return null
         val root = document.documentElement ?: return null
-        val body = ScopeXmlBuilder.findChild("Body", root) ?: return null
-        val probe = ScopeXmlBuilder.childElements(body).firstOrNull { ScopeXmlBuilder.localName(it) == "Probe" } ?: return null
+        val body = XmlUtils.findChild("Body", root) ?: return null
+        val probe = XmlUtils.childElements(body).firstOrNull { XmlUtils.localName(it) == "Probe" } ?: return null
         // A probe with no namespace is treated as the 2005/04 draft. The 2009/01 namespace pairs
         // with 2005/08 addressing, and anything else pairs with 2004/08. The reply reuses the
         // probe's namespaces.
@@ -84,8 +84,8 @@ class OnvifDiscoveryServer(
             "http://schemas.xmlsoap.org/ws/2004/08/addressing"
         }
         // The reply's RelatesTo must echo this ID, so a probe without one gets no answer.
-        val messageId = ScopeXmlBuilder.childText("MessageID", ScopeXmlBuilder.findChild("Header", root)) ?: return null
-        val typesElement = ScopeXmlBuilder.findChild("Types", probe)
+        val messageId = XmlUtils.childText("MessageID", XmlUtils.findChild("Header", root)) ?: return null
+        val typesElement = XmlUtils.findChild("Types", probe)
         val typesContent = typesElement?.textContent
         // An absent or blank Types element matches any device. Prefixes are dropped, so
         // "dn:NetworkVideoTransmitter" and "NetworkVideoTransmitter" both match, and one known
@@ -101,7 +101,7 @@ class OnvifDiscoveryServer(
                 return null
             }
         }
-        val scopesElement = ScopeXmlBuilder.findChild("Scopes", probe)
+        val scopesElement = XmlUtils.findChild("Scopes", probe)
         val scopesContent = scopesElement?.textContent
         val scopesText = if (scopesContent != null) scopesContent.trim() else ""
         val scopes = scopesSource.source.scopes()

@@ -153,11 +153,11 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
 
     fun handleRequest(method: String, path: String, headers: Map<String, String>, body: String): HttpResponse {
         if (method != "POST") return soapFault(405, "ter:Action", "Only SOAP POST requests are served", true)
-        val envelope = ScopeXmlBuilder.parseXml(body)?.documentElement
+        val envelope = XmlUtils.parseXml(body)?.documentElement
             ?: return soapFault(400, "ter:WellFormed", "The request is not well-formed XML", true)
-        val request = ScopeXmlBuilder.findChild("Body", envelope)?.let { ScopeXmlBuilder.childElements(it).firstOrNull() }
+        val request = XmlUtils.findChild("Body", envelope)?.let { XmlUtils.childElements(it).firstOrNull() }
             ?: return soapFault(400, "ter:InvalidArgVal", "The request has no SOAP body", true)
-        val action = ScopeXmlBuilder.localName(request)
+        val action = XmlUtils.localName(request)
         val media2 = request.namespaceURI == "http://www.onvif.org/ver20/media/wsdl"
         val host = headers["host"]?.let { hostOf(it) } ?: announcedHost()
         log("ONVIF $action from ${clientAddress.get()}")
@@ -217,12 +217,12 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
             }
             "GetEventProperties" -> eventProperties()
             "Subscribe" -> {
-                val consumer = ScopeXmlBuilder.childText("Address", ScopeXmlBuilder.findChild("ConsumerReference", request))
+                val consumer = XmlUtils.childText("Address", XmlUtils.findChild("ConsumerReference", request))
                 if (consumer.isNullOrEmpty() || !(consumer.startsWith("http://") || consumer.startsWith("https://"))) {
                     return soapFault(400, "ter:InvalidArgVal", "Subscribe needs an http ConsumerReference address", true)
                 }
                 val id = UUID.randomUUID().toString()
-                val until = terminationTime(ScopeXmlBuilder.childText("InitialTerminationTime", request))
+                val until = terminationTime(XmlUtils.childText("InitialTerminationTime", request))
                 subscriptions[id] = consumer to until
                 log("ONVIF events subscribed by $consumer")
                 "<wsnt:SubscribeResponse><wsnt:SubscriptionReference><wsa:Address>" +
@@ -238,7 +238,7 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
                     subscriptions.remove(id)
                     "<wsnt:UnsubscribeResponse/>"
                 } else {
-                    val until = terminationTime(ScopeXmlBuilder.childText("TerminationTime", request))
+                    val until = terminationTime(XmlUtils.childText("TerminationTime", request))
                     subscriptions[id] = current.first to until
                     "<wsnt:RenewResponse><wsnt:TerminationTime>${isoTime(until)}</wsnt:TerminationTime>" +
                         "<wsnt:CurrentTime>${isoTime(System.currentTimeMillis())}</wsnt:CurrentTime></wsnt:RenewResponse>"
@@ -269,7 +269,7 @@ class OnvifServer(private val service: StreamingService, val port: Int) {
     }.getOrNull() ?: ""
 
     private fun profileToken(request: Element): String =
-        ScopeXmlBuilder.childText("ProfileToken", request)?.takeIf { it in PROFILES } ?: PROFILES.first()
+        XmlUtils.childText("ProfileToken", request)?.takeIf { it in PROFILES } ?: PROFILES.first()
 
     private fun systemDateAndTime(): String {
         val utc = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"))

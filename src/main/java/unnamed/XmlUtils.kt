@@ -8,7 +8,7 @@ import java.io.ByteArrayInputStream
 import javax.xml.parsers.DocumentBuilderFactory
 
 /** A namespace-aware DOM over SOAP messages: parsing and finding children by local name. */
-object ScopeXmlBuilder {
+object XmlUtils {
     /**
      * Parses [xml] with namespaces; null when it is not well-formed. DOCTYPEs are refused where the
      * parser knows that feature (Android's parser reads no external entities anyway).
