@@ -1,4 +1,4 @@
 package unnamed
 
-/** The microphone gain's holder; CodecOutputReader.DEFAULT_GAIN is its only instance. */
+/** The microphone gain's holder; AacAudioCapture.DEFAULT_GAIN is its only instance. */
 class GainHolder

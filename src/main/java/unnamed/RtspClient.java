@@ -237,7 +237,7 @@ public final class RtspClient {
             sdp.append("m=audio 0 RTP/AVP 97\r\n")
                     .append("a=rtpmap:97 MPEG4-GENERIC/44100/1\r\n")
                     .append("a=fmtp:97 streamtype=5;profile-level-id=15;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3;config=")
-                    .append(CameraRecordingUtils.bytesToHex(CodecOutputReader.audioConfig)).append("\r\n")
+                    .append(CameraRecordingUtils.bytesToHex(AacAudioCapture.audioConfig)).append("\r\n")
                     .append("a=control:trackID=1\r\n");
         }
         String uri = request.getUri();

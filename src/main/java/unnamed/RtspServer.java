@@ -45,7 +45,7 @@ public class RtspServer {
     public int generation;
     public ServerSocket serverSocket;
     public final Object audioLock;
-    public CodecOutputReader audioSource;
+    public AacAudioCapture audioSource;
 
     /**
      * Matches a trailing trackID with an optional slash; for example, "/trackID=1/" captures "1".
@@ -217,14 +217,14 @@ public class RtspServer {
                     }
                 }
             }
-            CodecOutputReader source = audioSource;
+            AacAudioCapture source = audioSource;
             if (needsAudio) {
                 if (source == null) {
                     StreamingService context = config.context;
                     RelayCallback callback = new RelayCallback((byte) 1, this);
                     // Without permission audioSource stays null, and the next call checks again.
                     boolean canCapture = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                    source = canCapture ? new CodecOutputReader(context, config.logger, callback) : null;
+                    source = canCapture ? new AacAudioCapture(context, config.logger, callback) : null;
                     if (source != null) {
                         source.running = true;
                         Thread captureThread = new Thread(new TaskRunnable((byte) 0, source), "RtspAudio");

@@ -56,7 +56,7 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 // Captures microphone PCM and feeds it to an AAC encoder until the source stops
-                CodecOutputReader source = (CodecOutputReader) this.target;
+                AacAudioCapture source = (AacAudioCapture) this.target;
                 AudioRecord record = null;
                 MediaCodec codec = null;
                 try {
@@ -127,7 +127,7 @@ public final class TaskRunnable implements Runnable {
                             }
                             // Unity gain leaves the samples untouched.
                             if (gain != 1.0F) {
-                                CodecOutputReader.applyGain(pcm, read, gain);
+                                AacAudioCapture.applyGain(pcm, read, gain);
                             }
                             // Waits at most 10 ms. If no input buffer frees up, this PCM chunk is
                             // dropped, but the sample count has already advanced.

@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public final class CodecOutputReader {
+public final class AacAudioCapture {
     public static final GainHolder DEFAULT_GAIN = new GainHolder();
 
     public final StreamingService service;
@@ -28,7 +28,7 @@ public final class CodecOutputReader {
      */
     public static volatile byte[] audioConfig = {0x12, 0x08};
 
-    public CodecOutputReader(StreamingService streamingService, Function1<String, Unit> logListener, RelayCallback callback) {
+    public AacAudioCapture(StreamingService streamingService, Function1<String, Unit> logListener, RelayCallback callback) {
         this.service = streamingService;
         this.logListener = logListener;
         this.callback = callback;
