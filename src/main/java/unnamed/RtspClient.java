@@ -76,7 +76,7 @@ public final class RtspClient {
         String ip = remoteAddress.getHostAddress();
         if (server.isBlocked(ip)) {
             if (server.limiter.allow(ip, 60000L)) {
-                server.config.logger.invoke("RTSP client " + ip + " refused: blocked after too many failed logins");
+                server.host.logger.invoke("RTSP client " + ip + " refused: blocked after too many failed logins");
             }
             sendResponse(this, request, "403 Forbidden", null);
             return false;
@@ -130,7 +130,7 @@ public final class RtspClient {
      * the address's lockout; a missing one or one to another nonce only gets a new challenge.
      */
     private boolean authorized(HttpRequest request, String ip) {
-        if (!PreferenceManager.getDefaultSharedPreferences(server.config.context).getBoolean("enable_auth", true)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(server.host.context).getBoolean("enable_auth", true)) {
             return true;
         }
         String header = request.getHeaders().get("authorization");
@@ -141,7 +141,7 @@ public final class RtspClient {
         if (!nonce.equals(params.get("nonce"))) {
             return false;
         }
-        SecureStore store = new SecureStore(server.config.context);
+        SecureStore store = new SecureStore(server.host.context);
         String username = store.read("secure_username", "");
         String password = store.read("secure_password", "");
         username = username == null ? "" : username.trim();
@@ -158,7 +158,7 @@ public final class RtspClient {
                     response.toLowerCase(Locale.US).getBytes(StandardCharsets.US_ASCII));
         }
         if (!ok) {
-            server.config.logger.invoke("RTSP client " + ip + ": wrong username or password");
+            server.host.logger.invoke("RTSP client " + ip + ": wrong username or password");
             server.recordFailedAttempt(ip);
         }
         return ok;
@@ -199,7 +199,7 @@ public final class RtspClient {
     }
 
     private boolean audioAvailable() {
-        return ContextCompat.checkSelfPermission(server.config.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(server.host.context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void describe(HttpRequest request) throws IOException {
@@ -352,7 +352,7 @@ public final class RtspClient {
             thread.setDaemon(true);
             current.thread = thread;
             thread.start();
-            server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
+            server.host.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " playing "
                     + (current.videoTrack != null && current.videoTrack.interleaved != null ? "over TCP" : "over UDP"));
         }
         server.keyFrameRequester.invoke(current.stream);
@@ -372,7 +372,7 @@ public final class RtspClient {
             // stop() interrupts the thread.
         } catch (IOException e) {
             if (!current.stopped) {
-                server.config.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " disconnected: " + e.getMessage());
+                server.host.logger.invoke("RTSP client " + remoteAddress.getHostAddress() + " disconnected: " + e.getMessage());
                 close();
             }
         }

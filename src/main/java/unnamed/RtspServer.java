@@ -31,7 +31,7 @@ public class RtspServer {
      * Guards running, generation and serverSocket together.
      */
     public final Object lock = new Object();
-    public final RtspServerHost config;
+    public final RtspServerHost host;
     public final int port;
     public final HttpRequest2 limiter;
     public final SecureRandom random;
@@ -137,7 +137,7 @@ public class RtspServer {
             if (entry.failures >= 5) {
                 entry.blockedUntilMillis = now + 900000L;
                 // The text states 15 minutes; keep it in step with 900000 above.
-                config.logger.invoke("SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts");
+                host.logger.invoke("SECURITY: IP " + ip + " blocked from RTSP for 15 minutes due to too many failed attempts");
             }
         }
     }
@@ -220,11 +220,11 @@ public class RtspServer {
             AacAudioCapture source = audioSource;
             if (needsAudio) {
                 if (source == null) {
-                    StreamingService context = config.context;
+                    StreamingService context = host.context;
                     RelayCallback callback = new RelayCallback((byte) 1, this);
                     // Without permission audioSource stays null, and the next call checks again.
                     boolean canCapture = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-                    source = canCapture ? new AacAudioCapture(context, config.logger, callback) : null;
+                    source = canCapture ? new AacAudioCapture(context, host.logger, callback) : null;
                     if (source != null) {
                         source.running = true;
                         Thread captureThread = new Thread(new TaskRunnable((byte) 0, source), "RtspAudio");
@@ -255,8 +255,8 @@ public class RtspServer {
         }
     }
 
-    public RtspServer(RtspServerHost config, int port, KeyFrameRequester keyFrameRequester) {
-        this.config = config;
+    public RtspServer(RtspServerHost host, int port, KeyFrameRequester keyFrameRequester) {
+        this.host = host;
         this.port = port;
         this.keyFrameRequester = keyFrameRequester;
         sessions = new CopyOnWriteArrayList<>();
@@ -264,7 +264,7 @@ public class RtspServer {
         limiter = new HttpRequest2();
         random = new SecureRandom();
         startNanos = System.nanoTime();
-        clock = new LazyClock(new BootClockReference(config));
+        clock = new LazyClock(new BootClockReference(host));
         audioLock = new Object();
         VideoStream[] streams = VideoStream.values();
         // One state per VideoStream, in enum order, with capacity at least 16.

@@ -30,7 +30,7 @@ public final class RtspServerTask implements Runnable {
     public final void run() {
         switch (this.taskType) {
             case 0: {
-                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.config.context);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(server.host.context);
                 ServerSocket serverSocket = null;
                 String portSetting = preferences.getString("rtsp_port", null);
                 int port;
@@ -56,9 +56,9 @@ public final class RtspServerTask implements Runnable {
                 {
                     TlsServerSocketFactory tlsFactory;
                     try {
-                        tlsFactory = (TlsServerSocketFactory) server.config.tlsFactorySupplier.invoke();
+                        tlsFactory = (TlsServerSocketFactory) server.host.tlsFactorySupplier.invoke();
                     } catch (Exception e) {
-                        server.config.logger.invoke("RTSP TLS is unavailable: " + e.getMessage());
+                        server.host.logger.invoke("RTSP TLS is unavailable: " + e.getMessage());
                         synchronized (server.lock) {
                             if (token == server.generation) {
                                 server.running = false;
@@ -66,7 +66,7 @@ public final class RtspServerTask implements Runnable {
                         }
                         break setup;
                     }
-                    InetAddress address = CryptoUtils.getListenAddress(server.config.context);
+                    InetAddress address = CryptoUtils.getListenAddress(server.host.context);
                     if (!address.isAnyLocalAddress()) {
                         NetworkInterface networkInterface;
                         try {
@@ -75,7 +75,7 @@ public final class RtspServerTask implements Runnable {
                             networkInterface = null;
                         }
                         if (networkInterface == null) {
-                            server.config.logger.invoke("RTSP server could not listen on " + address.getHostAddress()
+                            server.host.logger.invoke("RTSP server could not listen on " + address.getHostAddress()
                                     + ": the address is not assigned to this device");
                             synchronized (server.lock) {
                                 if (token == server.generation) {
@@ -112,7 +112,7 @@ public final class RtspServerTask implements Runnable {
                                 if (false) {
                                     throw (IOException) null;
                                 }
-                                server.config.logger.invoke("RTSP server using TLS " + tlsFactory.protocol);
+                                server.host.logger.invoke("RTSP server using TLS " + tlsFactory.protocol);
                                 serverSocket = candidate;
                                 break;
                             } catch (IOException e) {
@@ -126,7 +126,7 @@ public final class RtspServerTask implements Runnable {
                             }
                         }
                         if (attempt == 5 || !server.isCurrentGeneration(token)) {
-                            server.config.logger.invoke(Concat.start("RTSP server could not listen on port ", port, ": ")
+                            server.host.logger.invoke(Concat.start("RTSP server could not listen on port ", port, ": ")
                                     .append(error.getMessage()).toString());
                             synchronized (server.lock) {
                                 if (token == server.generation) {
@@ -155,7 +155,7 @@ public final class RtspServerTask implements Runnable {
                         }
                         server.serverSocket = serverSocket;
                     }
-                    server.config.logger.invoke("RTSP server started on port " + serverSocket.getLocalPort());
+                    server.host.logger.invoke("RTSP server started on port " + serverSocket.getLocalPort());
                     try {
                         while (server.isCurrentGeneration(token)) {
                             Socket client;
@@ -184,7 +184,7 @@ public final class RtspServerTask implements Runnable {
                                     continue;
                                 }
                                 server.sessions.add(connection);
-                                server.config.context.onViewerConnected();
+                                server.host.context.onViewerConnected();
                                 Thread thread = new Thread(new TaskRunnable((byte) 29, connection), "RtspConnection");
                                 thread.setDaemon(true);
                                 thread.start();
@@ -195,7 +195,7 @@ public final class RtspServerTask implements Runnable {
                             serverSocket.close();
                         } catch (IOException e) {
                         }
-                        server.config.logger.invoke("RTSP server stopped");
+                        server.host.logger.invoke("RTSP server stopped");
                     }
                 }
                 return;
@@ -214,7 +214,7 @@ public final class RtspServerTask implements Runnable {
                         long writeStart = connection.lastWriteNanos;
                         // drop clients whose write has been blocked for more than 15 seconds
                         if (writeStart != Long.MIN_VALUE && nanoTime - writeStart > 15000000000L) {
-                            server.config.logger.invoke(StringConcat.concat("RTSP client ", connection.remoteAddress,
+                            server.host.logger.invoke(StringConcat.concat("RTSP client ", connection.remoteAddress,
                                     " disconnected because its connection stalled"));
                             connection.close();
                         }

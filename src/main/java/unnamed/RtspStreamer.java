@@ -58,7 +58,7 @@ public final class RtspStreamer {
             // Logs at most one warning per 30 seconds.
             if (lastWarnTime == null || now - lastWarnTime > 30_000_000_000L) {
                 lastWarnTime = now;
-                server.config.logger.invoke(Utils.appendIntAndString(new StringBuilder("RTSP client ").append(client.id)
+                server.host.logger.invoke(Utils.appendIntAndString(new StringBuilder("RTSP client ").append(client.id)
                         .append(" is too slow, dropped frames ("), " time(s))", droppedFrames));
             }
         }
@@ -82,7 +82,7 @@ public final class RtspStreamer {
             }
 
             // Up to 20 attempts to bind an even RTP port together with the following RTCP port
-            InetAddress address = CryptoUtils.getListenAddress(server.config.context);
+            InetAddress address = CryptoUtils.getListenAddress(server.host.context);
             DatagramSocket[] socketPair = null;
             for (int count = 0; count < 20 && socketPair == null; count++) {
                 DatagramSocket rtpSocket;
@@ -107,7 +107,7 @@ public final class RtspStreamer {
             }
 
             if (socketPair == null) {
-                server.config.logger.invoke("RTSP: could not bind a UDP port pair");
+                server.host.logger.invoke("RTSP: could not bind a UDP port pair");
                 return null;
             }
 

@@ -358,7 +358,7 @@ public final class TaskRunnable implements Runnable {
                     } catch (IOException e) {
                     }
                     if (timedOut) {
-                        client.server.config.logger.invoke("RTSP client " + client.remoteAddress + " timed out");
+                        client.server.host.logger.invoke("RTSP client " + client.remoteAddress + " timed out");
                     }
                 } finally {
                     // Runs on every exit path, including parse errors and timeouts.
