@@ -122,7 +122,7 @@ class VideoEncoder(
         inputSurface = null
         failedSize = null
     }
-    // Night stills
+
     /** The running encoder (encodedFrames counts what it gave); null while stopped. */
     val stats: H264HardwareEncoder?
         get() = encoder

@@ -325,7 +325,6 @@ class StreamingService : LifecycleService() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    // Relay
     /** The session with the relay server; null until the service first starts it. */
     var relayClient: RelayClient? = null
         private set
@@ -356,7 +355,6 @@ class StreamingService : LifecycleService() {
         }
     }
 
-    // HTTP server
     /** The HTTP server (MJPEG stream, snapshot, device info, recordings); null until started. */
     var httpServer: ServerController? = null
         private set
@@ -381,7 +379,6 @@ class StreamingService : LifecycleService() {
         httpServer = null
     }
 
-    // Streaming
     /**
      * Streaming on: the camera serves the clients, so it stays open and the on-screen preview is
      * detached; off: the camera feeds the preview again once the main screen attaches it.
@@ -394,7 +391,6 @@ class StreamingService : LifecycleService() {
         stateCallback?.invoke(isStreaming)
     }
 
-    // Main screen controls
     /** Tells the main screen to show the service's state again. */
     fun refreshUi() {
         frameCallback?.invoke(null)
@@ -408,7 +404,6 @@ class StreamingService : LifecycleService() {
         }
     }
 
-    // OpenTunnel
     /** Held while [tunnelBridge] is replaced or closed. */
     val tunnelLock = Any()
 
@@ -472,7 +467,6 @@ class StreamingService : LifecycleService() {
         if (OpenTunnelNative.isLoaded) OpenTunnelNative.nativeDisconnect()
     }
 
-    // RTSP
     /** The RTSP server, running while the service streams with rtsp_enabled on. */
     var rtspServer: RtspServer? = null
         private set
@@ -499,7 +493,6 @@ class StreamingService : LifecycleService() {
         if (sink == VideoStream.SUB) subEncoder.requestKeyFrame() else h264Streamer.encoder?.requestKeyFrame()
     }
 
-    // Motion
     /** Looks for motion in the camera's frames; created with the service. */
     var motionMonitor: MotionMonitor? = null
         private set
@@ -511,7 +504,6 @@ class StreamingService : LifecycleService() {
         motionListeners.forEach { it(moving) }
     }
 
-    // H.264
     /** The main stream's H.264 encoder of the camera's frames; it runs while a consumer needs it. */
     val h264Streamer = VideoEncoder(this, 1, { bytes, key, timeUs -> onEncodedFrame(VideoStream.MAIN, bytes, key, timeUs) }) { log(it) }
 
@@ -563,7 +555,6 @@ class StreamingService : LifecycleService() {
         if (sink == VideoStream.MAIN) h264Listeners.forEach { it.invoke(bytes, keyframe, timeUs) }
     }
 
-    // ONVIF
     /** The ONVIF server (SOAP on onvif_port, WS-Discovery on UDP 3702), running while rtsp_enabled is on. */
     var onvifServer: OnvifServer? = null
 
@@ -598,7 +589,6 @@ class StreamingService : LifecycleService() {
         multicastLock = null
     }
 
-    // Night mode
     /** Whether the motion monitor reports motion now: night_torch_mode "motion" lights the torch while it lasts. */
     @Volatile
     var motionNow = false
@@ -663,7 +653,6 @@ class StreamingService : LifecycleService() {
         consumers.add { source, frame -> FrameHandler(source, this, 3)(frame) }
     }
 
-    // Recording
     /** The recording in progress (the last one, not recording, after it ended). */
     @Volatile
     var recordingSession: RecordingSession? = null
@@ -791,7 +780,6 @@ class StreamingService : LifecycleService() {
         }
     }
 
-    // Night stills
     /**
      * The camera taking the night stills while they run (Camera2NightCapture: Camera2 long
      * exposure; NightModeCapture: the CameraX night modes); null otherwise. The live camera
@@ -933,7 +921,6 @@ class StreamingService : LifecycleService() {
         startCamera(previewSurfaceProvider)
     }
 
-    // CameraX
     /** The CameraX binding while the camera runs through CameraX; null on the Camera1 path. */
     var cameraBinding: CameraBinding? = null
         private set
@@ -1072,7 +1059,6 @@ class StreamingService : LifecycleService() {
         return result[0]
     }
 
-    // Streaming control
     /** The service's event handler; kind 13 takes the camera's errors (a restart at most once per 5 s). */
     val eventHandler = unnamed.StreamEventHandler(this, 13)
 

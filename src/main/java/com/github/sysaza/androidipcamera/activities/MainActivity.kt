@@ -137,7 +137,6 @@ class MainActivity : AppCompatActivity() {
                 .firstOrNull { it is Inet4Address }?.hostAddress
         }.getOrNull() ?: "127.0.0.1"
 
-    // Main screen controls
     /** Each ClickAction kind on its view. */
     private fun attachControls() {
         val controls = mapOf(
@@ -163,7 +162,6 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    // OpenTunnel
     /** Shows the tunnel's state under the address; hidden while the device is not registered. */
     fun refreshOpenTunnelStatus() {
         val view = viewBinding.root.findViewById<TextView>(R.id.openTunnelStatusText)
@@ -176,7 +174,6 @@ class MainActivity : AppCompatActivity() {
         view.visibility = if (status.registered) View.VISIBLE else View.GONE
     }
 
-    // Streaming control
     /** The camera opens once its permissions are granted: the service's first try had none. */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
