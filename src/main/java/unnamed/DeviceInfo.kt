@@ -22,7 +22,7 @@ import java.util.Locale
  */
 internal data class DeviceInfo(
     private val context: StreamingService,
-    private val cameras: List<CameraInfo2>,
+    private val cameras: List<CameraStatus>,
     private val batteryPercent: Int,
     private val wifiStrength: Int,
     private val temperatureC: Double?,

@@ -319,7 +319,7 @@ class ServerController(
     fun deviceInfo(): String {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val manager = context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        val cameras = ArrayList<CameraInfo2>()
+        val cameras = ArrayList<CameraStatus>()
         val perCamera = LinkedHashMap<String, Map<String, String>>()
         for (id in try { manager.cameraIdList.toList() } catch (_: Exception) { emptyList() }) {
             val characteristics = try { manager.getCameraCharacteristics(id) } catch (_: Exception) { continue }
@@ -339,7 +339,7 @@ class ServerController(
                 ?.getOutputSizes(ImageFormat.YUV_420_888).orEmpty()
                 .map { InfoSize(it.width, it.height, bitrates(it.width, it.height, fps)) }
             cameras.add(
-                CameraInfo2(
+                CameraStatus(
                     id, facing, "Camera $id ($facing)", characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE) == true,
                     nightMode != NightMode.NONE, nightMode == NightMode.MANUAL,
                     ranges?.exposureMin, ranges?.exposureMax, ranges?.isoMin, ranges?.isoMax,
@@ -374,7 +374,7 @@ class ServerController(
     }
 
     /** The settings as the status JSON reports them. */
-    private fun readSettings(cameras: List<CameraInfo2>): StreamSettings {
+    private fun readSettings(cameras: List<CameraStatus>): StreamSettings {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         fun text(key: String, default: String) = prefs.getString(key, default) ?: default
         val cameraId = prefs.getString("camera_id", null)

@@ -1,7 +1,7 @@
 package unnamed
 
 /** One camera as the status JSON (DeviceInfo) describes it. */
-data class CameraInfo2(
+data class CameraStatus(
     val id: String,
     val facing: String,
     val label: String,
